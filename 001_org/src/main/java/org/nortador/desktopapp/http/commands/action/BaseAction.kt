@@ -1,0 +1,43 @@
+package org.nortador.desktopapp.http.commands.action
+
+import kotlinx.serialization.json.Json
+import mu.KLogger
+import org.nortador.desktopapp.http.BrowserSender
+import org.nortador.desktopapp.http.commands.CallbackResponse
+
+suspend fun processWithCallback(
+    requestId: String?,
+    browserSender: BrowserSender,
+    serializer: Json,
+    logger: KLogger,
+    process: suspend () -> Unit
+
+) {
+    var errorReason: String? = null
+    // Any failure from process is caught, logged and reported in the callback instead of rethrown,
+    // so callers never see it.
+    val result = runCatching {
+        process()
+    }
+    result.onFailure { e ->
+        errorReason = e.message
+        logger.warn("Error processing request: ${e.message}", e)
+    }
+    sendCallbackMessage(requestId, browserSender, serializer, result.isSuccess, errorReason, logger)
+}
+
+suspend fun sendCallbackMessage(
+    requestId: String?,
+    browserSender: BrowserSender,
+    serializer: Json,
+    status: Boolean,
+    errorReason: String?,
+    logger: KLogger
+) {
+    // A null requestId means no one waits for a reply, so nothing is sent.
+    requestId?.let {
+        logger.debug { "Sending callback message to request: $requestId with result: $status" }
+        val message = serializer.encodeToString(CallbackResponse(requestId, status, errorReason))
+        browserSender.sendToBrowser(message)
+    }
+}

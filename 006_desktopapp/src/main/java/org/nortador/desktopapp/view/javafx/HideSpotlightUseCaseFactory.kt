@@ -1,0 +1,16 @@
+package org.nortador.desktopapp.view.javafx
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+import org.nortador.desktopapp.state.SpotlightOverlayState
+import org.nortador.desktopapp.view.javafx.adapters.HideSpotlightUseCaseImpl
+import org.nortador.sharedui.viewmodels.SpotlightViewModel
+
+class HideSpotlightUseCaseFactory : (Scope, ParametersHolder) -> Any {
+    /**
+     * Builds the hide adapter over the same view model and overlay state types the show factory
+     * uses.
+     */
+    override fun invoke(factory: Scope, it: ParametersHolder): Any =
+        HideSpotlightUseCaseImpl(factory.get<SpotlightViewModel>(), factory.get<SpotlightOverlayState>())
+}

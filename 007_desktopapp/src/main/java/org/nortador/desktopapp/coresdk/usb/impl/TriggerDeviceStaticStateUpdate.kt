@@ -1,0 +1,14 @@
+package org.nortador.desktopapp.coresdk.usb.impl
+
+import kotlinx.coroutines.delay
+import kotlin.time.Duration.Companion.minutes
+
+/**
+ * Runs `before` first, then calls setDeviceStaticState at most 7 times and stops at the first
+ * true.
+ */
+private suspend inline fun USBProviderImpl.triggerDeviceStaticStateUpdate(before: suspend () -> Unit = {}) {
+    before()
+    // take while condition is not satisfied
+    (0..6).takeWhile { setDeviceStaticState().not() }.forEach { delay(2.minutes) }
+}

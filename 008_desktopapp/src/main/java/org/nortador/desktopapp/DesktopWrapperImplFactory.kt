@@ -1,0 +1,16 @@
+package org.nortador.desktopapp
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+import org.nortador.desktopapp.os.HostOS
+import org.nortador.desktopapp.view.wrapper.impl.DesktopWrapperImpl
+
+internal object DesktopWrapperImplFactory : (Scope, ParametersHolder) -> DesktopWrapperImpl {
+
+    /**
+     * The OS is read directly from HostOS and is not resolved through Koin.
+     */
+    override fun invoke(scope: Scope, parameters: ParametersHolder): DesktopWrapperImpl {
+        return DesktopWrapperImpl(HostOS.hostOs)
+    }
+}

@@ -1,0 +1,13 @@
+package org.nortador.desktopapp
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+import org.nortador.desktopapp.os.HostOS
+import org.nortador.desktopapp.view.javafx.adapters.GetSoloApplicationScreen
+
+/**
+ * Passes HostOS.hostOs as read at construction; scope and parameters go unused.
+ */
+val GetSoloApplicationScreenFactory: (Scope, ParametersHolder) -> GetSoloApplicationScreen = { _, _ ->
+    GetSoloApplicationScreen(HostOS.hostOs)
+}

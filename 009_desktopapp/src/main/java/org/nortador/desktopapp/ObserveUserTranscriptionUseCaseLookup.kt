@@ -1,0 +1,24 @@
+package org.nortador.desktopapp
+
+import kotlin.jvm.functions.Function0
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.scope.Scope
+import org.nortador.sharedui.viewmodels.usecases.ObserveUserTranscriptionUseCase
+
+/**
+ * Resolves on every invoke, not at construction. A null qualifier or parameters lambda falls back
+ * to the unqualified, parameterless definition.
+ */
+class ObserveUserTranscriptionUseCaseLookup(
+    private val scope: Scope,
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?,
+) : Function0<ObserveUserTranscriptionUseCase> {
+    override fun invoke(): ObserveUserTranscriptionUseCase {
+        return scope.get<ObserveUserTranscriptionUseCase>(
+            qualifier = qualifier,
+            parameters = parameters,
+        )
+    }
+}

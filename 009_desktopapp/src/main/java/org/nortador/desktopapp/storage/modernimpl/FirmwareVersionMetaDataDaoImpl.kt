@@ -1,0 +1,52 @@
+package org.nortador.desktopapp.storage.modernimpl
+
+import org.nortador.desktopapp.service.rcu.Firmware
+import org.nortador.desktopapp.storage.FirmwareVersionMetaData
+import org.nortador.desktopapp.storage.FirmwareVersionMetaDataDao
+
+internal class FirmwareVersionMetaDataDaoImpl(private val preferencesFileStorage: PreferencesFileStorage) :
+    FirmwareVersionMetaDataDao {
+    /**
+     * Fills only the remote-side fields; the dongle-side fields are left as they were.
+     */
+    override fun updateRemoteMetadata(metadata: Firmware) = update {
+        it.copy(
+            remoteDongleHardwareVersion = metadata.hardwareVersion,
+            remoteFirmwareVersion = metadata.firmwareVersion,
+            remoteDownloadUrl = metadata.downloadUrl,
+            remoteDongleFileName = metadata.fileName,
+        )
+    }
+
+    /**
+     * Fills the dongle-side fields; the unprefixed firmwareVersion belongs to this set. The
+     * remote-side fields are left unchanged.
+     */
+    override fun updateDongleMetadata(metadata: Firmware) = update {
+        it.copy(
+            dongleHardwareVersion = metadata.hardwareVersion,
+            firmwareVersion = metadata.firmwareVersion,
+            dongleDownloadUrl = metadata.downloadUrl,
+            dongleFileName = metadata.fileName,
+        )
+    }
+
+    /**
+     * A missing entry is persisted as the default before it is returned.
+     */
+    override fun get(): FirmwareVersionMetaData {
+        val firmwareVersionMetaData = preferencesFileStorage.firmwareVersionMetaData
+        if (firmwareVersionMetaData == null) {
+            val defaultFirmwareVersionMetaData = DefaultEntities.defaultFirmwareVersionMetaData
+            preferencesFileStorage.firmwareVersionMetaData = defaultFirmwareVersionMetaData
+            return defaultFirmwareVersionMetaData
+        }
+        return firmwareVersionMetaData
+    }
+
+    private fun update(operation: (FirmwareVersionMetaData) -> FirmwareVersionMetaData): FirmwareVersionMetaData {
+        val firmwareVersionMetaData = operation(get())
+        preferencesFileStorage.firmwareVersionMetaData = firmwareVersionMetaData
+        return firmwareVersionMetaData
+    }
+}

@@ -1,0 +1,18 @@
+package org.nortador.desktopapp.texttospeech
+
+interface TextToSpeechRepository {
+
+    @JvmInline
+    value class AudioData(val data: ByteArray) {
+
+        // Prints only the size instead of the raw bytes.
+        override fun toString(): String = "AudioData(size=${data.size})"
+
+        /**
+         * Hashes the byte contents, so arrays with equal bytes hash alike.
+         */
+        override fun hashCode(): Int = data.contentHashCode()
+    }
+
+    suspend fun get(text: String): AudioData
+}

@@ -1,0 +1,27 @@
+package org.nortador.desktopapp.config.remote
+
+import mu.KotlinLogging
+import org.nortador.desktopapp.service.FeatureFlagsService
+
+class RemoteConfig(
+    private val featureFlagsService: FeatureFlagsService
+) {
+
+    private val logger = KotlinLogging.logger {}
+
+    private var lastFetchedConfig: RemoteConfigFlags? = null
+
+    /**
+     * Any failure keeps the previous flags, so get() returns stale values, or null until a fetch
+     * succeeds.
+     */
+    suspend fun fetch() {
+        try {
+            lastFetchedConfig = featureFlagsService.fetch()
+        } catch (t: Throwable) {
+            logger.warn("Failed fetching feature flags remotely")
+        }
+    }
+
+    fun get(): RemoteConfigFlags? = lastFetchedConfig
+}

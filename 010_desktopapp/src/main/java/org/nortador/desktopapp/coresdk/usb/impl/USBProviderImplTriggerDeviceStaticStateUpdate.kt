@@ -1,0 +1,21 @@
+package org.nortador.desktopapp.coresdk.usb.impl
+
+import kotlinx.coroutines.delay
+import kotlin.time.Duration.Companion.minutes
+
+/**
+ * before runs first. At most seven update attempts are made.
+ */
+internal suspend fun USBProviderImpl.triggerDeviceStaticStateUpdate(before: suspend () -> Unit) {
+    before()
+
+    val failed = (0..6)
+        .takeWhile {
+            device.get() != null
+        }.takeWhile {
+            !_usbRemoteInfoProvider.updateDeviceStaticState(true)
+        }
+
+    // wait 2 mins for each failed attempt
+    failed.forEach { _ -> delay(2.minutes) }
+}

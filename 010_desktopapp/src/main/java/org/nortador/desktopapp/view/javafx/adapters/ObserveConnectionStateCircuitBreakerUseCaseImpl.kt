@@ -1,0 +1,19 @@
+package org.nortador.desktopapp.view.javafx.adapters
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+
+import org.nortador.sharedui.viewmodels.usecases.ObserveConnectionStateCircuitBreakerUseCase
+
+class ObserveConnectionStateCircuitBreakerUseCaseImpl : ObserveConnectionStateCircuitBreakerUseCase {
+    private val _isConnected: MutableStateFlow<Boolean> = MutableStateFlow(true)
+    private val isConnected: StateFlow<Boolean> = _isConnected.asStateFlow()
+
+    override fun isConnected(): StateFlow<Boolean> = isConnected
+
+    override fun update(newValue: Boolean) {
+        _isConnected.update { newValue }
+    }
+}

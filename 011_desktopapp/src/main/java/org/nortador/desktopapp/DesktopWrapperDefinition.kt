@@ -1,0 +1,14 @@
+package org.nortador.desktopapp
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+import org.nortador.desktopapp.os.HostOS
+import org.nortador.desktopapp.view.wrapper.impl.DesktopWrapperImpl
+
+internal object DesktopWrapperDefinition :
+    (Scope, ParametersHolder) -> DesktopWrapperImpl {
+    override fun invoke(p: Scope, p2: ParametersHolder): DesktopWrapperImpl {
+        return DesktopWrapperImpl(HostOS.hostOs)
+    }
+
+}

@@ -1,0 +1,15 @@
+package org.nortador.desktopapp
+
+import org.koin.core.component.KoinComponent
+import org.koin.core.qualifier.Qualifier
+import org.koin.mp.KoinPlatformTools
+
+class DeviceDataDaoProvider(params: Any?) : KoinComponent {
+        private val parameters = DeviceDataDaoParams(params)
+        private val qualifier: Qualifier? = null
+        private val mode = KoinPlatformTools.defaultLazyMode()
+        /**
+         * Resolved once, on first read; always from the root scope, since this class is unscoped.
+         */
+        public val value: Any by lazy(mode) { DeviceDataDaoLookup(this, qualifier, parameters).invoke() }
+}

@@ -1,0 +1,15 @@
+package org.nortador.desktopapp
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+import org.nortador.desktopapp.config.StageConfig
+import org.nortador.desktopapp.http.HttpServer
+
+internal object HttpServerDefinition:(Scope, ParametersHolder) -> HttpServer  {
+    override fun invoke(p1: Scope, p2: ParametersHolder): HttpServer {
+        return HttpServer(
+            p1.get<StageConfig>()
+        )
+    }
+
+}

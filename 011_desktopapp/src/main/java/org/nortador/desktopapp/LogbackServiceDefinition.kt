@@ -1,0 +1,11 @@
+package org.nortador.desktopapp
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+import org.nortador.desktopapp.log.LogbackService
+
+internal object LogbackServiceDefinition : (Scope, ParametersHolder) -> LogbackService {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): LogbackService {
+        return LogbackService()
+    }
+}

@@ -1,0 +1,16 @@
+package org.nortador.desktopapp
+
+import org.koin.core.component.KoinComponent
+import org.koin.core.qualifier.Qualifier
+import org.koin.mp.KoinPlatformTools
+
+class PersistentConfigDaoProvider(params: Any?) : KoinComponent {
+        private val parameters = PersistentConfigDaoParams(params)
+        private val qualifier: Qualifier? = null
+        private val mode = KoinPlatformTools.defaultLazyMode()
+        /**
+         * Resolved once, on first read, then cached; always from the root scope, since this class
+         * is unscoped.
+         */
+        public val value: Any by lazy(mode) { PersistentConfigDaoLookup(this, qualifier, parameters).invoke() }
+}

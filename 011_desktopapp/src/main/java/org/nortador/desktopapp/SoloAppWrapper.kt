@@ -1,0 +1,16 @@
+package org.nortador.desktopapp
+
+import org.nortador.desktopapp.view.javafx.SoloApp
+import org.nortador.desktopapp.view.wrapper.DesktopWrapper
+
+class SoloAppWrapper(val desktopWrapper: DesktopWrapper) {
+
+    /**
+     * Installs the quit strategy before the app is launched, so it is already in place while the
+     * app runs.
+     */
+    fun start() {
+        desktopWrapper.setQuitStrategy()
+        SoloApp.launch()
+    }
+}

@@ -1,0 +1,20 @@
+package org.nortador.desktopapp
+
+import jetbrains.exodus.database.TransientEntityStore
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.scope.Scope
+
+// Resolves the TransientEntityStore from the scope when the lazy value is first read.
+class TransientEntityStoreProvider(
+    private val scope: Scope,
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?
+) : Function0<TransientEntityStore> {
+    /**
+     * Resolution happens on every call; callers wrap this in lazy to run it once.
+     */
+    override operator fun invoke(): TransientEntityStore {
+        return scope.get(qualifier, parameters)
+    }
+}

@@ -1,0 +1,23 @@
+package org.nortador.desktopapp.service.impl
+
+import com.lordcodes.turtle.shellRun
+import java.nio.file.Path
+import kotlin.system.exitProcess
+import org.nortador.desktopapp.config.StageConfig
+
+class WindowsRestartFunction(
+    config: StageConfig,
+) : BaseRestartFunction(config){
+
+    override fun execute() {
+        // updatecheck.exe is expected in the parent of appDir; the path is not normalised, so the
+        // logged value keeps the ".." segment.
+        val restartPath = Path.of(appDir).resolve("..\\updatecheck.exe")
+        logger.debug {  "restartPath: $restartPath" }
+        logger.debug {  "restartDelay: $restartDelay" }
+
+        shellRun("sleep $restartDelay && $restartPath")
+
+        exitProcess(0)
+    }
+}

@@ -1,0 +1,16 @@
+package org.nortador.desktopapp.storage
+
+import kotlinx.coroutines.flow.StateFlow
+
+interface TokenDataDao {
+    /**
+     * As a StateFlow, tokenData always holds a current value for new collectors.
+     */
+    val tokenData: StateFlow<TokenData>
+
+    fun updateTokens(accessToken: String, refreshToken: String?): Boolean
+
+    fun clear(): Boolean
+
+    fun get(): TokenData
+}

@@ -1,0 +1,6 @@
+package org.nortador.desktopapp.storage
+
+/**
+ * Passes the failure on as the cause, so its stack trace is kept.
+ */
+class UnableToPerformStorageOperation(e: Throwable) : Exception(e)

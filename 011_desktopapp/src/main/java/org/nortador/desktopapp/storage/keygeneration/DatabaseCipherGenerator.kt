@@ -1,0 +1,6 @@
+package org.nortador.desktopapp.storage.keygeneration
+
+interface DatabaseCipherGenerator {
+
+    fun get(): String
+}

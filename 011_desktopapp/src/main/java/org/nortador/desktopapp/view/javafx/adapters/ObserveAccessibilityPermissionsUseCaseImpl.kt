@@ -1,0 +1,43 @@
+package org.nortador.desktopapp.view.javafx.adapters
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.stateIn
+import mu.KotlinLogging
+import org.nortador.desktopapp.permissions.AccessibilityPermissions
+import org.nortador.sharedui.viewmodels.usecases.ObserveAccessibilityPermissionsUseCase
+import kotlin.time.Duration.Companion.seconds
+
+class ObserveAccessibilityPermissionsUseCaseImpl(
+    accessibilityPermissions: AccessibilityPermissions,
+    scope: CoroutineScope,
+) : ObserveAccessibilityPermissionsUseCase {
+    private val logger = KotlinLogging.logger {}
+    private val permissionsRequested = MutableStateFlow(false)
+
+    override val accessibilityPermissionsAreGranted = flow {
+        // Read once when collection starts. Before a request the flow ends without emitting, so
+        // the state keeps its initial true. Setting the flag later only takes effect once
+        // WhileSubscribed restarts this after every subscriber has left.
+        if (!permissionsRequested.value) {
+            return@flow
+        }
+        @Suppress("LoopWithTooManyJumpStatements")
+        while (!accessibilityPermissions.hasPermissions()) {
+            logger.debug { "Accessibility permissions granted not granted" }
+            emit(false)
+            // Polls once per second until granted, emitting false on each round.
+            delay(1.seconds)
+        }
+        emit(true)
+        logger.debug { "Accessibility permissions granted" }
+    }.stateIn(scope, started = SharingStarted.WhileSubscribed(), initialValue = true)
+
+    override fun onPermissionsRequested() {
+        logger.debug { "Accessibility permissions requested" }
+        permissionsRequested.value = true
+    }
+}

@@ -1,0 +1,21 @@
+package org.nortador.desktopapp.view.javafx.adapters
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.nortador.desktopapp.coresdk.chat.ChatHandler
+import org.nortador.sharedui.viewmodels.usecases.OpenChatBotUseCase
+
+class OpenChatBotUseCaseImpl(
+    private val chatHandler: ChatHandler,
+    private val scope: CoroutineScope
+) : OpenChatBotUseCase {
+
+    override fun invoke() {
+        // Returns at once. toggleChat runs later in scope and is dropped if the scope is
+        // cancelled.
+        scope.launch {
+            chatHandler.toggleChat()
+        }
+    }
+
+}

@@ -1,0 +1,14 @@
+package org.nortador.desktopapp.coresdk.agent.impl
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.serialization.json.JsonObject
+import org.nortador.desktopapp.extendedtimers.toAgentContext
+import org.nortador.sharedui.viewmodels.usecases.ExtendedTimer
+
+class AgentContextMapCollector<T>(private val downstream: FlowCollector<JsonObject>) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // Each upstream value must be a List<ExtendedTimer>; the type parameter T does not enforce
+        // this.
+        downstream.emit((value as List<ExtendedTimer>).toAgentContext())
+    }
+}

@@ -1,0 +1,20 @@
+package org.nortador.desktopapp.view.javafx
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+import org.nortador.desktopapp.view.javafx.adapters.UndoAnnotationsUseCaseImpl
+import org.nortador.sharedui.viewmodels.AnnotationsViewModel
+
+/**
+ * Factory for UndoAnnotationsUseCase implementation for desktop JavaFX.
+ */
+class UndoAnnotationsUseCaseFactory : Function2<Scope, ParametersHolder, Any> {
+    /**
+     * Parameters are ignored; the view model is resolved from the scope by its declared type.
+     */
+    override fun invoke(scope: Scope, parameters: ParametersHolder): Any {
+        val annotationsViewModel: AnnotationsViewModel = scope.get()
+        // Returned as Any; callers cast.
+        return UndoAnnotationsUseCaseImpl(annotationsViewModel)
+    }
+}

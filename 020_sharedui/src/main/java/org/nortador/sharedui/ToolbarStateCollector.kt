@@ -1,0 +1,12 @@
+package org.nortador.sharedui
+
+import kotlinx.coroutines.flow.FlowCollector
+
+import org.nortador.sharedui.viewmodels.ToolbarViewState
+
+/**
+ * Forwards every toolbar state to the container with no filtering.
+ */
+private data class ToolbarStateCollector(private val app: SoloDesktopApplicationBase) : FlowCollector<ToolbarViewState> {
+    override suspend fun emit(value: ToolbarViewState) = app.soloContainer.setToolbarState(value)
+}

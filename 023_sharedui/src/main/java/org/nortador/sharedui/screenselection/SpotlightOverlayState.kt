@@ -1,0 +1,14 @@
+package org.nortador.sharedui.screenselection
+
+import kotlinx.coroutines.flow.StateFlow
+
+interface SpotlightOverlayState {
+
+    /**
+     * The StateFlow always holds the current visibility and emits later changes.
+     */
+    fun isVisible(): StateFlow<Boolean>
+
+    fun setVisibility(visible: Boolean)
+
+}

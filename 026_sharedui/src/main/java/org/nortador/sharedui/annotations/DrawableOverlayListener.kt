@@ -1,0 +1,11 @@
+package org.nortador.sharedui.annotations
+
+/**
+ * Listener for DrawableOverlay
+ */
+interface DrawableOverlayListener {
+    /**
+     * Called when close button clicked
+     */
+    fun onCloseClicked()
+}

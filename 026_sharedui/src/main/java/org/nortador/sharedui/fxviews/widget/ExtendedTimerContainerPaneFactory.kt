@@ -1,0 +1,33 @@
+package org.nortador.sharedui.fxviews.widget
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
+import org.nortador.core.spacecontextservice.model.LocalizationContext
+import org.nortador.sharedui.viewmodels.usecases.ExtendedTimer
+
+/**
+ * Holds the scope and localization flow shared by every pane it builds, so callers pass only the
+ * timer and its click callbacks.
+ */
+class ExtendedTimerContainerPaneFactory(
+    private val viewModelScope: CoroutineScope,
+    private val localizationContextFlow: StateFlow<LocalizationContext>
+) {
+
+    fun create(
+        timer: Flow<ExtendedTimer>,
+        onTimerPlayPauseClicked: suspend () -> Unit,
+        onTimerMinimizeClicked: suspend () -> Unit,
+        onTimerCloseClicked: suspend () -> Unit
+    ): ExtendedTimerContainerPane {
+        return ExtendedTimerContainerPane(
+            timer,
+            viewModelScope,
+            localizationContextFlow,
+            onTimerPlayPauseClicked,
+            onTimerMinimizeClicked,
+            onTimerCloseClicked
+        )
+    }
+}
