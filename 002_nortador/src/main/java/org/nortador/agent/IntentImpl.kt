@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  */
 @Serializable
 data class IntentImpl(
-    val intent: String,
-    val utterance: String,
-    val params: JsonObject? = null
+    override val intent: String,
+    override val utterance: String,
+    override val params: JsonObject? = null
 ) : Intent

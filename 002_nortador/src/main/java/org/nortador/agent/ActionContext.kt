@@ -1,0 +1,3 @@
+package org.nortador.agent
+
+interface ActionContext : ActionDispatcher
