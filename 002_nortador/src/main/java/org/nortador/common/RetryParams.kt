@@ -4,7 +4,7 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 
-data class RetryParams private constructor(
+data class RetryParams(
     val initial: Duration,
     val max: Duration,
     val maxRetries: Long? = null, // if null, then retries forever

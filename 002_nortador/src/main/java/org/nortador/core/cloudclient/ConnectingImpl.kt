@@ -1,6 +1,6 @@
 package org.nortador.core.cloudclient
 
-private  data class ConnectingImpl(
+internal data class ConnectingImpl(
     override val cause: Throwable? = null
 ) : Connecting {
 

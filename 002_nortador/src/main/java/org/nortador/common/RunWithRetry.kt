@@ -42,7 +42,7 @@ import org.slf4j.Logger
  */
 suspend inline fun <T> runWithRetry(
     params: RetryParams = RetryParams.DEFAULT,
-    onError:(Throwable, Long, RetryParams)->Unit,
+    onError:(Throwable, Long, RetryParams)->Unit = { _, _, _ -> },
     block:(attempt: Long)->T): T {
 
     var attempt = 0L

@@ -92,7 +92,7 @@ internal class CloudClientImpl(
                     .retryWhen { cause, attempt ->
                         emit(ConnectingImpl(cause))
 
-                        val duration = attempt.nextDelay(INFINITE_RETRY)
+                        val duration = INFINITE_RETRY.nextDelay(attempt)
                         log.attemptError("Failed to connect", cause, attempt, INFINITE_RETRY)
                         delay(duration)
                         true

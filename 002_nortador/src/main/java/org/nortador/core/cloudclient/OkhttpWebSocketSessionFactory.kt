@@ -1,18 +1,33 @@
 package org.nortador.core.cloudclient
 
+import okhttp3.OkHttpClient
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import okhttp3.OkHttpClient
 import okhttp3.Response as OkResponse
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.logging.HttpLoggingInterceptor
 import okio.ByteString
-import org.slf4j.Logger
+
+/**
+ * Both parameters have defaults, so a no-argument instance uses defaultHttpClient() and a
+ * class-named logger.
+ */
+class OkhttpWebSocketSessionFactory(
+    private val httpClient: OkHttpClient = defaultHttpClient(),
+    private val log: Logger = LoggerFactory.getLogger(OkhttpWebSocketSessionFactory::class.java)
+) : WebSocketSessionFactory {
+
+    override suspend fun webSocketSession(requestBuilder: suspend RequestBuilder.() -> Unit): WebSocketSession {
+        return httpClient.webSocketSession(requestBuilder, log)
+    }
+}
 
 /**
  * Suspends until the handshake finishes. It returns the session once open, or throws if the
