@@ -14,9 +14,8 @@ import io.ktor.http.HttpMethod
 import org.slf4j.LoggerFactory
 
 class TtsHttpServiceImpl(
-    private val ttsUrl: String
-) : TtsHttpService {
-    private val httpClient = HttpClient(CIO) {
+    private val baseUrl: String,
+    private val httpClient: HttpClient = HttpClient(CIO) {
         // Advertises deflate and gzip at equal quality; a compressed response is decoded before
         // bodyAsText.
         install(ContentEncoding) {
@@ -28,6 +27,7 @@ class TtsHttpServiceImpl(
             sanitizeHeader { header -> header == HttpHeaders.Authorization }
         }
     }
+) : TtsHttpService {
 
     override val synthesizeEndpointProvider: SynthesizeEndpointProvider =
         object : SynthesizeEndpointProvider {
@@ -45,7 +45,7 @@ class TtsHttpServiceImpl(
         return runCatching {
             HttpStatement(
                 HttpRequestBuilder().apply {
-                    url("$ttsUrl/$endpoint")
+                    url("$baseUrl/$endpoint")
                     headers {
                         headers.forEach { (key, value) -> append(key, value) }
                     }

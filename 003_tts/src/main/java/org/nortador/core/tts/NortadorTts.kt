@@ -11,12 +11,12 @@ interface NortadorTts {
      * Defaults request LINEAR16 audio for en-US plain text at neutral pitch and speaking rate.
      */
     suspend fun synthesize(
-        accessToken: String,
+        authorization: String?,
         text: String,
         audioEncoding: AudioEncoding = AudioEncoding.LINEAR16,
         pitch: Double = 1.0,
         speakingRate: Double = 1.0,
         format: TextFormat = TextFormat.TEXT,
-        languageCode: String = "en-US",
-    ): Resource<TtsResponse>?
+        languageTag: String? = "en-US",
+    ): Resource<TtsResponse>
 }

@@ -8,8 +8,8 @@ import org.nortador.core.tts.model.TextFormat
 import org.nortador.core.tts.model.TtsResponse
 
 open class NortadorTtsImpl(
-    private val ttsUrl: String,
-    private val ttsHttpService: TtsHttpService = TtsHttpServiceImpl(ttsUrl),
+    private val baseUrl: String,
+    private val ttsService: TtsHttpService = TtsHttpServiceImpl(baseUrl),
 ) : NortadorTts {
     /**
      * Lets callers pick one of the fixed TtsUrl hosts instead of passing a raw base URL.
@@ -28,26 +28,25 @@ open class NortadorTtsImpl(
      * This implementation never returns null: every path ends in Success or Failure.
      */
     override suspend fun synthesize(
-        accessToken: String,
+        authorization: String?,
         text: String,
         audioEncoding: AudioEncoding,
         pitch: Double,
         speakingRate: Double,
         format: TextFormat,
-        languageCode: String,
-    ): Resource<TtsResponse>? {
+        languageTag: String?,
+    ): Resource<TtsResponse> {
         // Every option, including the bearer token, is sent as a header on a GET. Enums go by
         // name, and pitch 1.0 becomes "1.0".
-        return ttsHttpService.synthesizeEndpointProvider.get(
+        return ttsService.synthesizeEndpointProvider.get(
             mapOf(
                 "audioEncoding" to audioEncoding.name,
                 "pitch" to pitch.toString(),
                 "speakingRate" to speakingRate.toString(),
                 "text" to text,
                 "format" to format.name,
-                "languageCode" to languageCode,
-                "Authorization" to "Bearer $accessToken"
-            )
+                "languageCode" to (languageTag ?: "en-US"),
+            ) + listOfNotNull(authorization?.let { "Authorization" to "Bearer $it" })
         )?.let {
             // A body that doesn't parse as TtsResponse becomes a Failure instead of throwing.
             runCatching {
