@@ -37,19 +37,19 @@ class RCUChecker(private val rcuProvider: RCUProvider) : Checker {
             messages = CheckerMessages(
                 success = "RCU data pulled successfully",
                 failure = "Could not pull RCU data, it probably is not paired with the Dongle",
-                description = "Checking RCU data"
+                processing = "Checking RCU data"
             ),
-            helps = listOf(
+            helpers = listOf(
                 Help(
                     type = "link",
-                    value = buildJsonObject {
+                    content = buildJsonObject {
                         put("url", "https://help.vendor.example/articles/troubleshooting-guide")
                         put("title", "Troubleshooting guide for Nortador Origin")
                     }
                 ),
                 Help(
                     type = "link",
-                    value = buildJsonObject {
+                    content = buildJsonObject {
                         put("url", "https://help.vendor.example/articles/quick-start-guide-for-teachers")
                         put("title", "Teacher guide for Nortador Origin")
                     }

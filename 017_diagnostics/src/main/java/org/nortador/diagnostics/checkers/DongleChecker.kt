@@ -44,19 +44,19 @@ class DongleChecker(private val dongleProvider: DongleProvider) : Checker {
             messages = CheckerMessages(
                 success = "Dongle is connected",
                 failure = "Dongle is not connected",
-                description = "Checking dongle connection"
+                processing = "Checking dongle connection"
             ),
-            helps = listOf(
+            helpers = listOf(
                 Help(
                     type = "link",
-                    value = buildJsonObject {
+                    content = buildJsonObject {
                         put("url", "https://help.vendor.example/articles/troubleshooting-guide")
                         put("title", "Troubleshooting guide for Nortador Origin")
                     }
                 ),
                 Help(
                     type = "link",
-                    value = buildJsonObject {
+                    content = buildJsonObject {
                         put("url", "https://help.vendor.example/articles/quick-start-guide-for-teachers")
                         put("title", "Teacher guide for Nortador Origin")
                     }

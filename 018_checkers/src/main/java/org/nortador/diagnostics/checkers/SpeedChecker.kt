@@ -1,8 +1,5 @@
 package org.nortador.diagnostics.checkers
 
-import io.ktor.client.HttpClient
-import io.ktor.client.engine.cio.CIO
-import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.request.request
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.HttpMethod
@@ -15,6 +12,7 @@ import org.nortador.diagnostics.models.CheckResult
 import org.nortador.diagnostics.models.CheckerConfig
 import org.nortador.diagnostics.models.CheckerMessages
 import org.nortador.diagnostics.models.Help
+import org.nortador.diagnostics.network.HttpClientBuilder
 
 /**
  * timeoutMs caps both connecting and the whole request; a response time at or above
@@ -23,6 +21,8 @@ import org.nortador.diagnostics.models.Help
 class SpeedChecker(
     private val slowThresholdMs: Long,
     private val timeoutMs: Long,
+    private val httpClientBuilder: HttpClientBuilder,
+    private val url: String = "https://web.rest-api.vendor.example/",
 ) : Checker {
 
     companion object {
@@ -37,17 +37,12 @@ class SpeedChecker(
     override suspend fun check(): CheckResult {
         // A new client per check is closed in finally, so nothing outlives the call, even on
         // failure.
-        val client = HttpClient(CIO) {
-            install(HttpTimeout) {
-                this.requestTimeoutMillis = timeoutMs
-                this.connectTimeoutMillis = timeoutMs
-            }
-        }
+        val client = httpClientBuilder.getClient(timeoutMs)
 
         // A timeout is thrown as an exception, so exceeding timeoutMs is reported as a connection
         // failure, not as slowness.
         return try {
-            val httpResponse: HttpResponse = client.request("https://web.rest-api.vendor.example/") {
+            val httpResponse: HttpResponse = client.request(url) {
                 method = HttpMethod.Get
             }
             // Both timestamps are epoch milliseconds: a request at 1000 and a response at 1250
@@ -57,12 +52,12 @@ class SpeedChecker(
             // threshold of 250.
             CheckResult(
                 requestTime.toDuration(DurationUnit.MILLISECONDS) < slowThresholdMs.toDuration(DurationUnit.MILLISECONDS),
-                ERROR_MESSAGE_SPEED,
-                listOf("Took ${requestTime.toDuration(DurationUnit.MILLISECONDS)} to respond")
+                listOf("Took ${requestTime.toDuration(DurationUnit.MILLISECONDS)} to respond"),
+                ERROR_MESSAGE_SPEED
             )
         } catch (e: Exception) {
             // @Todo this looks like it doesn't differentiate between errors
-            CheckResult(false, ERROR_MESSAGE_CONNECTION, listOf("Could not connect to calculate speed: ${e.message}"))
+            CheckResult(false, listOf("Could not connect to calculate speed: ${e.message}"), ERROR_MESSAGE_CONNECTION)
         } finally {
             client.close()
         }
@@ -76,7 +71,7 @@ class SpeedChecker(
                     "Your internet connection is not fast enough to run Nortador. You need to contact your IT admin",
                     "Your internet connection is down or your system cannot access Nortador URLs"
                 ),
-                description = "Checking the network speed matches requirements"),
+                processing = "Checking the network speed matches requirements"),
             listOf(
                 Help(
                     "link", buildJsonObject {

@@ -19,9 +19,9 @@ class NortadorUserChecker(private val userProvider: UserProvider) : Checker {
 
     override suspend fun check(): CheckResult {
         val user = userProvider.provide()
-        val connected = user.connected
-        val loggedIn = user.loggedIn
-        val validLicense = user.validLicense
+        val connected = user.isInternetConnected
+        val loggedIn = user.isLoggedIn
+        val validLicense = user.isLicenseValid
         // All three flags must hold. Any false flag fails the check, even when the token claims
         // decode fine.
         val success = connected && loggedIn && validLicense
@@ -30,7 +30,7 @@ class NortadorUserChecker(private val userProvider: UserProvider) : Checker {
         // The token is decoded only for a logged-in user with a non-null accessToken. Otherwise
         // only the three status lines are returned.
         if (loggedIn) {
-            user.accessToken?.let {
+            user.token?.let {
                 // The token payload is the second dot-separated part
                 val payload = it.split(".")[1]
                 // The payload is base64url-encoded, hence the URL decoder rather than the basic
@@ -71,12 +71,12 @@ class NortadorUserChecker(private val userProvider: UserProvider) : Checker {
             messages = CheckerMessages(
                 success = "The user is a part of the Nortador Cloud",
                 failure = "The user is not logged in to the Nortador Cloud, or does not have a valid license",
-                description = "Checking whether user is part of the Nortador Cloud"
+                processing = "Checking whether user is part of the Nortador Cloud"
             ),
-            helps = listOf(
+            helpers = listOf(
                 Help(
                     type = "text",
-                    value = buildJsonObject {
+                    content = buildJsonObject {
                         put("title", "Log in using the Nortador Origin App")
                     }
                 )

@@ -1,6 +1,7 @@
 package org.nortador.diagnostics.checkers
 
-import java.net.Socket
+import io.ktor.client.request.head
+import io.ktor.http.URLProtocol
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.nortador.diagnostics.Checker
@@ -8,14 +9,15 @@ import org.nortador.diagnostics.models.CheckResult
 import org.nortador.diagnostics.models.CheckerConfig
 import org.nortador.diagnostics.models.CheckerMessages
 import org.nortador.diagnostics.models.Help
+import org.nortador.diagnostics.network.HttpClientBuilder
 
-class NortadorWhitelistChecker : Checker {
-
+class NortadorWhitelistChecker(
+    private val httpClientBuilder: HttpClientBuilder,
     /**
      * A host repeated as a key is kept once, at its first position, with the last port given for
      * it.
      */
-    private val nortadorDomains = mapOf(
+    private val nortadorDomains: Map<String, Int> = mapOf(
         "rest-api.vendor.example" to 443,
         "workflows.vendor.example" to 443,
         "ws-api.vendor.example" to 443,
@@ -24,19 +26,21 @@ class NortadorWhitelistChecker : Checker {
         "clogin.vendor.example" to 443,
         "tts.vendor.example" to 443,
 
-    )
+    ),
+) : Checker {
 
     override suspend fun check(): CheckResult {
         var allDomainsReachable = true
         val messages = mutableListOf<String>()
+        val client = httpClientBuilder.getClient(TIMEOUT_MS)
 
         // Every host is tried even after a failure, so messages hold one line per host in map
         // order.
         nortadorDomains.forEach { (url, port) ->
             try {
-                // A successful probe only means the TCP connection was accepted; nothing is sent
-                // over it.
-                Socket(url, port).use { }
+                // Any HTTP answer, whatever its status, means the host is reachable; port 443 is
+                // asked over https, other ports over http.
+                client.head("${if (port == URLProtocol.HTTPS.defaultPort) "https" else "http"}://$url:$port/")
                 messages.add("Nortador domain $url reachable")
             } catch (e: Exception) {
                 messages.add("Nortador domain $url not reachable: ${e.message}")
@@ -44,9 +48,10 @@ class NortadorWhitelistChecker : Checker {
                 allDomainsReachable = false
             }
         }
+        client.close()
 
         // Index 0 selects the only error message in configuration().
-        return CheckResult(allDomainsReachable, 0, messages)
+        return CheckResult(allDomainsReachable, messages, 0)
     }
 
     override fun configuration(): CheckerConfig {
@@ -54,7 +59,7 @@ class NortadorWhitelistChecker : Checker {
             CheckerMessages(
                 success = "Your system has access to Nortador URLs",
                 error = listOf("Your system cannot access Nortador URLs"),
-                description = "Checking whether your system has access to Nortador URLs"),
+                processing = "Checking whether your system has access to Nortador URLs"),
             listOf(
                 Help(
                     "link", buildJsonObject {
@@ -64,5 +69,9 @@ class NortadorWhitelistChecker : Checker {
                 )
             )
         )
+    }
+
+    companion object {
+        private const val TIMEOUT_MS = 5000L
     }
 }
