@@ -18,4 +18,7 @@ internal object NativeSystemVolumeControllerProvider {
             initialize()
         }
     }
+
+    @JvmName("provideNativeVolumeController")
+    fun getNativeVolumeController(): NativeVolumeController = nativeVolumeController
 }

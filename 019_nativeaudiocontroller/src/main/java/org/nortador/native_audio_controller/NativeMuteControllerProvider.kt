@@ -17,4 +17,7 @@ internal object NativeMuteControllerProvider {
             initialize()
         }
     }
+
+    @JvmName("provideNativeMuteController")
+    fun getNativeMuteController(): NativeMuteController = nativeMuteController
 }

@@ -7,7 +7,7 @@ import com.sun.jna.Library
  * reach the same native functions.
  */
 @Suppress("FunctionName")
-internal interface NativeVolumeController : Library {
+interface NativeVolumeController : Library {
 
     /**
      * @return a boolean indicating success of initialization

@@ -6,7 +6,7 @@ import com.sun.jna.Library
  * JNA binds each method by name to a function exported by AudioController.
  */
 @Suppress("FunctionName")
-internal interface NativeMuteController : Library {
+interface NativeMuteController : Library {
     fun initialize(): Boolean
 
     fun unInitialize()
