@@ -19,4 +19,6 @@ interface UIHelper {
     fun minimize(appName: String): Int
 
     fun restore(appName: String): Int
+
+    fun activateWindow(windowTitle: String): Int
 }

@@ -31,7 +31,7 @@ class CommonSoloScreenCaptureHelper : ScreenCaptureHelper {
     }
   }
 
-  private object SoloNativeUIHelperProvider {
+  internal object SoloNativeUIHelperProvider {
     /**
      * This is resolved on first use, so a failure to load the library shows up at the first call.
      */

@@ -43,4 +43,9 @@ object DummySoloUIHelper : UIHelper {
         return 0
     }
 
+    override fun activateWindow(windowTitle: String): Int {
+        logger.trace { "Dummy implementation for activateWindow($windowTitle) because is not needed on ${OS.os}" }
+        return 0
+    }
+
 }

@@ -1,6 +1,5 @@
 package org.nortador.solouihelper.window
 
-import com.sun.jna.Native
 import org.nortador.solouihelper.SoloNativeUIHelper
 import org.nortador.solouihelper.UIHelper
 
@@ -44,7 +43,7 @@ class WindowsSoloUIHelper : UIHelper {
          * not when the helper is built.
          */
         val soloNativeUIHelper: SoloNativeUIHelper by lazy {
-            Native.load("SoloNativeUIHelper", SoloNativeUIHelper::class.java)
+            SoloNativeUIHelperFactory.create()
         }
 
     }

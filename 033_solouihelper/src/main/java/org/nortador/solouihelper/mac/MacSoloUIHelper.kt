@@ -56,4 +56,10 @@ class MacSoloUIHelper : UIHelper {
 
     override fun restore(appName: String): Int = 0
 
+    override fun activateWindow(windowTitle: String): Int {
+        activateWindow()
+        moveToFront()
+        return 0
+    }
+
 }
