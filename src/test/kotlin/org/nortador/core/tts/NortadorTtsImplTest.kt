@@ -35,5 +35,4 @@ class NortadorTtsImplTest {
         val audio = AudioSystem.getAudioInputStream(Base64.getDecoder().decode(response.data!!.audioContent).inputStream())
         assertTrue(audio.frameLength > 0)
     }
-
 }

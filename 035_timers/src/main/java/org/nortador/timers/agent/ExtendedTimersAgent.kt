@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.decodeFromJsonElement
@@ -31,16 +32,20 @@ import org.nortador.timers.domain.ExtendedTimer
 import org.nortador.timers.domain.ExtendedTimersBL
 import org.nortador.timers.domain.toAgentContext
 
-internal class ExtendedTimersAgent(
-    private val timersBusinessLogic: ExtendedTimersBL,
+class ExtendedTimersAgent(
+    extendedTimersOperation: ExtendedTimersBL,
     private val alertSystem: AlertSystem,
     private val json: Json = Json { ignoreUnknownKeys = true },
     private val scope: CoroutineScope,
     private val resourcesProvider: ResourcesProvider,
-    override val keyCodes: List<String>,
-    override val agentName: String,
-    override val agentVersion: String,
+    stopAlarmKeys: List<String>,
+    userHasNoTimers: String,
+    version: String,
 ) : Agent {
+    private val timersBusinessLogic = extendedTimersOperation
+    override val keyCodes: List<String> = stopAlarmKeys
+    override val agentName: String = userHasNoTimers
+    override val agentVersion: String = version
 
     private val log = Logger.getInstance("ExtendedTimersAgent")
 
@@ -99,7 +104,7 @@ internal class ExtendedTimersAgent(
                 onDisambiguationActionBuilder = { timer, params ->
                     buildJsonObject {
                         put("timer_id", timer.id.toJsonElement())
-                        put("timer_duration", params?.timerDuration.toJsonElement())
+                        put("timer_duration", params?.timerDuration?.let { json.encodeToJsonElement(SetTimerDuration.serializer(), it) } ?: JsonNull)
                     }
                 },
                 timerParamsValidator = { it.timerDuration != null },
@@ -327,6 +332,7 @@ internal class ExtendedTimersAgent(
             title = onDisambiguationTitle,
             timers = items,
             timerAction = onDisambiguationAction,
+            timerParams = timerParams,
             timerActionParamsBuilder = onDisambiguationActionBuilder
         )
     }
@@ -343,9 +349,9 @@ internal class ExtendedTimersAgent(
             // Each candidate becomes one action carrying the builder's params. A timer without a
             // tag gets an empty label.
             timers.forEach { timer ->
-                renderAction(
-                    id = timerAction,
-                    label = timer.tag.orEmpty(),
+                addAction(
+                    title = timer.tag,
+                    action = timerAction,
                     params = timerActionParamsBuilder(timer, timerParams)
                 )
             }

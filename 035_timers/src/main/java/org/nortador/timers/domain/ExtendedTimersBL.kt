@@ -1,8 +1,5 @@
-package org.nortador.desktopapp.extendedtimers
+package org.nortador.timers.domain
 
-import com.ibm.icu.text.RuleBasedNumberFormat
-import java.util.Locale
-import java.util.concurrent.atomic.AtomicReference
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
@@ -12,78 +9,80 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 import mu.KotlinLogging
-import org.nortador.desktopapp.service.localization.LocalizationService
-import org.nortador.sharedui.viewmodels.usecases.ExtendedTimer
-import org.nortador.sharedui.viewmodels.usecases.ExtendedTimersUseCase
+import org.nortador.timers.OrdinalUtils
+import org.nortador.timers.OrdinalUtils.Companion.ordinal
+import org.nortador.timers.ResourcesProvider
+import org.nortador.timers.SoundEffectPlayer
 
 class ExtendedTimersBL(
     tickerFactory: TickerFactory,
-    private val localizationService: LocalizationService,
-    private val timerRinger: TimerRinger,
-    private val extendedTimersState: ExtendedTimersState,
+    provider: ResourcesProvider,
+    private val soundEffectPlayer: SoundEffectPlayer,
     private val scope: CoroutineScope,
-) : ExtendedTimersUseCase {
+) {
     private val log = KotlinLogging.logger { }
 
     private val _timers = MutableStateFlow<List<ExtendedTimer>>(emptyList())
-    override val timers: StateFlow<List<ExtendedTimer>> = _timers
+    val timers: StateFlow<List<ExtendedTimer>> = _timers
 
     private val ticker = tickerFactory.buildTicker()
     private val cancelJobs = mutableMapOf<String, Job>()
 
-    /**
-     * The formatter is written by the locale collector and read by other callers. Each locale
-     * change replaces it, but tags already built keep their old text.
-     */
-    private val ordinalFormatter = AtomicReference<RuleBasedNumberFormat>()
-
     init {
         processRemaining()
-        scope.launch {
-            localizationService.localizationContextFlow.collectLatest {
-                ordinalFormatter.set(
-                    RuleBasedNumberFormat(Locale.forLanguageTag(it.locale), RuleBasedNumberFormat.ORDINAL)
-                )
-            }
+    }
+
+    /**
+     * Ordinal tags follow [locale] from here on. [onAdd] and [onRemove] get the id of each timer
+     * that comes or goes; this suspends for as long as the caller's coroutine runs.
+     */
+    suspend fun start(locale: StateFlow<String>, onAdd: (String) -> Unit, onRemove: (String) -> Unit) {
+        OrdinalUtils.initialize(locale)
+        var known = emptySet<String>()
+        timers.collect { current ->
+            val ids = current.map { it.id }.toSet()
+            (ids - known).forEach(onAdd)
+            (known - ids).forEach(onRemove)
+            known = ids
         }
     }
 
-    val isPlayingSound: Boolean
-        get() = timerRinger.state.value is TimerRingerState.Playing
+    fun isPlayingSound(): Boolean = soundEffectPlayer.isPlaying.value
 
-    suspend fun stopSound() {
-        onTimerRingStop(extendedTimersState)
-        timerRinger.stop()
+    fun stopSound() {
+        soundEffectPlayer.stop()
     }
 
-    override fun create(id: String, tag: String?, style: ExtendedTimer.Style, time: Duration) {
+    fun create(requestId: String, displayTag: String?, style: ExtendedTimer.Style, duration: Duration) {
         _timers.update { currentTimers ->
             val extendedTimer = ExtendedTimer(
-                id = id,
-                tag = buildTag(tag),
+                id = requestId,
+                tag = buildTag(displayTag),
                 style = style,
                 visibility = ExtendedTimer.Visibility.Visible,
                 state = ExtendedTimer.State.Running,
-                initialDuration = time,
-                timerTime = time.toTimerTime(),
-                remainingDuration = time
+                initialDuration = duration,
+                remaining = duration.toTimerTime(),
+                remainingDuration = duration
             )
 
             currentTimers + extendedTimer
         }
     }
 
-    override suspend fun cancel(id: String) {
+    fun cancel(id: String) {
         log.debug("Cancelling timer with id: {}", id)
 
         // The timer is looked up before removal, since its state decides whether the ringing must
         // stop.
         val timerToCancel = _timers.value.firstOrNull { it.id == id }
-        if (timerToCancel != null && timerToCancel.state is ExtendedTimer.State.Finished && isPlayingSound) {
+        if (timerToCancel != null && timerToCancel.state is ExtendedTimer.State.Finished && isPlayingSound()) {
             stopSound()
         }
 
@@ -94,7 +93,7 @@ class ExtendedTimersBL(
         // A digit-only name is turned into an ordinal in the current locale, such as "2" into
         // "2nd" in English, to match generated tags.
         val timerToSearch = if (name.isNotBlank() && name.all { it.isDigit() }) {
-            ordinalFormatter.get().format(name.toInt())
+            name.toInt().ordinal()
         } else {
             name
         }
@@ -102,38 +101,55 @@ class ExtendedTimersBL(
         return _timers.value.firstOrNull { it.tag == timerToSearch }
     }
 
-    override suspend fun pause(id: String) {
+    fun pause(id: String) {
         log.debug("Pausing timer with id: {}", id)
-        updateTimer(id) { pauseTimer(it) }
+        updateTimer(id) { it.pauseTimer() }
     }
 
-    override suspend fun resume(id: String) {
+    fun resume(id: String) {
         log.debug("Resuming timer with id: {}", id)
-        updateTimer(id) { resumeTimer(it) }
+        updateTimer(id) { it.resumeTimer() }
     }
 
-    suspend fun cancelAll() {
+    fun cancelAll() {
         log.debug("Cancelling all timers")
         timers.value.map { cancel(it.id) }
     }
 
-    override suspend fun restart(id: String) {
+    fun restart(id: String) {
         log.debug("Restarting timer with id: {}", id)
-        updateTimer(id) { restartTimer(it) }
+        updateTimer(id) { it.restartTimer() }
 
         // The removal job of a finished timer is cancelled, so the restarted timer isn't removed
         // seven seconds later.
         cancelJobs.remove(id)?.cancel()
     }
 
-    override fun show(id: String) {
+    fun show(id: String) {
         log.debug("Showing timer with id: {}", id)
-        updateTimer(id) { showTimer(it) }
+        updateTimer(id) { it.showTimer() }
     }
 
-    override fun hide(id: String) {
+    fun hide(id: String) {
         log.debug("Hiding timer with id: {}", id)
-        updateTimer(id) { hideTimer(it) }
+        updateTimer(id) { it.hideTimer() }
+    }
+
+    fun expand(id: String) {
+        log.debug("Expanding timer with id: {}", id)
+        updateTimer(id) { it.copy(expanded = true) }
+    }
+
+    fun compact(id: String) {
+        log.debug("Compacting timer with id: {}", id)
+        updateTimer(id) { it.copy(expanded = false) }
+    }
+
+    fun extend(id: String, duration: Duration) {
+        log.debug("Extending timer with id: {} by {}", id, duration)
+        updateTimer(id) { it.extendTimer(duration) }
+        // Like restart: a finished timer that runs again must not be removed.
+        cancelJobs.remove(id)?.cancel()
     }
 
     fun finish(id: String) {
@@ -142,7 +158,7 @@ class ExtendedTimersBL(
         _timers.update { currentTimers -> currentTimers.filterNot { it.id == id } }
     }
 
-    override suspend fun playOrPause(id: String) {
+    fun onPlayPauseClick(id: String) {
         // An unknown id is ignored.
         val timerToPlayOrPause = _timers.value.firstOrNull { it.id == id } ?: return
 
@@ -182,7 +198,7 @@ class ExtendedTimersBL(
         // alone.
         return timer.copy(
             remainingDuration = timer.remainingDuration - 1.seconds,
-            timerTime = (timer.remainingDuration - 1.seconds).toTimerTime()
+            remaining = (timer.remainingDuration - 1.seconds).toTimerTime()
         )
     }
 
@@ -198,24 +214,22 @@ class ExtendedTimersBL(
             // Keep the finished timer around for a few seconds before removing it
             delay(7.seconds)
 
-            if (isPlayingSound) stopSound()
+            if (isPlayingSound()) stopSound()
             finish(timer.id)
         }
 
         // Kept so that restart can cancel the pending removal of this timer.
         cancelJobs[timer.id] = job
         // When several timers finish together, the sound is started only once.
-        if (!isPlayingSound) playTimerSound()
+        if (!isPlayingSound()) playTimerSound()
 
-        return finishTimer(timer)
+        return timer.finishTimer()
     }
 
     /**
      * A blank tag is treated like a missing one and gets the next free ordinal.
      */
-    private fun buildTag(tag: String?): String = tag?.takeIf { it.isNotBlank() } ?: ordinalFormatter.get().format(
-        getNextAvailableTag(timers.value)
-    )
+    private fun buildTag(tag: String?): String = tag?.takeIf { it.isNotBlank() } ?: getNextAvailableTag(timers.value).ordinal()
 
     private fun getNextAvailableTag(tags: List<ExtendedTimer>): Int {
         // Only the digits of each tag count, so "2nd" counts as 2. Tags without digits are
@@ -237,8 +251,62 @@ class ExtendedTimersBL(
         }
     }
 
-    private suspend fun playTimerSound() {
-        onTimerRing(extendedTimersState)
-        timerRinger.play()
+    private fun playTimerSound() {
+        soundEffectPlayer.play()
     }
 }
+
+internal fun ExtendedTimer.pauseTimer() = copy(state = ExtendedTimer.State.Paused)
+
+internal fun ExtendedTimer.resumeTimer() = copy(state = ExtendedTimer.State.Running)
+
+internal fun ExtendedTimer.showTimer() = copy(visibility = ExtendedTimer.Visibility.Visible)
+
+internal fun ExtendedTimer.hideTimer() = copy(visibility = ExtendedTimer.Visibility.Hidden)
+
+internal fun ExtendedTimer.finishTimer() = copy(state = ExtendedTimer.State.Finished)
+
+/**
+ * Restarting resets the remaining time and display to the initial duration and forces Running from
+ * any state; visibility is kept.
+ */
+internal fun ExtendedTimer.restartTimer() = copy(
+    remaining = initialDuration.toTimerTime(),
+    remainingDuration = initialDuration,
+    state = ExtendedTimer.State.Running,
+)
+
+/**
+ * Adds [duration] to the time left and to the whole; a finished timer runs again.
+ */
+internal fun ExtendedTimer.extendTimer(duration: Duration) = copy(
+    initialDuration = initialDuration + duration,
+    remainingDuration = remainingDuration + duration,
+    remaining = (remainingDuration + duration).toTimerTime(),
+    state = if (state == ExtendedTimer.State.Finished) ExtendedTimer.State.Running else state,
+)
+
+/**
+ * Hours appear only from one whole hour up: 3725 s gives "01:02:05", while 125 s gives "02:05".
+ */
+private fun Duration.toTimerTime() = if (inWholeHours > 0) {
+    "%02d:%02d:%02d".format(
+        inWholeHours,
+        inWholeMinutes % 60,
+        inWholeSeconds % 60
+    )
+} else {
+    "%02d:%02d".format(
+        inWholeMinutes % 60,
+        inWholeSeconds % 60
+    )
+}
+
+/**
+ * Produces {"timers": [...]} with one encoded entry per timer; an empty list gives an empty array.
+ */
+fun List<ExtendedTimer>.toAgentContext() = JsonObject(
+    mapOf("timers" to JsonArray(map { timer ->
+        Json.encodeToJsonElement(ExtendedTimer.serializer(), timer)
+    }))
+)

@@ -1,4 +1,4 @@
-package org.nortador.sharedui.viewmodels.usecases
+package org.nortador.timers.domain
 
 import kotlin.time.Duration
 import kotlinx.serialization.Serializable
@@ -16,7 +16,8 @@ data class ExtendedTimer(
     val state: State,
     val initialDuration: Duration = Duration.ZERO,
     val remaining: String = "",
-    val remainingDuration: Duration = Duration.ZERO
+    val remainingDuration: Duration = Duration.ZERO,
+    val expanded: Boolean = true
 ) {
     /**
      * Sealed subtypes are encoded by serial name, so renaming or moving an object breaks existing

@@ -1,4 +1,4 @@
-package org.nortador.desktopapp.extendedtimers
+package org.nortador.timers.domain
 
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope

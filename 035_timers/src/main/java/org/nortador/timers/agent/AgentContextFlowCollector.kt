@@ -10,6 +10,6 @@ class AgentContextFlowCollector<T>(private val wrapped: FlowCollector<JsonObject
     override suspend fun emit(value: T) {
         // Only the List type is checked at runtime. Elements that are not ExtendedTimer fail
         // later, inside toAgentContext.
-        wrapped.emit(toAgentContext(value as List<ExtendedTimer>))
+        wrapped.emit((value as List<ExtendedTimer>).toAgentContext())
     }
 }
