@@ -1,0 +1,3 @@
+package org.nortador.core.audio
+
+typealias AudioEncoding = org.nortador.core.tts.model.AudioEncoding

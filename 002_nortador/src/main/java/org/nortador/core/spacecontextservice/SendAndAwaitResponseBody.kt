@@ -1,0 +1,18 @@
+package org.nortador.core.spacecontextservice
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.serialization.encodeToString
+
+class SendAndAwaitResponseBody(
+    private val upstream: Flow<String>,
+    private val impl: SpaceContextServiceImpl,
+    private val params: Any?
+) {
+    suspend operator fun invoke(scope: CoroutineScope): Any? {
+        // Same order: create the waiter, send the encoded params, then await the first result.
+        return scope.firstAsync(upstream).also {
+            impl.send(impl.format.encodeToString(params))
+        }.await()
+    }
+}
