@@ -231,7 +231,7 @@ class SpaceContextServiceImpl(
         // UNDISPATCHED runs the collector up to its first suspension before send, so it is already
         // listening when the reply arrives. first() throws if incoming completes without a match.
         // If send throws, coroutineScope cancels the collector.
-        val response = async(start = CoroutineStart.UNDISPATCHED) { this@sendAndAwaitResponse.first() }
+        val response = firstAsync(this@sendAndAwaitResponse)
         send(format.encodeToString(params))
         response.await()
     }

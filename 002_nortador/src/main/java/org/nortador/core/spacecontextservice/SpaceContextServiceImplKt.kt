@@ -3,6 +3,7 @@
 package org.nortador.core.spacecontextservice
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
@@ -14,7 +15,7 @@ import kotlinx.coroutines.withTimeout
  * Asynchronously waits for the first item of [flow]. Fails with a [RuntimeException] when no item
  * arrives within [SpaceContextService.RESPONSE_TIMEOUT].
  */
-internal fun <T> CoroutineScope.firstAsync(flow: Flow<T>): Deferred<T> = async {
+internal fun <T> CoroutineScope.firstAsync(flow: Flow<T>): Deferred<T> = async(start = CoroutineStart.UNDISPATCHED) {
     try {
         withTimeout(SpaceContextService.RESPONSE_TIMEOUT) {
             flow.first()
