@@ -26,7 +26,6 @@ import org.nortador.desktopapp.os.OS
 import org.nortador.desktopapp.service.OtherDARunningService
 import org.nortador.desktopapp.service.impl.OtherDARunningServiceImpl
 import org.nortador.desktopapp.service.localization.impl.LocalizationInitializeServiceImpl
-import org.nortador.desktopapp.startup.early.impl.PreferencesMigrator
 import org.nortador.desktopapp.storage.LocaleDao
 import org.nortador.desktopapp.storage.RegionDao
 import org.nortador.desktopapp.storage.credentials.ProxyCredentialsStore
@@ -69,9 +68,6 @@ val startupModule =
             getProxyCredentialsStore(getProperty<String>("appname"))
         }
 
-        single<PreferencesMigrator> {
-            PreferencesMigrator(getProperty<String>("datadir"))
-        }
         // The bind makes LocaleDao resolve to this same singleton. It and RegionDaoImpl share the
         // one PreferencesFileStorage.
         single<LocaleDaoImpl> {
