@@ -1,0 +1,5 @@
+package org.nortador.sharedui.viewmodels.usecases
+
+sealed interface LoginState
+
+data object LoggedOut : LoginState
