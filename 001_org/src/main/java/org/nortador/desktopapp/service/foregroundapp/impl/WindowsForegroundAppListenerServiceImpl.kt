@@ -1,0 +1,8 @@
+package org.nortador.desktopapp.service.foregroundapp.impl
+
+import org.nortador.desktopapp.service.foregroundapp.ForegroundAppListenerService
+
+/**
+ * Plain stand-in: the Windows foreground-application hook is an operating-system API that these machines lack.
+ */
+class WindowsForegroundAppListenerServiceImpl : ForegroundAppListenerService

@@ -1,0 +1,3 @@
+package org.nortador.desktopapp.view.wrapper.impl
+
+class DesktopWrapperException(message: String) : Exception(message)
