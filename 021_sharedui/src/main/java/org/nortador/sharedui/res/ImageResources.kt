@@ -79,6 +79,8 @@ object ImageResources {
     val icAnnotationsRedo by lazy { toResourcePath(resourceBundle.icAnnotationsRedo) }
     val icAnnotationsClear by lazy { toResourcePath(resourceBundle.icAnnotationsClear) }
     val icAnnotationsClose by lazy { toResourcePath(resourceBundle.icAnnotationsClose) }
+    val icFlagUSA by lazy { toResourcePath(resourceBundle.icFlagUSA) }
+    val icFlagUK by lazy { toResourcePath(resourceBundle.icFlagUK) }
 
     /**
      * Returns the URL as a string, such as a file: or jar: URL. A missing asset throws on the

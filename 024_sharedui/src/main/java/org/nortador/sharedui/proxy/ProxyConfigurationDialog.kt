@@ -7,22 +7,22 @@ import org.nortador.sharedui.fxviews.utils.BaseDialog
 
 class ProxyConfigurationDialog(
     scope: CoroutineScope,
-    onCloseClicked: (BaseDialog) -> Unit,
-    onSaveClicked: suspend (BaseDialog, user: String, password: String) -> Unit
+    cancellationListener: (BaseDialog) -> Unit,
+    confirmedListener: suspend (BaseDialog, user: String, password: String) -> Unit
 ) : BaseDialog() {
 
     /**
-     * Created on the first getContentView call, not at construction.
+     * Created on the first contentView read, not at construction.
      */
     private val view by lazy {
         ProxyConfigurationView(
-            onCloseClicked = { onCloseClicked(this) },
+            onCloseClicked = { cancellationListener(this) },
             onSaveClicked = { user, password ->
-                scope.launch { onSaveClicked(this@ProxyConfigurationDialog, user, password) }
+                scope.launch { confirmedListener(this@ProxyConfigurationDialog, user, password) }
             }
         )
     }
 
-    override fun getContentView(): Parent = view
+    override val contentView: Parent get() = view
 
 }

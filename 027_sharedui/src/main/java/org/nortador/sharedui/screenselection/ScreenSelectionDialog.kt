@@ -47,9 +47,8 @@ class ScreenSelectionDialog(
         }
     }
 
-    override fun getContentView(): Parent {
-        return view
-    }
+    override val contentView: Parent
+        get() = view
 
     /**
      * Labels are 1-based: index 0 becomes "1".

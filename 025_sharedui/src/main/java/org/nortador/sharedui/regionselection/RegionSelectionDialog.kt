@@ -7,22 +7,22 @@ import javafx.scene.Parent
 import org.nortador.sharedui.fxviews.utils.BaseDialog
 
 class RegionSelectionDialog(
-    current: Region?,
-    onCloseClicked: (BaseDialog) -> Unit,
-    onSaveClicked: (BaseDialog, Region) -> Unit
+    currentRegion: Region?,
+    backAction: (BaseDialog) -> Unit,
+    changeRegionAction: (BaseDialog, Region) -> Unit
 ) : BaseDialog() {
     private val view: RegionSelectionView by lazy {
         RegionSelectionView(
-            { onCloseClicked(this) },
-            { region -> onSaveClicked(this, region) }
+            { backAction(this) },
+            { region -> changeRegionAction(this, region) }
         )
     }
 
     init {
         // The current region, or the one guessed from the default locale, comes first. The other
         // entries follow in declaration order, so each region appears exactly once.
-        val list = if (current != null) {
-            listOf(current) + Region.entries.toMutableList().apply { remove(current) }
+        val list = if (currentRegion != null) {
+            listOf(currentRegion) + Region.entries.toMutableList().apply { remove(currentRegion) }
         } else {
             val currentAvailable = getSuitableRegionForCurrentLocale(Locale.getDefault())
             listOf(

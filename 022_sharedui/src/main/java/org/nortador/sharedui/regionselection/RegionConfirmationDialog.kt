@@ -4,10 +4,10 @@ import javafx.scene.Parent
 import org.nortador.sharedui.fxviews.utils.BaseDialog
 
 class RegionConfirmationDialog(
-    private val selectedRegion: Region,
-    onProceedClicked: (BaseDialog, Region) -> Unit,
-    onCancelClicked: (BaseDialog) -> Unit,
-    onCloseClicked: (BaseDialog) -> Unit
+    private val region: Region,
+    primaryAction: (BaseDialog, Region) -> Unit,
+    remindLaterAction: (BaseDialog) -> Unit,
+    backAction: (BaseDialog) -> Unit
 ): BaseDialog() {
 
     /**
@@ -16,9 +16,9 @@ class RegionConfirmationDialog(
      */
     private val view: RegionConfirmationView by lazy {
         RegionConfirmationView(
-            onCloseClicked = { onCloseClicked(this) },
-            onCancelClicked = { onCancelClicked(this) },
-            onProceedClicked = { onProceedClicked(this, selectedRegion) }
+            onCloseClicked = { backAction(this) },
+            onCancelClicked = { remindLaterAction(this) },
+            onProceedClicked = { primaryAction(this, region) }
         )
     }
     override val contentView: Parent get() = view

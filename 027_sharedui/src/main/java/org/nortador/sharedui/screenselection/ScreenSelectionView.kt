@@ -17,7 +17,7 @@ class ScreenSelectionView(
     onSaveClicked: (selectedScreenIndex: Int) -> Unit,
 ) : VBox() {
     private val headerView: DialogHeaderView = DialogHeaderView(
-        onCloseClick = onCloseClicked,
+        onCloseClicked = onCloseClicked,
     )
 
     private val text = Label(Strings.SELECT_SCREEN_DETAIL).apply { styleClass.add("popup-text") }
