@@ -27,7 +27,7 @@ import org.nortador.sharedui.res.ImageResources
  */
 class SplashScreen : JFrame() {
 
-    private val splashBackgroundImageUrl = URL(ImageResources.getSplashBackground())
+    private val splashBackgroundImageUrl = URL(ImageResources.splashBackground)
     private val loadingLabel = JLabel("Nortador is loading ... ", SwingConstants.CENTER).apply {
         foreground = Color.WHITE
         background = Color.WHITE
@@ -35,7 +35,7 @@ class SplashScreen : JFrame() {
         // division truncates.
         font = Font("CircularXX", Font.PLAIN, (32 * 72) / Toolkit.getDefaultToolkit().screenResolution)
     }
-    private val spinnerIcon = ImageIcon(URL(ImageResources.getSplashSpinner()))
+    private val spinnerIcon = ImageIcon(URL(ImageResources.splashSpinner))
     private val spinnerLabel = SpinnerLabel(spinnerIcon)
 
     private var t0: Long? = null
@@ -45,7 +45,7 @@ class SplashScreen : JFrame() {
      */
     private val timer = Timer(MILLISECONDS_PER_FRAME) {
         val now = System.nanoTime()
-        // The first tick sets the time origin; hideLaunch clears it.
+        // The first tick sets the time origin; hide clears it.
         if (t0 == null)  t0 = now
         // The angle comes from elapsed time, not tick count, so late ticks don't slow the spin.
         // For example, 1.5 s gives 540 degrees, and the value grows without wrapping.
@@ -138,7 +138,7 @@ class SplashScreen : JFrame() {
         private const val SPINNER_DEGREES_PER_SECOND = 360.0
         private const val MILLISECONDS_PER_FRAME = 16
 
-        // Singleton reference for access during hideLaunch
+        // Singleton reference for access during hide
         private var instance: SplashScreen? = null
 
         /**
@@ -147,12 +147,12 @@ class SplashScreen : JFrame() {
          *
          * [^]: Enforces this by using `SwingUtilities.invokeLater`.
          */
-        fun launch() {
+        fun show() {
             SwingUtilities.invokeLater {
                 val splashScreen = SplashScreen().apply {
                     isVisible = true
                 }
-                // Set on the EDT after showing. A hideLaunch queued after launch runs later, so it
+                // Set on the EDT after showing. A hide queued after launch runs later, so it
                 // sees this value.
                 instance = splashScreen
             }
@@ -166,7 +166,7 @@ class SplashScreen : JFrame() {
          *
          * @param onHidden A lambda to invoke after the splash screen has been hidden.
          */
-        fun hideLaunch(onHidden: () -> Unit) {
+        fun hide(onHidden: () -> Unit = {}) {
             SwingUtilities.invokeLater {
                 // If no splash exists, this is skipped, but onHidden still runs.
                 instance?.apply {
