@@ -27,6 +27,17 @@ open class TrayIcon(
 
   protected var trayIcon: java.awt.TrayIcon
 
+  init {
+    trayIcon = java.awt.TrayIcon(normal).also {
+      it.setImageAutoSize(true)
+      it.addMouseListener(mouseListener)
+      // Registering with the system tray is deferred to the JavaFX application thread
+      Platform.runLater {
+        SystemTray.getSystemTray().add(it)
+      }
+    }
+  }
+
   /**
    * The initial Outage value does not trigger this callback, so the icon keeps the normal image
    * until state is first assigned.
@@ -37,17 +48,6 @@ open class TrayIcon(
       // Warning has no image of its own and shows the error icon.
       Warning, Outage -> outage
     })
-  }
-
-  init {
-    trayIcon = java.awt.TrayIcon(normal).also {
-      it.setImageAutoSize(true)
-      it.addMouseListener(mouseListener)
-      // Registering with the system tray is deferred to the JavaFX application thread
-      Platform.runLater {
-        SystemTray.getSystemTray().add(it)
-      }
-    }
   }
 
   private fun getImage(path: String) = ImageIO.read(javaClass.getResource(path))
