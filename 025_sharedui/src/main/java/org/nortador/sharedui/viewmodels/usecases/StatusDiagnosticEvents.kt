@@ -12,6 +12,7 @@ interface StatusDiagnosticEvents {
     fun browserConnected(isConnected: Boolean)
     fun cloudConnected(isConnected: Boolean)
     fun serverStatus(status: ObserveWebServerStartedUseCase.Status)
+    fun usbAccess(isAvailable: Boolean)
     fun updateCapabilities(os: String, currentVersion: String, capabilities: String)
     fun updateAvailable()
     fun updateIgnored(fromVersion: String, toVersion: String)

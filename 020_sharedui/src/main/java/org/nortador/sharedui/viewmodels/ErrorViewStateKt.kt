@@ -22,9 +22,9 @@ fun ErrorViewState.toTrayIconState(): TrayIconState {
     // Critical failures that trigger a full "Outage" state
     val hasCriticalFailure = !isWifiConnected ||
             !isDongleConnected ||
-            !isLoggedIn ||
-            !hasValidSubscription ||
-            !areAccessibilityPermissionsGranted ||
+            !tryToLogin ||
+            !hasValidLicense ||
+            !hasAccessibilityPermission ||
             !isUsbAccessAvailable ||
             webServerStatus != WebServerStatus.Started ||
             !hasRecordPermissions
@@ -34,7 +34,7 @@ fun ErrorViewState.toTrayIconState(): TrayIconState {
     if (hasCriticalFailure) return Outage
 
     // Non-critical issues that trigger a "Warning" state
-    val hasWarnings = !isBatteryLevelEnough ||
+    val hasWarnings = !isRCUBatteryLevelOk ||
             !isBrowserExtensionConnected
 
     if (hasWarnings) return Warning

@@ -38,7 +38,9 @@ import org.nortador.sharedui.viewmodels.usecases.OpenLoginPage
 import org.nortador.sharedui.viewmodels.usecases.OpenProxyCredentialsConfiguration
 import org.nortador.sharedui.viewmodels.usecases.StatusDiagnosticEvents
 import org.nortador.sharedui.viewmodels.usecases.TrayIconState
-import org.nortador.sharedui.viewmodels.usecases.hasValidLicense
+import org.nortador.sharedui.viewmodels.usecases.RCUButton
+import org.nortador.sharedui.viewmodels.usecases.RCUEvent
+import org.nortador.sharedui.viewmodels.usecases.getHasValidLicense
 import org.nortador.sharedui.viewmodels.usecases.isLoggedIn
 
 internal class StatusViewModelImpl(
@@ -80,8 +82,8 @@ internal class StatusViewModelImpl(
                 observeLoginState.loginState,
             ),
             isDongleConnected = observeDongleConnectionStateUseCase.isDongleConnected.value,
-            tryToLogin = observeLoginState.isLoggedIn,
-            hasValidLicense = !observeLoginState.isLoggedIn || observeLoginState.hasValidLicense,
+            tryToLogin = observeLoginState.isLoggedIn(),
+            hasValidLicense = !observeLoginState.isLoggedIn() || observeLoginState.getHasValidLicense(),
             isRCUBatteryLevelOk = !observeRcuBatteryLevelUseCase.isLowLevel.value,
             hasAccessibilityPermission = observeAccessibilityPermissionsUseCase.accessibilityPermissionsAreGranted.value,
             isUsbAccessAvailable = observeUsbAccessUseCase.isUsbAccessAvailable.value,
@@ -124,7 +126,7 @@ internal class StatusViewModelImpl(
     init {
         viewModelScope.launch {
             observeRCUEventsUseCase.rcuEvents.collect { pressed ->
-                _isMicPressed.emit(pressed)
+                if (pressed.button == RCUButton.MIC) _isMicPressed.emit(pressed is RCUEvent.ButtonPressed)
             }
         }
     }
@@ -160,7 +162,7 @@ internal class StatusViewModelImpl(
 
                 // Login is read as a snapshot here. A login change alone does not re-run this
                 // block; only connection or credential changes do.
-                if (observeLoginState.isLoggedIn) {
+                if (observeLoginState.isLoggedIn()) {
                     handleLoggedInConnectionState(isConnected, requestCredentials)
                 } else {
                     handleLoggedOutConnectionState(requestCredentials)
@@ -178,12 +180,12 @@ internal class StatusViewModelImpl(
         }
 
         viewModelScope.launch {
-            // A logged-out user is treated as licensed; a logged-in one needs a non-null license.
+            // A logged-out user is treated as licensed; a logged-in one needs a valid license.
             observeLoginState.loginState.collect { isLoggedIn ->
                 _errorState.update { currentErrorState ->
                     currentErrorState.copy(
-                        tryToLogin = isLoggedIn.isLoggedIn && !isLoggedIn.needToLogout,
-                        hasValidLicense = !isLoggedIn.isLoggedIn || isLoggedIn.license != null
+                        tryToLogin = isLoggedIn.isLoggedIn(),
+                        hasValidLicense = !isLoggedIn.isLoggedIn() || isLoggedIn.getHasValidLicense()
                     )
                 }
             }
@@ -196,7 +198,7 @@ internal class StatusViewModelImpl(
                 loginState to status
             }.distinctUntilChanged().collectLatest { (loginState, webServerStatus) ->
                 delay(10000)
-                if (webServerStatus.toWebServerStatus() == WebServerStatus.On && !loginState.isLoggedIn) {
+                if (webServerStatus.toWebServerStatus() == WebServerStatus.Started && !loginState.isLoggedIn()) {
                     openLoginPage()
                 }
             }
@@ -207,7 +209,7 @@ internal class StatusViewModelImpl(
         // pending true.
         viewModelScope.launch {
             observeLoginState.loginState.map { state ->
-                state.isLoggedIn && !state.needToLogout
+                state.isLoggedIn()
             }.distinctUntilChanged().collectLatest { tryToLogin ->
                 if (tryToLogin) {
                     delay(NORTADOR_CONNECTION_ERROR_DELAY)
@@ -216,7 +218,7 @@ internal class StatusViewModelImpl(
                     currentErrorState.copy(tryToLogin = tryToLogin)
                 }
 
-                statusDiagnosticEvents.loginState(tryToLogin)
+                statusDiagnosticEvents.userLogin(observeLoginState.loginState.value)
             }
         }
 
@@ -242,7 +244,7 @@ internal class StatusViewModelImpl(
                     }
                 }
 
-                statusDiagnosticEvents.browserExtensionConnected(it)
+                statusDiagnosticEvents.browserConnected(it)
             }
         }
 
@@ -251,7 +253,7 @@ internal class StatusViewModelImpl(
                 _errorState.update { currentErrorState ->
                     currentErrorState.copy(hasAccessibilityPermission = hasAccessibilityPermission)
                 }
-                statusDiagnosticEvents.accessibilityPermission(hasAccessibilityPermission)
+                statusDiagnosticEvents.accessKeyEvents(hasAccessibilityPermission)
             }
         }
 
@@ -270,7 +272,7 @@ internal class StatusViewModelImpl(
                     currentErrorState.copy(webServerStatus = it.toWebServerStatus())
                 }
 
-                statusDiagnosticEvents.webServerStatus(it)
+                statusDiagnosticEvents.serverStatus(it)
             }
         }
 
@@ -280,7 +282,7 @@ internal class StatusViewModelImpl(
                     currentErrorState.copy(hasRecordPermissions = it)
                 }
 
-                statusDiagnosticEvents.audioPermission(it)
+                statusDiagnosticEvents.accessMic(it)
             }
         }
 
@@ -292,7 +294,7 @@ internal class StatusViewModelImpl(
                 emitAvatarEvent(
                     SoloAvatarEvent.BatteryLowLevelHasChanged(
                         message = Strings.BATTERY_LOW_LEVEL_MESSAGE.format(observeRcuBatteryLevelUseCase.batteryLevel.value ?: 0),
-                        batteryLow = !it,
+                        isBatteryLevelEnough = !it,
                     )
                 )
             }
@@ -324,7 +326,7 @@ internal class StatusViewModelImpl(
         }
 
         // Only Disconnected uses the plain Wi-Fi message, while NoError and
-        // RequireProxyCredentials carry the proxy message. wifEErrorStatus tells them apart.
+        // RequireProxyCredentials carry the proxy message. isConnected tells them apart.
         emitAvatarEvent(
             SoloAvatarEvent.WifiConnectionStatusChanged(
                 message = if (wifiConnectionErrorStatus == WifiConnectionErrorStatus.Disconnected) {
@@ -332,9 +334,9 @@ internal class StatusViewModelImpl(
                 } else {
                     Strings.WIFI_DISCONNECTION_PROXY_ERROR
                 },
-                wifEErrorStatus = wifiConnectionErrorStatus,
-                intervalInMillis = 10000,
-                onClick = openProxyCredentialsConfiguration::invoke
+                isConnected = wifiConnectionErrorStatus,
+                dismissAfter = 10000,
+                openProxyCredentialsConfigurationFunction = openProxyCredentialsConfiguration::invoke
             )
         )
     }
@@ -352,9 +354,9 @@ internal class StatusViewModelImpl(
         emitAvatarEvent(
             SoloAvatarEvent.WifiConnectionStatusChanged(
                 message = Strings.WIFI_DISCONNECTION_PROXY_ERROR,
-                wifEErrorStatus = wifiConnectionErrorStatus,
-                intervalInMillis = 10000,
-                onClick = openProxyCredentialsConfiguration::invoke
+                isConnected = wifiConnectionErrorStatus,
+                dismissAfter = 10000,
+                openProxyCredentialsConfigurationFunction = openProxyCredentialsConfiguration::invoke
             )
         )
     }
@@ -365,6 +367,6 @@ internal class StatusViewModelImpl(
         connected: StateFlow<Boolean>,
         userLoggedIn: StateFlow<LoginState>
     ): Boolean {
-        return !(userLoggedIn.value.isLoggedIn) || connected.value
+        return !(userLoggedIn.value.isLoggedIn()) || connected.value
     }
 }

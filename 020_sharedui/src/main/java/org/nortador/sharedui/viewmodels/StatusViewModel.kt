@@ -38,7 +38,7 @@ interface StatusViewModel : BaseViewModel {
     /**
      * Emits the state shown by the tray icon.
      */
-    val trayIconState: SharedFlow<TrayIconState>
+    val trayIconState: StateFlow<TrayIconState>
 
     /**
      * Starts observing system state changes.
