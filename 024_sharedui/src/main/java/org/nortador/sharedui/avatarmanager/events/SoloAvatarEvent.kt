@@ -11,6 +11,7 @@ import org.nortador.sharedui.avatarmanager.statedata.AvatarStateData
 import org.nortador.sharedui.avatarmanager.statedata.ErrorNotificationItem
 import org.nortador.sharedui.avatarmanager.statedata.ErrorNotificationOption
 import org.nortador.sharedui.avatarmanager.statedata.IconType
+import org.nortador.sharedui.avatarmanager.statedata.NortadorOption
 import org.nortador.sharedui.avatarmanager.statedata.SoloAvatarStateData
 import org.nortador.sharedui.avatarmanager.statedata.WebServerStatus
 import org.nortador.sharedui.avatarmanager.statedata.WifiConnectionErrorStatus
@@ -795,6 +796,25 @@ sealed interface SoloAvatarEvent: BaseAvatarEvent {
             private const val USB_ACCESS_AVAILABILITY_REQUEST_ID = "USB_ACCESS_AVAILABILITY_REQUEST_ID"
         }
     }
+    /**
+     * Offers the remote firmware update: [retry] installs it, [cancel] puts it off.
+     */
+    data class RCUFirmwareUpdateAvailable(
+        val retry: () -> Unit,
+        val cancel: () -> Unit,
+    ) : SoloAvatarEvent {
+        override val requestId: String = "RCUFirmwareUpdateRequestId"
+
+        override fun nextStateSolo(currentState: SoloAvatarStateData): SoloAvatarStateData =
+            BaseAvatarEvent.CloudNotificationReceived(
+                Strings.FIRMWARE_UPDATE_AVAILABLE,
+                requestId,
+                -1L,
+                null,
+                listOf(NortadorOption(Strings.FIRMWARE_UPDATE_INSTALL_NOW, retry), NortadorOption(Strings.FIRMWARE_UPDATE_REMIND_ME_LATER, cancel)),
+            ).nextState(currentState) as SoloAvatarStateData
+    }
+
 
     data class RCUFirmwareUpdateInProgress(
         val progress: Int = 0

@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.collectFirmwareUpdateNotifications(
             viewModel.onAvatarEvent(SoloAvatarEvent.RCUFirmwareUpdateAvailable(
                 retry = {
                     launch {
-                        firmwareUpdateBlock(firmwareUpdatedUseCase)
+                        firmwareUpdate(firmwareUpdatedUseCase)
                     }
                 }, cancel = {
                     viewModel.onAvatarEvent(BaseAvatarEvent.ClearToHidden)

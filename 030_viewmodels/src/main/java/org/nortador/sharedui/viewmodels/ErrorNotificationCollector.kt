@@ -24,7 +24,7 @@ internal class ErrorNotificationCollector(
             BaseAvatarEvent.CloudErrorResponseReceived(
                 value.first.capitalize(),
                 UUID.randomUUID().toString(),
-                notificationOptions = listOfNotNull(value.second),
+                errorNotificationOptions = listOfNotNull(value.second),
             ),
         )
         // The chime plays once per error, after the event is passed on.

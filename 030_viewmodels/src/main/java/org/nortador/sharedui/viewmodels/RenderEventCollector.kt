@@ -74,9 +74,9 @@ internal class RenderEventCollector(
             is RenderConfirmation -> {
                 viewModel.onAvatarEvent(
                     BaseAvatarEvent.CloudNotificationReceived(
-                        title = value.title.capitalize(),
+                        message = value.title.capitalize(),
                         requestId = value.requestId,
-                        notificationOptions = listOf(
+                        options = listOf(
                             NortadorOption(
                                 value.option.confirmTitle,
                             ) {

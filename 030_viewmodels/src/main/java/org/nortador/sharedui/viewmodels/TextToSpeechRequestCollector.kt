@@ -13,7 +13,7 @@ internal class TextToSpeechRequestCollector(private val viewModel: AvatarViewMod
         // Only the response text is capitalized; the request id is passed on unchanged.
         viewModel.onAvatarEvent(
             BaseAvatarEvent.CloudResponseReceived(
-                cloudResponse = value.text.capitalize(),
+                message = value.text.capitalize(),
                 requestId = value.requestId,
             ),
         )

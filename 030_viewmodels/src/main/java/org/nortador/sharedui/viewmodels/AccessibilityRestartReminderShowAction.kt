@@ -18,7 +18,7 @@ internal class AccessibilityRestartReminderShowAction(
             // An exception from restartAppFunction is caught here and reported as the
             // restart-failed reminder instead of reaching the caller.
             launchScope.runCatching {
-                restartAppFunction.invoke()
+                restartFunction.invoke()
             }.onFailure {
                 onAvatarEvent(accessibilityPermissionsRestartFailed)
             }

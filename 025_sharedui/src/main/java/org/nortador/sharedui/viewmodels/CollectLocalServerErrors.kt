@@ -16,10 +16,9 @@ internal suspend fun AvatarViewModelImpl.collectLocalServerErrors(observeLocalSe
                 // when the user selects it.
                 onAvatarEvent(
                     BaseAvatarEvent.CloudErrorResponseReceived(
-                        shortDescription = Strings.LOGIN_WRONG_REGION_ERROR_MESSAGE,
-                        longDescription = error.toString(),
-                        possibleSolutions = listOf(
-                            ErrorNotificationOption(Strings.SELECT_CTA, showChangeRegionUseCase::showChangeRegionFlow),
+                        message = Strings.LOGIN_WRONG_REGION_ERROR_MESSAGE,
+                        errorNotificationOptions = listOf(
+                            ErrorNotificationOption(Strings.SELECT_CTA, changeRegionUseCase::showChangeRegionFlow),
                         ),
                     )
                 )
