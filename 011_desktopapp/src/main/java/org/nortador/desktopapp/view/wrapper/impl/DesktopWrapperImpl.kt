@@ -20,7 +20,7 @@ class DesktopWrapperImpl(private val hostOS: OS) : DesktopWrapper {
     override fun setQuitStrategy() {
         // Does nothing unless on macOS with desktop support.
         if (Desktop.isDesktopSupported() && HostOS.hostOs.isMacOS()) {
-            Desktop.getDesktop()?.quitStrategy = QuitStrategy.CLOSE_ALL_WINDOWS
+            Desktop.getDesktop()?.setQuitStrategy(QuitStrategy.CLOSE_ALL_WINDOWS)
         }
     }
 
