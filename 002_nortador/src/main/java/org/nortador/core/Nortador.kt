@@ -57,7 +57,7 @@ object Nortador {
     ): PrimaryClientCore {
         val clientId = MutableStateFlow(deviceId)
         val service = spaceContextService(
-            webSocketSessionFactory.withUserAgent("$appNameForBackend/$appVersion ($hostOs)"),
+            webSocketSessionFactory.withClientHeaders(deviceId, "$appNameForBackend/$appVersion ($hostOs)"),
             hostOs, SpaceContextServiceImpl.ROLE_PRIMARY, alternateId, deviceName, clientId
         )
         return PrimaryClientCore(
@@ -82,7 +82,7 @@ object Nortador {
     ): SecondaryClientCore {
         val clientId = MutableStateFlow(deviceId)
         val service = spaceContextService(
-            webSocketSessionFactory, hostOs, SpaceContextServiceImpl.ROLE_SECONDARY, alternateId, deviceName, clientId
+            webSocketSessionFactory.withClientHeaders(deviceId, hostOs), hostOs, SpaceContextServiceImpl.ROLE_SECONDARY, alternateId, deviceName, clientId
         )
         return SecondaryClientCore(
             clientId, router, service, agentStream, foregroundAgentStream, keyEventStream, localizationContext, log, analyticsLogger, peerIdStream
@@ -103,8 +103,12 @@ object Nortador {
         return SpaceContextServiceImpl(CloudClientImpl(factory, scope), platform, role, alternateId, name, format, clientId)
     }
 
-    private fun WebSocketSessionFactory.withUserAgent(userAgent: String) = WebSocketSessionFactory { block ->
+    /**
+     * The cloud addresses this client's agents by the client id it connects with.
+     */
+    private fun WebSocketSessionFactory.withClientHeaders(clientId: String, userAgent: String) = WebSocketSessionFactory { block ->
         webSocketSession {
+            addHeader("client-id", clientId)
             addHeader("User-Agent", userAgent)
             block()
         }

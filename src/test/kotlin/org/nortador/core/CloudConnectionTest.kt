@@ -1,0 +1,138 @@
+package org.nortador.core
+
+import java.io.BufferedReader
+import java.net.ServerSocket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import org.nortador.agent.Agent
+import org.nortador.agent.Intent
+import org.nortador.agent.IntentContext
+import org.nortador.agent.model.Message
+import org.nortador.agent.model.intent
+import org.nortador.core.cloudclient.FailureResponse
+import org.nortador.core.model.ForegroundAgents
+import org.nortador.core.model.asRecord
+import org.nortador.core.render.RenderAlert
+import org.nortador.core.webagentrouter.WebAgentRouter
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/**
+ * The real client against the cloud stand-in (stubs/cloud/cloud_server.py).
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class CloudConnectionTest {
+    private val port = ServerSocket(0).use { it.localPort }
+    private lateinit var cloud: Process
+    private val cloudLog = LinkedBlockingQueue<String>()
+
+    private val intents = LinkedBlockingQueue<Intent>()
+    private val helpAgent = object : Agent {
+        override val agentName = "Help"
+        override val agentVersion = "1.0.0"
+        override suspend fun handleIntent(intent: Intent, intentContext: IntentContext) {
+            intents.put(intent)
+            if (intent.intent == "BLOCKED") intentContext.renderBlocked("Not now")
+        }
+    }
+    private val webMessages = LinkedBlockingQueue<Message>()
+    private val browser = object : WebAgentRouter() {
+        override val webAgentRouterContext: StateFlow<String?> =
+            MutableStateFlow("""[{"name":"Tabs","version":"2.0","context":{"tabs":[]}}]""")
+
+        override suspend fun receive(message: Message) = webMessages.put(message)
+    }
+
+    private fun core() = Nortador.primary(
+        "LINUX", "test device", "desktop", "1.0", emptyFlow(), "device-${System.nanoTime()}", "alt",
+        browser, MutableStateFlow(setOf(helpAgent.asRecord())), MutableStateFlow(ForegroundAgents(all = setOf("Help"))),
+        emptyFlow()
+    )
+
+    @BeforeAll
+    fun startCloud() {
+        cloud = ProcessBuilder("python3", "stubs/cloud/cloud_server.py", port.toString()).redirectErrorStream(true).start()
+        val output: BufferedReader = cloud.inputStream.bufferedReader()
+        thread(isDaemon = true) { output.lineSequence().forEach(cloudLog::put) }
+        while (cloudLog.poll(10, TimeUnit.SECONDS)?.startsWith("cloud stand-in on") == false) Unit
+    }
+
+    @AfterAll
+    fun stopCloud() = cloud.destroy()
+
+    @BeforeEach
+    fun clear() {
+        intents.clear()
+        webMessages.clear()
+    }
+
+    private fun type(line: String) = cloud.outputStream.run { write("$line\n".toByteArray()); flush() }
+
+    private suspend fun ClientCore.connectWithToken(token: String?) = connect {
+        url("ws://localhost:$port")
+        token?.let { addHeader("authorization", "Bearer $it") }
+    }
+
+    private suspend fun ClientCore.awaitSpace() = withTimeout(20_000) {
+        (connectionState.first { it.isSpaceContextAvailable() } as Connected).spaceId!!
+    }
+
+    @Test
+    fun `connects, creates the space and routes a typed intent to the registered agent`() = runBlocking {
+        val core = core()
+        core.connectWithToken("token")
+        assertTrue(core.awaitSpace().startsWith("space-"))
+
+        type("intent Help HELP")
+
+        assertEquals("HELP", intents.poll(10, TimeUnit.SECONDS)?.intent)
+        core.disconnect()
+    }
+
+    @Test
+    fun `an intent for a browser agent goes through the web agent router, and agents' renders reach the render stream`() = runBlocking {
+        val core = core()
+        val render = CompletableDeferred<RenderAlert>()
+        core.launchCollect { if (it is RenderAlert) render.complete(it) }
+        core.connectWithToken("token")
+        core.awaitSpace()
+        // The browser agent's context reaches the cloud after the space exists.
+        withTimeout(10_000) { while (cloudLog.poll(10, TimeUnit.SECONDS)?.contains("\"Tabs\"") == false) Unit }
+
+        type("intent Tabs OPEN")
+        type("intent Help BLOCKED")
+
+        val message = webMessages.poll(10, TimeUnit.SECONDS)!!
+        assertEquals("web/Tabs/2.0", message.destination)
+        assertEquals("OPEN", message.intent.intent)
+        assertEquals("Not now", withTimeout(10_000) { render.await() }.title)
+        core.disconnect()
+    }
+
+    @Test
+    fun `a handshake without a token is refused with the status the token refresh reacts to`() = runBlocking {
+        val core = core()
+        core.connectWithToken(null)
+
+        val cause = withTimeout(10_000) { core.connectionState.first { it is Connecting && it.cause != null } as Connecting }.cause
+        assertEquals(403, (cause as FailureResponse).response.code)
+        core.disconnect()
+    }
+
+    private fun ClientCore.launchCollect(block: (org.nortador.core.render.Render) -> Unit) =
+        (this as BaseClientCore).launch { renderStream.collect(block) }
+}
