@@ -1,11 +1,13 @@
 package org.nortador.core
 
 import java.io.BufferedReader
+import java.nio.ByteOrder
 import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.emptyFlow
@@ -23,6 +25,8 @@ import org.nortador.agent.Intent
 import org.nortador.agent.IntentContext
 import org.nortador.agent.model.Message
 import org.nortador.agent.model.intent
+import org.nortador.core.audio.AudioEncoding
+import org.nortador.core.audio.AudioFormat
 import org.nortador.core.cloudclient.FailureResponse
 import org.nortador.core.model.ForegroundAgents
 import org.nortador.core.model.asRecord
@@ -57,8 +61,10 @@ class CloudConnectionTest {
         override suspend fun receive(message: Message) = webMessages.put(message)
     }
 
+    private val deviceId = "device-${System.nanoTime()}"
+
     private fun core() = Nortador.primary(
-        "LINUX", "test device", "desktop", "1.0", emptyFlow(), "device-${System.nanoTime()}", "alt",
+        "LINUX", "test device", "desktop", "1.0", emptyFlow(), deviceId, "alt",
         browser, MutableStateFlow(setOf(helpAgent.asRecord())), MutableStateFlow(ForegroundAgents(all = setOf("Help"))),
         emptyFlow()
     )
@@ -78,6 +84,7 @@ class CloudConnectionTest {
     fun clear() {
         intents.clear()
         webMessages.clear()
+        cloudLog.clear()
     }
 
     private fun type(line: String) = cloud.outputStream.run { write("$line\n".toByteArray()); flush() }
@@ -111,7 +118,8 @@ class CloudConnectionTest {
         core.connectWithToken("token")
         core.awaitSpace()
         // The browser agent's context reaches the cloud after the space exists.
-        withTimeout(10_000) { while (cloudLog.poll(10, TimeUnit.SECONDS)?.contains("\"Tabs\"") == false) Unit }
+        val published = "[AGENT_CONTEXT_UPDATE] $deviceId: [{\"name\": \"Tabs\""
+        while (cloudLog.poll(10, TimeUnit.SECONDS)?.startsWith(published) == false) Unit
 
         type("intent Tabs OPEN")
         type("intent Help BLOCKED")
@@ -120,6 +128,24 @@ class CloudConnectionTest {
         assertEquals("web/Tabs/2.0", message.destination)
         assertEquals("OPEN", message.intent.intent)
         assertEquals("Not now", withTimeout(10_000) { render.await() }.title)
+        core.disconnect()
+    }
+
+    @Test
+    fun `a speech session streams encrypted audio and ends with the final transcript`() = runBlocking {
+        val core = core()
+        core.connectWithToken("token")
+        core.awaitSpace()
+        type("say open the timer")
+        val session = core.create(AudioFormat(16_000, 16, 1, AudioEncoding.LINEAR16, ByteOrder.LITTLE_ENDIAN, "en-US"))
+
+        // The session needs the cloud's key, which is asked for once the space is ready.
+        withTimeout(10_000) { while (runCatching { session.open() }.isFailure) delay(100) }
+        repeat(3) { session.send(ByteArray(3200)) }
+        session.close()
+
+        val result = withTimeout(10_000) { session.state.first { it.hasResult } }.result!!
+        assertEquals("open the timer", result.getOrThrow().value)
         core.disconnect()
     }
 

@@ -64,14 +64,16 @@ internal class SpeechSessionImpl(
 
     override suspend fun open() = mutex.withLock {
         check(state.value.isReady) { "Session cannot be opened: ${state.value}" }
-        spaceContextService.sendSpeechSegment(StartSegment(index++, this), encryptor.value)
+        spaceContextService.sendSpeechSegment(StartSegment(index, this), encryptor.value)
+        index++
         update(OpenStateUpdate(this))
         closeWatchdog = spaceContextService.launch { CloseWatchdog(this@SpeechSessionImpl).run() }
     }
 
     override suspend fun send(frame: ByteArray) = mutex.withLock {
         check(state.value.isOpen) { "Session is not open: ${state.value}" }
-        spaceContextService.sendSpeechSegment(FrameSegment(frame, index++, this), encryptor.value)
+        spaceContextService.sendSpeechSegment(FrameSegment(frame, index, this), encryptor.value)
+        index++
         update(SendStateUpdate(frame))
     }
 
@@ -80,7 +82,8 @@ internal class SpeechSessionImpl(
         closeWatchdog?.cancel()
         // Listening starts before the end goes out, so an early transcript is not missed.
         resultWatchdog = spaceContextService.launch(start = CoroutineStart.UNDISPATCHED) { ResultWatchdog(this@SpeechSessionImpl).run() }
-        spaceContextService.sendSpeechSegment(EndSegment(index++, this), encryptor.value)
+        spaceContextService.sendSpeechSegment(EndSegment(index, this), encryptor.value)
+        index++
         update(CloseStateUpdate(this))
     }
 

@@ -69,6 +69,11 @@ class SpaceContextServiceImpl(
     private var cachedAvailableAgents: GetAvailableAgentsResponse? = null
 
     /**
+     * Shared from the start, so a command's reply reaches a waiter that subscribed before sending.
+     */
+    override val incoming: SharedFlow<String> = cloudClient.incoming.shareIn(this, SharingStarted.Eagerly)
+
+    /**
      * Only messages that decode as Message and have a negative responseCode pass. With
      * WhileSubscribed, upstream collection stops when there are no subscribers, and messages
      * arriving then are not replayed.
@@ -79,7 +84,7 @@ class SpaceContextServiceImpl(
 
     override val transcriptionStream: SharedFlow<Transcript> = incoming.map<TranscriptionUpdate>()
         .map { it.data }
-        .shareIn(this, SharingStarted.WhileSubscribed())
+        .shareIn(this, SharingStarted.Eagerly)
 
     override suspend fun createSpace(
         agentSet: Set<AgentRecord>,
