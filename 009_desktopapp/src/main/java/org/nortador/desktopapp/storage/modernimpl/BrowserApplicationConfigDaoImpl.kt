@@ -10,7 +10,7 @@ internal class BrowserApplicationConfigDaoImpl(private val preferencesFileStorag
      * over from the current value.
      */
     override fun updateBrowserType(type: BrowserType, profile: String?) =
-        update { it.copy(type = type, profile = profile) }
+        update { it.copy(browserType = type, browserProfile = profile) }
 
     /**
      * A missing config is persisted as the default, so repeated calls return the same stored

@@ -21,11 +21,11 @@ class PersistentConfigDaoImpl(
      * stored config.
      */
     override fun get(): PersistentConfig {
-        return preferencesFileStorage.getPersistentConfig().let {
+        return preferencesFileStorage.persistentConfig.let {
             if (it == null) {
                 val defaultPersistentConfig = DefaultEntities.defaultPersistentConfig
 
-                preferencesFileStorage.setPersistentConfig(defaultPersistentConfig)
+                preferencesFileStorage.persistentConfig = defaultPersistentConfig
 
                 defaultPersistentConfig
             } else {
@@ -40,7 +40,7 @@ class PersistentConfigDaoImpl(
      */
     private fun update(operation: (PersistentConfig) -> PersistentConfig): PersistentConfig {
         return operation(get()).also {
-            preferencesFileStorage.setPersistentConfig(it)
+            preferencesFileStorage.persistentConfig = it
         }
     }
 }

@@ -1,0 +1,7 @@
+package org.nortador.desktopapp.storage
+
+interface ShortcutDataDao {
+    fun update(newShortcutData: ShortcutData): ShortcutData
+    fun get(): ShortcutData
+    fun isDefault(): Boolean
+}
