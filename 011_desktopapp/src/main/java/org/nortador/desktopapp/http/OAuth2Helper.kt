@@ -2,6 +2,7 @@ package org.nortador.desktopapp.http
 
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
+import io.ktor.client.plugins.ClientRequestException
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -27,7 +28,7 @@ class OAuth2Helper(private val config: StageConfig, private val client: HttpClie
     private val verifier = createVerifier()
 
     // Utility functions
-    fun getLoginUrl(): String {
+    val loginUrl: String get() {
         logger.debug { "Handling get login url function" }
         val cc = createChallenge(verifier)
         val encodedUrl = URLEncoder.encode(config.applicationConfig.authRedirectUrl, charset)
@@ -49,7 +50,7 @@ class OAuth2Helper(private val config: StageConfig, private val client: HttpClie
         return url
     }
 
-    fun getLogoutUrl(): String {
+    val logoutUrl: String get() {
         logger.debug { "Handling get logout url function" }
         val encodedUrl = URLEncoder.encode(config.applicationConfig.authLogoutRedirectUrl, charset)
         val url = "https://${config.environmentConfig.authDomain}/logout?" +
@@ -88,13 +89,18 @@ class OAuth2Helper(private val config: StageConfig, private val client: HttpClie
 
     // Internal functions
     private suspend fun getToken(query: Map<String, String>): TokenResponse {
-        return client.post {
-            url("https://${config.environmentConfig.authDomain}/oauth2/token")
-            header(contentType, "application/x-www-form-urlencoded")
-            // The form body is built by the same "key=value&..." joining, so the values must
-            // already be form-safe.
-            setBody(query.entries.joinToString("&"))
-        }.body()
+        return try {
+            client.post {
+                url("https://${config.environmentConfig.authDomain}/oauth2/token")
+                header(contentType, "application/x-www-form-urlencoded")
+                // The form body is built by the same "key=value&..." joining, so the values must
+                // already be form-safe.
+                setBody(query.entries.joinToString("&"))
+            }.body()
+        } catch (e: ClientRequestException) {
+            // A 4xx answer means the server refused the code or refresh token itself.
+            throw UnauthenticatedTokenRefreshException(e)
+        }
     }
 
     /**

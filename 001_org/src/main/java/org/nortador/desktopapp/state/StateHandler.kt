@@ -2,7 +2,7 @@ package org.nortador.desktopapp.state
 
 import mu.KotlinLogging
 import org.koin.java.KoinJavaComponent.getKoin
-import org.nortador.desktopapp.coresdk.state.getHasValidLicense
+import org.nortador.desktopapp.coresdk.state.hasValidLicense
 import org.nortador.desktopapp.http.OAuth2Helper
 import org.nortador.desktopapp.http.TokenData
 import org.nortador.desktopapp.http.proxy.GetProxyConfiguration
@@ -57,7 +57,7 @@ class StateHandler(
             accessToken = data.accessToken,
             refreshToken = data.refreshToken,
             idToken = data.idToken,
-            hasValidLicense = getHasValidLicense(data.accessToken)
+            hasValidLicenseCached = data.accessToken.hasValidLicense
         )
     }
 

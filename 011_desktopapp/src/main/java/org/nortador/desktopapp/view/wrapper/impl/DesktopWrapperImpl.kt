@@ -8,6 +8,7 @@ import mu.KotlinLogging
 import org.nortador.desktopapp.os.HostOS
 import org.nortador.desktopapp.os.OS
 import org.nortador.desktopapp.view.wrapper.DesktopWrapper
+import org.nortador.desktopapp.view.wrapper.DesktopWrapperException
 
 class DesktopWrapperImpl(private val hostOS: OS) : DesktopWrapper {
 
@@ -20,7 +21,7 @@ class DesktopWrapperImpl(private val hostOS: OS) : DesktopWrapper {
     override fun setQuitStrategy() {
         // Does nothing unless on macOS with desktop support.
         if (Desktop.isDesktopSupported() && HostOS.hostOs.isMacOS()) {
-            Desktop.getDesktop()?.quitStrategy = QuitStrategy.CLOSE_ALL_WINDOWS
+            Desktop.getDesktop()?.setQuitStrategy(QuitStrategy.CLOSE_ALL_WINDOWS)
         }
     }
 
