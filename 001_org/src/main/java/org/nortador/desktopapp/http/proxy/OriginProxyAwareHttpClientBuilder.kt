@@ -57,10 +57,10 @@ class OriginProxyAwareHttpClientBuilder(
             // Authentication is wired only when a proxy is detected and the authenticator reports
             // one.
             if (proxyAuthenticator.hasProxy()) {
-                builder.proxyAuthenticator(proxyAuthenticator.getProxyAuthenticator())
+                builder.proxyAuthenticator(proxyAuthenticator.proxyAuthenticator)
                 // Added as a network interceptor so it sees each request that actually goes over
                 // the wire.
-                builder.addNetworkInterceptor(proxyAuthenticator.getAuthenticationCacheInterceptor())
+                builder.addNetworkInterceptor(proxyAuthenticator.authenticationCacheInterceptor)
             }
         }
 

@@ -57,7 +57,7 @@ class DynamicDispatchingAuthenticator(
     private fun isRealChallenges(challenges: Collection<Challenge>): Boolean {
         // OkHttp uses this scheme for its synthetic proxy challenge when it asks for preemptive
         // authentication. Any other scheme counts as a real server or proxy challenge.
-        return challenges.any { it.scheme() != "OkHttp-Preemptive" }
+        return challenges.any { it.scheme != "OkHttp-Preemptive" }
     }
 
     override fun authenticate(route: Route?, response: Response): Request? {
@@ -69,7 +69,7 @@ class DynamicDispatchingAuthenticator(
             // The first challenge whose scheme has a registered authenticator decides the result.
             // Its request is returned even when null, and later challenges are not tried.
             for (challenge in challenges) {
-                val scheme = challenge.scheme()
+                val scheme = challenge.scheme
                 val authenticator = authenticatorRegistry[scheme.lowercase(Locale.getDefault())]
                 if (authenticator != null) {
                     val request = authenticator.authenticate(route, response)

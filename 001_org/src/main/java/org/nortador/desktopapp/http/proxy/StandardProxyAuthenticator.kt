@@ -92,13 +92,11 @@ class StandardProxyAuthenticator(
      */
     override fun hasProxy() = true
 
-    override fun getProxyAuthenticator(): Authenticator {
-        // Decorator and interceptor share authCache, so credentials cached after a challenge are
-        // reused on later requests.
-        return CachingAuthenticatorDecorator(authenticator, authCache)
-    }
+    // Decorator and interceptor share authCache, so credentials cached after a challenge are
+    // reused on later requests.
+    override val proxyAuthenticator: Authenticator
+        get() = CachingAuthenticatorDecorator(authenticator, authCache)
 
-    override fun getAuthenticationCacheInterceptor(): Interceptor {
-        return AuthenticationCacheInterceptor(authCache, DefaultProxyCacheKeyProvider())
-    }
+    override val authenticationCacheInterceptor: Interceptor
+        get() = AuthenticationCacheInterceptor(authCache, DefaultProxyCacheKeyProvider())
 }
