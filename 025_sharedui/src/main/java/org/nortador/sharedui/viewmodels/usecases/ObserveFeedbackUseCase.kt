@@ -7,4 +7,5 @@ import kotlinx.coroutines.flow.Flow
  */
 interface ObserveFeedbackUseCase {
     val feedbackEvents: Flow<FeedbackEvent>
+    fun render(feedbackEvent: FeedbackEvent)
 }

@@ -8,7 +8,6 @@ import mu.KotlinLogging
 import org.nortador.desktopapp.os.HostOS
 import org.nortador.desktopapp.os.OS
 import org.nortador.desktopapp.view.wrapper.DesktopWrapper
-import org.nortador.desktopapp.view.wrapper.DesktopWrapperException
 
 class DesktopWrapperImpl(private val hostOS: OS) : DesktopWrapper {
 

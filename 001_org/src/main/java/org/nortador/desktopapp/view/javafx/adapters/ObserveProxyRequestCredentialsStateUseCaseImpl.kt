@@ -7,8 +7,7 @@ import org.nortador.sharedui.viewmodels.usecases.ObserveProxyRequestCredentialsS
 class ObserveProxyRequestCredentialsStateUseCaseImpl(
     private val proxyCredentialsDataDao: ProxyCredentialsDataDao
 ) : ObserveProxyRequestCredentialsStateUseCase {
-    override fun getRequestCredentials(): StateFlow<List<String>> {
-        // Returns the DAO's flow directly, with no mapping or filtering added here.
-        return proxyCredentialsDataDao.getRequestCredentials()
-    }
+    // Returns the DAO's flow directly, with no mapping or filtering added here.
+    override val requestCredentials: StateFlow<List<String>>
+        get() = proxyCredentialsDataDao.requestCredentials
 }

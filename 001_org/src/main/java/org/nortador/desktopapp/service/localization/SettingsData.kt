@@ -1,0 +1,12 @@
+package org.nortador.desktopapp.service.localization
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The user's settings metadata as served at `settings?component=METADATA`.
+ */
+@Serializable
+data class SettingsData(val metadata: Metadata) {
+    @Serializable
+    data class Metadata(val locale: String)
+}
