@@ -62,6 +62,7 @@ data class AppConfig(
 	val updatesForcedApplyRetryPeriod: Long,
 	// If true, load the shortcuts from the cloud
 	val shortcutsFromCloudEnabled: Boolean,
+	val isRemoteConfigEnabled: Boolean,
 	// Vendor and product IDs of the USB devices
 	val nemoUsbDeviceVendorId: String,
 	val nemoUsbDeviceProductId: String,

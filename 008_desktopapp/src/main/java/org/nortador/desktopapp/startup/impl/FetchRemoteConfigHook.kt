@@ -21,7 +21,7 @@ class FetchRemoteConfigHook(
         // This collector stays suspended while the login flow stays active.
         observeLoginStateUseCase.loginState
             .collect {
-                if (it.isLoggedIn) {
+                if (it.isLoggedIn()) {
                     // Wait briefly after login before triggering an immediate fetch
                     delay(1.seconds)
 
@@ -33,7 +33,7 @@ class FetchRemoteConfigHook(
     override suspend fun internalExecute() {
         // Both conditions are checked again on every run, because either may change after
         // initialisation.
-        if (config.applicationConfig.isRemoteConfigEnabled && observeLoginStateUseCase.loginState.value.isLoggedIn)
+        if (config.applicationConfig.isRemoteConfigEnabled && observeLoginStateUseCase.loginState.value.isLoggedIn())
             remoteConfig.fetch()
     }
 }
