@@ -3,9 +3,9 @@ package org.nortador.desktopapp.service.impl
 import kotlinx.serialization.Serializable
 
 /**
- * Serializes as one object with a nullable value field.
+ * Serializes as one object with a value field; a reply without one fails to decode.
  */
 @Serializable
 data class StringSearchResult(
-    var value: String?
+    var value: String
 )

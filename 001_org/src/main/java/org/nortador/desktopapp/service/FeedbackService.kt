@@ -1,0 +1,5 @@
+package org.nortador.desktopapp.service
+
+interface FeedbackService {
+    suspend fun send(type: FeedbackType, input: FeedbackInput): String
+}
