@@ -51,4 +51,6 @@ class LogbackService {
 
     val metricsLogger: String
         get() = properties.metricsLogger
+
+    val crashLogger: String = "crash"
 }

@@ -18,6 +18,6 @@ fun interface OpenScreenCaptureSettings { operator fun invoke() }
 fun interface OpenInstallDriver { operator fun invoke() }
 fun interface OpenReminderLink { operator fun invoke(link: String) }
 fun interface BuzzRemoteUseCase { operator fun invoke() }
-fun interface HideAppNotificationUseCase { operator fun invoke() }
-fun interface RequestAttentionNotificationUseCase { operator fun invoke() }
+interface HideAppNotificationUseCase { val notifyHideApp: kotlinx.coroutines.flow.Flow<Unit>; operator fun invoke() }
+interface RequestAttentionNotificationUseCase { val notifyRequestAttention: kotlinx.coroutines.flow.Flow<Unit>; operator fun invoke() }
 fun interface GetApplicationName { operator fun invoke(): String }

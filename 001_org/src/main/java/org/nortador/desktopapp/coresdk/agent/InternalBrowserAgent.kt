@@ -1,0 +1,5 @@
+package org.nortador.desktopapp.coresdk.agent
+
+interface InternalBrowserAgent {
+    suspend fun sendMessageToCloud(message: String)
+}

@@ -1,0 +1,5 @@
+package org.nortador.desktopapp.http
+
+interface OAuth2Helper {
+    val loginUrl: String
+}

@@ -1,0 +1,5 @@
+package org.nortador.desktopapp.storage
+
+interface PersistentConfigDao {
+    fun get(): PersistentConfig
+}
