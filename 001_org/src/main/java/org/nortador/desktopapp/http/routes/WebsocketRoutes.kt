@@ -13,7 +13,6 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.receiveAsFlow
-import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import mu.KotlinLogging
 import org.koin.ktor.ext.getKoin
@@ -110,9 +109,9 @@ fun Route.webSocketRoutes() {
             }
             .launchIn(CoroutineScope(coroutineContext + exceptionHandler))
 
-        // Send data messages
+        // Send data messages; each is JSON already
         sender.dataFlow.collect { message ->
-            send(Json.encodeToString(message))
+            send(message)
         }
     }
 }
