@@ -1,0 +1,22 @@
+package org.nortador.desktopapp.coresdk.agent
+
+import org.nortador.agent.Agent
+import org.nortador.desktopapp.coresdk.rcu.KeyCode
+import org.nortador.desktopapp.coresdk.rcu.KeyEvent
+
+interface DesktopAppAgent : Agent {
+
+    override var agentVersion: String
+
+    val managedShortPressKeyCodes: Set<KeyCode>
+
+    val managedLongPressKeyCodes: Set<KeyCode> get() = emptySet()
+
+    /**
+     * This is a suspend function, so callers must invoke it from a coroutine.
+     */
+    suspend fun handleKeyEvent(event: KeyEvent)
+
+    suspend fun handleLongPressEvent(event: KeyEvent) {}
+
+}
