@@ -10,13 +10,19 @@ interface DesktopAppAgent : Agent {
 
     val managedShortPressKeyCodes: Set<KeyCode>
 
-    val managedLongPressKeyCodes: Set<KeyCode> get() = emptySet()
+    /**
+     * Keys whose long press this agent handles; none unless the agent says otherwise.
+     */
+    val managedLongPressKeyCodes: Set<KeyCode>
+        get() = emptySet()
 
     /**
      * This is a suspend function, so callers must invoke it from a coroutine.
      */
     suspend fun handleKeyEvent(event: KeyEvent)
 
-    suspend fun handleLongPressEvent(event: KeyEvent) {}
+    suspend fun handleLongPressEvent(event: KeyEvent) {
+        throw UnsupportedOperationException("$agentName does not handle long press of ${event.keyCode}")
+    }
 
 }
