@@ -9,8 +9,8 @@ class WASAPIAudioStreamAdapter : AudioStreamAdapter {
      * A failed WASAPI host API lookup yields null, so no device and no stream parameters are
      * chosen.
      */
-    override val device: IndexedValue<DeviceInfo>?
-        get() = runCatching {
+    override fun getDevice(): IndexedValue<DeviceInfo>? =
+        runCatching {
             // 13 is the WASAPI host API type id
             hostApiTypeIdToHostApiIndex(13)
         }.getOrNull()?.let { wasapi ->
@@ -19,8 +19,8 @@ class WASAPIAudioStreamAdapter : AudioStreamAdapter {
     /**
      * Builds on the base parameters, so it is null whenever no WASAPI device is found.
      */
-    override val streamParameters: StreamParameters?
-        get() = super.streamParameters?.run {
+    override fun getStreamParameters(): StreamParameters? =
+        super.getStreamParameters()?.run {
             val wasapiParams = WasapiParams().apply {
                 // exclusive mode with an explicit thread priority
                 flags = 17

@@ -4,12 +4,16 @@ import com.portaudio.DeviceInfo
 import com.portaudio.PortAudio
 import com.portaudio.StreamParameters
 import kotlin.collections.IndexedValue
+import kotlinx.coroutines.CancellationException
+import mu.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
 
 /**
  * Default members call PortAudio directly, so an implementation overrides only what differs.
  */
 interface AudioStreamAdapter {
-    fun getDevice(): IndexedValue<DeviceInfo>? = findDevice { isOrigin() }
+    fun getDevice(): IndexedValue<DeviceInfo>? = findDevice { it.isOrigin() }
 
     /**
      * Returns null when no device matches, so a missing microphone must be handled.
@@ -41,6 +45,33 @@ interface AudioStreamAdapter {
             flags
         ).let(::StreamImpl)
 
+
+    /**
+     * Opens the recording stream with frames of 1600 samples (100 ms), starts it and hands it to
+     * [onStreamReceived]. The stream is stopped and closed when the callback returns or fails; a
+     * failure other than cancellation (the session was closed, the device went away) ends the
+     * stream quietly.
+     */
+    suspend fun start(onStreamReceived: suspend (Stream) -> Unit) {
+        val stream = openStream(getStreamParameters() ?: error("No recording device"), ORIGIN_FRAMES_PER_BUFFER)
+        try {
+            stream.start()
+            onStreamReceived(stream)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (t: Throwable) {
+            logger.info { "Audio stream ended: $t" }
+        } finally {
+            runCatching { stream.stop() }
+            runCatching { stream.close() }
+        }
+    }
+
+    /**
+     * Looks for the recording devices again, so that the next stream opens on a dongle that was
+     * plugged back in.
+     */
+    fun startStreaming() = initialize()
 
     fun getDeviceCount(): Int = PortAudio.getDeviceCount()
     fun hostApiTypeIdToHostApiIndex(hostApi: Int): Int = PortAudio.hostApiTypeIdToHostApiIndex(hostApi)
