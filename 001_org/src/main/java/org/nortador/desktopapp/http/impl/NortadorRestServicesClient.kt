@@ -105,7 +105,7 @@ class NortadorRestServicesClient(
         return relaxedJson.decodeFromString<T>(httpStatement.execute().body<String>())
     }
 
-    suspend fun getPairingUri(redirectUri: String): String? {
+    suspend fun getPairingUri(redirectUri: String): String {
         // The redirect URI is percent-encoded so that its own "?", "&" and "=" stay inside the
         // redirect_uri value instead of splitting this query string.
         val requestBuilder: HttpRequestBuilder = getRequestBuilderFromUrl("https://${config.environmentConfig.authDomain}/pairing/init?redirect_uri=${URLEncoder.encode(redirectUri, Charsets.UTF_8)}")

@@ -11,4 +11,6 @@ interface ObserveTranscriptionRenderUseCase {
     val events: SharedFlow<TranscriptionModeRenderEvent>
 
     val errors: SharedFlow<TranscriptionModeRenderError>
+
+    fun publishEvent(renderEvent: TranscriptionModeRenderEvent)
 }

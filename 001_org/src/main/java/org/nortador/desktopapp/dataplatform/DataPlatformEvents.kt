@@ -1,0 +1,6 @@
+package org.nortador.desktopapp.dataplatform
+
+interface DataPlatformEvents {
+    fun chatMuted(muted: Boolean)
+    fun chatOpened(isOpen: Boolean)
+}

@@ -1,0 +1,5 @@
+package org.nortador.desktopapp.http
+
+interface BrowserSender {
+    suspend fun sendToBrowser(content: String)
+}

@@ -1,0 +1,3 @@
+package org.nortador.desktopapp.http.commands
+
+class UnableToHandleException(message: String) : Exception(message)

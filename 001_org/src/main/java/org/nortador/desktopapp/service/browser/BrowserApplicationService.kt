@@ -1,0 +1,5 @@
+package org.nortador.desktopapp.service.browser
+
+interface BrowserApplicationService {
+    suspend fun openBrowserApplication()
+}
