@@ -3,7 +3,7 @@ package org.nortador.desktopapp.http
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Whether the browser extension is connected to the program's websocket.
+ * True while the browser extension is connected to the websocket.
  */
 interface BrowserConnectionState {
     val connectionState: StateFlow<Boolean>

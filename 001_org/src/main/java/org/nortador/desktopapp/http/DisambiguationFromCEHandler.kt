@@ -3,7 +3,7 @@ package org.nortador.desktopapp.http
 import kotlinx.serialization.json.JsonArray
 
 /**
- * Handles the choices the browser extension sends for a request of the given [type].
+ * Handles the choices the browser extension sends back for a disambiguation of its [type].
  */
 interface DisambiguationFromCEHandler {
     val type: String

@@ -1,6 +1,6 @@
 package org.nortador.desktopapp.log
 
 /**
- * Key under which log lines carry this device's id.
+ * MDC key under which log lines carry the device id.
  */
 const val deviceIdMDCKey = "deviceId"

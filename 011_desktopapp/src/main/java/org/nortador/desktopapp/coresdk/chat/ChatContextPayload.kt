@@ -3,7 +3,7 @@ package org.nortador.desktopapp.coresdk.chat
 import kotlinx.serialization.Serializable
 
 /**
- * Holds only the nullable session id; renaming the property changes its serialized key.
+ * Renaming a property changes its serialized key.
  */
 @Serializable
 data class ChatContextPayload(

@@ -5,6 +5,7 @@ import io.ktor.websocket.Frame
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import org.nortador.sharedui.viewmodels.usecases.HideAppNotificationUseCase
 
 /**
  * Each collected Unit sends one HIDING notification to this websocket as a JSON text frame.
@@ -17,3 +18,6 @@ private class HidingEmitter(
         webSocket.send(Frame.Text(msg))
     }
 }
+
+internal suspend fun handleHideNotification(useCase: HideAppNotificationUseCase, webSocket: DefaultWebSocketServerSession) =
+    useCase.notifyHideApp.collect(HidingEmitter(webSocket))

@@ -11,4 +11,13 @@ enum class IpcNotification {
      */
     @SerialName("hiding")
     HIDING,
+
+    @SerialName("attention")
+    ATTENTION,
+
+    @SerialName("quitting")
+    QUITTING,
+
+    @SerialName("restarting")
+    RESTARTING,
 }

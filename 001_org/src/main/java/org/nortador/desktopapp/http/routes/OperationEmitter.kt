@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.nortador.sharedui.viewmodels.usecases.Operation
+import org.nortador.sharedui.viewmodels.usecases.QuitOrRestartBroadcastUseCase
 
 /**
  * Forwards Quit and Restart as QUITTING and RESTARTING notifications over this websocket.
@@ -24,3 +25,6 @@ private class OperationEmitter(
         webSocket.send(Frame.Text(msg))
     }
 }
+
+internal suspend fun handleQuitBroadcast(useCase: QuitOrRestartBroadcastUseCase, webSocket: DefaultWebSocketServerSession) =
+    useCase.operationFlow.collect(OperationEmitter(webSocket))

@@ -1,9 +1,16 @@
 package org.nortador.desktopapp.http.commands.action
 
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import mu.KLogger
+import mu.KotlinLogging
 import org.nortador.desktopapp.http.BrowserSender
 import org.nortador.desktopapp.http.commands.CallbackResponse
+import org.nortador.desktopapp.http.commands.CommandHandler
+import org.nortador.desktopapp.http.commands.UnableToHandleException
+import org.nortador.desktopapp.http.commands.handleMessage
 
 suspend fun processWithCallback(
     requestId: String?,
@@ -39,5 +46,24 @@ suspend fun sendCallbackMessage(
         logger.debug { "Sending callback message to request: $requestId with result: $status" }
         val message = serializer.encodeToString(CallbackResponse(requestId, status, errorReason))
         browserSender.sendToBrowser(message)
+    }
+}
+
+/**
+ * Runs the action named by the "action" parameter with the handler of that name.
+ */
+class BaseAction(handlers: List<CommandHandler>) : CommandHandler {
+    private val logger = KotlinLogging.logger {}
+    private val handlers = handlers.associateBy { it.name() }
+
+    override fun name(): String = NAME
+
+    override suspend fun handle(e: JsonObject) {
+        val action = e["action"]?.jsonPrimitive?.content ?: throw UnableToHandleException("Action is not present")
+        handlers.handleMessage(action, e, logger)
+    }
+
+    companion object {
+        const val NAME = "action"
     }
 }

@@ -1,6 +1,7 @@
 package org.nortador.desktopapp.http.routes
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.response.respondRedirect
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
@@ -28,7 +29,7 @@ fun Route.authRoutes() {
             val authCode = call.parameters["code"] ?: return@get call.respondText("", status = HttpStatusCode.Forbidden)
             handler.onAuthCodeReceived(authCode)
             call.respondRedirect(
-                nortadorServicesClient.getPairingUri(config.environmentConfig.teacherPortalRedirectUrl)
+                nortadorServicesClient.getPairingUri(config.environmentConfig.teacherPortalRedirectUrl)!!
             )
         } else {
             localServerErrors.onError(authError)

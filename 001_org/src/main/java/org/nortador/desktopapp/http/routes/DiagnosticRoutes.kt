@@ -2,6 +2,7 @@ package org.nortador.desktopapp.http.routes
 
 import com.lordcodes.turtle.shellRun
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.freemarker.FreeMarkerContent
 import io.ktor.server.plugins.NotFoundException
 import io.ktor.server.response.respond

@@ -5,6 +5,7 @@ import io.ktor.websocket.Frame
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import org.nortador.sharedui.viewmodels.usecases.RequestAttentionNotificationUseCase
 
 /**
  * Each collected Unit sends one ATTENTION notification to this websocket as a JSON text frame.
@@ -17,3 +18,6 @@ private class AttentionEmitter(
         webSocket.send(Frame.Text(msg))
     }
 }
+
+internal suspend fun handleAttentionNotification(useCase: RequestAttentionNotificationUseCase, webSocket: DefaultWebSocketServerSession) =
+    useCase.notifyRequestAttention.collect(AttentionEmitter(webSocket))

@@ -64,7 +64,7 @@ fun Route.webSocketRoutes() {
     webSocket(WEBSOCKET_PATH) {
         // Process incoming messages
         incoming.receiveAsFlow()
-            .onStart { connectionState.handleWhenConnected() }
+            .onStart { connectionState.onConnect() }
             .onEach {
                 // Tag log output with the device id while the message is handled,
                 // restoring the previous MDC value afterwards
@@ -106,7 +106,7 @@ fun Route.webSocketRoutes() {
             .onCompletion {
                 // The value is the failure cause, or null when the socket closed normally.
                 logger.warn("WebSocket to browser was disconnected.$it")
-                connectionState.handleWhenDisconnected()
+                connectionState.onDisconnect()
             }
             .launchIn(CoroutineScope(coroutineContext + exceptionHandler))
 

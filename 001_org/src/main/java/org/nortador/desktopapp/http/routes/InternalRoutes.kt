@@ -1,5 +1,6 @@
 package org.nortador.desktopapp.http.routes
 
+import io.ktor.server.application.call
 import io.ktor.server.response.respondRedirect
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get

@@ -4,6 +4,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.decodeFromJsonElement
 import org.nortador.desktopapp.http.DisambiguationFromCEHandler
 import org.nortador.desktopapp.http.commands.CommandHandler
 import org.nortador.desktopapp.http.commands.UnableToHandleException
