@@ -121,7 +121,7 @@ class USBRemoteInfoProviderImpl internal constructor(
         }
         val specs = safeParse<UsbOperationResult.DongleSpecs>(data)?.specs
         if (specs != null) {
-            logger.info { "Dongle specs ${specs.hardwareVersion.value} - ${specs.firmwareVersion.value}" }
+            logger.info { "Dongle specs ${specs.hardwareVersion.version} - ${specs.firmwareVersion.version}" }
 
             // The event is only sent when specs are actually read, which happens only while the
             // cached value is null.

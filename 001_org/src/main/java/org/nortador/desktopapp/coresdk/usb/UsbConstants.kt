@@ -23,6 +23,11 @@ object UsbConstants {
     const val OUT_ENDPOINT = 5
 
     /**
+     * HID interface of the Solo dongle that sends the remote's vendor key reports.
+     */
+    const val HID_VENDOR_INTERFACE = 3
+
+    /**
      * Buzz ON command string.
      */
     const val BUZZ_ON_COMMAND = "BuzzONcmd"

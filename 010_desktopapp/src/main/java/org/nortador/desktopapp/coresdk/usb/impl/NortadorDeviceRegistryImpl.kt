@@ -2,6 +2,7 @@ package org.nortador.desktopapp.coresdk.usb.impl
 
 import org.nortador.desktopapp.config.AppConfig
 import org.nortador.desktopapp.coresdk.usb.NortadorDeviceRegistry
+import org.nortador.desktopapp.coresdk.usb.UsbConstants
 
 class NortadorDeviceRegistryImpl(private val appConfig: AppConfig) : NortadorDeviceRegistry {
 
@@ -41,4 +42,15 @@ class NortadorDeviceRegistryImpl(private val appConfig: AppConfig) : NortadorDev
 
         return isSoloDongleVendorId and isSoloDongleProductId
     }
+
+    override fun isNortadorStandardKeyCodeDevice(vendorId: Int, productId: Int): Boolean =
+        isNortadorDevice(vendorId, productId) && !isSoloUpdatableDongle(vendorId, productId)
+
+    override fun isNortadorVendorKeyCodeDevice(vendorId: Int, productId: Int, interfaceNumber: Int?): Boolean =
+        isSoloUpdatableDongle(vendorId, productId) &&
+            (interfaceNumber == null || interfaceNumber == UsbConstants.HID_VENDOR_INTERFACE)
+
+    override fun isSoloUpdatableDongle(vendorId: Int, productId: Int): Boolean =
+        vendorId == Integer.decode(appConfig.soloUsbDeviceVendorId) &&
+            productId == Integer.decode(appConfig.soloUsbDeviceProductId)
 }

@@ -7,6 +7,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.runInterruptible
+import org.hid4java.HidDevice
+import org.hid4java.HidServicesListener
+import org.hid4java.event.HidServicesEvent
 import mu.KotlinLogging
 import org.jetbrains.annotations.VisibleForTesting
 import org.nortador.agent.KeyEventAction
@@ -73,6 +78,13 @@ class HidVendorEventsProcessor(
         @VisibleForTesting const val INITIAL_DELAY = 500L
 
         @VisibleForTesting const val REPEAT_DELAY = 200L
+
+        /**
+         * A report is the report id and four key bytes; a read waits at most READ_TIMEOUT ms, so
+         * cancellation is seen at least that often.
+         */
+        private const val REPORT_SIZE = 5
+        private const val READ_TIMEOUT = 250
     }
 
     private val log = KotlinLogging.logger {}
@@ -163,6 +175,34 @@ class HidVendorEventsProcessor(
                     dispatchKeyEvent(KeyEventAction.Up, previousKeyCode)
                 }
             }
+
+    /**
+     * Reads the device's reports until the job is cancelled or a read fails (device gone), and
+     * turns each into key events. A failed read is reported to [listener].
+     */
+    suspend fun attachDeviceJob(hidDevice: HidDevice, listener: HidServicesListener) {
+        if (!hidDevice.isOpen && !hidDevice.open()) {
+            log.error { "Unable to open HID device ${hidDevice.serialNumber}: ${hidDevice.lastErrorMessage}" }
+            return
+        }
+        val buffer = ByteArray(REPORT_SIZE)
+        try {
+            while (currentCoroutineContext().isActive) {
+                val size = runInterruptible(Dispatchers.IO) { hidDevice.read(buffer, READ_TIMEOUT) }
+                when {
+                    size > 0 -> onEvent(buffer.copyOf(size))
+                    size < 0 -> {
+                        log.warn { "HID read failed: ${hidDevice.lastErrorMessage}" }
+                        listener.hidFailure(HidServicesEvent(hidDevice))
+                        break
+                    }
+                }
+            }
+        } finally {
+            keystrokeRepeatJob.getAndSet(null)?.cancel()
+            hidDevice.close()
+        }
+    }
 
     private fun dispatchRepeatingKeyEvent(validKeyCode: KeyCode) =
         keystrokeRepeatScope.launch {

@@ -10,5 +10,5 @@ interface NativeButtonProvider {
      * @param nativeLibrariesDir A directory which will contain the native files.
      * @return True if successful, else false.
      */
-    fun register(nativeLibrariesDir: String): Boolean
+    suspend fun register(nativeLibrariesDir: String): Boolean
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.JvmInline
 
 @JvmInline
 @Serializable
-internal value class FirmwareVersion(private val version: String) {
+value class FirmwareVersion(val version: String) {
     /**
      * Parses the stored string on each call; nothing is cached.
      */

@@ -34,6 +34,7 @@ import org.nortador.desktopapp.coresdk.usb.RemoteStatus
 import org.nortador.desktopapp.coresdk.usb.USBDriverInstaller
 import org.nortador.desktopapp.coresdk.usb.USBProvider
 import org.nortador.desktopapp.coresdk.usb.USBRemoteUpdateInformation
+import org.nortador.desktopapp.coresdk.usb.UsbConstants
 import org.nortador.desktopapp.coresdk.usb.hid.HidVendorEventsController
 import org.nortador.desktopapp.dataplatform.DataPlatformEvents
 import org.nortador.desktopapp.log.deviceIdMDCKey
@@ -453,7 +454,7 @@ class USBProviderImpl(
                 // Null, meaning no device or an update in progress, is not `== false`, so driver
                 // install and retry happen only after an operation failure.
                 if (buzzed == false) {
-                    usbDriverInstaller.install {}
+                    usbDriverInstaller.install { checkIfInterfaceClaimable() }
                     delay(DELAY_TO_RETRY_BUZZ)
                     executeOperation(false, "buzzRemote", operation = buzzRemoteOperation)
                 }
@@ -483,14 +484,26 @@ class USBProviderImpl(
     }
 
     /**
-     * Only runs `before`, launched so the caller does not wait for it.
+     * Launched so the caller does not wait: runs `before`, then reads the versions of the dongle
+     * and the remote, twice at most while a device is attached, waiting 5 s after a failed read.
      */
     private fun triggerDeviceStaticStateUpdate(
         before: suspend () -> Unit
     ) {
         usbProviderScope.launch {
             before()
+            repeat(2) {
+                if (device.get() == null || _usbRemoteInfoProvider.updateDeviceStaticState(false)) return@launch
+                delay(5000L)
+            }
         }
+    }
+
+    /**
+     * Suspends for the fixed RCU initial-information delay without blocking a thread.
+     */
+    private suspend fun waitForRcuInitialInformationUpdate() {
+        delay(UsbConstants.RCU_INITIAL_INFORMATION_UPDATE_DELAY)
     }
 
     override fun getAttachedDongle(): UsbDevice? {
@@ -618,7 +631,7 @@ class USBProviderImpl(
             hidVendorEventsController.scanForHidDeviceChanges(true)
             peerIdProvider.attachNewPeer(newDevice.serialNumber)
             triggerDeviceStaticStateUpdate(
-                before = {}
+                before = { waitForRcuInitialInformationUpdate() }
             )
         }
     }

@@ -15,8 +15,6 @@ import org.nortador.desktopapp.coresdk.rcu.KeyCode
 import org.nortador.desktopapp.coresdk.rcu.KeyEventDispatcher
 import org.nortador.desktopapp.coresdk.rcu.KeyStrokeToKeyCodeMapper
 import org.nortador.desktopapp.coresdk.rcu.NativeButtonProvider
-import org.nortador.desktopapp.metrics.Metric
-import org.nortador.desktopapp.metrics.MetricName
 import org.nortador.sharedui.viewmodels.usecases.AccessibilityPermissionsRestartReminderUseCase
 
 class NativeHookButtonProvider(
@@ -78,8 +76,6 @@ class NativeHookButtonProvider(
             logger.error("Error registering native hook: ${e.message}", e)
 
             accessibilityPermissionsRestartReminderUseCase.keyboardHookRegistrationFailed(failed = true)
-
-            Metric.instance().counterIncrement(MetricName.PLATFORM_ERROR_NATIVE_REGISTRATION)
         }.isSuccess
     }
 
@@ -110,8 +106,6 @@ class NativeHookButtonProvider(
             }
         }.onFailure { e ->
             logger.error("Error processing key event: ${e.message}", e)
-
-            Metric.instance().counterIncrement(MetricName.PLATFORM_ERROR_NATIVE_KEY)
         }
     }
 

@@ -22,5 +22,5 @@ internal class KeyCodesHandlerCache(
     /**
      * Returns the last built list without rereading agents.
      */
-    fun getCachedHandler() = _handlerFlow.value
+    val cachedHandler: List<KeyCodesHandler> get() = _handlerFlow.value
 }
