@@ -2,10 +2,9 @@ package org.nortador.desktopapp.dataplatform
 
 import org.nortador.desktopapp.service.rcu.DeviceSpecs
 
-/**
- * Usage events sent to the data platform.
- */
 interface DataPlatformEvents {
+    fun chatMuted(muted: Boolean)
+    fun chatOpened(isOpen: Boolean)
     fun dongleSpecs(specs: DeviceSpecs)
     fun remoteSpecs(specs: DeviceSpecs)
 }
