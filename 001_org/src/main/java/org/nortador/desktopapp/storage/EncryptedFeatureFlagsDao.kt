@@ -1,0 +1,6 @@
+package org.nortador.desktopapp.storage
+
+interface EncryptedFeatureFlagsDao {
+    fun get(): EncryptedFeatureFlags?
+    fun update(encryptedFeatureFlags: EncryptedFeatureFlags): EncryptedFeatureFlags
+}
