@@ -16,15 +16,17 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
+import mu.KotlinLogging
 import org.nortador.agent.KeyEventAction
 import org.nortador.core.PrimaryClientCore
-import org.nortador.core.audio.SpeechSession
 import org.nortador.core.spacecontextservice.model.LocalizationContext
 import org.nortador.desktopapp.config.remote.RemoteConfig
 import org.nortador.desktopapp.coresdk.rcu.KeyCode
 import org.nortador.desktopapp.coresdk.rcu.KeyEvent
 import org.nortador.sharedui.viewmodels.usecases.ObserveListeningUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveTranscriptionModeUseCase
+
+private val logger = KotlinLogging.logger {}
 
 /**
  * Manages the speech recognition session component of the Push-To-Talk functionality.
