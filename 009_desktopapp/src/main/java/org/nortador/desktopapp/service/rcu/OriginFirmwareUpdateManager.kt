@@ -16,7 +16,7 @@ class OriginFirmwareUpdateManager(
 
     private val logger = KotlinLogging.logger {}
 
-    override fun getFirmwareFolder(): File {
+    override val firmwareFolder: File get() {
         return File(appDataFolder, FIRMWARE_FOLDER_NAME).run {
             if (!exists()) {
                 // mkdir creates only the last folder, so appDataFolder must already exist. If a
@@ -152,7 +152,7 @@ class OriginFirmwareUpdateManager(
             DeviceType.Rcu -> metaData.rcuFirmwareFilename
         }
 
-        return filename?.let { File(getFirmwareFolder(), filename) }
+        return filename?.let { File(firmwareFolder, filename) }
     }
 
     companion object {

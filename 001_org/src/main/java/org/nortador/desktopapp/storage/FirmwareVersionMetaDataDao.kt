@@ -1,0 +1,8 @@
+package org.nortador.desktopapp.storage
+
+interface FirmwareVersionMetaDataDao {
+    /**
+     * The latest firmware stored from the firmware JSON.
+     */
+    fun get(): FirmwareVersionMetaData
+}
