@@ -1,6 +1,6 @@
 package org.nortador.desktopapp.log
 
 /**
- * MDC key under which log lines carry the device id.
+ * Key under which log lines carry this device's id.
  */
 const val deviceIdMDCKey = "deviceId"

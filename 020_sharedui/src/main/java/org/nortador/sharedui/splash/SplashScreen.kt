@@ -141,6 +141,8 @@ class SplashScreen : JFrame() {
         // Singleton reference for access during hide
         private var instance: SplashScreen? = null
 
+        fun isSplashVisible(): Boolean = instance?.isVisible == true
+
         /**
          * Shows the app splash during startup.
          * Must be called on the EDT since it manipulates [JFrame], but thread-safe ([^]).

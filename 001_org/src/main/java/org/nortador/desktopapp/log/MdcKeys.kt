@@ -1,0 +1,3 @@
+package org.nortador.desktopapp.log
+
+fun getDeviceIdMDCKey(): String = deviceIdMDCKey
