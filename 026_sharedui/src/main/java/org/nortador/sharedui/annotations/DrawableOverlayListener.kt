@@ -8,4 +8,9 @@ interface DrawableOverlayListener {
      * Called when close button clicked
      */
     fun onCloseClicked()
+
+    /**
+     * Called when the overlay could not be shown
+     */
+    fun onShowCanceled()
 }

@@ -3,7 +3,6 @@ package org.nortador.sharedui.annotations
 import java.util.Stack
 
 import javafx.event.EventHandler
-import javafx.geometry.Point2D
 import javafx.geometry.Pos
 import javafx.scene.Cursor
 import javafx.scene.Scene
@@ -11,7 +10,6 @@ import javafx.scene.SnapshotParameters
 import javafx.scene.canvas.Canvas
 import javafx.scene.canvas.GraphicsContext
 import javafx.scene.image.WritableImage
-import javafx.scene.input.MouseEvent
 import javafx.scene.layout.Background
 import javafx.scene.layout.StackPane
 import javafx.scene.paint.Color
@@ -24,17 +22,23 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import org.nortador.sharedui.utils.AnnotationsEvents
+import org.nortador.sharedui.utils.DrawableOverlayEvents
 import org.nortador.sharedui.viewmodels.usecases.AnnotationPenColor
 import org.nortador.sharedui.viewmodels.usecases.CurrentScreenState
 
 //Transparent overlay screen about multiple canvases
 //Main canvas for history
 //Current canvas for some shape drawn on mouse move
-class AnnotationsOverlayScreen(
+//Each tool is a (tool, icon, strategy) triple; with no initial paint colour the colour buttons are left out,
+//and historyControls adds the undo, redo and clear buttons
+open class DrawableOverlayScreen(
     currentScreenState: CurrentScreenState,
-    private val annotationsEvents: AnnotationsEvents,
+    private val events: DrawableOverlayEvents,
     private val isWindows: Boolean,
+    tools: List<Triple<DrawingTool, String, PaintStrategy>>,
+    initialPaintColor: AnnotationPenColor?,
+    private var strokeWidth: Double,
+    historyControls: Boolean,
     scope: CoroutineScope = CoroutineScope(Dispatchers.Main)
 ) : Stage(StageStyle.TRANSPARENT) {
     private val root: StackPane
@@ -43,40 +47,32 @@ class AnnotationsOverlayScreen(
 
     private val clearColor = Color.TRANSPARENT
     private val clearColorWindowsHack = Color(0.1, 0.1, 0.1, 0.01) //HACK WINDOWS transparent bullshit
-    private val initialPaintColor = AnnotationPenColor.RED
-    private var paintColor: AnnotationPenColor = initialPaintColor
-    private var strokeWidth = 10.0
+    private var paintColor: AnnotationPenColor = initialPaintColor ?: AnnotationPenColor.RED
 
-    private var currentPoint: Point2D? = null
+    private val drawingState = DrawingState()
 
-    private var paintOperationEmpty = true
-    private var minX: Double = 0.0
-    private var minY: Double = 0.0
-    private var maxX: Double = 0.0
-    private var maxY: Double = 0.0
+    private val paintStrategies = tools.associate { it.first to it.third }
+    private var paintStrategy: PaintStrategy = tools.first().third
 
-    private val handDrawPaintStrategy = HandDrawPaintStrategy()
-    private val straightLinePaintStrategy = StraightLinePaintStrategy()
-    private val rectanglePaintStrategy = RectanglePaintStrategy()
-    private val ellipsePaintStrategy = EllipsePaintStrategy()
-    private var paintStrategy: PaintStrategy = handDrawPaintStrategy
-
-    private var selectedDrawingTool: DrawingTool = DrawingTool.HandDraw
+    private var selectedDrawingTool: DrawingTool = tools.first().first
 
     private val undoStack = Stack<StackItem>()
     private val redoStack = Stack<StackItem>()
 
-    fun MouseEvent.toPoint2D() = Point2D(x, y)
-
     internal val mainCanvas: Canvas
     internal val currentCanvas: Canvas
 
-    var listener: AnnotationsListener? = null
+    protected var listener: DrawableOverlayListener? = null
+        private set
+
+    fun setListener(listener: DrawableOverlayListener) {
+        this.listener = listener
+    }
 
     init {
         this.isAlwaysOnTop = true
 
-        val currentScreenBounds = currentScreenState.currentScreenVisualBounds
+        val currentScreenBounds = currentScreenState.getCurrentScreenVisualBounds()
         val width = currentScreenBounds.width
         val height = currentScreenBounds.height
         val x: Double = currentScreenBounds.minX
@@ -88,31 +84,35 @@ class AnnotationsOverlayScreen(
 
         mainCanvas = createFullscreenCanvas(width, height)
         currentCanvas = createFullscreenCanvas(width, height)
+        tools.forEach { it.third.attach(currentCanvas, drawingState) }
         setCanvasDrawingListeners()
 
         controlsContainer = DrawingControlsPane(
-            onPaintColorChanged = {
+            setPaintColor = {
                 setPaintColor(it)
             },
-            onUndoClicked = {
+            undo = {
                 undo()
             },
-            onRedoClicked = {
+            redo = {
                 redo()
             },
-            onDrawingToolClicked = {
+            selectDrawingTool = {
                 setDrawingTool(it)
             },
-            onClearAllClicked = {
+            clearAnnotations = {
                 clear()
             },
-            onCloseClicked = {
-                listener?.onCloseAnnotationsClicked()
+            close = {
+                listener?.onCloseClicked()
             },
+            tools = tools.map { it.first to it.second },
+            colors = if (initialPaintColor == null) emptyList() else AnnotationPenColor.entries,
+            historyControls = historyControls,
         )
         // These calls use controlsContainer, so they must come after it is assigned. They also
         // sync the pane and tracking with the initial colour and tool.
-        setPaintColor(paintColor)
+        if (initialPaintColor != null) setPaintColor(paintColor)
         setDrawingTool(selectedDrawingTool)
 
         StackPane.setAlignment(controlsContainer, Pos.BOTTOM_CENTER)
@@ -135,7 +135,7 @@ class AnnotationsOverlayScreen(
 
         scope.launch {
             currentScreenState.currentScreenState.collect {
-                val newScreenBounds = currentScreenState.currentScreenVisualBounds
+                val newScreenBounds = currentScreenState.getCurrentScreenVisualBounds()
                 val newWidth: Double = newScreenBounds.width
                 val newHeight: Double = newScreenBounds.height
                 val newX: Double = newScreenBounds.minX
@@ -152,10 +152,10 @@ class AnnotationsOverlayScreen(
                 // The drawing handlers are installed again after the resize.
                 setCanvasDrawingListeners()
 
-                this@AnnotationsOverlayScreen.width = newWidth
-                this@AnnotationsOverlayScreen.height = newHeight
-                this@AnnotationsOverlayScreen.x = newX
-                this@AnnotationsOverlayScreen.y = newY
+                this@DrawableOverlayScreen.width = newWidth
+                this@DrawableOverlayScreen.height = newHeight
+                this@DrawableOverlayScreen.x = newX
+                this@DrawableOverlayScreen.y = newY
             }
         }
     }
@@ -170,7 +170,7 @@ class AnnotationsOverlayScreen(
         // drag adds a segment. The shape tools leave currentPoint at the press point, so `it`
         // stays the anchor and the whole shape is redrawn from there.
         currentCanvas.setOnMouseDragged { event ->
-            currentPoint?.let {
+            drawingState.currentPoint?.let {
                 paintStrategy.onDrag(event, it)
                 event.consume()
             }
@@ -179,11 +179,11 @@ class AnnotationsOverlayScreen(
         // committed, and the tracked points and bounds are reset.
         currentCanvas.setOnMouseReleased { event ->
             if (!event.isPrimaryButtonDown) {
-                currentPoint?.let {
+                drawingState.currentPoint?.let {
                     paintStrategy.onEnd(event, it)
                 }
                 finishDrawOperation(mainCanvas, currentCanvas)
-                clearPoints()
+                drawingState.clearPoints()
                 event.consume()
             }
         }
@@ -205,41 +205,10 @@ class AnnotationsOverlayScreen(
         }
     }
 
-    private fun setPoints(x: Double, y: Double) {
-        currentPoint = Point2D(x, y)
-        minX = x
-        minY = y
-        maxX = x
-        maxY = y
-    }
-
-    private fun updatePoints(x: Double, y: Double) {
-        currentPoint = Point2D(x, y)
-        updateMinAndMax(x, y)
-    }
-
-    private fun updateMinAndMax(x: Double, y: Double) {
-        minX = minX.coerceAtMost(x)
-        minY = minY.coerceAtMost(y)
-        maxX = maxX.coerceAtLeast(x)
-        maxY = maxY.coerceAtLeast(y)
-    }
-
-    /**
-     * currentPoint is set to null so drags are ignored until the next press.
-     */
-    private fun clearPoints() {
-        currentPoint = null
-        minX = 0.0
-        minY = 0.0
-        maxX = 0.0
-        maxY = 0.0
-    }
-
     private fun finishDrawOperation(dst: Canvas, src: Canvas) {
         // The flag starts true, so a release before any stroke has been drawn takes no snapshot
         // and pushes nothing onto the undo stack.
-        if (paintOperationEmpty) {
+        if (drawingState.paintOperationEmpty) {
             return
         }
         val params = SnapshotParameters().apply { fill = clearColor }
@@ -251,12 +220,12 @@ class AnnotationsOverlayScreen(
         // points. For example, with minX 100, maxX 200 and strokeWidth 10, this gives x = 90 and w
         // = 200 - 100 + 1 + 20 = 121. Both values are clamped so the region stays inside the
         // snapshot.
-        val x = (minX - strokeWidth).coerceIn(0.0..(fullImage.width - 1))
-        val y = (minY - strokeWidth).coerceIn(0.0..(fullImage.height - 1))
+        val x = (drawingState.minX - strokeWidth).coerceIn(0.0..(fullImage.width - 1))
+        val y = (drawingState.minY - strokeWidth).coerceIn(0.0..(fullImage.height - 1))
         // The width is clamped against fullImage.width - x rather than the full width, so x + w
         // never goes past the right edge.
-        val w = (maxX - minX + 1 + strokeWidth * 2).coerceIn(0.0..(fullImage.width - x))
-        val h = (maxY - minY + 1 + strokeWidth * 2).coerceIn(0.0..(fullImage.height - y))
+        val w = (drawingState.maxX - drawingState.minX + 1 + strokeWidth * 2).coerceIn(0.0..(fullImage.width - x))
+        val h = (drawingState.maxY - drawingState.minY + 1 + strokeWidth * 2).coerceIn(0.0..(fullImage.height - y))
         val reader = fullImage.pixelReader
         val image = WritableImage(reader, x.toInt(), y.toInt(), w.toInt(), h.toInt())
         // The cropped pixels move to mainCanvas at the same position and are erased from
@@ -271,14 +240,14 @@ class AnnotationsOverlayScreen(
         redoStack.clear()
     }
 
-    fun undo() {
-        annotationsEvents.trackAnnotationsAction(AnnotationsEvents.Action.UNDO)
+    open fun undo() {
+        events.trackAction(DrawableOverlayEvents.Action.UNDO)
         moveFromStack(undoStack, redoStack)
         repaint()
     }
 
     fun redo() {
-        annotationsEvents.trackAnnotationsAction(AnnotationsEvents.Action.REDO)
+        events.trackAction(DrawableOverlayEvents.Action.REDO)
         moveFromStack(redoStack, undoStack)
         repaint()
     }
@@ -306,7 +275,7 @@ class AnnotationsOverlayScreen(
     }
 
     fun clear(explicit: Boolean = true) {
-        annotationsEvents.trackAnnotationsAction(AnnotationsEvents.Action.CLEAR, explicit)
+        events.trackAction(DrawableOverlayEvents.Action.CLEAR, explicit)
         val gc = mainCanvas.graphicsContext2D
         clear(gc, width, height)
         val gc2 = currentCanvas.graphicsContext2D
@@ -320,19 +289,14 @@ class AnnotationsOverlayScreen(
         // Only currentCanvas receives strokes directly; mainCanvas only receives finished images.
         currentCanvas.graphicsContext2D.stroke = paintColor.toColor()
         val colorName = color.name.lowercase()
-        annotationsEvents.trackAnnotationsColor(colorName)
+        events.trackColor(colorName)
         controlsContainer.setSelectedColor(color.toColor())
     }
 
     fun setDrawingTool(drawingTool: DrawingTool) {
-        annotationsEvents.trackAnnotationsTool(drawingTool.name)
-        paintStrategy =
-            when (drawingTool) {
-                DrawingTool.HandDraw -> handDrawPaintStrategy
-                DrawingTool.StraightLine -> straightLinePaintStrategy
-                DrawingTool.Rectangle -> rectanglePaintStrategy
-                DrawingTool.Ellipse -> ellipsePaintStrategy
-            }
+        events.trackTool(drawingTool.name)
+        // A tool this overlay does not offer keeps the current one.
+        paintStrategy = paintStrategies[drawingTool] ?: return
         selectedDrawingTool = drawingTool
         controlsContainer.setSelectedDrawingTool(drawingTool)
     }
@@ -379,131 +343,4 @@ class AnnotationsOverlayScreen(
      * An undo entry is one cropped image and the position it was taken from.
      */
     private data class StackItem(val x: Double, val y: Double, val w: Double, val h: Double, val image: WritableImage)
-
-    inner class HandDrawPaintStrategy : PaintStrategy {
-        override fun onStart(event: MouseEvent) {
-            setPoints(event.x, event.y)
-            paintOperationEmpty = true
-            drawMovement(event.toPoint2D(), event.toPoint2D())
-            event.consume()
-        }
-
-        override fun onDrag(event: MouseEvent, initial: Point2D) {
-            drawMovement(initial, event.toPoint2D())
-        }
-
-        override fun onEnd(event: MouseEvent, initial: Point2D) {
-            //Do nothing, this handles on drag event if mouse was moved
-        }
-
-        private fun drawMovement(initial: Point2D, current: Point2D) {
-            val gc = currentCanvas.graphicsContext2D
-            gc.strokeLine(initial.x, initial.y, current.x, current.y)
-            updatePoints(current.x, current.y)
-            paintOperationEmpty = false
-        }
-    }
-
-    inner class StraightLinePaintStrategy : PaintStrategy {
-        override fun onStart(event: MouseEvent) {
-            setPoints(event.x, event.y)
-            paintOperationEmpty = true
-            drawMovement(event.toPoint2D(), event.toPoint2D())
-            event.consume()
-        }
-
-        override fun onDrag(event: MouseEvent, initial: Point2D) {
-            drawMovement(initial, event.toPoint2D())
-        }
-
-        override fun onEnd(event: MouseEvent, initial: Point2D) {
-            //Do nothing, this handles on drag event if mouse was moved
-        }
-
-        private fun drawMovement(initial: Point2D, current: Point2D) {
-            val gc = currentCanvas.graphicsContext2D
-            // The whole preview layer is wiped on every drag, so only the latest line from the
-            // anchor remains visible.
-            gc.clearRect(0.0, 0.0, currentCanvas.width, currentCanvas.height)
-            gc.strokeLine(initial.x, initial.y, current.x, current.y)
-            updateMinAndMax(current.x, current.y)
-            paintOperationEmpty = false
-        }
-    }
-
-    inner class RectanglePaintStrategy : PaintStrategy {
-        override fun onStart(event: MouseEvent) {
-            setPoints(event.x, event.y)
-            paintOperationEmpty = true
-            // Offsetting the end by one pixel draws a 1x1 shape, so a click without a drag still
-            // leaves a mark.
-            drawMovement(event.toPoint2D(), event.toPoint2D().add(1.0, 1.0))
-            event.consume()
-        }
-
-        override fun onDrag(event: MouseEvent, initial: Point2D) {
-            drawMovement(initial, event.toPoint2D())
-        }
-
-        override fun onEnd(event: MouseEvent, initial: Point2D) {
-            //Do nothing, this handles on drag event if mouse was moved
-        }
-
-        private fun drawMovement(initial: Point2D, current: Point2D) {
-            val gc = currentCanvas.graphicsContext2D
-            gc.clearRect(0.0, 0.0, currentCanvas.width, currentCanvas.height)
-
-            val startX: Double = initial.x.coerceAtMost(current.x)
-            val startY: Double = initial.y.coerceAtMost(current.y)
-            val endX: Double = initial.x.coerceAtLeast(current.x)
-            val endY: Double = initial.y.coerceAtLeast(current.y)
-
-            val width: Double = endX - startX
-            val height: Double = endY - startY
-
-            gc.strokeRoundRect(startX, startY, width, height, 20.0, 20.0)
-            // Only the anchor and the current corner are tracked. The bounds only grow, so they
-            // always cover the rectangle, even after the drag shrinks.
-            updateMinAndMax(current.x, current.y)
-            paintOperationEmpty = false
-        }
-    }
-
-    inner class EllipsePaintStrategy : PaintStrategy {
-        override fun onStart(event: MouseEvent) {
-            setPoints(event.x, event.y)
-            paintOperationEmpty = true
-            // Offsetting the end by one pixel draws a 1x1 shape, so a click without a drag still
-            // leaves a mark.
-            drawMovement(event.toPoint2D(), event.toPoint2D().add(1.0, 1.0))
-            event.consume()
-        }
-
-        override fun onDrag(event: MouseEvent, initial: Point2D) {
-            drawMovement(initial, event.toPoint2D())
-        }
-
-        override fun onEnd(event: MouseEvent, initial: Point2D) {
-            //Do nothing, this handles on drag event if mouse was moved
-        }
-
-        private fun drawMovement(initial: Point2D, current: Point2D) {
-            val gc = currentCanvas.graphicsContext2D
-            gc.clearRect(0.0, 0.0, currentCanvas.width, currentCanvas.height)
-
-            val startX: Double = initial.x.coerceAtMost(current.x)
-            val startY: Double = initial.y.coerceAtMost(current.y)
-            val endX: Double = initial.x.coerceAtLeast(current.x)
-            val endY: Double = initial.y.coerceAtLeast(current.y)
-
-            val width: Double = endX - startX
-            val height: Double = endY - startY
-
-            gc.strokeOval(startX, startY, width, height)
-            // The oval is inscribed in the anchor-to-current box, so tracking those two corners is
-            // enough to bound it.
-            updateMinAndMax(current.x, current.y)
-            paintOperationEmpty = false
-        }
-    }
 }

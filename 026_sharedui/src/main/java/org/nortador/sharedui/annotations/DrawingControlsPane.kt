@@ -29,23 +29,28 @@ class DrawingControlsPane(
     private val undo: () -> Unit,
     private val redo: () -> Unit,
     private val clearAnnotations: () -> Unit,
-    private val close: () -> Unit
+    private val close: () -> Unit,
+    private val tools: List<Pair<DrawingTool, String>>,
+    colors: List<AnnotationPenColor>,
+    historyControls: Boolean
 ): HBox() {
 
     init {
         // Insertion order is the left-to-right order in the bar: colors, tools, undo/redo, clear,
         // close.
         val controls: MutableList<Node> = mutableListOf<Node>().apply {
-            // One button per pen entry, in declaration order, so a new AnnotationPenColor shows up
+            // One button per pen entry, in the order given, so a new AnnotationPenColor shows up
             // without edits here.
-            for (color in AnnotationPenColor.entries) {
+            for (color in colors) {
                 addSetPaintColor(this, color)
             }
-            addSeparator(this)
+            if (colors.isNotEmpty()) addSeparator(this)
             addDrawingStrategySection(this)
             addSeparator(this)
-            addUndoRedoSection(this)
-            addClearButton(this)
+            if (historyControls) {
+                addUndoRedoSection(this)
+                addClearButton(this)
+            }
             addCloseButton(this)
         }
         children.addAll(controls)
@@ -99,21 +104,11 @@ class DrawingControlsPane(
     }
 
     private fun addDrawingStrategySection(controls: MutableList<Node>) {
-        DrawingToolButton(DrawingTool.HandDraw, iconImage(ImageResources.icHandDrawTool)).also {
-            it.onClick { selectDrawingTool(DrawingTool.HandDraw) }
-            controls.add(it)
-        }
-        DrawingToolButton(DrawingTool.StraightLine, iconImage(ImageResources.icStraightLineTool)).also {
-            it.onClick { selectDrawingTool(DrawingTool.StraightLine) }
-            controls.add(it)
-        }
-        DrawingToolButton(DrawingTool.Rectangle, iconImage(ImageResources.icRectangleTool)).also {
-            it.onClick { selectDrawingTool(DrawingTool.Rectangle) }
-            controls.add(it)
-        }
-        DrawingToolButton(DrawingTool.Ellipse, iconImage(ImageResources.icEllipseTool)).also {
-            it.onClick { selectDrawingTool(DrawingTool.Ellipse) }
-            controls.add(it)
+        for ((tool, icon) in tools) {
+            DrawingToolButton(tool, iconImage(icon)).also {
+                it.onClick { selectDrawingTool(tool) }
+                controls.add(it)
+            }
         }
     }
 

@@ -1,0 +1,3 @@
+package org.nortador.sharedui.annotations
+
+enum class DrawingTool { HandDraw, StraightLine, Rectangle, Ellipse }
