@@ -10,6 +10,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.javafx.JavaFx
 import org.nortador.sharedui.annotations.DrawableOverlayScreen
 import org.nortador.sharedui.annotations.DrawingTool
+import org.nortador.sharedui.annotations.EllipsePaintStrategy
+import org.nortador.sharedui.annotations.HandDrawPaintStrategy
+import org.nortador.sharedui.annotations.RectanglePaintStrategy
 import org.nortador.sharedui.res.ImageResources
 import org.nortador.sharedui.utils.DrawableOverlayEvents
 import org.nortador.sharedui.utils.SpotlightEvents
@@ -76,7 +79,7 @@ class SpotlightOverlayScreen(
     init {
         // Lets captureProcessor clear the overlay or close it. If no listener is set, close does
         // nothing.
-        captureProcessor.setControl(object : SpotlightControl {
+        captureProcessor.control = object : SpotlightControl {
             override fun clear() {
                 this@SpotlightOverlayScreen.clear(false)
             }
@@ -84,7 +87,7 @@ class SpotlightOverlayScreen(
             override fun close() {
                 listener?.onCloseClicked()
             }
-        })
+        }
     }
 
     fun checkPermissionsAndShow() {

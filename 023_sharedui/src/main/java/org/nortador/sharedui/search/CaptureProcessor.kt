@@ -1,6 +1,5 @@
 package org.nortador.sharedui.search
 
-import com.lordcodes.turtle.shellRun
 import java.io.File
 import javafx.geometry.Rectangle2D
 import javafx.scene.Cursor
@@ -41,12 +40,12 @@ class CaptureProcessor(
         screen: Screen,
         canvasRect: Rectangle2D,
         screenRect: PercentageRect,
-        applyMask: (GraphicsContext) -> Unit
+        applyMask: GraphicsContext.() -> Unit
     ) {
         // Only one capture may run at a time, so any earlier one is cancelled first.
         captureAndProcessJob?.cancel()
 
-        // Set only once the file has been opened. A failed or cancelled opening keeps the
+        // Set only once the capture has been processed. A failed or cancelled processing keeps the
         // spotlight open.
         var close = false
         captureAndProcessJob = uiSupervisorScope.launch {
@@ -55,10 +54,10 @@ class CaptureProcessor(
                 val screenCapturePngFile = capture(canvas, screen, canvasRect, screenRect, applyMask)
 
                 // A child of captureAndProcessJob, so cancelCaptureAndProcess can stop just the
-                // file-opening step. The join then returns, close stays false, and the spotlight
+                // processing step. The join then returns, close stays false, and the spotlight
                 // is only cleared.
                 processJob = launch {
-                    shellRun { files.openFile(screenCapturePngFile) }
+                    screenCaptureUseCase.processScreenCapture(screenCapturePngFile)
                     close = true
                 }
                 processJob?.join()
@@ -95,7 +94,7 @@ class CaptureProcessor(
     private fun drawWithSpotlightEffect(
         canvas: Canvas,
         canvasRect: Rectangle2D,
-        applyMask: (GraphicsContext) -> Unit
+        applyMask: GraphicsContext.() -> Unit
     ) {
         val maskCanvas = Canvas(canvasRect.width, canvasRect.height)
         applyMask(maskCanvas.graphicsContext2D)
@@ -134,7 +133,7 @@ class CaptureProcessor(
         screen: Screen,
         canvasRect: Rectangle2D,
         screenRect: PercentageRect,
-        applyMask: (GraphicsContext) -> Unit
+        applyMask: GraphicsContext.() -> Unit
     ): File {
         // 1. wait an extra tick
         delay(0.1.toDuration(DurationUnit.SECONDS))
@@ -170,3 +169,8 @@ class CaptureProcessor(
 
 
 }
+
+/**
+ * Turns an ARGB pixel's alpha around (opaque becomes clear), keeping its colour.
+ */
+private fun Int.invertAlpha(): Int = this xor 0xFF000000.toInt()

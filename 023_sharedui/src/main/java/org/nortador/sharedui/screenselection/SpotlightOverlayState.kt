@@ -7,7 +7,7 @@ interface SpotlightOverlayState {
     /**
      * The StateFlow always holds the current visibility and emits later changes.
      */
-    fun isVisible(): StateFlow<Boolean>
+    val isVisible: StateFlow<Boolean>
 
     fun setVisibility(visible: Boolean)
 

@@ -9,11 +9,12 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import org.nortador.sharedui.screenselection.SpotlightOverlayState
 import org.nortador.sharedui.utils.BaseViewModelImpl
 import org.nortador.sharedui.utils.DrawableOverlayEvents
 import org.nortador.sharedui.utils.SpotlightEvents
 
-class SpotlightViewModelImpl(private val spotlightEvents: SpotlightEvents, viewModelScope: CoroutineScope) : BaseViewModelImpl(viewModelScope), SpotlightViewModel {
+class SpotlightViewModelImpl(private val events: SpotlightEvents, private val state: SpotlightOverlayState, viewModelScope: CoroutineScope) : BaseViewModelImpl(viewModelScope), SpotlightViewModel {
 
     private val _spotlightState = MutableStateFlow(
         SpotlightState(visible = false)
@@ -29,10 +30,11 @@ class SpotlightViewModelImpl(private val spotlightEvents: SpotlightEvents, viewM
 
     override fun showSpotlight() {
         // OPEN is tracked on every call, even when the spotlight is already visible.
-        spotlightEvents.trackSpotlightVisibility(DrawableOverlayEvents.Visibility.OPEN)
+        events.trackSpotlightVisibility(DrawableOverlayEvents.Visibility.OPEN)
         _spotlightState.update {
             it.copy(visible = true)
         }
+        state.setVisibility(true)
 
     }
 
@@ -50,16 +52,19 @@ class SpotlightViewModelImpl(private val spotlightEvents: SpotlightEvents, viewM
         internalHideSpotlight()
     }
 
+    override fun onShowCanceled() = internalHideSpotlight()
+
     private fun internalHideSpotlight() {
 
         // Only a visible spotlight logs CLOSE, so hiding an already hidden one, or closing after a
         // hide, tracks no second close.
         if (_spotlightState.value.visible) {
-            spotlightEvents.trackSpotlightVisibility(DrawableOverlayEvents.Visibility.CLOSE)
+            events.trackSpotlightVisibility(DrawableOverlayEvents.Visibility.CLOSE)
         }
 
         _spotlightState.update {
             it.copy(visible = false)
         }
+        state.setVisibility(false)
     }
 }
