@@ -1,0 +1,26 @@
+package org.nortador.sharedui.viewmodels
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import org.nortador.sharedui.dice.domain.DiceResult
+import org.nortador.sharedui.utils.BaseViewModelImpl
+
+data class DiceState(val visible: Boolean = false, val results: List<DiceResult> = emptyList())
+
+/**
+ * Whether the dice scene is shown, and with which results.
+ */
+class DiceViewModel(viewModelScope: CoroutineScope) : BaseViewModelImpl(viewModelScope) {
+    private val _diceState = MutableStateFlow(DiceState())
+    val diceState: StateFlow<DiceState> = _diceState.asStateFlow()
+
+    fun showDice(results: List<DiceResult>) {
+        _diceState.value = DiceState(visible = true, results = results)
+    }
+
+    fun hideDice() {
+        _diceState.value = DiceState()
+    }
+}
