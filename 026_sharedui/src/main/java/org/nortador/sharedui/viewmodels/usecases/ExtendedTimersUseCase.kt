@@ -2,6 +2,7 @@ package org.nortador.sharedui.viewmodels.usecases
 
 import kotlin.time.Duration
 import kotlinx.coroutines.flow.StateFlow
+import org.nortador.timers.domain.ExtendedTimer
 
 interface ExtendedTimersUseCase {
 
@@ -13,7 +14,7 @@ interface ExtendedTimersUseCase {
     fun create(id: String, tag: String?, style: ExtendedTimer.Style, time: Duration)
 
     /**
-     * Only create, show and hide are plain calls; the others suspend, so call them from a
+     * Only create, show, hide, compact and expand are plain calls; the others suspend, so call them from a
      * coroutine.
      */
     suspend fun resume(id: String)
@@ -24,9 +25,15 @@ interface ExtendedTimersUseCase {
 
     suspend fun cancel(id: String)
 
+    suspend fun extend(id: String, duration: Duration)
+
     fun show(id: String)
 
     fun hide(id: String)
+
+    fun compact(id: String)
+
+    fun expand(id: String)
 
     suspend fun playOrPause(id: String)
 }
