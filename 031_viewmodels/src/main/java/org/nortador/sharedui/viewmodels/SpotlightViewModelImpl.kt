@@ -9,11 +9,12 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import org.nortador.sharedui.screenselection.SpotlightOverlayState
 import org.nortador.sharedui.utils.BaseViewModelImpl
 import org.nortador.sharedui.utils.DrawableOverlayEvents
 import org.nortador.sharedui.utils.SpotlightEvents
 
-class SpotlightViewModelImpl(private val spotlightEvents: SpotlightEvents, viewModelScope: CoroutineScope) : BaseViewModelImpl(viewModelScope), SpotlightViewModel {
+class SpotlightViewModelImpl(private val spotlightEvents: SpotlightEvents, private val state: SpotlightOverlayState, viewModelScope: CoroutineScope) : BaseViewModelImpl(viewModelScope), SpotlightViewModel {
 
     private val _spotlightState = MutableStateFlow(
         SpotlightState(visible = false)
@@ -33,6 +34,7 @@ class SpotlightViewModelImpl(private val spotlightEvents: SpotlightEvents, viewM
         _spotlightState.update {
             it.copy(visible = true)
         }
+        state.setVisibility(true)
 
     }
 
@@ -45,6 +47,8 @@ class SpotlightViewModelImpl(private val spotlightEvents: SpotlightEvents, viewM
             _triggerEvent.emit(SpotlightUIEvent.Undo)
         }
     }
+
+    override fun onShowCanceled() = internalHideSpotlight()
 
     override fun onCloseClicked() {
         internalHideSpotlight()
@@ -61,5 +65,6 @@ class SpotlightViewModelImpl(private val spotlightEvents: SpotlightEvents, viewM
         _spotlightState.update {
             it.copy(visible = false)
         }
+        state.setVisibility(false)
     }
 }

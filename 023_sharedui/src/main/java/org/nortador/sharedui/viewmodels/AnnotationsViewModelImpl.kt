@@ -59,7 +59,7 @@ class AnnotationsViewModelImpl(
 
     override fun clearAnnotations() {
         viewModelScope.launch {
-            _triggerEvent.emit(AnnotationsUIEvent.Clear(hideOverlay = true))
+            _triggerEvent.emit(AnnotationsUIEvent.Clear(explicit = true))
         }
     }
 
@@ -88,7 +88,7 @@ class AnnotationsViewModelImpl(
         // Launched, so this Clear may reach collectors after the visible flag and overlay are
         // already false.
         viewModelScope.launch {
-            _triggerEvent.emit(AnnotationsUIEvent.Clear(hideOverlay = false))
+            _triggerEvent.emit(AnnotationsUIEvent.Clear(explicit = false))
         }
         _annotationsState.update { it.copy(visible = false) }
         annotationsOverlayState.setVisibility(false)

@@ -8,4 +8,7 @@ interface DrawableOverlayListener {
      * Called when close button clicked
      */
     fun onCloseClicked()
+
+    /** The overlay could not be shown, or the user left it before it was used. */
+    fun onShowCanceled()
 }
