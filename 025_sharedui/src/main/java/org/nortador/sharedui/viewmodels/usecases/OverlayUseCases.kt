@@ -1,5 +1,7 @@
 package org.nortador.sharedui.viewmodels.usecases
 
+import org.nortador.sharedui.dice.domain.DiceResult
+
 enum class AnnotationTool { HandDraw, StraightLine, Rectangle, Ellipse }
 
 fun interface ShowAnnotationsUseCase { operator fun invoke() }
@@ -12,3 +14,5 @@ fun interface ChangeAnnotationsToolUseCase { operator fun invoke(tool: Annotatio
 fun interface ShowSpotlightUseCase { operator fun invoke() }
 fun interface HideSpotlightUseCase { operator fun invoke() }
 fun interface UndoSpotlightUseCase { operator fun invoke() }
+fun interface ShowDiceUseCase { operator fun invoke(results: List<DiceResult>) }
+fun interface HideDiceUseCase { operator fun invoke() }

@@ -22,8 +22,8 @@ class DiceSceneProvider(
 
     fun createDiceScene(
         results: List<DiceResult>,
-        width: Double = currentScreenState.currentScreenVisualBounds.width,
-        height: Double = currentScreenState.currentScreenVisualBounds.height,
+        width: Double = currentScreenState.getCurrentScreenVisualBounds().width,
+        height: Double = currentScreenState.getCurrentScreenVisualBounds().height,
     ): Scene {
         // Create dice nodes
         val dice = results.mapIndexedNotNull { index, (sides, result) ->
