@@ -58,6 +58,7 @@ class CaptureProcessor(
                 // is only cleared.
                 processJob = launch {
                     screenCaptureUseCase.processScreenCapture(screenCapturePngFile)
+                    spotlightEvents.trackSpotlightSearch()
                     close = true
                 }
                 processJob?.join()

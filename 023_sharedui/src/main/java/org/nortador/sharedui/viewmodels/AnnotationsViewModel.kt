@@ -9,9 +9,7 @@ import org.nortador.sharedui.viewmodels.usecases.AnnotationTool
 
 data class AnnotationsState(val visible: Boolean)
 
-/**
- * Commands for the annotations overlay. [Clear.explicit] is false when the clear comes with hiding.
- */
+/** What the annotations overlay has to do; [Clear.explicit] is true when the user asked for it. */
 sealed interface AnnotationsUIEvent {
     data object Undo : AnnotationsUIEvent
     data object Redo : AnnotationsUIEvent
@@ -23,7 +21,6 @@ sealed interface AnnotationsUIEvent {
 interface AnnotationsViewModel : BaseViewModel, DrawableOverlayListener {
     val annotationsState: StateFlow<AnnotationsState>
     val triggerEvent: SharedFlow<AnnotationsUIEvent>
-
     fun showAnnotations()
     fun hideAnnotations()
     fun undoAnnotations()
@@ -31,4 +28,18 @@ interface AnnotationsViewModel : BaseViewModel, DrawableOverlayListener {
     fun clearAnnotations()
     fun changeColor(color: AnnotationPenColor)
     fun changeTool(tool: AnnotationTool)
+}
+
+data class SpotlightState(val visible: Boolean)
+
+sealed interface SpotlightUIEvent {
+    data object Undo : SpotlightUIEvent
+}
+
+interface SpotlightViewModel : BaseViewModel, DrawableOverlayListener {
+    val spotlightState: StateFlow<SpotlightState>
+    val triggerEvent: SharedFlow<SpotlightUIEvent>
+    fun showSpotlight()
+    fun hideSpotlight()
+    fun undoSpotlight()
 }

@@ -7,17 +7,15 @@ import kotlinx.coroutines.flow.asStateFlow
 import org.nortador.sharedui.dice.domain.DiceResult
 import org.nortador.sharedui.utils.BaseViewModelImpl
 
-data class DiceState(val visible: Boolean = false, val results: List<DiceResult> = emptyList())
+/** The dice on screen; none while the dice are hidden. */
+data class DiceState(val results: List<DiceResult> = emptyList())
 
-/**
- * Whether the dice scene is shown, and with which results.
- */
 class DiceViewModel(viewModelScope: CoroutineScope) : BaseViewModelImpl(viewModelScope) {
     private val _diceState = MutableStateFlow(DiceState())
     val diceState: StateFlow<DiceState> = _diceState.asStateFlow()
 
     fun showDice(results: List<DiceResult>) {
-        _diceState.value = DiceState(visible = true, results = results)
+        _diceState.value = DiceState(results)
     }
 
     fun hideDice() {

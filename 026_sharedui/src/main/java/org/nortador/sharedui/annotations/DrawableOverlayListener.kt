@@ -9,8 +9,6 @@ interface DrawableOverlayListener {
      */
     fun onCloseClicked()
 
-    /**
-     * Called when the overlay could not be shown
-     */
+    /** The overlay could not be shown, or the user left it before it was used. */
     fun onShowCanceled()
 }

@@ -1,6 +1,4 @@
 package org.nortador.sharedui.dice.domain
 
-/**
- * One rolled die: how many sides it has and the side it landed on.
- */
+/** One die thrown: its number of [sides] and the face it shows. */
 data class DiceResult(val sides: Int, val result: Int)
