@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import org.nortador.core.spacecontextservice.model.LocalizationContext
-import org.nortador.sharedui.viewmodels.usecases.ExtendedTimer
+import org.nortador.timers.domain.ExtendedTimer
 
 /**
  * Holds the scope and localization flow shared by every pane it builds, so callers pass only the
@@ -18,16 +18,20 @@ class ExtendedTimerContainerPaneFactory(
     fun create(
         timer: Flow<ExtendedTimer>,
         onTimerPlayPauseClicked: suspend () -> Unit,
-        onTimerMinimizeClicked: suspend () -> Unit,
-        onTimerCloseClicked: suspend () -> Unit
+        onTimerCompactClick: suspend () -> Unit,
+        onTimerExpandClick: suspend () -> Unit,
+        onTimerCloseClicked: suspend () -> Unit,
+        onTimerHideClicked: suspend () -> Unit
     ): ExtendedTimerContainerPane {
         return ExtendedTimerContainerPane(
             timer,
             viewModelScope,
             localizationContextFlow,
             onTimerPlayPauseClicked,
-            onTimerMinimizeClicked,
-            onTimerCloseClicked
+            onTimerCompactClick,
+            onTimerExpandClick,
+            onTimerCloseClicked,
+            onTimerHideClicked
         )
     }
 }

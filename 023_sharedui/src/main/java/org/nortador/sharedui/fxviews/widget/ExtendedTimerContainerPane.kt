@@ -169,7 +169,7 @@ class ExtendedTimerContainerPane(
                     // Visibility is applied before the pane state; the pane also receives show and
                     // hide so it can toggle the window itself.
                     this@ExtendedTimerContainerPane.setStageVisibility(timerInstance)
-                    this@ExtendedTimerContainerPane.timerPane.setTimerState(timerInstance, this@ExtendedTimerContainerPane::show, this@ExtendedTimerContainerPane::hide)
+                    this@ExtendedTimerContainerPane.timerPane.setTimerState(timerInstance, hide = this@ExtendedTimerContainerPane::hide, show = this@ExtendedTimerContainerPane::show)
                 }
             }
         }

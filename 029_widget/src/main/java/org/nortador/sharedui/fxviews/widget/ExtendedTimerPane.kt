@@ -121,7 +121,7 @@ class ExtendedTimerPane(
     private val playPauseButton = buildExtendedTimerButton(
         text = Strings.TIMER_PAUSE,
         icon = iconPause,
-        listener = timerListener::onPlayPauseClicked
+        listener = timerListener::onTimerPlayPauseClicked
     ).also {
         it.styleClass.add("timer-button-left")
         // The builder always adds "timer-button". It is dropped here so the left-edge style is not
@@ -135,7 +135,7 @@ class ExtendedTimerPane(
     private val hideButton = buildExtendedTimerButton(
         text = Strings.TIMER_HIDE,
         icon = iconHide,
-        listener = timerListener::onHideClicked
+        listener = timerListener::onTimerHideClicked
     )
 
     /**
@@ -144,7 +144,7 @@ class ExtendedTimerPane(
     private val compactButton = buildExtendedTimerButton(
         text = Strings.TIMER_COMPACT,
         icon = iconCompact,
-        listener = timerListener::onCompactClicked
+        listener = timerListener::onTimerCompactClicked
     ).also {
         (it.children[0] as? Label)?.styleClass?.add("timer-button-label-compact")
     }
@@ -155,7 +155,7 @@ class ExtendedTimerPane(
     private val closeButton = buildExtendedTimerButton(
         text = Strings.TIMER_CANCEL,
         icon = iconClose,
-        listener = timerListener::onCloseClicked
+        listener = timerListener::onTimerCloseClicked
     ).also {
         // Same as the play/pause button, but for the right edge.
         it.styleClass.add("timer-button-right")
@@ -164,23 +164,23 @@ class ExtendedTimerPane(
 
     private val playPauseCompactButton = buildCompactExtendedTimerButton(
         icon = iconPause,
-        listener = timerListener::onPlayPauseClicked
+        listener = timerListener::onTimerPlayPauseClicked
     )
 
 
     private val hideCompactButton = buildCompactExtendedTimerButton(
         icon = iconHide,
-        listener = timerListener::onHideClicked
+        listener = timerListener::onTimerHideClicked
     )
 
     private val expandCompactButton = buildCompactExtendedTimerButton(
         icon = iconExpand,
-        listener = timerListener::onExpandClicked
+        listener = timerListener::onTimerExpandClicked
     )
 
     private val closeCompactButton = buildCompactExtendedTimerButton(
         icon = iconClose,
-        listener = timerListener::onCloseClicked
+        listener = timerListener::onTimerCloseClicked
     )
 
     init {
