@@ -11,7 +11,7 @@ import org.nortador.sharedui.screenselection.SpotlightOverlayState
  */
 class AnnotationsOverlayStateImpl : AnnotationsOverlayState {
     private val visible = MutableStateFlow(false)
-    override fun isVisible(): StateFlow<Boolean> = visible.asStateFlow()
+    override val isVisible: StateFlow<Boolean> = visible.asStateFlow()
     override fun setVisibility(visible: Boolean) {
         this.visible.value = visible
     }
@@ -22,7 +22,7 @@ class AnnotationsOverlayStateImpl : AnnotationsOverlayState {
  */
 class SpotlightOverlayStateImpl : SpotlightOverlayState {
     private val visible = MutableStateFlow(false)
-    override fun isVisible(): StateFlow<Boolean> = visible.asStateFlow()
+    override val isVisible: StateFlow<Boolean> = visible.asStateFlow()
     override fun setVisibility(visible: Boolean) {
         this.visible.value = visible
     }

@@ -46,8 +46,8 @@ class AgentRepositoryImpl(
         // Both flows are StateFlows, so this runs once at start and again on every visibility
         // change.
         combine(
-            annotationsOverlayState.isVisible(),
-            spotlightOverlayState.isVisible()
+            annotationsOverlayState.isVisible,
+            spotlightOverlayState.isVisible
         ) { annotationsVisible, spotlightVisible ->
             updateAgentData(getContextFromInternalApps(annotationsVisible, spotlightVisible))
         }.collect()
@@ -81,8 +81,8 @@ class AgentRepositoryImpl(
                     oldValue.focused == null -> null
                     else -> getNewFocused(
                         getContextFromInternalApps(
-                            annotationsOverlayState.isVisible().value,
-                            spotlightOverlayState.isVisible().value
+                            annotationsOverlayState.isVisible.value,
+                            spotlightOverlayState.isVisible.value
                         ), null
                     )
                 }
