@@ -10,7 +10,6 @@ import org.nortador.sharedui.regionselection.Region
  */
 interface LocalizationService : LocalizationInitializeService {
     val localizationContextFlow: StateFlow<LocalizationContext>
-    val region: Region? get() = getRegion()
 
     suspend fun setLocale()
     fun setLocale(newLocale: Locale, requestId: String)

@@ -91,4 +91,8 @@ class FeedbackAgent(
 
     override val feedbackEvents: Flow<FeedbackEvent>
         get() = mutableFeedbackEvents
+
+    override fun render(feedbackEvent: FeedbackEvent) {
+        mutableFeedbackEvents.tryEmit(feedbackEvent)
+    }
 }

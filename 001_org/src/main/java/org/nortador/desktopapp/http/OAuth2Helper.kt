@@ -1,5 +1,0 @@
-package org.nortador.desktopapp.http
-
-interface OAuth2Helper {
-    val loginUrl: String
-}
