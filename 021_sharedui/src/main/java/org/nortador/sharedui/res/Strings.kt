@@ -645,6 +645,9 @@ object Strings {
   val WIFI_DISCONNECTION_PROXY_ERROR: String
     get() = getStringFromBundle("wifi_disconnection_proxy_error")
 
+  val SCREEN_SELECTION: String
+    get() = getStringFromBundle("screen_selection")
+
   // Looks the key up in the locale bundle, falling back to the default bundle
   private fun getStringFromBundle(id: String): String {
     // When resourceBundle is null, setLocale has not run yet. The let block is then skipped and

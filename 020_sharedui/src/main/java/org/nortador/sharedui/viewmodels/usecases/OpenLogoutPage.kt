@@ -8,5 +8,5 @@ interface OpenLogoutPage {
     /**
      * Opens the logout page
      */
-    fun invoke()
+    fun invoke(shouldShowDeviceDetectionPage: Boolean)
 }

@@ -26,6 +26,7 @@ interface ToolbarViewModel : BaseViewModel {
      * Callback for when the buzz button is clicked.
      */
     fun buzzRemote()
+    fun openTeacherToolkit()
 
     /**
      * Callback for when a toolbar popup menu item is clicked.

@@ -1,6 +1,7 @@
 package org.nortador.sharedui.viewmodels
 
 import kotlinx.coroutines.CoroutineScope
+import org.nortador.core.spacecontextservice.model.LocalizationContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -15,6 +16,8 @@ import org.nortador.sharedui.viewmodels.usecases.ChangeRegionUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveLoginStateUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveWebServerStartedUseCase
 import org.nortador.sharedui.viewmodels.usecases.OpenChatBotUseCase
+import org.nortador.sharedui.viewmodels.usecases.OpenDiagnosticPage
+import org.nortador.sharedui.viewmodels.usecases.OpenScreenSelectionPage
 import org.nortador.sharedui.viewmodels.usecases.OpenHelpUseCase
 import org.nortador.sharedui.viewmodels.usecases.OpenLoginPage
 import org.nortador.sharedui.viewmodels.usecases.OpenLogoutPage
@@ -23,7 +26,7 @@ import org.nortador.sharedui.viewmodels.usecases.OpenSupportInformationPage
 import org.nortador.sharedui.viewmodels.usecases.OpenTeacherToolkitPage
 import org.nortador.sharedui.viewmodels.usecases.OpenTermsAndConditionsPage
 import org.nortador.sharedui.viewmodels.usecases.QuitAppRequestUseCase
-import org.nortador.sharedui.viewmodels.usecases.hasValidLicense
+import org.nortador.sharedui.viewmodels.usecases.getHasValidLicense
 import org.nortador.sharedui.viewmodels.usecases.isLoggedIn
 
 internal class ToolbarViewModelImpl(
@@ -40,6 +43,9 @@ internal class ToolbarViewModelImpl(
   private val openSupportInformationPage: OpenSupportInformationPage,
   private val quitAppRequestUseCase: QuitAppRequestUseCase,
   private val changeRegionUseCase: ChangeRegionUseCase,
+  private val openDiagnosticPage: OpenDiagnosticPage,
+  private val openScreenSelectionPage: OpenScreenSelectionPage,
+  localizationContextFlow: StateFlow<LocalizationContext>,
   viewModelScope: CoroutineScope
 ) : BaseViewModelImpl(viewModelScope), ToolbarViewModel {
 
@@ -49,9 +55,9 @@ internal class ToolbarViewModelImpl(
    */
   private val _toolbarState = MutableStateFlow(
     ToolbarViewState(
-      toolbarMenuItems = createToolbarMenuItems(),
+      menuItems = createToolbarMenuItems(),
       isLoggedIn = observeLoginStateUseCase.isLoggedIn(),
-      isLicenseValid = observeLoginStateUseCase.hasValidLicense
+      isUserSubscriptionValid = observeLoginStateUseCase.getHasValidLicense()
     )
   )
   override val toolbarState: StateFlow<ToolbarViewState>
@@ -60,16 +66,16 @@ internal class ToolbarViewModelImpl(
   init {
     // Rebuild the menu whenever the login state or the web server status changes
     viewModelScope.launch {
-      // The status stays in the triple even though collect ignores it. Without it,
+      // The status and locale stay in the triple even though collect ignores them. Without it,
       // distinctUntilChanged would drop web-server changes and the login item's enabled state
       // would go stale. combine emits only once both flows have a value.
       combine(
-        observeLoginStateUseCase.loginState, observeWebServerStartedUseCase.webServerStatus,
-        transform = { state, status ->
+        observeLoginStateUseCase.loginState, observeWebServerStartedUseCase.webServerStatus, localizationContextFlow,
+        transform = { state, status, locale ->
           Triple(
             first = state.isLoggedIn(),
-            second = state.hasValidLicense,
-            third = status
+            second = state.getHasValidLicense(),
+            third = status to locale.locale
           )
         }
       )
@@ -79,9 +85,9 @@ internal class ToolbarViewModelImpl(
             // Menu items are rebuilt from the use cases' current values, not from the collected
             // triple. Only the two flags come from the emission.
             it.copy(
-              toolbarMenuItems = createToolbarMenuItems(),
+              menuItems = createToolbarMenuItems(),
               isLoggedIn = isLoggedIn,
-              isLicenseValid = hasValidLicense
+              isUserSubscriptionValid = hasValidLicense
             )
           }
         }
@@ -117,7 +123,7 @@ internal class ToolbarViewModelImpl(
     return listOf(
       ToolbarPopupMenuItem(
         id = ButtonId.LOGIN_LOGOUT,
-        menuText = getLoginLogoutMessage(observeLoginStateUseCase.isLoggedIn()),
+        title = getLoginLogoutMessage(observeLoginStateUseCase.isLoggedIn()),
         disabled = observeWebServerStartedUseCase.webServerStatus.value != ObserveWebServerStartedUseCase.Status.Started,
         onClick = {
           getLoginLogoutAction(observeLoginStateUseCase.isLoggedIn()).invoke()
@@ -125,35 +131,49 @@ internal class ToolbarViewModelImpl(
       ),
       ToolbarPopupMenuItem(
         id = ButtonId.QUIT,
-        menuText = Strings.QUIT,
+        title = Strings.QUIT,
         onClick = {
           quitAppRequestUseCase.invoke()
         }
       ),
       ToolbarPopupMenuItem(
         id = ButtonId.CHANGE_REGION,
-        menuText = Strings.CHANGE_REGION,
+        title = Strings.CHANGE_REGION,
         onClick = {
           changeRegionUseCase.showChangeRegionFlow()
         }
       ),
       ToolbarPopupMenuItem(
         id = ButtonId.TERMS_AND_CONDITIONS,
-        menuText = Strings.TERMS_AND_CONDITIONS,
+        title = Strings.TERMS_AND_CONDITIONS,
         onClick = {
           openTermsAndConditionsPage.invoke()
         }
       ),
       ToolbarPopupMenuItem(
         id = ButtonId.PRIVACY_POLICY,
-        menuText = Strings.PRIVACY_POLICY,
+        title = Strings.PRIVACY_POLICY,
         onClick = {
           openPrivacyPolicyPage.invoke()
         }
       ),
       ToolbarPopupMenuItem(
+        id = ButtonId.DIAGNOSTIC,
+        title = Strings.DIAGNOSTIC,
+        onClick = {
+          openDiagnosticPage.invoke()
+        }
+      ),
+      ToolbarPopupMenuItem(
+        id = ButtonId.SCREEN_SELECTION,
+        title = Strings.SCREEN_SELECTION,
+        onClick = {
+          openScreenSelectionPage.invoke()
+        }
+      ),
+      ToolbarPopupMenuItem(
         id = ButtonId.SUPPORT_INFORMATION,
-        menuText = Strings.SUPPORT_INFORMATION,
+        title = Strings.SUPPORT_INFORMATION,
         onClick = {
           openSupportInformationPage.invoke()
         }

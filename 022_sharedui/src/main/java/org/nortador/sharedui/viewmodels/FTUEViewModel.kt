@@ -19,7 +19,7 @@ import org.nortador.sharedui.viewmodels.usecases.ObserveLoginStateUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveUserInputErrorEvents
 import org.nortador.sharedui.viewmodels.usecases.OpenExploreUseCase
 import org.nortador.sharedui.viewmodels.usecases.Scheduled
-import org.nortador.sharedui.viewmodels.usecases.hasValidLicense
+import org.nortador.sharedui.viewmodels.usecases.getHasValidLicense
 import org.nortador.sharedui.viewmodels.usecases.isLoggedIn
 
 class FTUEViewModel(
@@ -51,7 +51,7 @@ class FTUEViewModel(
                     Available -> _ftueState.value = true
                     is Scheduled -> {
                         // Show the FTUE again once the reminder time has passed
-                        awaitTime(state.time)
+                        awaitTime(state.date)
                         _ftueState.value = true
                     }
                     is Completed -> _ftueState.value = false
@@ -66,9 +66,9 @@ class FTUEViewModel(
             // A Scheduled FTUE can be started before its reminder time. The checks run in order
             // (login, then license, then dongle), and only the first failing one is shown.
             Available, is Scheduled -> {
-                if (!loginState.value.isLoggedIn) {
+                if (!loginState.value.isLoggedIn()) {
                     observeUserInputErrorEvents.render(Strings.FTUE_LOG_IN_PROMPT)
-                } else if (!loginState.value.hasValidLicense) {
+                } else if (!loginState.value.getHasValidLicense()) {
                     observeUserInputErrorEvents.render(Strings.USER_WITHOUT_VALID_SUBSCRIPTION)
                 } else if (!isDongleConnected.value) {
                     observeUserInputErrorEvents.render(Strings.FTUE_DONGLE_PROMPT)

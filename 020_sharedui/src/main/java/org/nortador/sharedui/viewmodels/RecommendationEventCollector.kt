@@ -17,8 +17,8 @@ class RecommendationEventCollector(
     override suspend fun emit(recommendation: UsageRecommendation) {
         downstream.emit(
             SoloAvatarEvent.SoloUsageRecommendationReceived(
-                recommendation = recommendation,
-                action = (recommendation as? UsageRecommendation.ClickRecommendation)?.onClick
+                usageRecommendation = recommendation,
+                onClickAction = (recommendation as? UsageRecommendation.ClickRecommendation)?.onClick
             )
         )
     }
