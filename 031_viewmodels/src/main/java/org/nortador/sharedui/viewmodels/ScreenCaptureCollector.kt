@@ -25,7 +25,7 @@ class ScreenCaptureCollector(
             is ScreenCaptureEvent.SuccessImage -> {
                 viewModel.addRemoveNotification(false, "SCREEN_CAPTURE_NOTIFICATION") { null }
             }
-            is ScreenCaptureEvent.CaptureError -> {
+            is ScreenCaptureEvent.PermissionsError -> {
                 viewModel.addRemoveNotification(true, "SCREEN_CAPTURE_NOTIFICATION") {
                     // This notification carries requestId as its own id rather than the shared
                     // key, and that requestId is what the action dismisses.
@@ -40,7 +40,7 @@ class ScreenCaptureCollector(
                     }))
                 }
             }
-            is ScreenCaptureEvent.ProcessError -> {
+            is ScreenCaptureEvent.GeneralError -> {
                 viewModel.addRemoveNotification(true, "SCREEN_CAPTURE_NOTIFICATION") {
                     StickyNotification(screenCaptureResult.requestId, screenCaptureResult.message, emptyList())
                 }

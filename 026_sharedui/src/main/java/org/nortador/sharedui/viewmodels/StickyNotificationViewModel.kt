@@ -5,7 +5,13 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import org.nortador.core.render.RenderConfirmation
 import org.nortador.sharedui.res.Strings
+import org.nortador.sharedui.viewmodels.usecases.ObserveHideAnyStickyNotification
+import org.nortador.sharedui.viewmodels.usecases.OpenScreenCaptureSettings
+import org.nortador.sharedui.viewmodels.usecases.REMINDER_ID_PREFIX
+import org.nortador.sharedui.viewmodels.usecases.ReminderRequest
+import org.nortador.sharedui.viewmodels.usecases.ScreenCaptureUseCase
 import org.nortador.sharedui.viewmodels.usecases.DefaultRenderConfirmationUseCase
 import org.nortador.sharedui.viewmodels.usecases.FirmwareUpdatedUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveReminderUseCase
@@ -27,6 +33,9 @@ class StickyNotificationViewModel(
     private val viewModelScope: CoroutineScope,
     firmwareUpdatedUseCase: FirmwareUpdatedUseCase,
     statusDiagnosticEvents: StatusDiagnosticEvents,
+    screenCaptureUseCase: ScreenCaptureUseCase,
+    internal val openScreenCaptureSettings: OpenScreenCaptureSettings,
+    observeHideAnyStickyNotification: ObserveHideAnyStickyNotification,
 ) {
     private val _viewState = MutableStateFlow(StickyNotificationViewState())
     val viewState: StateFlow<StickyNotificationViewState> = _viewState
@@ -37,23 +46,31 @@ class StickyNotificationViewModel(
             // Reminders whose sticky id matches a notification already hidden are skipped, so a
             // dismissed reminder is not shown again when the flow re-emits. The hidden set is read
             // from the current state for each emission.
-            observeReminderUseCase.reminders.collect { reminders ->
-                val newNotifications = reminders
-                    .filterNot { reminder ->
-                        _viewState.value.notifications
-                            .filter { it.hidden }
-                            .any { it.id == reminder.stickyNotificationId }
-                    }
-                    .map {
-                        createShowReminderNotification(it)
-                    }
-                // Each reminder is added in its own atomic update, and no chime is played for
-                // reminders.
-                newNotifications.forEach {
+            observeReminderUseCase.reminders.collect { reminder ->
+                val isHidden = _viewState.value.notifications
+                    .filter { it.hidden }
+                    .any { it.id == reminder.stickyNotificationId }
+                // No chime is played for reminders.
+                if (!isHidden) {
                     _viewState.update { state ->
-                        state.addNewNotification(it)
+                        state.addNewNotification(createShowReminderNotification(reminder))
                     }
                 }
+            }
+        }
+        // A close request hides the newest reminder, or all of them
+        viewModelScope.launch {
+            observeReminderUseCase.closeReminders.collect { request ->
+                val reminders = _viewState.value.visibleNotifications.filter { it.id.startsWith(REMINDER_ID_PREFIX) }
+                (if (request.all) reminders else reminders.takeLast(1)).forEach { dismissNotification(it.id) }
+            }
+        }
+        viewModelScope.launch {
+            screenCaptureUseCase.screenCaptureEvent.collect(ScreenCaptureCollector(this@StickyNotificationViewModel, this))
+        }
+        viewModelScope.launch {
+            observeHideAnyStickyNotification.hideFlow.collect {
+                _viewState.value.visibleNotifications.forEach { dismissNotification(it.id) }
             }
         }
         // Show a notification for each render confirmation
@@ -150,6 +167,38 @@ class StickyNotificationViewModel(
             playChimeUseCase.playMenuChime()
         }
     }
+
+    /** Shows the card [creator] gives under [id], or hides the card with [id] when it gives none. */
+    internal suspend fun addRemoveNotification(playChime: Boolean, id: String, creator: () -> StickyNotification?) {
+        val notification = creator() ?: return dismissNotification(id)
+        addNotification(playChime) { notification }
+    }
+
+    private fun createShowReminderNotification(reminder: ReminderRequest) = StickyNotification(
+        id = reminder.stickyNotificationId,
+        title = reminder.text,
+        options = listOfNotNull(
+            reminder.reminderLink?.let { link ->
+                RegularOption(Strings.OPEN_LINK_REMINDER) {
+                    openReminderLink(link)
+                    dismissNotification(reminder.stickyNotificationId)
+                }
+            },
+            RegularOption(Strings.DISMISS_REMINDER) { dismissNotification(reminder.stickyNotificationId) },
+        ),
+    )
+
+    private fun createShowConfirmationNotification(render: RenderConfirmation) = StickyNotification(
+        id = render.requestId,
+        title = render.title,
+        options = listOf(
+            RegularOption(render.option.confirmTitle) {
+                dismissNotification(render.requestId)
+                viewModelScope.launch { render.option.callback() }
+            },
+            RegularOption(render.option.cancelTitle) { dismissNotification(render.requestId) },
+        ),
+    )
 
     fun dismissNotification(id: String) {
         // Runs in a new coroutine so option actions, which are not suspending, can call this; the
