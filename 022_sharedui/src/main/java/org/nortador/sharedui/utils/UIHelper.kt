@@ -7,6 +7,8 @@ interface UIHelper {
     fun setWindowFlags()
     fun activateWindow()
     fun activateWindow(windowTitle: String): Int
+    /** Brings the app window to the front. */
+    fun show()
     fun deactivateWindow(): Int
     fun unHide()
     fun minimize(): Int
