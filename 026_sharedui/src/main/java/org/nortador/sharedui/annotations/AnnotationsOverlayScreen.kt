@@ -26,6 +26,7 @@ import kotlinx.coroutines.launch
 
 import org.nortador.sharedui.utils.AnnotationsEvents
 import org.nortador.sharedui.viewmodels.usecases.AnnotationPenColor
+import org.nortador.sharedui.viewmodels.usecases.AnnotationTool
 import org.nortador.sharedui.viewmodels.usecases.CurrentScreenState
 
 //Transparent overlay screen about multiple canvases
@@ -71,12 +72,12 @@ class AnnotationsOverlayScreen(
     internal val mainCanvas: Canvas
     internal val currentCanvas: Canvas
 
-    var listener: AnnotationsListener? = null
+    var listener: DrawableOverlayListener? = null
 
     init {
         this.isAlwaysOnTop = true
 
-        val currentScreenBounds = currentScreenState.currentScreenVisualBounds
+        val currentScreenBounds = currentScreenState.getCurrentScreenVisualBounds()
         val width = currentScreenBounds.width
         val height = currentScreenBounds.height
         val x: Double = currentScreenBounds.minX
@@ -91,23 +92,23 @@ class AnnotationsOverlayScreen(
         setCanvasDrawingListeners()
 
         controlsContainer = DrawingControlsPane(
-            onPaintColorChanged = {
+            setPaintColor = {
                 setPaintColor(it)
             },
-            onUndoClicked = {
+            undo = {
                 undo()
             },
-            onRedoClicked = {
+            redo = {
                 redo()
             },
-            onDrawingToolClicked = {
+            selectDrawingTool = {
                 setDrawingTool(it)
             },
-            onClearAllClicked = {
+            clearAnnotations = {
                 clear()
             },
-            onCloseClicked = {
-                listener?.onCloseAnnotationsClicked()
+            close = {
+                listener?.onCloseClicked()
             },
         )
         // These calls use controlsContainer, so they must come after it is assigned. They also
@@ -135,7 +136,7 @@ class AnnotationsOverlayScreen(
 
         scope.launch {
             currentScreenState.currentScreenState.collect {
-                val newScreenBounds = currentScreenState.currentScreenVisualBounds
+                val newScreenBounds = currentScreenState.getCurrentScreenVisualBounds()
                 val newWidth: Double = newScreenBounds.width
                 val newHeight: Double = newScreenBounds.height
                 val newX: Double = newScreenBounds.minX
@@ -507,3 +508,18 @@ class AnnotationsOverlayScreen(
         }
     }
 }
+
+/**
+ * Exhaustive when: a new AnnotationTool entry will not compile until it is mapped here.
+ */
+fun AnnotationTool.toDrawingTool(): DrawingTool = when (this) {
+    AnnotationTool.HandDraw -> DrawingTool.HandDraw
+    AnnotationTool.StraightLine -> DrawingTool.StraightLine
+    AnnotationTool.Rectangle -> DrawingTool.Rectangle
+    AnnotationTool.Ellipse -> DrawingTool.Ellipse
+}
+
+/**
+ * Returns the pen's own Color unchanged.
+ */
+fun AnnotationPenColor.toColor(): Color = value
