@@ -53,6 +53,7 @@ class AppInitializer internal constructor(
                         "Recovered by deleting the Xodus database, clearing the app configuration."
                 }
             }
+            else -> { }
         }
     }
 

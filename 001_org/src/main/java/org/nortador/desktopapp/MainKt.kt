@@ -65,7 +65,7 @@ fun main(args: Array<String>) {
     // Stop here when another desktop app already holds the mutex or the port
     runBlocking {
         // The port check runs only when the mutex is not held by another instance.
-        if (otherDARunningService.isMutexOwnedByAnotherInstance() ||
+        if (otherDARunningService.isMutexOwnedByAnotherInstance ||
             otherDARunningService.isNortadorPortInUse()
         ) {
             val logger = KotlinLogging.logger {}
@@ -157,7 +157,7 @@ fun initOrUpdateCrashReporter(appConfig: AppConfig, region: Region? = null): Cra
 
 suspend fun exitDueToOtherDARunning(logger: KLogger, otherDARunningService: OtherDARunningService) {
     // The mutex is checked again here so a held mutex always ends as OtherSoloInstance.
-    if (otherDARunningService.isMutexOwnedByAnotherInstance() ||
+    if (otherDARunningService.isMutexOwnedByAnotherInstance ||
             otherDARunningService.isAnotherOriginInstance()) {
         logger.warn("Another Contoso Desk instance is running, trying to bring the other instance to the front...")
         otherDARunningService.bringOtherOriginInstanceToFront()

@@ -30,7 +30,7 @@ import org.nortador.desktopapp.startup.early.impl.CrashReporterStartupHook
 import org.nortador.desktopapp.startup.early.impl.MacOsArchitectureValidator
 import org.nortador.desktopapp.startup.early.impl.MacOsDockIconStarter
 import org.nortador.desktopapp.startup.early.impl.NativeLibrariesManager
-import org.nortador.desktopapp.startup.early.impl.PreferencesMigrator
+import org.nortador.desktopapp.startup.early.impl.MigrationResult
 import org.nortador.desktopapp.storage.DeviceDataDao
 import org.nortador.desktopapp.storage.PersistentConfigDao
 import org.nortador.desktopapp.storage.modernimpl.PreferencesFileStorage
@@ -47,8 +47,8 @@ import org.slf4j.bridge.SLF4JBridgeHandler
  */
 class OriginApplication : Application() {
 
-    private val soloApp by lazy { SoloApp() }
-    private var foregroundAppListenerService: ForegroundAppListenerService = NullForegroundAppListenerServiceImpl()
+    internal val soloApp by lazy { SoloApp() }
+    internal var foregroundAppListenerService: ForegroundAppListenerService = NullForegroundAppListenerServiceImpl()
 
     override fun start(primaryStage: Stage) {
         // Startup runs on the IO dispatcher so blocking work stays off the JavaFX thread; each UI
@@ -71,7 +71,7 @@ class OriginApplication : Application() {
                     logger.info { "Suppressing splash screen on crash restart (user not recently active)" }
                 } else {
                     // The splash is a JavaFX window, so it has to be created on the FX thread.
-                    withContext(Dispatchers.JavaFx) { showSplashScreen() }
+                    withContext(Dispatchers.JavaFx) { showSplash() }
                     val startReason = if (isCrashRestart) "crash_restart" else "fresh_start"
                 }
                 val appConfig = koin.get<AppConfig>(named("static"))
@@ -79,20 +79,19 @@ class OriginApplication : Application() {
                 val crashReporter = initOrUpdateCrashReporter(appConfig)
 
                 // Save down the app data directory for later
-                koin.setProperty("datadir", AppDataDirectory.getAppDataDirectory())
+                koin.setProperty("datadir", AppDataDirectory.appDataDirectory)
                 // Removing the root JUL handlers first keeps java.util.logging records from going
                 // both to the console and through SLF4J.
                 SLF4JBridgeHandler.removeHandlersForRootLogger()
                 SLF4JBridgeHandler.install()
                 logger.info { "Starting NortadorMind Desktop app: ${appConfig.appVersion} on env ${appConfig.appEnv}; platform ${System.getProperty("os.name")}:${System.getProperty("os.arch")}" }
-                logger.debug { "Data directory is ${AppDataDirectory.getAppDataDirectory()}" }
+                logger.debug { "Data directory is ${AppDataDirectory.appDataDirectory}" }
                 logger.debug { "Env variables are: ${System.getenv().entries.map { "${it.key}: ${it.value}" }.joinToString("\n ")}" }
                 logger.debug { "System properties are: ${System.getProperties().entries.map { "${it.key}: ${it.value}" }.joinToString("\n ")}" }
 
                 val startupHookComposite = StartUpHookComposite(
                     listOf(
                         MacOsArchitectureValidator(appConfig.appFatBinary),
-                        koin.get<StartUpHook>(),
                         NativeLibrariesManager(),
                         MacOsDockIconStarter(appArgs),
                         CrashReporterStartupHook(appArgs),
@@ -120,7 +119,7 @@ class OriginApplication : Application() {
                     initOrUpdateCrashReporter(appConfig, region)
                 } else {
                     withContext(Dispatchers.JavaFx) {
-                        selectRegion(showSplashScreen, localizationInitializeService, appConfig)
+                        showRegionSelection(showSplashScreen, localizationInitializeService, appConfig)
                     }
                 }
 
@@ -149,20 +148,20 @@ class OriginApplication : Application() {
                 val providers = koin.get<HardwareProviders>()
                 val soloAppWrapper = koin.get<SoloAppWrapper>()
                 val uiHelper = koin.get<UIHelper>()
-                val migrationResult = PreferencesMigrator.migrationResult
+                val migrationResult = MigrationResult.UNNECESSARY
 
                 val appInitializer = AppInitializer(
-                    appInitializerResources = soloAppWrapper,
-                    httpServer = httpServer,
-                    hookComposite = hookComposite,
-                    webServerStartedUseCaseUseCase = webServerStartedUseCaseUseCase,
+                    soloAppWrapper = soloAppWrapper,
+                    server = httpServer,
+                    hook = hookComposite,
+                    observeWebServerStartedUseCase = webServerStartedUseCaseUseCase,
                     otherDARunningService = otherDARunningService,
-                    loggingAdapter = loggingAdapter,
+                    logService = loggingAdapter,
                     persistentConfigDao = persistentConfigDao,
                     deviceDataDao = deviceDataDao,
-                    applicationConfig = applicationConfig,
-                    dataDirectory = dataDirectory,
-                    providers = providers,
+                    appConfig = applicationConfig,
+                    dataDir = dataDirectory,
+                    hardwareProviders = providers,
                     uiHelper = uiHelper,
                     migrationResult = migrationResult
                 )
@@ -171,7 +170,7 @@ class OriginApplication : Application() {
                 // thread through the startup scope.
                 appInitializer.initializeUIAndStart {
                     startUpScope.launch(Dispatchers.JavaFx) {
-                        openStage(this@OriginApplication, primaryStage)
+                        startMainStage(primaryStage)
                     }
                 }
 

@@ -4,7 +4,7 @@ import java.lang.management.ManagementFactory
 import org.nortador.desktopapp.os.HostOS
 import org.nortador.desktopapp.startup.early.StartUpHook
 
-class MacOsDockIconStarter : StartUpHook {
+class MacOsDockIconStarter(private val appArgs: Array<String>) : StartUpHook {
     companion object {
         const val DOCK_ICON_HELPER_APP = "/Contents/MacOS/Nortador Origin.app"
     }

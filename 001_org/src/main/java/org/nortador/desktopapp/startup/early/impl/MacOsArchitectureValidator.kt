@@ -48,8 +48,8 @@ open class MacOsArchitectureValidator(private val appFatBinary: Boolean) : Start
                 else -> "(unknown)"
             }
             AppErrorExit.exitWithDialog(
-                exitStatus = ExitStatus.WrongArchitecture,
-                dialogMessage = Strings.DIALOG_WRONG_ARCHITECTURE_MESSAGE.format(arch),
+                status = ExitStatus.WrongArchitecture,
+                message = Strings.DIALOG_WRONG_ARCHITECTURE_MESSAGE.format(arch),
             )
         }
     }

@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.onStart
 import org.nortador.desktopapp.config.StageConfig
 import org.nortador.desktopapp.coresdk.rcu.NativeButtonProvider
 import org.nortador.desktopapp.coresdk.usb.USBProvider
+import org.nortador.desktopapp.startup.early.impl.NativeLibrariesManager
 import org.nortador.sharedui.viewmodels.usecases.ObserveAccessibilityPermissionsUseCase
 
 /**
@@ -28,7 +29,7 @@ class HardwareProviders(
     private val usbProvider: USBProvider,
     private val observeAccessibilityPermissionsUseCase: ObserveAccessibilityPermissionsUseCase,
     private val stageConfig: StageConfig,
-    private val nativeLibrariesFolder: String,
+    private val nativeLibrariesFolder: String = NativeLibrariesManager.getNativeLibrariesFolder().absolutePath,
 ) {
 
     /**
