@@ -10,9 +10,10 @@ import org.nortador.sharedui.regionselection.Region
  */
 interface LocalizationService : LocalizationInitializeService {
     val localizationContextFlow: StateFlow<LocalizationContext>
-    val region: Region? get() = getRegion()
 
     suspend fun setLocale()
     fun setLocale(newLocale: Locale, requestId: String)
     fun setRegion(newRegion: Region)
 }
+
+val LocalizationService.region: Region? get() = getRegion()
