@@ -10,4 +10,7 @@ import kotlinx.serialization.Serializable
 data class ApplicationVersionMetaData(
     val currentVersion: String?,
     val userNotified: Boolean,
+    val tryingUpdateToVersion: String? = null,
+    val tryingUpdateInstant: Long? = null,
+    val tryingUpdateAttempt: Int? = null,
 )

@@ -163,6 +163,7 @@ class UpdateServiceImpl(
             // Fallback errors are logged and reported as false rather than propagated.
             return try {
                 restartFunction.execute()
+                true
             } catch (t: Throwable) {
                 logger.error("Error performing app update", t)
                 false

@@ -17,7 +17,7 @@ interface UpdateService {
     /**
      * Metadata of the application versions
      */
-    val applicationVersionMetaData: ApplicationVersionMetaData
+    fun getApplicationVersionMetaData(): ApplicationVersionMetaData
 
     /**
      * Check if an update is available
@@ -27,7 +27,7 @@ interface UpdateService {
     /**
      * Performs the update installation
      */
-    suspend fun performUpdate()
+    suspend fun performUpdate(): Boolean
 
     /**
      * Saves the given application version metadata
@@ -38,4 +38,20 @@ interface UpdateService {
      * Records that the user has been notified of the update
      */
     fun userNotified()
+
+    /**
+     * Counts the requests to tell the user that an update is available
+     */
+    val notifyUserOfUpdateAvailable: Flow<Int>
+
+    /**
+     * The newest version found by the last check, or null
+     */
+    val latestVersion: String?
+
+    fun isAppUpdatable(): Boolean
+
+    fun isForcedUpdate(): Boolean
+
+    fun notifyUserOfUpdateAvailable()
 }

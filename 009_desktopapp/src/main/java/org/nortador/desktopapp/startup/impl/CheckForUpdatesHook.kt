@@ -65,7 +65,7 @@ class CheckForUpdatesHook(
             val firstVersionMetadata =
                 ApplicationVersionMetaData(
                     currentVersion = appConfig.appVersion,
-                    updatesApplied = true,
+                    userNotified = true,
                     null,
                     null,
                     null
@@ -77,7 +77,7 @@ class CheckForUpdatesHook(
             updateService.saveApplicationUpdateData(
                 ApplicationVersionMetaData(
                     appConfig.appVersion,
-                    updatesApplied = false,
+                    userNotified = false,
                     null,
                     null,
                     null
@@ -113,7 +113,7 @@ class CheckForUpdatesHook(
         applicationVersionData : ApplicationVersionMetaData
     ): Boolean {
         if (!updateService.isAppUpdatable() && !updateService.isForcedUpdate()) {
-            analytics.sendUpdateIgnored(appConfig.appVersion, updateService.getLatestVersion() ?: "unknown")
+            analytics.sendUpdateIgnored(appConfig.appVersion, updateService.latestVersion ?: "unknown")
             return false
         }
 
@@ -122,7 +122,7 @@ class CheckForUpdatesHook(
 
         // A different target version starts the counter again from zero.
         if (applicationVersionData.tryingUpdateToVersion != null) {
-            if (applicationVersionData.tryingUpdateToVersion == updateService.getLatestVersion()) {
+            if (applicationVersionData.tryingUpdateToVersion == updateService.latestVersion) {
                 when (handleUpdateFailed(appConfig, applicationVersionData, now, updateAttempts)) {
                     UpdateFailedResult.Retry -> {
                         // retry update
@@ -146,7 +146,7 @@ class CheckForUpdatesHook(
         // save trying to update data
         updateService.saveApplicationUpdateData(
             applicationVersionData.copy(
-                tryingUpdateToVersion = updateService.getLatestVersion(),
+                tryingUpdateToVersion = updateService.latestVersion,
                 tryingUpdateInstant = now.toEpochMilli(),
                 tryingUpdateAttempt = updateAttempts + 1
             )

@@ -1,0 +1,7 @@
+package org.nortador.desktopapp.service
+
+interface MsixInstallationInformation {
+    suspend fun getInstallationType(): InstallationType
+}
+
+enum class InstallationType { WrongOs, NotInstalled, InstalledNotAutoUpdatable, InstalledAutoUpdatable }
