@@ -12,4 +12,6 @@ interface ShortcutService {
     suspend fun update(updatedShortcuts: ShortcutData)
     suspend fun delete(deletedShortcuts: List<KeyCode>)
     suspend fun execute(shortcut: KeyCode)
+    fun isAvailable(shortcut: KeyCode): Boolean
+    suspend fun processPreviousTranscription(requestId: String)
 }
