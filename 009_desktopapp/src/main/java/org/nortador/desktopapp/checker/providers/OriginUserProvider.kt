@@ -18,7 +18,7 @@ class OriginUserProvider(
      */
     override fun provide(): UserData {
         return UserData(
-            isInternetConnected = observeConnectionStateUseCase.isConnected().value,
+            isInternetConnected = observeConnectionStateUseCase.isConnected.value,
             isLoggedIn = observeLoginState.loginState.value.isLoggedIn(),
             isLicenseValid = observeLoginState.getHasValidLicense(),
             token = observeLoginState.accessToken.value,
