@@ -2,7 +2,15 @@ package org.nortador.sharedui.viewmodels.usecases
 
 import org.nortador.sharedui.dice.domain.DiceResult
 
-enum class AnnotationTool { HandDraw, StraightLine, Rectangle, Ellipse }
+/**
+ * Drawing tools of the annotations overlay, with the upper-case names a request may give for each.
+ */
+enum class AnnotationTool(val variants: Set<String>) {
+    HandDraw(setOf("HANDDRAW", "HAND_DRAW", "PEN", "FREEHAND")),
+    StraightLine(setOf("STRAIGHTLINE", "STRAIGHT_LINE", "LINE")),
+    Rectangle(setOf("RECTANGLE", "SQUARE")),
+    Ellipse(setOf("ELLIPSE", "CIRCLE", "OVAL")),
+}
 
 fun interface ShowAnnotationsUseCase { operator fun invoke() }
 fun interface HideAnnotationsUseCase { operator fun invoke() }

@@ -1,6 +1,6 @@
 package org.nortador.desktopapp.view.javafx.adapters
 
-import org.nortador.desktopapp.state.AnnotationsOverlayState
+import org.nortador.sharedui.annotations.AnnotationsOverlayState
 import org.nortador.sharedui.viewmodels.AnnotationsViewModel
 import org.nortador.sharedui.viewmodels.usecases.ShowAnnotationsUseCase
 

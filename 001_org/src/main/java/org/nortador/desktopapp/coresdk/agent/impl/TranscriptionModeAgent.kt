@@ -56,7 +56,7 @@ class TranscriptionModeAgent(
         // a newer final transcription arrives. The lazy use case is first resolved inside this
         // coroutine, not in the constructor.
         scope.launch {
-            observeUserTranscriptionUseCase.value.getFinalUnprocessedTranscription()
+            observeUserTranscriptionUseCase.value.finalUnprocessedTranscription
                 .collectLatest { transcription ->
                     // Each final transcription is handed to the service; failures are surfaced as render errors
                     try {
@@ -116,14 +116,14 @@ class TranscriptionModeAgent(
             else setOf()
         } ?: setOf()
 
-    override fun getEvents(): SharedFlow<TranscriptionModeRenderEvent> = _renderEvents.asSharedFlow()
+    override val events: SharedFlow<TranscriptionModeRenderEvent> = _renderEvents.asSharedFlow()
 
     override fun publishEvent(renderEvent: TranscriptionModeRenderEvent) {
         if (!_renderEvents.tryEmit(renderEvent))
             error("Failed to emit transcription mode render event: $renderEvent")
     }
 
-    override fun getErrors(): SharedFlow<TranscriptionModeRenderError> = _renderErrors.asSharedFlow()
+    override val errors: SharedFlow<TranscriptionModeRenderError> = _renderErrors.asSharedFlow()
     /**
      * Like publishEvent, this throws IllegalStateException when the single buffer slot is still
      * occupied.

@@ -42,7 +42,7 @@ class AnnotationsAgent(
                 KeyCode.BACK,
             )
 
-    override suspend fun handleKeyEvent(event: KeyEvent) =
+    override suspend fun handleKeyEvent(event: KeyEvent) {
         when (event.keyCode) {
             KeyCode.BACK -> {
                 // Only the key-up triggers undo, so one BACK press undoes once rather than on both
@@ -59,6 +59,7 @@ class AnnotationsAgent(
                 // ignore
             }
         }
+    }
 
     override suspend fun handleIntent(
         intent: Intent,
