@@ -1,6 +1,16 @@
 package org.nortador.sharedui.viewmodels.usecases
 
-enum class AnnotationTool { HandDraw, StraightLine, Rectangle, Ellipse }
+import org.nortador.sharedui.dice.domain.DiceResult
+
+/**
+ * Drawing tools of the annotations overlay, with the upper-case names a request may give for each.
+ */
+enum class AnnotationTool(val variants: Set<String>) {
+    HandDraw(setOf("HANDDRAW", "HAND_DRAW", "PEN", "FREEHAND")),
+    StraightLine(setOf("STRAIGHTLINE", "STRAIGHT_LINE", "LINE")),
+    Rectangle(setOf("RECTANGLE", "SQUARE")),
+    Ellipse(setOf("ELLIPSE", "CIRCLE", "OVAL")),
+}
 
 fun interface ShowAnnotationsUseCase { operator fun invoke() }
 fun interface HideAnnotationsUseCase { operator fun invoke() }
@@ -12,3 +22,5 @@ fun interface ChangeAnnotationsToolUseCase { operator fun invoke(tool: Annotatio
 fun interface ShowSpotlightUseCase { operator fun invoke() }
 fun interface HideSpotlightUseCase { operator fun invoke() }
 fun interface UndoSpotlightUseCase { operator fun invoke() }
+fun interface ShowDiceUseCase { operator fun invoke(results: List<DiceResult>) }
+fun interface HideDiceUseCase { operator fun invoke() }
