@@ -32,7 +32,7 @@ class ShortcutDataDaoImpl(
         val shortcutData = if (isDefault()) {
             null
         } else {
-            preferencesFileStorage.getShortcutData()
+            preferencesFileStorage.shortcutData
         }
 
         return shortcutData ?: createDefaultShortcutData()
@@ -44,7 +44,7 @@ class ShortcutDataDaoImpl(
      */
     override fun isDefault(): Boolean {
         return with(config.applicationConfig) {
-            !shortcutsFromCloudEnabled || preferencesFileStorage.getShortcutData()
+            !shortcutsFromCloudEnabled || preferencesFileStorage.shortcutData
                 ?.actions
                 ?.isEmpty() ?: true
         }
@@ -52,7 +52,7 @@ class ShortcutDataDaoImpl(
 
     private fun update(operation: (ShortcutData) -> ShortcutData): ShortcutData {
         return operation(get()).also {
-            preferencesFileStorage.setShortcutData(it)
+            preferencesFileStorage.shortcutData = it
         }
     }
 
@@ -64,24 +64,24 @@ class ShortcutDataDaoImpl(
         return ShortcutData(
             mapOf(
                 KeyCode.SHORTCUT_2 to ShortcutAction(
-                    agentName = BrowserAgent.NAME,
-                    actionName = "OPEN_URL",
-                    actionParameters = buildOpenUrlParams(config.applicationConfig.shortcut2Url)
+                    agent = BrowserAgent.NAME,
+                    action = "OPEN_URL",
+                    params = buildOpenUrlParams(config.applicationConfig.shortcut2Url)
                 ),
                 KeyCode.SHORTCUT_3 to ShortcutAction(
-                    agentName = UserGesturesAgent.agentName,
-                    actionName = "TAKE_SCREENSHOT",
-                    actionParameters = null
+                    agent = UserGesturesAgent.agentName,
+                    action = "TAKE_SCREENSHOT",
+                    params = null
                 ),
                 KeyCode.SHORTCUT_4 to ShortcutAction(
-                    agentName = BrowserAgent.NAME,
-                    actionName = "OPEN_URL",
-                    actionParameters = buildOpenUrlParams(config.applicationConfig.shortcut4Url)
+                    agent = BrowserAgent.NAME,
+                    action = "OPEN_URL",
+                    params = buildOpenUrlParams(config.applicationConfig.shortcut4Url)
                 ),
                 KeyCode.SHORTCUT_1 to ShortcutAction(
-                    agentName = BrowserAgent.NAME,
-                    actionName = "OPEN_URL",
-                    actionParameters = buildOpenUrlParams(config.applicationConfig.shortcut1Url)
+                    agent = BrowserAgent.NAME,
+                    action = "OPEN_URL",
+                    params = buildOpenUrlParams(config.applicationConfig.shortcut1Url)
                 )
             )
         )

@@ -85,10 +85,10 @@ class RCUFrozenCheckHook(
 		// Missing dongle or remote specs are reported as "not available" rather than dropping the
 		// tag.
 		return mapOf(
-			TAG_DONGLE_HW_VERSION to (dongleSpecs?.hardwareVersion?.value ?: Strings.SUPPORT_NOT_AVAILABLE),
-			TAG_DONGLE_FW_VERSION to (dongleSpecs?.firmwareVersion?.value ?: Strings.SUPPORT_NOT_AVAILABLE),
-			TAG_REMOTE_HW_VERSION to (remoteSpecs?.hardwareVersion?.value ?: Strings.SUPPORT_NOT_AVAILABLE),
-			TAG_REMOTE_FW_VERSION to (remoteSpecs?.firmwareVersion?.value ?: Strings.SUPPORT_NOT_AVAILABLE),
+			TAG_DONGLE_HW_VERSION to (dongleSpecs?.hardwareVersion?.version ?: Strings.SUPPORT_NOT_AVAILABLE),
+			TAG_DONGLE_FW_VERSION to (dongleSpecs?.firmwareVersion?.version ?: Strings.SUPPORT_NOT_AVAILABLE),
+			TAG_REMOTE_HW_VERSION to (remoteSpecs?.hardwareVersion?.version ?: Strings.SUPPORT_NOT_AVAILABLE),
+			TAG_REMOTE_FW_VERSION to (remoteSpecs?.firmwareVersion?.version ?: Strings.SUPPORT_NOT_AVAILABLE),
 		)
 	}
 
