@@ -60,7 +60,7 @@ class CoreSDKStateHandler(
         // On startup the stored access token decides restricted-key access; with no token the
         // cached license flag is used instead.
         with(tokenDataDao.get()) {
-            handleKeyEventProcessor(accessToken?.getHasValidLicense() ?: hasValidLicenseCached)
+            handleKeyEventProcessor(accessToken?.hasValidLicense ?: hasValidLicenseCached)
         }
     }
 
@@ -68,7 +68,7 @@ class CoreSDKStateHandler(
         localizationService.setLocale()
         shortcutService.onRefresh()
         transcriptionService.start()
-        loginData.accessToken.getHasValidLicense().let { hasValidLicense ->
+        loginData.accessToken.hasValidLicense.let { hasValidLicense ->
             handleKeyEventProcessor(hasValidLicense)
         }
         authProvider.updateAuthId(loginData.accessToken.buildAuthId())
