@@ -15,3 +15,5 @@ interface LocalizationService : LocalizationInitializeService {
     fun setLocale(newLocale: Locale, requestId: String)
     fun setRegion(newRegion: Region)
 }
+
+val LocalizationService.region: Region? get() = getRegion()
