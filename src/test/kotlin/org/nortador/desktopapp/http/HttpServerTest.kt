@@ -36,6 +36,7 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.nortador.core.spacecontextservice.model.LocalizationContext
 import org.nortador.desktopapp.config.StageConfig
+import org.nortador.desktopapp.coresdk.agent.AgentRepository
 import org.nortador.desktopapp.coresdk.agent.InternalBrowserAgent
 import org.nortador.desktopapp.coresdk.chat.ChatContextPayload
 import org.nortador.desktopapp.coresdk.chat.ChatHandler
@@ -50,6 +51,7 @@ import org.nortador.desktopapp.http.commands.impl.MessageSenderToCloud
 import org.nortador.desktopapp.http.commands.impl.PlayChatTts
 import org.nortador.desktopapp.http.commands.impl.SetChatContext
 import org.nortador.desktopapp.http.commands.impl.SetChatMuted
+import org.nortador.desktopapp.http.commands.impl.SetContext
 import org.nortador.desktopapp.http.impl.BrowserSenderImpl
 import org.nortador.desktopapp.log.LogbackService
 import org.nortador.desktopapp.service.KeyboardService
@@ -131,6 +133,9 @@ class HttpServerTest {
             override val type = "bookmarks"
             override suspend fun handleDisambiguationRequest(requestId: String, elements: JsonArray) { calls += "$requestId$elements" }
         }
+        val agent = object : InternalBrowserAgent by recorder() {
+            override suspend fun sendMessageToCloud(message: String) { calls += "cloud$message" }
+        }
         startKoin {
             modules(module {
                 single { config }
@@ -162,7 +167,8 @@ class HttpServerTest {
                     WebSocketCommandLocator(listOf(
                         BaseAction(listOf(KeyCombo(keyboard, sender), DisambiguationHandler(listOf(bookmarks)))),
                         LogBatch(get()),
-                        MessageSenderToCloud(object : InternalBrowserAgent { override suspend fun sendMessageToCloud(message: String) { calls += "cloud$message" } }),
+                        SetContext(agent, recorder<AgentRepository>()),
+                        MessageSenderToCloud(agent),
                         SetChatContext(chat), SetChatMuted(chat), PlayChatTts(chat),
                     ))
                 }
@@ -244,13 +250,16 @@ class HttpServerTest {
         browser.send(Frame.Text("""{"name":"setChatMuted","params":{"muted":true}}"""))
         browser.send(Frame.Text("""{"name":"playChatTts","params":{"content":"hola"}}"""))
         browser.send(Frame.Text("""{"name":"setChatContext","params":{"chatSessionId":"s1","isOpen":true}}"""))
+        browser.send(Frame.Text("""{"name":"setContext","params":{"context":[{"name":"browser","version":"2","context":{"focus":true,"tabs":[]}}]}}"""))
         browser.send(Frame.Text("""{"name":"messageToCloud","params":{"destination":"x"}}"""))
         browser.send(Frame.Text("""{"name":"logBatch","params":{"logs":[{"level":"info","message":"from the extension"}]}}"""))
         awaitCall("""cloud{"destination":"x"}""")
         assertTrue(calls.containsAll(listOf(
             """d1[{"title":"a","url":"u"}]""", "ChatMutedPayload(muted=true)", "ChatTtsPayload(content=hola)",
-            "ChatContextPayload(chatSessionId=s1, isOpen=true)"
+            "ChatContextPayload(chatSessionId=s1, isOpen=true)",
+            "publishContext[[BrowserContext(name=browser, version=2, context=BrowserInternalContext(focus=true, inputFocused=false, tabs=[]))]]",
         )), "$calls")
+        assertTrue(calls.any { it.startsWith("updateAgentData[[BrowserContext(name=browser") }, "$calls")
         assertEquals("""{"CE":true,"mode":"solo"}""", client.get(url("/health")).bodyAsText())
     }
 

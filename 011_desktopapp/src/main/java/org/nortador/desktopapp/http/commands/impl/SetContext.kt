@@ -27,18 +27,23 @@ class SetContext(
             ignoreUnknownKeys = true
         }
 
+    override fun name(): String = NAME
+
     override suspend fun handle(e: JsonObject) {
         // A missing "context" key is rejected, not treated as empty.
         val context = e["context"] ?: throw UnableToHandleException("Context is not present to handle SetContext")
         // Only an array is accepted; a single object is rejected.
         if (context is JsonArray) {
             val browserContext: List<BrowserContext> = serializer.decodeFromJsonElement(context)
-            // The raw JSON text and the decoded list are both published. If decoding fails,
-            // neither this nor the repository update runs.
-            publisher.publishContext(context.toString(), browserContext)
+            // If decoding fails, neither this nor the repository update runs.
+            publisher.publishContext(browserContext)
             agentRepository.updateAgentData(browserContext)
         } else {
             throw UnableToHandleException("Context is expected to be an array")
         }
+    }
+
+    companion object {
+        const val NAME = "setContext"
     }
 }
