@@ -12,7 +12,7 @@ import org.nortador.desktopapp.http.BrowserSender
 import org.nortador.desktopapp.service.browser.BrowserApplicationService
 
 class BrowserSenderImpl(
-    private val browserOpener: BrowserApplicationService,
+    private val browserApplicationService: BrowserApplicationService,
     private val browserConnectionState: BrowserConnectionState,
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO),
 ) : BrowserSender {
@@ -28,7 +28,7 @@ class BrowserSenderImpl(
         } else {
             // Keep the message until the browser connects, then open the browser application
             lastOperation.update { content }
-            scope.launch { browserOpener.openBrowserApplication() }
+            scope.launch { browserApplicationService.openBrowserApplication() }
         }
     }
 
