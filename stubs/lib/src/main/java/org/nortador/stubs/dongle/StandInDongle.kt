@@ -120,6 +120,7 @@ class StandInUsbDevice(
         opened = true
     }
     override fun isOpened(): Boolean = opened
+    override fun isConnected(): Boolean = true
     override fun close() {
         opened = false
         claimed.clear()
