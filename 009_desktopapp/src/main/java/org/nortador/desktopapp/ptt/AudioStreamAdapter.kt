@@ -47,13 +47,15 @@ interface AudioStreamAdapter {
 
 
     /**
-     * Opens the recording stream with frames of 1600 samples (100 ms), starts it and hands it to
+     * Opens the recording stream with frames of 1600 samples (100 ms) on the recording device,
+     * looking for the devices again when none is known, starts it and hands it to
      * [onStreamReceived]. The stream is stopped and closed when the callback returns or fails; a
      * failure other than cancellation (the session was closed, the device went away) ends the
      * stream quietly.
      */
     suspend fun start(onStreamReceived: suspend (Stream) -> Unit) {
-        val stream = openStream(getStreamParameters() ?: error("No recording device"), ORIGIN_FRAMES_PER_BUFFER)
+        val parameters = getStreamParameters() ?: initialize().let { getStreamParameters() }
+        val stream = openStream(parameters ?: error("No recording device"), ORIGIN_FRAMES_PER_BUFFER)
         try {
             stream.start()
             onStreamReceived(stream)
