@@ -11,6 +11,8 @@ import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 import kotlin.concurrent.thread
 import kotlin.math.sin
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -74,8 +76,8 @@ class PushToTalkTest {
         Dispatchers.resetMain()
     }
 
-    private fun writeTone(file: File, seconds: Int) {
-        val samples = ShortArray(16000 * seconds) { (8000 * sin(2 * Math.PI * 440 * it / 16000)).toInt().toShort() }
+    private fun writeTone(file: File, seconds: Int, amplitude: Int = 8000) {
+        val samples = ShortArray(16000 * seconds) { (amplitude * sin(2 * Math.PI * 440 * it / 16000)).toInt().toShort() }
         val bytes = samples.toLittleEndianByteArray()
         val format = AudioFormat(16000f, 16, 1, true, false)
         AudioSystem.write(AudioInputStream(ByteArrayInputStream(bytes), format, samples.size.toLong()), AudioFileFormat.Type.WAVE, file)
@@ -108,6 +110,7 @@ class PushToTalkTest {
     ) = runBlocking {
         val wav = File(dir, "utterance.wav").also { writeTone(it, 3) }
         System.setProperty("portaudio.wav", wav.path)
+        DefaultAudioStreamAdapter.initialize()
         val core = Nortador.primary(
             "LINUX", "test device", "desktop", "1.0", emptyFlow(), "device-${System.nanoTime()}", "alt",
             null, MutableStateFlow(emptySet()), MutableStateFlow(ForegroundAgents()), emptyFlow(),
@@ -146,6 +149,39 @@ class PushToTalkTest {
         val end = generateSequence { cloudLog.poll(5, TimeUnit.SECONDS) }.first { it.contains("[UTT_AUDIO_STREAM] end") }
         assertTrue(end.contains("after ${sent.size} frames"), end)
         assertEquals(false, manager.isListening().first())
+        core.disconnect()
+    }
+
+    @Test
+    fun `a press that recorded only silence ends with SilenceDetectedException`(@TempDir dir: File) = runBlocking {
+        val wav = File(dir, "silence.wav").also { writeTone(it, 3, amplitude = 0) }
+        System.setProperty("portaudio.wav", wav.path)
+        DefaultAudioStreamAdapter.initialize()
+        val core = Nortador.primary(
+            "LINUX", "test device", "desktop", "1.0", emptyFlow(), "device-${System.nanoTime()}", "alt",
+            null, MutableStateFlow(emptySet()), MutableStateFlow(ForegroundAgents()), emptyFlow(),
+        )
+        core.connect { url("ws://localhost:$port"); addHeader("authorization", "Bearer token") }
+        withTimeout(20_000) { core.connectionState.first { it.isSpaceContextAvailable() } }
+        delay(1_500)
+        val failure = CompletableDeferred<Throwable>()
+        val remoteConfig = RemoteConfig(noRemoteFlags, noStoredFlags)
+        val keys = MutableSharedFlow<KeyEvent>()
+        val manager = SpeechSessionManager(
+            { core }, keys, MutableStateFlow(LocalizationContext("en-US", "UTC")), DefaultAudioStreamAdapter,
+            MutableStateFlow(true), MutableStateFlow(true), commandMode, remoteConfig,
+            SpeechListenerLocator(mapOf(false to NoOpSpeechListener(), true to NoOpSpeechListener()), remoteConfig),
+            CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, t -> failure.complete(t) }),
+        )
+        withTimeout(5_000) { while (keys.subscriptionCount.value == 0) delay(10) }
+
+        keys.emit(KeyEvent(KeyEventAction.Down, KeyCode.MIC))
+        withTimeout(5_000) { manager.isListening().first { it } }
+        delay(1_500)
+        keys.emit(KeyEvent(KeyEventAction.Up, KeyCode.MIC))
+
+        val thrown = withTimeout(5_000) { failure.await() }
+        assertTrue(thrown is SilenceDetectedException, "$thrown")
         core.disconnect()
     }
 }
