@@ -119,7 +119,7 @@ class BrowserAgentTest {
     }
 
     @Test
-    fun `internal actions reach the extension only while it is connected, unless forced`() = runBlocking {
+    fun `internal actions reach the extension only while it is connected, unless forced`() = runBlocking<Unit> {
         connected.value = false
         agent.handleInternalAction(buildOpenUrlAction("https://help.example"))
         assertTrue(sent.isEmpty())
@@ -128,7 +128,7 @@ class BrowserAgentTest {
     }
 
     @Test
-    fun `remote keys scroll and select here unless the tab handles them, other keys go to the extension`() = runBlocking {
+    fun `remote keys scroll and select here unless the tab handles them, other keys go to the extension`() = runBlocking<Unit> {
         agent.handleKeyEvent(KeyEvent(KeyEventAction.Down, KeyCode.UP))
         agent.handleKeyEvent(KeyEvent(KeyEventAction.Down, KeyCode.SELECT))
         agent.handleKeyEvent(KeyEvent(KeyEventAction.Up, KeyCode.DOWN))

@@ -59,15 +59,15 @@ class ChatAgentTest {
         },
     )
 
-    private fun chatbot(action: String) = runBlocking {
+    private fun chatbot(action: String) = runBlocking<Unit> {
         agent.handleIntent(IntentImpl("CHATBOT", "chat", buildJsonObject { put("chatbot_action", action) }), RecordingContext())
     }
 
-    private fun renderChat(type: String) = runBlocking {
+    private fun renderChat(type: String) = runBlocking<Unit> {
         agent.handleAction(ActionImpl("RENDER_CHAT", buildJsonObject { put("responseType", type); put("text", "hi") }), RecordingContext())
     }
 
-    private fun awaitSent(count: Int) = runBlocking {
+    private fun awaitSent(count: Int) = runBlocking<Unit> {
         repeat(100) { if (sent.value.size >= count) return@runBlocking else Thread.sleep(20) }
     }
 
