@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import org.nortador.agent.ActionContext
 import org.nortador.agent.ActionDispatcher
@@ -14,6 +15,11 @@ import org.nortador.agent.IntentContext
 import org.nortador.agent.RecommendationsBuilder
 import org.nortador.core.spacecontextservice.model.FinalTranscript
 import org.nortador.desktopapp.config.StageConfig
+import org.nortador.desktopapp.config.remote.RemoteConfig
+import org.nortador.desktopapp.config.remote.RemoteConfigFlags
+import org.nortador.desktopapp.service.FeatureFlagsService
+import org.nortador.desktopapp.storage.EncryptedFeatureFlags
+import org.nortador.desktopapp.storage.EncryptedFeatureFlagsDao
 import org.nortador.desktopapp.http.impl.NortadorRestServicesClient
 import org.nortador.desktopapp.service.KeyboardService
 import org.nortador.desktopapp.storage.DeviceData
@@ -126,3 +132,21 @@ class FakeTokens : TokenDataDao {
 
 fun restClient(config: StageConfig = StageConfig(1.minutes, Region.UK)) =
     NortadorRestServicesClient(HttpClient(OkHttp), config, FakeTokens())
+
+/**
+ * Remote config as fetched from the feature flags service, with the named flags on.
+ */
+fun remoteConfig(vararg enabled: String): RemoteConfig = RemoteConfig(object : FeatureFlagsService {
+    override suspend fun fetch() = RemoteConfigFlags(
+        enableFirmwareUpdate = "firmware" in enabled, enableAnnotations = "annotations" in enabled,
+        enableTranscriptionMode = "transcription" in enabled, enableInputTranscriptionMode = false,
+        enableRcuAudioFiltering = false, enableSpotlight = "spotlight" in enabled, enableDice = "dice" in enabled,
+        enableAudioStoring = false, enableMinecraft = false,
+    )
+
+    override fun serialize(remoteConfigFlags: RemoteConfigFlags) = remoteConfigFlags.toString()
+    override fun deserialize(serializedFeatureFlags: String) = error("nothing stored")
+}, object : EncryptedFeatureFlagsDao {
+    override fun get(): EncryptedFeatureFlags? = null
+    override fun update(encryptedFeatureFlags: EncryptedFeatureFlags) = encryptedFeatureFlags
+}).also { runBlocking { it.fetch() } }
