@@ -35,6 +35,7 @@ import org.nortador.sharedui.annotations.AnnotationsOverlayScreen
 import org.nortador.sharedui.annotations.AnnotationsOverlayState
 import org.nortador.sharedui.annotations.DrawingTool
 import org.nortador.sharedui.annotations.toDrawingTool
+import org.nortador.sharedui.res.Strings
 import org.nortador.sharedui.dice.DiceSceneProvider
 import org.nortador.sharedui.dice.Die6
 import org.nortador.sharedui.dice.domain.DiceResult
@@ -146,5 +147,88 @@ class OverlaysTest {
         assertFalse(viewModel.annotationsState.value.visible || state.isVisible.value)
         assertEquals(listOf("OPEN", "CLEAR true", "CLOSE"), tracked.filter { it in setOf("OPEN", "CLEAR true", "CLOSE") })
         assertEquals("CLEAR false", tracked.last())
+    }
+
+    @Test
+    fun `a region drawn on the spotlight is captured as a part of the screen and processed, then the spotlight closes`() {
+        val captured = java.util.concurrent.CopyOnWriteArrayList<List<Any>>()
+        val processed = CompletableDeferred<File>()
+        val screenCapture = object : ScreenCapture {
+            override fun isPermissionGranted() = true
+            override fun capture(screen: Screen, x: Double, y: Double, w: Double, h: Double): File {
+                captured += listOf(screen, x, y, w, h)
+                return File.createTempFile("capture", ".png").apply { deleteOnExit() }
+            }
+        }
+        val useCase = object : ScreenCaptureUseCase {
+            override val screenCaptureEvent = emptyFlow<Nothing>()
+            override suspend fun processScreenCapture(file: File) { processed.complete(file) }
+            override suspend fun processScreenCaptureStartError(throwable: Throwable) = Unit
+            override suspend fun processScreenCaptureError(throwable: Throwable) { processed.completeExceptionally(throwable) }
+            override suspend fun processScreenCaptureCancel() = Unit
+        }
+        val events = object : SpotlightEvents {
+            override fun trackSpotlightVisibility(visibility: DrawableOverlayEvents.Visibility) = Unit
+            override fun trackSpotlightAction(action: DrawableOverlayEvents.Action) = Unit
+            override fun trackSpotlightSearch() = Unit
+            override fun trackSpotlightPermissionError() = Unit
+            override fun trackSpotlightStartError() = Unit
+        }
+        val state = OverlayState()
+        val viewModel = SpotlightViewModelImpl(events, state, fxScope)
+        val screenState = Fx.screenState()
+        val screen = Fx.run {
+            SpotlightOverlayScreen(screenState, events, screenCapture, useCase, CaptureProcessor(screenCapture, useCase, events), false)
+        }
+        viewModel.showSpotlight()
+        Fx.run {
+            screen.setListener(viewModel)
+            screen.checkPermissionsAndShow()
+            screen.setDrawingTool(DrawingTool.Rectangle)
+            screen.currentCanvas.drag(100.0 to 50.0, 200.0 to 100.0, 300.0 to 150.0)
+        }
+        val file = runBlocking { withTimeout(10.seconds) { processed.await() } }
+        val bounds = Screen.getPrimary().bounds
+        assertEquals(listOf(listOf(Screen.getPrimary(), 100 / bounds.width, 50 / bounds.height, 200 / bounds.width, 100 / bounds.height)), captured)
+        assertTrue(file.exists())
+        Fx.waitUntil("the spotlight to close") { !viewModel.spotlightState.value.visible && !state.isVisible.value }
+        // a selection under 10 pixels on a side is not searched
+        Fx.run { screen.currentCanvas.drag(10.0 to 10.0, 15.0 to 40.0) }
+        Thread.sleep(500)
+        assertEquals(1, captured.size)
+        Fx.run { screen.hide() }
+    }
+
+    @Test
+    fun `the dice scene shows a die for each six-sided result, in a row, and hiding clears them`() {
+        val viewModel = DiceViewModel(fxScope)
+        val provider = DiceSceneProvider(Fx.screenState())
+        viewModel.showDice(listOf(DiceResult(6, 3), DiceResult(6, 5), DiceResult(20, 17)))
+        val dice = Fx.run {
+            val subScene = (provider.createDiceScene(viewModel.diceState.value.results).root as Group).children.single() as SubScene
+            subScene.root.childrenUnmodifiable.filterIsInstance<Die6>()
+        }
+        assertEquals(listOf(-45.0, 0.0), dice.map { die -> die.transforms.filterIsInstance<Translate>().single().x })
+        viewModel.hideDice()
+        assertTrue(viewModel.diceState.value.results.isEmpty())
+    }
+
+    @Test
+    fun `the extended timer pane shows its timer, follows its updates and hides with it`() {
+        val timer = MutableStateFlow(ExtendedTimer("t1", "Pasta", ExtendedTimer.Style.Snack, ExtendedTimer.Visibility.Visible,
+            ExtendedTimer.State.Running, 5.minutes, "04:59", 299.seconds))
+        val closed = CompletableDeferred<Unit>()
+        val factory = ExtendedTimerContainerPaneFactory(fxScope, MutableStateFlow(LocalizationContext("en_US", "UTC")))
+        Fx.run { factory.create(timer, {}, {}, {}, { closed.complete(Unit) }, {}) }
+        fun window() = Window.getWindows().singleOrNull { (it as? javafx.stage.Stage)?.title == "Example Desk Timer" }
+        fun shown(selector: String) = window()?.takeIf { it.isShowing }?.scene?.root?.lookup(selector)?.let { (it as Label).text }
+
+        Fx.waitUntil("the timer to show") { shown(".timer-time-text") == "04:59" && shown(".timer-tag-label") == "Pasta" }
+        timer.value = timer.value.copy(remaining = "04:58", remainingDuration = 298.seconds, state = ExtendedTimer.State.Paused)
+        Fx.waitUntil("the timer to update") { shown(".timer-time-text") == "04:58" && shown(".timer-button-left .timer-button-label") == Strings.TIMER_RESUME }
+        Fx.run { window()!!.scene.root.lookup(".timer-button-right").mouse(MouseEvent.MOUSE_CLICKED, 1.0, 1.0) }
+        runBlocking { withTimeout(5.seconds) { closed.await() } }
+        timer.value = timer.value.copy(visibility = ExtendedTimer.Visibility.Hidden)
+        Fx.waitUntil("the timer to hide") { window()?.isShowing != true }
     }
 }
