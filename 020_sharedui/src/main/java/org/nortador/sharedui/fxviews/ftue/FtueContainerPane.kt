@@ -39,8 +39,8 @@ class FtueContainerPane : AnchorPane() {
         { dismissPopup() }
     )
     private val ftueTutorialPage = FtueTutorialPage(
-        onPageChanged = { listener?.pageChange(it) },
-        onButtonNotShowAgainClicked = { listener?.doneNotShowAgain(true) }
+        onPageChange = { listener?.pageChange(it) },
+        onDoneClicked = { listener?.doneNotShowAgain(true) }
     )
     /**
      * Same 360×612 size as the container; enableDisable adds it over the container to take its

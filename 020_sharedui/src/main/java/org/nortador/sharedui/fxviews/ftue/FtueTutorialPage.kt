@@ -24,7 +24,7 @@ class FtueTutorialPage(
         prefHeight = 40.0
         maxHeight = 40.0
     }
-    private val pagerIndicator = PagerIndicator(amountSpacingDot = 12.0, sizeArrow = 24.0)
+    private val pagerIndicator = PagerIndicator(dotSpacing = 12.0, arrowSpacing = 24.0)
     private val finishButton = RoundedOutlineFTUEButton("Finish")
 
     init {
@@ -44,30 +44,30 @@ class FtueTutorialPage(
 
         // The count is set before selecting, so the current index always falls within the
         // indicator's range.
-        pagerIndicator.changePageCountAndSelection(pageCount = pager.pageCount, select = 0)
-        pagerIndicator.changeSelection(select = pager.currentPageIndex)
+        pagerIndicator.changePageCountAndSelection(pageCount = pager.pageCount, selectionIdx = 0)
+        pagerIndicator.changeSelection(selectionIdx = pager.currentPageIndex)
         setViews(currentIdx = pager.currentPageIndex, pageCount = pager.pageCount)
 
         // when list of pages and their size changes
         pager.pageCountProperty().addListener { _, _, pageCount ->
-            pagerIndicator.changePageCountAndSelection(pageCount = pageCount.toInt(), select = pager.currentPageIndex)
+            pagerIndicator.changePageCountAndSelection(pageCount = pageCount.toInt(), selectionIdx = pager.currentPageIndex)
             setViews(currentIdx = pager.currentPageIndex, pageCount = pageCount.toInt())
         }
 
         // when page changes
         pager.currentPageIndexProperty().addListener { _, _, newIdx ->
-            pagerIndicator.changePageCountAndSelection(pageCount = pager.pageCount, select = newIdx.toInt())
+            pagerIndicator.changePageCountAndSelection(pageCount = pager.pageCount, selectionIdx = newIdx.toInt())
             setViews(currentIdx = newIdx.toInt(), pageCount = pager.pageCount)
         }
 
-        pagerIndicator.setPrevClicked { pager.prevPage() }
-        pagerIndicator.setNextClicked { pager.nextPage() }
+        pagerIndicator.prevClicked = { pager.prevPage() }
+        pagerIndicator.nextClicked = { pager.nextPage() }
     }
 
     private fun setViews(currentIdx: Int, pageCount: Int) {
         // With 8 pages the left arrow hides at index 0 and the right arrow at index 7.
-        pagerIndicator.showHideLeftArrow(show = currentIdx > 0)
-        pagerIndicator.showHideRightArrow(show = currentIdx < pageCount - 1)
+        pagerIndicator.showHideLeftArrow(isVisible = currentIdx > 0)
+        pagerIndicator.showHideRightArrow(isVisible = currentIdx < pageCount - 1)
 
         // Both listeners call this on every change, so contains() keeps Finish from being added
         // twice or removed when absent.
