@@ -22,10 +22,6 @@ import org.nortador.sharedui.viewmodels.usecases.GetApplicationScreen
 /** Starts the JavaFX toolkit once; runs blocks on its thread and waits for their result. */
 object Fx {
     init {
-        // Headless glass, so no desktop toolkit library is needed
-        System.setProperty("glass.platform", "Monocle")
-        System.setProperty("monocle.platform", "Headless")
-        System.setProperty("prism.order", "sw")
         try {
             Platform.startup {}
         } catch (_: IllegalStateException) {
