@@ -6,15 +6,16 @@ package org.nortador.sharedui.utils
 interface DrawableOverlayEvents {
     enum class Visibility { OPEN, CLOSE }
     enum class Action { UNDO, REDO, CLEAR, CANCEL }
+
+    /** [explicit] is false when the overlay acts on its own, e.g. clearing after a screen change. */
+    fun trackAction(action: Action, explicit: Boolean = true)
+    fun trackColor(color: String)
+    fun trackTool(tool: String)
 }
 
-interface AnnotationsEvents {
-    enum class Action { UNDO, REDO, CLEAR }
-
+/** The annotations overlay tracks its drawing actions, colours and tools, and its opening and closing. */
+interface AnnotationsEvents : DrawableOverlayEvents {
     fun trackAnnotationsVisibility(visibility: DrawableOverlayEvents.Visibility)
-    fun trackAnnotationsAction(action: Action, explicit: Boolean = false)
-    fun trackAnnotationsColor(color: String)
-    fun trackAnnotationsTool(tool: String)
 }
 
 interface SpotlightEvents {
