@@ -124,3 +124,12 @@ fun runUiRetrying(
         }
     }
 }
+
+@JvmName("onNodeClick")
+fun onClick(node: Node, block: () -> Unit) = node.onClick(block)
+
+@JvmName("onNodeEscapeClick")
+fun onEscapeClick(node: Node, block: () -> Unit) = node.onEscapeClick(block)
+
+@JvmName("nodeFocusFlow")
+fun getFocusFlow(node: Node): Flow<Boolean> = node.getFocusFlow()

@@ -19,6 +19,9 @@ fun Node.calculateWidth(): Double = when {
     else -> prefWidth(-1.0)
 }
 
+@JvmName("nodeWidth")
+fun calculateWidth(node: Node): Double = node.calculateWidth()
+
 /** Height the node takes in the overlay plus [margin]; 0 while it is hidden. */
 fun Node.calculateHeight(margin: Double = 0.0): Double = when {
     !isVisible -> 0.0

@@ -20,6 +20,9 @@ import org.nortador.sharedui.utils.win32.WindowsWindowManager
 
 private val logger = KotlinLogging.logger { }
 
+@JvmName("requestNodeFocusOnHover")
+fun requestFocusOnHover(node: Node) = node.requestFocusOnHover()
+
 fun Node.requestFocusOnHover() {
   setOnMouseEntered {
     requestFocus()

@@ -4,6 +4,11 @@ import javafx.geometry.Pos
 import javafx.scene.image.Image
 import javafx.scene.layout.AnchorPane
 import javafx.scene.layout.HBox
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
+import org.nortador.core.spacecontextservice.model.LocalizationContext
 import org.nortador.sharedui.fxviews.avatar.XioBarPane
 import org.nortador.sharedui.res.ImageResources
 import org.nortador.sharedui.res.Strings
@@ -14,7 +19,10 @@ import org.nortador.sharedui.utils.onEscapeClick
  * Main toolbar of icon buttons. Each click goes to listener, so clicks and Escape are ignored
  * while it is null.
  */
-class ToolbarPane : XioBarPane() {
+class ToolbarPane(
+    localizationContextFlow: StateFlow<LocalizationContext>,
+    viewModelScope: CoroutineScope
+) : XioBarPane() {
 
     var listener: ToolbarListener? = null
     private val iconChat = Image(ImageResources.icChat, 28.0, 28.0, true, true)
@@ -75,6 +83,17 @@ class ToolbarPane : XioBarPane() {
         prefHeight = 72.0
         onEscapeClick {
             listener?.onToolbarEscapeClick()
+        }
+        // The hints are read from Strings again whenever the locale changes.
+        viewModelScope.launch {
+            localizationContextFlow.collectLatest {
+                iconChatButton.setText(Strings.TOOLBAR_ICON_HINT_CHAT_BUTTON)
+                iconHelpButton.setText(Strings.TOOLBAR_ICON_HINT_HELP_BUTTON)
+                icExploreButton.setText(Strings.TOOLBAR_ICON_HINT_EXPLORE_BUTTON)
+                iconRemoteButton.setText(Strings.TOOLBAR_ICON_HINT_FIND_MY_REMOTE_BUTTON)
+                iconProfileButton.setText(Strings.TOOLBAR_ICON_HINT_ACCOUNT_BUTTON)
+                iconTeacherToolkitButton.setText(Strings.TOOLBAR_ICON_HINT_TEACHER_TOOLKIT_BUTTON)
+            }
         }
     }
 

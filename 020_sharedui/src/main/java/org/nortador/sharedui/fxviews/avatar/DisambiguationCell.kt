@@ -57,7 +57,7 @@ class DisambiguationCell : HBox() {
     }
 
     fun updateItem(item: DisambiguationItem) {
-        label.text = item.itemText
-        onClickAction = item.onClick
+        label.text = item.text
+        onClickAction = item.action
     }
 }

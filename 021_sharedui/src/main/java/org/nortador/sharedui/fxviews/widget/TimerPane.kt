@@ -64,7 +64,7 @@ class TimerPane(
         viewModelScope.launch {
             localizationContextFlow.collectLatest {
                 playPauseButton.setText(
-                    if (playPauseButton.imageResource.url == iconPlay.url) Strings.TIMER_PLAY
+                    if (playPauseButton.getImageResource().url == iconPlay.url) Strings.TIMER_PLAY
                     else Strings.TIMER_PAUSE
                 )
                 hideButton.setText(Strings.TIMER_HIDE)

@@ -62,12 +62,12 @@ class ToolbarPopupMenu : VBox(), SoloMeasurable {
     /**
      * Returns 0 when hidden so the menu takes no space. Note this is wider than the 204 max width.
      */
-    override fun getCalculatedWidth() = if (isVisible) 220.0 else 0.0
+    override val calculatedWidth: Double get() = if (isVisible) 220.0 else 0.0
 
     /**
      * Counts items only, not separators. For example, three items give 16 + 3*47 + 3 + 5 = 165.
      */
-    override fun getCalculatedHeight() =
+    override val calculatedHeight: Double get() =
         if (isVisible) 16.0 + (children.filterIsInstance<ToolbarPopupItem>().size * 47.0) + 3 + 5 else 0.0
 
 

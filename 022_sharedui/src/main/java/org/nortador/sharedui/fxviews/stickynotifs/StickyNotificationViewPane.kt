@@ -38,8 +38,8 @@ class StickyNotificationViewPane(
         children.add(notificationListView)
     }
 
-    override fun getCalculatedWidth() = calculateWidth()
-    override fun getCalculatedHeight() = calculateHeight()
+    override val calculatedWidth: Double get() = calculateWidth()
+    override val calculatedHeight: Double get() = calculateHeight()
 
     fun setNotifications(notificationViewState: StickyNotificationViewState) {
 
@@ -87,7 +87,7 @@ class StickyNotificationViewPane(
 
             if (oldItemCount < inUseCells.size) {
                 //If items have been added and the pane has summarily increased in size, request resize for parent.
-                onResizeRequest(getCalculatedWidth(), getCalculatedHeight())
+                onResizeRequest(calculatedWidth, calculatedHeight)
             }
         }
     }

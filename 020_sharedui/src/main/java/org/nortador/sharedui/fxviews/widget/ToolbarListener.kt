@@ -10,6 +10,7 @@ interface ToolbarListener {
     fun onHelpButtonClick()
     fun onExploreButtonClick()
     fun onRemoteBuzzButtonClick()
+    fun onTeacherToolkitClicked()
     fun onProfileClicked()
     fun onToolbarMenuItemClicked(item: ToolbarPopupMenuItem)
     fun onToolbarEscapeClick()

@@ -56,15 +56,15 @@ class ErrorPane(
 
         fun setError(errorNotificationItem: ErrorNotificationItem, onErrorClose: ((Long) -> Unit)?)
         {
-            errorId = errorNotificationItem.errorId
-            text = errorNotificationItem.errorMessage
-            options = errorNotificationItem.errorNotificationOptions.map {
-                NortadorOption(it.optionText) {
-                    it.onClick()
+            errorId = errorNotificationItem.errorTimestamp
+            setText(errorNotificationItem.message)
+            setOptions(errorNotificationItem.options.map {
+                NortadorOption(it.text) {
+                    it.action()
                 }
-            }
+            })
             // errorId is read when the button is pressed, so a reused cell reports its current id.
-            closeButton = {
+            setCloseButton {
                 onErrorClose?.invoke(errorId)
             }
         }
@@ -72,7 +72,7 @@ class ErrorPane(
 
     fun setErrorNotifications(errorNotifications: List<ErrorNotificationItem>)
     {
-        val currentIds = errorNotifications.map { it.errorId }
+        val currentIds = errorNotifications.map { it.errorTimestamp }
         // Matching is by errorId only. A cell whose id is still present is kept unchanged.
         val removedItems = inUseCells.filterTo(ArrayList()) { !currentIds.contains(it.errorId) }
 
@@ -82,7 +82,7 @@ class ErrorPane(
         errorListView.children.removeAll(removedItems)
 
         val newItems = errorNotifications.filterTo(ArrayList()) { item ->
-            inUseCells.none { it.errorId == item.errorId }
+            inUseCells.none { it.errorId == item.errorTimestamp }
         }
 
         // The pool is topped up so removeFirst below always has a cell.

@@ -19,14 +19,15 @@ import kotlin.math.max
  */
 class AvatarViewPane(
     private val onResizeRequest: (Double, Double) -> Unit,
-    private val willContainerHeightChange: (Double) -> Unit
+    private val willContainerHeightChange: (Double) -> Unit,
+    screenWidthProvider: () -> Double
 ) : AnchorPane(), SoloMeasurable {
 
     private var avatarState: BaseAvatarState = BaseAvatarState.AvatarHidden
 
     private val xioBall: XioBall = XioBall()
     private val transcript: Transcript = Transcript()
-    private val userTranscript: UserTranscript = UserTranscript()
+    private val userTranscript: UserTranscript = UserTranscript(screenWidthProvider)
     private val disambiguationPane: DisambiguationPane = DisambiguationPane()
     private val errorPane: ErrorPane = ErrorPane { relayout() }
     private val avatarTransitionManager: AvatarTransitionManager
@@ -62,13 +63,13 @@ class AvatarViewPane(
         // Built after the children are added; errorPane is not handed over, so its visibility is
         // set only in changeState.
         avatarTransitionManager = AvatarTransitionManager(xioBall, transcript, userTranscript, disambiguationPane)
-        avatarTransitionManager.setResizeRequestListener { relayout() }
+        avatarTransitionManager.resizeRequestListener = { relayout() }
         // Text changes alter the width without a state change, so the reported size is refreshed
         // here too.
         transcript.widthProperty().addListener(ChangeListener { _, _, _ -> relayout() })
         errorPane.widthProperty().addListener(ChangeListener { _, _, _ -> relayout() })
         disambiguationPane.onEscapeClick { listener?.onDisambiguationEscapeClick() }
-        errorPane.setOnCloseErrorClicked { id ->
+        errorPane.onCloseErrorClicked = { id ->
             listener?.onErrorCloseClicked(id)
         }
     }
@@ -189,7 +190,7 @@ class AvatarViewPane(
         if (avatarState.baseAvatarStateData.avatarState is BaseAvatarState.AvatarRecommendation) {
             // Re-registered on every state change, so it always invokes the action of the latest
             // recommendation.
-            transcript.onClick { avatarState.baseAvatarStateData.transcriptionClickAction?.invoke() }
+            transcript.onClick { avatarState.baseAvatarStateData.onClickAction?.invoke() }
         } else {
             // Replaced with a no-op so clicks in other states do not run an earlier
             // recommendation's action.

@@ -121,7 +121,7 @@ open class Transcript : XioBarPane() {
 
     fun setIcon(iconType: IconType?) {
         if (iconType != null) {
-            transcriptIcon.type = iconType
+            transcriptIcon.setType(iconType)
             if (!container.children.contains(transcriptIcon)) {
                 // Index 0 keeps the icon leftmost, ahead of the text.
                 container.children.add(0, transcriptIcon)

@@ -80,7 +80,7 @@ class StickyNotificationView : XioBarPane() {
 
         // Each rich-text segment becomes its own Text node whose id picks the CSS style. A segment
         // that is both bold and underlined gets only the bold style.
-        val items = notification.notificationText.toRichTextItems().map {
+        val items = notification.title.toRichTextItems().map {
             Text(it.text).apply { id = getStyleId(it.isBold, it.isUnderlined) }
         }
         textFlow.children.clear()
@@ -127,7 +127,7 @@ class StickyNotificationView : XioBarPane() {
                 text = this@createButton.text
                 // Inside apply, this is the button, and this@createButton is the option whose text
                 // and action are used.
-                onClick(this) { this@createButton.onClick() }
+                onClick(this) { this@createButton.action() }
             }
         }
     }

@@ -47,23 +47,23 @@ class SoloContainer(localizationContextFlow: StateFlow<LocalizationContext>,
         }
     }
 
-    override fun getCalculatedWidth(): Double {
+    override val calculatedWidth: Double get() {
         // Every child is anchored to the right edge, so the widest child sets the width.
-        return listOf(avatarViewPane.getCalculatedWidth(),
-            widgetContainerPane.getCalculatedWidth(),
-            toolbarPopupMenu.getCalculatedWidth(),
-            stickyNotificationViewPane.getCalculatedWidth(),
-            classNotesViewPane.getCalculatedWidth()).max()
+        return listOf(avatarViewPane.calculatedWidth,
+            widgetContainerPane.calculatedWidth,
+            toolbarPopupMenu.calculatedWidth,
+            stickyNotificationViewPane.calculatedWidth,
+            classNotesViewPane.calculatedWidth).max()
     }
 
-    override fun getCalculatedHeight(): Double {
+    override val calculatedHeight: Double get() {
         // The avatar and the toolbar popup take one shared slot, so only the larger one counts.
         // For example, widget 100, avatar 80, popup 120, sticky 40 and notes 0 give 100 + 120 + 40
         // = 260.
-        return widgetContainerPane.getCalculatedHeight() + max(avatarViewPane.getCalculatedHeight(),
-            toolbarPopupMenu.getCalculatedHeight()) +
-                stickyNotificationViewPane.getCalculatedHeight() +
-                classNotesViewPane.getCalculatedHeight()
+        return widgetContainerPane.calculatedHeight + max(avatarViewPane.calculatedHeight,
+            toolbarPopupMenu.calculatedHeight) +
+                stickyNotificationViewPane.calculatedHeight +
+                classNotesViewPane.calculatedHeight
     }
 
     fun changeState(avatarState: SoloAvatarStateData) {
@@ -77,13 +77,13 @@ class SoloContainer(localizationContextFlow: StateFlow<LocalizationContext>,
     }
 
     fun setWidgetListener(widgetListener: WidgetListener) {
-        widgetContainerPane.setListener(widgetListener)
+        widgetContainerPane.listener = widgetListener
         // The one listener is cast to every pane's interface, so it must implement
         // ToolbarListener, AvatarListener and StickyNotificationListener, or a ClassCastException
         // is thrown.
-        toolbarPopupMenu.setListener(widgetListener as ToolbarListener)
-        avatarViewPane.setListener(widgetListener as AvatarListener)
-        stickyNotificationViewPane.setListener(widgetListener as StickyNotificationListener)
+        toolbarPopupMenu.listener = widgetListener as ToolbarListener
+        avatarViewPane.listener = widgetListener as AvatarListener
+        stickyNotificationViewPane.listener = widgetListener as StickyNotificationListener
     }
 
     fun setToolbarState(toolbarViewState: ToolbarViewState) {
@@ -105,8 +105,8 @@ class SoloContainer(localizationContextFlow: StateFlow<LocalizationContext>,
         // Measuring runs later on the FX thread, so several changes made in one pass are measured
         // together after all of them are applied.
         Platform.runLater {
-            onResizeRequest(getCalculatedWidth(),
-                getCalculatedHeight())
+            onResizeRequest(calculatedWidth,
+                calculatedHeight)
         }
     }
 
@@ -158,10 +158,10 @@ class SoloContainer(localizationContextFlow: StateFlow<LocalizationContext>,
     }
 
     /**
-     * The height callbacks below read containerHeights, which is assigned only further down, so no
-     * pane may call them while it is being constructed.
+     * containerHeights is assigned first, as the height callbacks below read it.
      */
     init {
+        containerHeights = ContainerHeight(0.0, 0.0, 0.0, 0.0)
         avatarViewPane = AvatarViewPane(
             { _, _ -> makeResizeRequest() },
             { h: Double -> setContainerHeights(containerHeights.copy(avatarContainerH = h)) },
@@ -182,7 +182,6 @@ class SoloContainer(localizationContextFlow: StateFlow<LocalizationContext>,
             { _, _ -> makeResizeRequest() },
             { h -> setContainerHeights(containerHeights.copy(classNotesContainerH = h)) }
         )
-        containerHeights = ContainerHeight(0.0, 0.0, 0.0, 0.0)
         toolbarPopupMenu = ToolbarPopupMenu()
         background = Background.EMPTY
         setTopAnchor(avatarViewPane, 0.0)
