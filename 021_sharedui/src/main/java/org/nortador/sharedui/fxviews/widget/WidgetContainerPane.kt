@@ -28,7 +28,7 @@ class WidgetContainerPane(
     var listener: WidgetListener? = null
         set(value) {
             field = value
-            timer.timerListener = value
+            timer.timerListener = value as? TimerListener
             options.listener = value
         }
 

@@ -9,6 +9,6 @@ import org.nortador.sharedui.avatarmanager.statedata.SoloAvatarStateData
  * Precondition: every emitted value must be SoloAvatarStateData, or the cast throws
  * ClassCastException.
  */
-private data class SoloContainerStateCollector(private val app: SoloDesktopApplicationBase) : FlowCollector<AvatarStateData> {
+internal data class SoloContainerStateCollector(private val app: SoloDesktopApplicationBase) : FlowCollector<AvatarStateData> {
     override suspend fun emit(value: AvatarStateData) = app.soloContainer.changeState(value as SoloAvatarStateData)
 }

@@ -3,7 +3,7 @@ package org.nortador.sharedui
 import kotlinx.coroutines.flow.FlowCollector
 import org.nortador.sharedui.viewmodels.StickyNotificationViewState
 
-private class StickyNotificationCollector(private val application: SoloDesktopApplicationBase) :
+internal class StickyNotificationCollector(private val application: SoloDesktopApplicationBase) :
     FlowCollector<StickyNotificationViewState> {
     /**
      * Every sticky notification state is applied to soloContainer as it arrives, with no

@@ -8,6 +8,6 @@ import org.nortador.sharedui.fxviews.models.WidgetState
 /**
  * Each collect call starts a fresh collection of upstream, mapped to toolbar visibility.
  */
-private data class ToolbarVisibleFlow(private val upstream : Flow<WidgetState>) : Flow<Boolean> {
+internal data class ToolbarVisibleFlow(private val upstream : Flow<WidgetState>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) = upstream.collect(ToolbarVisibleMapCollector(collector))
 }

@@ -6,6 +6,6 @@ import org.nortador.sharedui.viewmodels.usecases.TrayIconState
 internal class TrayIconStateCollector(private val owner: SoloDesktopApplicationBase) : FlowCollector<TrayIconState> {
     override suspend fun emit(value: TrayIconState) {
         // When trayIcon is null the state is dropped, not queued for later.
-        owner.trayIcon?.setState(value)
+        owner.trayIcon?.state = value
     }
 }

@@ -3,7 +3,7 @@ package org.nortador.sharedui
 import kotlinx.coroutines.flow.FlowCollector
 import org.nortador.sharedui.avatarmanager.events.BaseAvatarEvent
 
-private class AvatarEventCollector(private val app: SoloDesktopApplicationBase) :
+internal class AvatarEventCollector(private val app: SoloDesktopApplicationBase) :
     FlowCollector<BaseAvatarEvent> {
     /**
      * Every avatar event goes to the avatar view model unfiltered.

@@ -6,7 +6,7 @@ import org.nortador.sharedui.viewmodels.ToolbarViewState
 /**
  * Forwards every toolbar state to the container without filtering or skipping repeats.
  */
-private class ToolbarStateCollector(
+internal class ToolbarStateCollector(
     private val app: SoloDesktopApplicationBase,
 ) : FlowCollector<ToolbarViewState> {
     override suspend fun emit(value: ToolbarViewState) {

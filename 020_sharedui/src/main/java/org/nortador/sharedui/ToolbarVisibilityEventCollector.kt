@@ -7,7 +7,7 @@ import org.nortador.sharedui.avatarmanager.events.SoloAvatarEvent
 /**
  * Every change, whether true or false, reaches the avatar view model.
  */
-private data class ToolbarVisibilityEventCollector(private val app: SoloDesktopApplicationBase) : FlowCollector<Boolean> {
+internal data class ToolbarVisibilityEventCollector(private val app: SoloDesktopApplicationBase) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         val evt = SoloAvatarEvent.ToolbarVisibilityChanged(
             value,
@@ -15,7 +15,10 @@ private data class ToolbarVisibilityEventCollector(private val app: SoloDesktopA
             app.installBrowserExtension,
             app.openAccessibilitySettings,
             app.reRequestMicrophonePermissions,
-            app.openHelpFunction
+            app.openHelpFunction,
+            app.batteryLevelUseCase,
+            app.observeLoginStateUseCase,
+            app.openProxyCredentialsConfigurationFunction
         )
         app.avatarViewModel.onAvatarEvent(evt)
 

@@ -95,7 +95,7 @@ abstract class SoloDesktopApplicationBase : ChangeRegionUseCase.Delegate, JavaFx
     /**
      * public functions
      */
-    fun start(stage: Stage) {
+    override fun start(stage: Stage) {
         stage.title = getApplicationName() + " Primary"
         logger.info { "Starting stage ..." }
         stage.initStyle(StageStyle.TRANSPARENT)
@@ -130,7 +130,7 @@ abstract class SoloDesktopApplicationBase : ChangeRegionUseCase.Delegate, JavaFx
     
         lifecycleScope.launch { startRoutine5(this@SoloDesktopApplicationBase) }
     
-        soloContainer.setWidgetListener(SoloWidgetListener(this@SoloDesktopApplicationBase))
+        soloContainer.setWidgetListener(ToolbarWidgetListener(this@SoloDesktopApplicationBase))
 
         val containerWidth = primaryScreen.width
         val containerHeight = primaryScreen.height
@@ -171,7 +171,7 @@ abstract class SoloDesktopApplicationBase : ChangeRegionUseCase.Delegate, JavaFx
             // The tray icon is seeded with the current state so it does not wait for the next
             // emission.
             trayIcon = TrayIcon(this::onTrayIconClicked).apply {
-                setState(statusViewModel.trayIconState.value)
+                state = statusViewModel.trayIconState.value
             }
         }
 
@@ -224,9 +224,9 @@ abstract class SoloDesktopApplicationBase : ChangeRegionUseCase.Delegate, JavaFx
             // and swallowed, and the app keeps running without asking.
             try {
                 runUiRetrying(
-                    maxAttempts = 10,
-                    delayBetweenAttempts = 100L,
-                    retryCondition = { it is IllegalStateException }
+                    retries = 9,
+                    delay = 100L,
+                    exceptionHandler = { it is IllegalStateException }
                 ) {
                     quitDialog.showDialog()
                 }
@@ -369,7 +369,7 @@ abstract class SoloDesktopApplicationBase : ChangeRegionUseCase.Delegate, JavaFx
             // touch other avatar fields.
             avatarViewModel.avatarState
                 .distinctUntilChangedBy { it.baseAvatarStateData }
-                .collect(AvatarStateCollector(this@SoloDesktopApplicationBase))
+                .collect(SoloContainerStateCollector(this@SoloDesktopApplicationBase))
         }
 
         lifecycleScope.launch {
@@ -380,13 +380,13 @@ abstract class SoloDesktopApplicationBase : ChangeRegionUseCase.Delegate, JavaFx
             // collectLatest cancels the handler still running for an older focus value when a new
             // one arrives.
             getFocusObservable(
-                avatarState = avatarViewModel.avatarState,
-                widgetState = widgetViewModel.widgetState
-            ).collectLatest(FocusLatestHandler(this@SoloDesktopApplicationBase))
+                avatarFlow = avatarViewModel.avatarState,
+                widgetFlow = widgetViewModel.widgetState
+            ).collectLatest(FocusStealHandler(containerStage, this@SoloDesktopApplicationBase)::handle)
         }
 
         lifecycleScope.launch {
-            statusViewModel.isMicPressed().distinctUntilChanged().collect(MicPressedCollector(this@SoloDesktopApplicationBase))
+            statusViewModel.isMicPressed.distinctUntilChanged().collect(AlertSoundCollector(this@SoloDesktopApplicationBase))
         }
 
         lifecycleScope.launch {
@@ -402,13 +402,13 @@ abstract class SoloDesktopApplicationBase : ChangeRegionUseCase.Delegate, JavaFx
         }
 
         lifecycleScope.launch {
-            WidgetStateMapFlow(widgetViewModel.widgetState)
+            ToolbarVisibleFlow(widgetViewModel.widgetState)
                 .distinctUntilChanged()
-                .collect(WidgetMapCollector(this@SoloDesktopApplicationBase))
+                .collect(ToolbarVisibilityEventCollector(this@SoloDesktopApplicationBase))
         }
 
         lifecycleScope.launch {
-            ftueViewModel.ftueState.collect(FtueStateCollector(this@SoloDesktopApplicationBase))
+            ftueViewModel.ftueState.collect(FtueVisibilityCollector(this@SoloDesktopApplicationBase))
         }
 
         lifecycleScope.launch {
@@ -431,29 +431,29 @@ abstract class SoloDesktopApplicationBase : ChangeRegionUseCase.Delegate, JavaFx
         }
 
         lifecycleScope.launch {
-            AvatarStateFilterFlow(
-                flow = avatarViewModel.avatarState
+            AvatarRecommendationFlow(
+                upstream = avatarViewModel.avatarState
                     .distinctUntilChangedBy { it.baseAvatarStateData.avatarState }
                 )
-                .collectLatest(AvatarStateHandler(this@SoloDesktopApplicationBase))
+                .collectLatest(RecommendationShownHandler(this@SoloDesktopApplicationBase))
         }
 
         lifecycleScope.launch {
-            recommendationViewModel.avatarEvents.collect(RecommendationAvatarEventCollector(this@SoloDesktopApplicationBase))
+            recommendationViewModel.avatarEvents.collect(AvatarEventCollector(this@SoloDesktopApplicationBase))
         }
 
         statusViewModel.startObserving()
 
         lifecycleScope.launch {
-            observeTranscriptionModeUseCase.isInTranscriptionModeState().collect(InTranscriptionModeCollector(this@SoloDesktopApplicationBase))
+            observeTranscriptionModeUseCase.isInNotesTranscriptionModeState.collect(InTranscriptionModeCollector(this@SoloDesktopApplicationBase))
         }
 
         lifecycleScope.launch {
-            observeUserTranscriptionUseCase.getFinalUnprocessedTranscription().collect(FinalTranscriptionCollector(this@SoloDesktopApplicationBase))
+            observeUserTranscriptionUseCase.finalUnprocessedTranscription.collect(FinalTranscriptCollector(this@SoloDesktopApplicationBase))
         }
     }
 
-    private suspend fun handleAnnotationsUIEvents() = annotationsViewModel.triggerEvent.collect {
+    private suspend fun handleAnnotationsUIEvents(): Nothing = annotationsViewModel.triggerEvent.collect {
         // Events that arrive before the overlay has been created are dropped. Reading value here
         // would create the overlay just to handle an event.
         if (!annotationsOverlayScreen.isInitialized()) {
@@ -479,7 +479,7 @@ abstract class SoloDesktopApplicationBase : ChangeRegionUseCase.Delegate, JavaFx
         }
     }
 
-    private suspend fun handleSpotlightUIEvents() = spotlightViewModel.triggerEvent.collect {
+    private suspend fun handleSpotlightUIEvents(): Nothing = spotlightViewModel.triggerEvent.collect {
         // Like the annotations handler, this drops events until the spotlight overlay exists.
         if (!spotlightOverlayScreen.isInitialized()) {
             return@collect
@@ -592,9 +592,9 @@ abstract class SoloDesktopApplicationBase : ChangeRegionUseCase.Delegate, JavaFx
     internal fun createRandomTimer() {
         timersUseCase.create(
             id = UUID.randomUUID().toString(),
-            label = "Timer",
+            tag = "Timer",
             style = ExtendedTimer.Style.Snack,
-            duration = Random.nextInt(10, 180).toDuration(DurationUnit.SECONDS),
+            time = Random.nextInt(10, 180).toDuration(DurationUnit.SECONDS),
         )
     }
 
@@ -656,7 +656,7 @@ abstract class SoloDesktopApplicationBase : ChangeRegionUseCase.Delegate, JavaFx
 
         val ftueContainerPane = FtueContainerPane()
         // Set the callback
-        ftueContainerPane.setListener(object : FTUEListener {
+        ftueContainerPane.listener = (object : FTUEListener {
             override fun pageChange(pageId: FtuePageId) {
                 clickEvents.trackFtuePageChange(pageId)
             }
@@ -777,7 +777,7 @@ abstract class SoloDesktopApplicationBase : ChangeRegionUseCase.Delegate, JavaFx
     /**
      * Invoked when the SoloDesktopApplication instance should release resources, if needed.
      */
-    fun stop() {
+    override fun stop() {
         // Only these three view models are cleared here.
         avatarViewModel.onClearViewModel()
         statusViewModel.onClearViewModel()

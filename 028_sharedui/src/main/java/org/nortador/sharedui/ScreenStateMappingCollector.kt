@@ -16,7 +16,7 @@ class ScreenStateMappingCollector<T>(
         base.apply {
             // Only ScreenState values work here; any other T fails this cast.
             val screenState = value as ScreenState
-            containerStage.resizeStage(soloContainer.calculatedWidth, soloContainer.calculatedHeight)
+            resizeStage(containerStage, soloContainer.calculatedWidth, soloContainer.calculatedHeight)
             containerStage.setCoordinates(screenState.screen.visualBounds)
             ftueStage?.let { setFtuePosition(it) }
             configureViewsForTheScreen()

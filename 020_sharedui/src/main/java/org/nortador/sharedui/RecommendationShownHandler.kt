@@ -2,7 +2,7 @@ package org.nortador.sharedui
 
 import org.nortador.sharedui.avatarmanager.statedata.AvatarStateData
 
-private data class RecommendationShownHandler(private val app: SoloDesktopApplicationBase) : suspend (AvatarStateData) -> Unit {
+internal data class RecommendationShownHandler(private val app: SoloDesktopApplicationBase) : suspend (AvatarStateData) -> Unit {
     /**
      * Reports the transcript first, then tells the view model the recommendation was shown.
      */

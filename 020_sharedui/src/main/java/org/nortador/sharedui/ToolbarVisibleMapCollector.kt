@@ -7,6 +7,6 @@ import org.nortador.sharedui.fxviews.models.WidgetState
 /**
  * Maps each WidgetState to its isToolbarVisible flag; repeated values pass through.
  */
-private data class ToolbarVisibleMapCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<WidgetState> {
+internal data class ToolbarVisibleMapCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<WidgetState> {
     override suspend fun emit(value: WidgetState) = downstream.emit(value.isToolbarVisible)
 }
