@@ -9,7 +9,7 @@ class OpenLogoutPageImpl(
     private val desktopWrapper: DesktopWrapper,
     private val oAuth2Helper: OAuth2Helper
 ) : OpenLogoutPage {
-    override fun invoke() {
+    override fun invoke(shouldShowDeviceDetectionPage: Boolean) {
         // The URI constructor throws URISyntaxException, a checked exception, if logoutUrl cannot
         // be parsed.
         desktopWrapper.browse(URI(oAuth2Helper.logoutUrl))
