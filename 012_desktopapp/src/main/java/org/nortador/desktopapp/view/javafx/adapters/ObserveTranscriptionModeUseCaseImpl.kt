@@ -16,10 +16,10 @@ class ObserveTranscriptionModeUseCaseImpl(
      * the values.
      */
     private val _notesTranscriptionModeState = MutableStateFlow(false)
-    val isInNotesTranscriptionModeState = _notesTranscriptionModeState.asStateFlow()
+    override val isInNotesTranscriptionModeState = _notesTranscriptionModeState.asStateFlow()
 
     private val _inputTranscriptionModeState = MutableStateFlow(false)
-    val isInInputTranscriptionModeState = _inputTranscriptionModeState.asStateFlow()
+    override val isInInputTranscriptionModeState = _inputTranscriptionModeState.asStateFlow()
 
     override fun isInTranscriptionMode(): Boolean {
         return isInNotesTranscriptionModeState.value || isInInputTranscriptionModeState.value
@@ -53,11 +53,11 @@ class ObserveTranscriptionModeUseCaseImpl(
     /**
      * Returns the state just stored, which always equals enabled.
      */
-    suspend fun setNotesTranscriptionMode(enabled: Boolean): Boolean {
+    override suspend fun setNotesTranscriptionMode(enabled: Boolean): Boolean {
         return _notesTranscriptionModeState.updateAndGet { enabled }
     }
 
-    suspend fun toggleInputTranscriptionMode(): Boolean {
+    override suspend fun toggleInputTranscriptionMode(): Boolean {
         val updatedState = !_inputTranscriptionModeState.value
         return _inputTranscriptionModeState.updateAndGet { updatedState }
     }

@@ -2,6 +2,7 @@ package org.nortador.desktopapp.view.javafx.adapters
 
 import kotlinx.coroutines.flow.first
 import org.nortador.desktopapp.service.localization.LocalizationService
+import org.nortador.desktopapp.service.localization.region
 import org.nortador.sharedui.regionselection.Region
 import org.nortador.sharedui.viewmodels.usecases.ChangeRegionUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveLoginStateUseCase
@@ -10,22 +11,26 @@ import org.nortador.sharedui.viewmodels.usecases.isLoggedIn
 
 class ChangeRegionUseCaseImpl(
     private val openLogoutPage: OpenLogoutPage,
-    private val loginStateUseCase: ObserveLoginStateUseCase,
+    private val observeLoginStateUseCase: ObserveLoginStateUseCase,
     private val localizationService: LocalizationService,
 ) : ChangeRegionUseCase {
 
     /**
      * Must be assigned before showChangeRegionFlow is called, or lateinit access throws.
      */
-    override lateinit var delegate: ChangeRegionUseCase.Delegate
+    private lateinit var delegate: ChangeRegionUseCase.Delegate
+
+    override fun setDelegate(delegate: ChangeRegionUseCase.Delegate) {
+        this.delegate = delegate
+    }
 
     override suspend fun setRegion(region: Region) {
-        if (loginStateUseCase.loginState.value.isLoggedIn) {
+        if (observeLoginStateUseCase.loginState.value.isLoggedIn()) {
             openLogoutPage(true)
         }
         // Suspends until the state reports logged out, so the region never changes during a
         // session; returns at once if already logged out.
-        loginStateUseCase.loginState.first { !it.isLoggedIn }
+        observeLoginStateUseCase.loginState.first { !it.isLoggedIn() }
         localizationService.setRegion(region)
     }
 

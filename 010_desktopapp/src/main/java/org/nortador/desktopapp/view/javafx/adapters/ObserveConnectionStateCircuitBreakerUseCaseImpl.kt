@@ -9,9 +9,7 @@ import org.nortador.sharedui.viewmodels.usecases.ObserveConnectionStateCircuitBr
 
 class ObserveConnectionStateCircuitBreakerUseCaseImpl : ObserveConnectionStateCircuitBreakerUseCase {
     private val _isConnected: MutableStateFlow<Boolean> = MutableStateFlow(true)
-    private val isConnected: StateFlow<Boolean> = _isConnected.asStateFlow()
-
-    override fun isConnected(): StateFlow<Boolean> = isConnected
+    override val isConnected: StateFlow<Boolean> = _isConnected.asStateFlow()
 
     override fun update(newValue: Boolean) {
         _isConnected.update { newValue }

@@ -7,8 +7,8 @@ import org.nortador.desktopapp.storage.database.FindScreenResult
 import org.nortador.sharedui.viewmodels.usecases.GetApplicationScreen
 
 class GetSoloApplicationScreen(
-    private val hostOs: OS,
-    private val screensConfigurationDao: ScreensConfigurationDao,
+    private val os: OS,
+    private val screenConfigurationDao: ScreensConfigurationDao,
 ) : GetApplicationScreen {
     @Deprecated(
         replaceWith = ReplaceWith("CurrentScreenState.currentScreenState.value"),
@@ -17,15 +17,16 @@ class GetSoloApplicationScreen(
     )
     override fun invoke(): Screen {
         // On Windows and macOS the application window prefers a non-primary screen when several exist.
-        return when (hostOs) {
+        return when (os) {
             OS.Windows -> calculateSecondaryScreen()
             OS.MacOS -> calculateSecondaryScreen()
             else -> Screen.getPrimary()
         }
     }
 
-    override fun getActiveScreenIndex(): Int {
-        return if (hostOs == OS.Windows || hostOs == OS.MacOS) {
+    override var activeScreenIndex: Int
+        get() {
+        return if (os == OS.Windows || os == OS.MacOS) {
             val activeScreen = invoke()
             val screens = Screen.getScreens()
             // With one screen the index is 0; indexOf gives -1 if the chosen screen is not in the
@@ -40,12 +41,12 @@ class GetSoloApplicationScreen(
      * The index is stored against the current screen layout, so a different monitor arrangement
      * does not reuse it.
      */
-    override fun setActiveScreenIndex(activeScreen: Int) {
+        set(activeScreen) {
         val screens = Screen.getScreens()
 
-        screensConfigurationDao.upsert(
-            configuration = screens.toScreenInformation(),
-            activeScreen = activeScreen,
+        screenConfigurationDao.upsert(
+            screens = screens.toScreenInformation(),
+            activeScreen = activeScreen.toLong(),
         )
     }
 
@@ -63,8 +64,8 @@ class GetSoloApplicationScreen(
 
     private fun getSelectedScreen(): Screen? {
         val screens = Screen.getScreens()
-        val result = screensConfigurationDao.find(screens.toScreenInformation())
-        if (result == FindScreenResult.notFound) {
+        val result = screenConfigurationDao.find(screens.toScreenInformation())
+        if (result == FindScreenResult.NotFound) {
             return null
         } else {
             val index = result.activeScreen.toInt()

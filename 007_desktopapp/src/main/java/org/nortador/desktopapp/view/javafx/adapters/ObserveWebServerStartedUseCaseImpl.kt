@@ -13,7 +13,7 @@ class ObserveWebServerStartedUseCaseImpl: ObserveWebServerStartedUseCase {
     /**
      * Read-only view so that only onWebServerStatusChanged can change the status.
      */
-    val webServerStatus: StateFlow<ObserveWebServerStartedUseCase.Status>
+    override val webServerStatus: StateFlow<ObserveWebServerStartedUseCase.Status>
         get() = _webServerStatus.asStateFlow()
 
     override fun onWebServerStatusChanged(status: ObserveWebServerStartedUseCase.Status) {

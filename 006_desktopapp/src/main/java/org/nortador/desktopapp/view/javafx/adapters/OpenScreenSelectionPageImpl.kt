@@ -9,7 +9,7 @@ import org.nortador.sharedui.viewmodels.usecases.OpenScreenSelectionPage
 
 class OpenScreenSelectionPageImpl(
     private val currentScreenState: CurrentScreenState,
-    private val scope: CoroutineScope,
+    private val viewModelScope: CoroutineScope,
 ) : OpenScreenSelectionPage {
     /**
      * Each call builds a new dialog; the cancel callback only hides it, leaving the active screen
@@ -17,7 +17,7 @@ class OpenScreenSelectionPageImpl(
      */
     override fun invoke() {
         ScreenSelectionDialog(
-            scope,
+            viewModelScope,
             currentScreenState.currentScreenState,
             { it.hideDialog() },
         ) { dialog: BaseDialog, screenIndex: Int, _: Collection<Screen> ->

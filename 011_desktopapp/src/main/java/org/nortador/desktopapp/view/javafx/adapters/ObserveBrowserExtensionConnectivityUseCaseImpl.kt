@@ -9,5 +9,5 @@ class ObserveBrowserExtensionConnectivityUseCaseImpl(
     /**
      * Returns the connectionState of the injected object directly; nothing here caches or maps it.
      */
-    override fun isBrowserExtensionConnected() = webSocketBrowserConnectionState.connectionState
+    override val isBrowserExtensionConnected get() = webSocketBrowserConnectionState.connectionState
 }

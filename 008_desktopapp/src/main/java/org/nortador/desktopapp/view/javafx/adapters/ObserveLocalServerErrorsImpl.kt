@@ -11,7 +11,7 @@ class ObserveLocalServerErrorsImpl : ObserveLocalServerErrors {
      * With no replay or buffer, an error emitted while nobody collects is lost.
      */
     private val _errors = MutableSharedFlow<LocalServerError>()
-    val errors: SharedFlow<LocalServerError>
+    override val errors: SharedFlow<LocalServerError>
         get() = _errors
 
     /**

@@ -17,8 +17,8 @@ fun Screen.toScreenInformation(): ScreenInformation {
         ScreenInformation(
             x = minX,
             y = minY,
-            width = width,
-            height = height,
+            w = width,
+            h = height,
         )
     }
 }
