@@ -6,7 +6,7 @@ import org.nortador.desktopapp.os.OS
 import org.nortador.sharedui.viewmodels.usecases.OpenAccessibilitySettings
 
 class OpenAccessibilitySettingsDummy(
-    private val hostOS: OS
+    private val hostOs: OS
 ) : OpenAccessibilitySettings {
     private val logger: KLogger = KotlinLogging.logger {  }
 
@@ -15,7 +15,7 @@ class OpenAccessibilitySettingsDummy(
      */
     override fun invoke() {
         logger.warn {
-            "OpenAccessibilitySettingsDummy invoked because current OS is $hostOS "
+            "OpenAccessibilitySettingsDummy invoked because current OS is $hostOs "
         }
     }
 }

@@ -7,12 +7,12 @@ import org.nortador.sharedui.viewmodels.usecases.OpenExploreUseCase
 
 class OpenExploreUseCaseImpl(
     private val stageConfig: StageConfig,
-    private val desktop: DesktopWrapper
+    private val desktopWrapper: DesktopWrapper
 ): OpenExploreUseCase {
     override fun invoke() {
         // URI.create throws IllegalArgumentException when the configured exploreUrl is not a valid
         // URI.
-        desktop.browse(
+        desktopWrapper.browse(
             URI.create(stageConfig.applicationConfig.exploreUrl)
         )
     }

@@ -7,12 +7,12 @@ import org.nortador.sharedui.viewmodels.usecases.OpenHelpUseCase
 
 class OpenHelpUseCaseImpl(
     private val stageConfig: StageConfig,
-    private val desktop: DesktopWrapper
+    private val desktopWrapper: DesktopWrapper
 ): OpenHelpUseCase {
     override fun invoke() {
         // URI.create throws IllegalArgumentException when the configured helpUrl is not a valid
         // URI.
-        desktop.browse(
+        desktopWrapper.browse(
             URI.create(stageConfig.applicationConfig.helpUrl)
         )
     }
