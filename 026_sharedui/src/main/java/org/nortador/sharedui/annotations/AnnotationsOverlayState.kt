@@ -3,9 +3,10 @@ package org.nortador.sharedui.annotations
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Whether the annotations overlay is on screen, shared with the parts of the app that react to it.
+ * Whether the annotations overlay is open, shared with the agents that report it in their context.
  */
 interface AnnotationsOverlayState {
-    fun isVisible(): StateFlow<Boolean>
+    val isVisible: StateFlow<Boolean>
+
     fun setVisibility(visible: Boolean)
 }

@@ -14,7 +14,7 @@ import org.nortador.sharedui.utils.BaseViewModelImpl
 import org.nortador.sharedui.utils.DrawableOverlayEvents
 import org.nortador.sharedui.utils.SpotlightEvents
 
-class SpotlightViewModelImpl(private val spotlightEvents: SpotlightEvents, private val state: SpotlightOverlayState, viewModelScope: CoroutineScope) : BaseViewModelImpl(viewModelScope), SpotlightViewModel {
+class SpotlightViewModelImpl(private val events: SpotlightEvents, private val state: SpotlightOverlayState, viewModelScope: CoroutineScope) : BaseViewModelImpl(viewModelScope), SpotlightViewModel {
 
     private val _spotlightState = MutableStateFlow(
         SpotlightState(visible = false)
@@ -30,7 +30,7 @@ class SpotlightViewModelImpl(private val spotlightEvents: SpotlightEvents, priva
 
     override fun showSpotlight() {
         // OPEN is tracked on every call, even when the spotlight is already visible.
-        spotlightEvents.trackSpotlightVisibility(DrawableOverlayEvents.Visibility.OPEN)
+        events.trackSpotlightVisibility(DrawableOverlayEvents.Visibility.OPEN)
         _spotlightState.update {
             it.copy(visible = true)
         }
@@ -48,18 +48,18 @@ class SpotlightViewModelImpl(private val spotlightEvents: SpotlightEvents, priva
         }
     }
 
-    override fun onShowCanceled() = internalHideSpotlight()
-
     override fun onCloseClicked() {
         internalHideSpotlight()
     }
+
+    override fun onShowCanceled() = internalHideSpotlight()
 
     private fun internalHideSpotlight() {
 
         // Only a visible spotlight logs CLOSE, so hiding an already hidden one, or closing after a
         // hide, tracks no second close.
         if (_spotlightState.value.visible) {
-            spotlightEvents.trackSpotlightVisibility(DrawableOverlayEvents.Visibility.CLOSE)
+            events.trackSpotlightVisibility(DrawableOverlayEvents.Visibility.CLOSE)
         }
 
         _spotlightState.update {
