@@ -138,10 +138,10 @@ class HttpServerTest {
                 single { LogbackService() }
                 single<BrowserConnectionState> { connection }
                 single { BrowserWebSocketRateLimiter(connection, recorder<StatusDiagnosticEvents>()) }
-                single<PersistentConfigDao> { object : PersistentConfigDao { override fun get() = PersistentConfig(ProductType.SOLO) } }
+                single<PersistentConfigDao> { object : PersistentConfigDao by recorder() { override fun get() = PersistentConfig(ProductType.SOLO) } }
                 single<TokenDataDao> { object : TokenDataDao by recorder() { override fun get() = TokenData(accessToken, null, null, true) } }
                 single { HttpClient(CIO) }
-                single<LocalizationService> { object : LocalizationService { override val localizationContextFlow = MutableStateFlow(LocalizationContext("es-ES", "UTC")) } }
+                single<LocalizationService> { object : LocalizationService by recorder() { override val localizationContextFlow = MutableStateFlow(LocalizationContext("es-ES", "UTC")) } }
                 single<BrowserSetForegroundService> { object : BrowserSetForegroundService { override suspend fun setForeground(params: SetForegroundParams) = "front:${params.title}" } }
                 single<ObserveWidgetCommandsUseCase> { recorder() }
                 single<QuitAppRequestUseCase> { recorder() }
