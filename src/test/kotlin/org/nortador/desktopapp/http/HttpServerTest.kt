@@ -213,7 +213,7 @@ class HttpServerTest {
     fun `ipc routes and the ipc websocket`() = runBlocking {
         listOf("/bringdatofront", "/hideda", "/quitda", "/logoutda", "/openaboutda").forEach { client.get(url(it)) }
         assertEquals(
-            listOf("pushCommand[${WidgetCommand.OPEN_NORTADOR}]", "pushCommand[${WidgetCommand.CLOSE_NORTADOR}]", "invoke", "invoke", "invoke"),
+            listOf("pushCommand[${WidgetCommand.OPEN_NORTADOR}]", "pushCommand[${WidgetCommand.CLOSE_NORTADOR}]", "invoke", "invoke[false]", "invoke"),
             calls.toList()
         )
         assertEquals("${ProcessHandle.current().pid()}", client.get(url("/getdapid")).bodyAsText())
