@@ -57,64 +57,64 @@ class SoloApp: SoloDesktopApplicationBase(), KoinComponent {
      * Kotlin's default lazy is synchronized, so concurrent first reads resolve the view model only
      * once.
      */
-    val statusViewModel: StatusViewModel by lazy { get() }
+    override val statusViewModel: StatusViewModel by lazy { get() }
     /**
      * The qualifier has to match the name of a Koin definition exactly. An unqualified get() would
      * look up a different definition.
      */
-    val avatarViewModel: AvatarViewModel by lazy { get(named("soloAvatarViewModel")) }
-    val widgetViewModel: WidgetViewModel by lazy { get() }
-    val toolbarViewModel: ToolbarViewModel by lazy { get() }
-    val ftueViewModel: FTUEViewModel by lazy { get() }
-    val annotationsViewModel: AnnotationsViewModel by lazy { get() }
-    val spotlightViewModel: SpotlightViewModel by lazy { get() }
-    val recommendationViewModel: RecommendationViewModel by lazy { get() }
-    val diceViewModel: DiceViewModel by lazy { get() }
-    val diceSceneProvider: DiceSceneProvider by lazy { get() }
-    val stickyNotificationViewModel: StickyNotificationViewModel by lazy { get() }
+    override val avatarViewModel: AvatarViewModel by lazy { get(named("soloAvatarViewModel")) }
+    override val widgetViewModel: WidgetViewModel by lazy { get() }
+    override val toolbarViewModel: ToolbarViewModel by lazy { get() }
+    override val ftueViewModel: FTUEViewModel by lazy { get() }
+    override val annotationsViewModel: AnnotationsViewModel by lazy { get() }
+    override val spotlightViewModel: SpotlightViewModel by lazy { get() }
+    override val recommendationViewModel: RecommendationViewModel by lazy { get() }
+    override val diceViewModel: DiceViewModel by lazy { get() }
+    override val diceSceneProvider: DiceSceneProvider by lazy { get() }
+    override val stickyNotificationViewModel: StickyNotificationViewModel by lazy { get() }
 
     /**
      * The lookup runs inside the lambda, so OpenLoginPage is resolved each time the lambda is
      * invoked, not when this object is built.
      */
-    val loginFunction = { get<OpenLoginPage>().invoke() }
-    val currentScreenState: CurrentScreenState by lazy {get()}
-    val uiHelper: UIHelper by lazy {get()}
-    val getApplicationName: GetApplicationName by lazy {get()}
-    val clickEvents: ClickEvents by lazy { get() }
-    val recommendationEvents: RecommendationEvents by lazy { get() }
-    val installBrowserExtension = { get<OpenGetBrowserExtensionPage>().invoke() }
-    val openAccessibilitySettings = { get<OpenAccessibilitySettings>().invoke() }
-    val reRequestMicrophonePermissions: () -> Unit = { get<ObserveMicrophonePermissionsStateUseCase>().requestRecordPermission() }
-    val batteryLevelUseCase: ObserveRcuBatteryLevelUseCase by lazy { get() }
-    val localizationContextFlow: StateFlow<LocalizationContext> by lazy { get<LocalizationService>().localizationContextFlow }
-    val openHelpFunction = { get<OpenHelpUseCase>().invoke() }
+    override val loginFunction = { get<OpenLoginPage>().invoke() }
+    override val currentScreenState: CurrentScreenState by lazy {get()}
+    override val uiHelper: UIHelper by lazy {get()}
+    override val getApplicationName: GetApplicationName by lazy {get()}
+    override val clickEvents: ClickEvents by lazy { get() }
+    override val recommendationEvents: RecommendationEvents by lazy { get() }
+    override val installBrowserExtension = { get<OpenGetBrowserExtensionPage>().invoke() }
+    override val openAccessibilitySettings = { get<OpenAccessibilitySettings>().invoke() }
+    override val reRequestMicrophonePermissions: () -> Unit = { get<ObserveMicrophonePermissionsStateUseCase>().requestRecordPermission() }
+    override val batteryLevelUseCase: ObserveRcuBatteryLevelUseCase by lazy { get() }
+    override val localizationContextFlow: StateFlow<LocalizationContext> by lazy { get<LocalizationService>().localizationContextFlow }
+    override val openHelpFunction = { get<OpenHelpUseCase>().invoke() }
     /**
      * The bound reference resolves OpenProxyCredentialsConfiguration once, at construction, unlike
      * the lambdas above that look up their use case on every call.
      */
-    val openProxyCredentialsConfigurationFunction: () -> Unit = get<OpenProxyCredentialsConfiguration>()::invoke
+    override val openProxyCredentialsConfigurationFunction: () -> Unit = get<OpenProxyCredentialsConfiguration>()::invoke
     /**
      * A missing definition for any eager get() makes construction of this class throw.
      */
-    val quitAppRequestUseCase: QuitAppRequestUseCase = get()
-    val quitOrRestartBroadcastUseCase: QuitOrRestartBroadcastUseCase = get()
-    val changeRegionUseCase: ChangeRegionUseCase = get()
-    val hideAppNotificationUseCase: HideAppNotificationUseCase = get()
-    val requestAttentionNotificationUseCase: RequestAttentionNotificationUseCase = get()
+    override val quitAppRequestUseCase: QuitAppRequestUseCase = get()
+    override val quitOrRestartBroadcastUseCase: QuitOrRestartBroadcastUseCase = get()
+    override val changeRegionUseCase: ChangeRegionUseCase = get()
+    override val hideAppNotificationUseCase: HideAppNotificationUseCase = get()
+    override val requestAttentionNotificationUseCase: RequestAttentionNotificationUseCase = get()
     /**
      * inject() defers resolution until .value is first read, so the overlay screens are not
      * created at construction.
      */
-    val annotationsOverlayScreen: Lazy<AnnotationsOverlayScreen> = inject()
-    val spotlightOverlayScreen: Lazy<SpotlightOverlayScreen> = inject()
-    val observeTranscriptionModeUseCase: ObserveTranscriptionModeUseCase = get()
-    val observeLoginStateUseCase: ObserveLoginStateUseCase = get()
-    val observeUserTranscriptionUseCase: ObserveUserTranscriptionUseCase = get()
-    val extendedTimersViewModel: ExtendedTimersViewModel = get()
-    val timersUseCase: ExtendedTimersUseCase = get()
+    override val annotationsOverlayScreen: Lazy<AnnotationsOverlayScreen> = inject()
+    override val spotlightOverlayScreen: Lazy<SpotlightOverlayScreen> = inject()
+    override val observeTranscriptionModeUseCase: ObserveTranscriptionModeUseCase = get()
+    override val observeLoginStateUseCase: ObserveLoginStateUseCase = get()
+    override val observeUserTranscriptionUseCase: ObserveUserTranscriptionUseCase = get()
+    override val extendedTimersViewModel: ExtendedTimersViewModel = get()
+    override val timersUseCase: ExtendedTimersUseCase = get()
 
-    val viewModelScope: CoroutineScope = get(named("viewModelScope"))
+    override val viewModelScope: CoroutineScope = get(named("viewModelScope"))
 
     private val remoteConfig = get<RemoteConfig>()
 
@@ -122,9 +122,9 @@ class SoloApp: SoloDesktopApplicationBase(), KoinComponent {
      * Read from remoteConfig on every access, so it follows config updates. It falls back to false
      * while no config is available.
      */
-    val isAnnotationsEnabled: Boolean
-        get() = remoteConfig.get()?.enableAnnotations ?: false
+    override fun isAnnotationsEnabled(): Boolean =
+        remoteConfig.get()?.enableAnnotations ?: false
 
-    val isSpotlightEnabled: Boolean
-        get() = remoteConfig.get()?.enableSpotlight ?: false
+    override fun isSpotlightEnabled(): Boolean =
+        remoteConfig.get()?.enableSpotlight ?: false
 }
