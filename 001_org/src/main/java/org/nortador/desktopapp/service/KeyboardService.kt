@@ -1,8 +1,15 @@
 package org.nortador.desktopapp.service
 
+/**
+ * Presses keys of this computer's keyboard.
+ */
 interface KeyboardService {
-    /**
-     * Presses the java.awt.event.KeyEvent key codes together, then releases them.
-     */
-    fun processCodes(codes: List<Int>)
+    fun processCodes(keyCodes: List<Int>)
+    fun scrollUp()
+    fun scrollDown()
+    fun volumeUp()
+    fun volumeDown()
+    fun lockScreen()
+    fun missionControl()
+    fun takeScreenshot()
 }
