@@ -143,10 +143,10 @@ class HttpServerTest {
                 single { LogbackService() }
                 single<BrowserConnectionState> { connection }
                 single { BrowserWebSocketRateLimiter(connection, recorder<StatusDiagnosticEvents>()) }
-                single<PersistentConfigDao> { object : PersistentConfigDao { override fun get() = PersistentConfig(ProductType.SOLO) } }
+                single<PersistentConfigDao> { object : PersistentConfigDao by recorder() { override fun get() = PersistentConfig(ProductType.SOLO) } }
                 single<TokenDataDao> { object : TokenDataDao by recorder() { override fun get() = TokenData(accessToken, null, null, true) } }
                 single { HttpClient(CIO) }
-                single<LocalizationService> { object : LocalizationService { override val localizationContextFlow = MutableStateFlow(LocalizationContext("es-ES", "UTC")) } }
+                single<LocalizationService> { object : LocalizationService by recorder() { override val localizationContextFlow = MutableStateFlow(LocalizationContext("es-ES", "UTC")) } }
                 single<BrowserSetForegroundService> { object : BrowserSetForegroundService { override suspend fun setForeground(params: SetForegroundParams) = "front:${params.title}" } }
                 single<ObserveWidgetCommandsUseCase> { recorder() }
                 single<QuitAppRequestUseCase> { recorder() }
@@ -219,7 +219,7 @@ class HttpServerTest {
     fun `ipc routes and the ipc websocket`() = runBlocking {
         listOf("/bringdatofront", "/hideda", "/quitda", "/logoutda", "/openaboutda").forEach { client.get(url(it)) }
         assertEquals(
-            listOf("pushCommand[${WidgetCommand.OPEN_NORTADOR}]", "pushCommand[${WidgetCommand.CLOSE_NORTADOR}]", "invoke", "invoke", "invoke"),
+            listOf("pushCommand[${WidgetCommand.OPEN_NORTADOR}]", "pushCommand[${WidgetCommand.CLOSE_NORTADOR}]", "invoke", "invoke[false]", "invoke"),
             calls.toList()
         )
         assertEquals("${ProcessHandle.current().pid()}", client.get(url("/getdapid")).bodyAsText())

@@ -1,12 +1,9 @@
 package org.nortador.sharedui.viewmodels.usecases
 
-/**
- * invoke lacks the operator modifier, so callers must write invoke() explicitly.
- */
 interface OpenLogoutPage {
 
     /**
      * Opens the logout page
      */
-    fun invoke(shouldShowDeviceDetectionPage: Boolean)
+    operator fun invoke(shouldShowDeviceDetectionPage: Boolean = false)
 }
