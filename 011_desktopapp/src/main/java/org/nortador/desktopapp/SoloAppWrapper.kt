@@ -1,16 +1,14 @@
 package org.nortador.desktopapp
 
-import org.nortador.desktopapp.view.javafx.SoloApp
 import org.nortador.desktopapp.view.wrapper.DesktopWrapper
 
 class SoloAppWrapper(val desktopWrapper: DesktopWrapper) {
 
     /**
-     * Installs the quit strategy before the app is launched, so it is already in place while the
+     * Installs the quit strategy before the main stage opens, so it is already in place while the
      * app runs.
      */
     fun start() {
         desktopWrapper.setQuitStrategy()
-        SoloApp.launch()
     }
 }

@@ -166,6 +166,8 @@ class SplashScreen : JFrame() {
          *
          * @param onHidden A lambda to invoke after the splash screen has been hidden.
          */
+        fun isSplashVisible(): Boolean = instance?.isVisible == true
+
         fun hide(onHidden: () -> Unit = {}) {
             SwingUtilities.invokeLater {
                 // If no splash exists, this is skipped, but onHidden still runs.

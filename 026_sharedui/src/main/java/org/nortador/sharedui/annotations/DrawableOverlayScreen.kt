@@ -24,7 +24,6 @@ import kotlinx.coroutines.launch
 
 import org.nortador.sharedui.utils.DrawableOverlayEvents
 import org.nortador.sharedui.viewmodels.usecases.AnnotationPenColor
-import org.nortador.sharedui.viewmodels.usecases.AnnotationTool
 import org.nortador.sharedui.viewmodels.usecases.CurrentScreenState
 
 //Transparent overlay screen about multiple canvases
@@ -63,16 +62,12 @@ open class DrawableOverlayScreen(
     internal val mainCanvas: Canvas
     internal val currentCanvas: Canvas
 
-<<<<<<<< HEAD:026_sharedui/src/main/java/org/nortador/sharedui/annotations/DrawableOverlayScreen.kt
     protected var listener: DrawableOverlayListener? = null
         private set
 
     fun setListener(listener: DrawableOverlayListener) {
         this.listener = listener
     }
-========
-    var listener: DrawableOverlayListener? = null
->>>>>>>> h-sharedui:026_sharedui/src/main/java/org/nortador/sharedui/annotations/AnnotationsOverlayScreen.kt
 
     init {
         this.isAlwaysOnTop = true
@@ -349,18 +344,3 @@ open class DrawableOverlayScreen(
      */
     private data class StackItem(val x: Double, val y: Double, val w: Double, val h: Double, val image: WritableImage)
 }
-
-/**
- * Exhaustive when: a new AnnotationTool entry will not compile until it is mapped here.
- */
-fun AnnotationTool.toDrawingTool(): DrawingTool = when (this) {
-    AnnotationTool.HandDraw -> DrawingTool.HandDraw
-    AnnotationTool.StraightLine -> DrawingTool.StraightLine
-    AnnotationTool.Rectangle -> DrawingTool.Rectangle
-    AnnotationTool.Ellipse -> DrawingTool.Ellipse
-}
-
-/**
- * Returns the pen's own Color unchanged.
- */
-fun AnnotationPenColor.toColor(): Color = value
