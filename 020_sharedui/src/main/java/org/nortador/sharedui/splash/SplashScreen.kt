@@ -158,6 +158,8 @@ class SplashScreen : JFrame() {
             }
         }
 
+        fun isSplashVisible(): Boolean = instance?.isVisible == true
+
         /**
          * Hides the previously-shown app startup splash.
          * Must be called on the EDT since it manipulates [JFrame], but thread-safe ([^]).
@@ -166,8 +168,6 @@ class SplashScreen : JFrame() {
          *
          * @param onHidden A lambda to invoke after the splash screen has been hidden.
          */
-        fun isSplashVisible(): Boolean = instance?.isVisible == true
-
         fun hide(onHidden: () -> Unit = {}) {
             SwingUtilities.invokeLater {
                 // If no splash exists, this is skipped, but onHidden still runs.
