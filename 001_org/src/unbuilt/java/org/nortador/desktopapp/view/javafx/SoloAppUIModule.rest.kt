@@ -1,0 +1,354 @@
+package org.nortador.desktopapp.view.javafx
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.javafx.JavaFx
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
+import org.koin.dsl.module
+import org.nortador.desktopapp.config.StageConfig
+import org.nortador.desktopapp.coresdk.chat.ChatHandler
+import org.nortador.desktopapp.coresdk.usb.USBProvider
+import org.nortador.desktopapp.http.BrowserConnectionState
+import org.nortador.desktopapp.http.impl.NortadorRestServicesClient
+import org.nortador.desktopapp.os.HostOS
+import org.nortador.desktopapp.permissions.AccessibilityPermissions
+import org.nortador.desktopapp.recommendations.RecommendationSettingsDao
+import org.nortador.desktopapp.recommendations.UsageRecommendationRepoImpl
+import org.nortador.desktopapp.service.FirmwareUpdateService
+import org.nortador.desktopapp.service.RCUService
+import org.nortador.desktopapp.service.RestartFunction
+import org.nortador.desktopapp.service.UpdateService
+import org.nortador.desktopapp.service.localization.LocalizationService
+import org.nortador.desktopapp.service.rcu.FirmwareUpdateManager
+import org.nortador.desktopapp.storage.DeviceDataDao
+import org.nortador.desktopapp.texttospeech.TextToSpeechPlayer
+import org.nortador.desktopapp.view.javafx.adapters.AccessibilityPermissionsRestartReminderUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ApplicationUpdateAvaliableUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ApplicationUpdatedUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.BuzzRemoteUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ChangeRegionUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.FirmwareUpdatedUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.HideAppNotificationUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.NotifyHidInterfaceErrorUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ObserveAccessibilityPermissionsUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ObserveBrowserExtensionConnectivityUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ObserveMacOsStartupItemNotificationUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ObserveRCUConnectionCheckUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ObserveRestartErrorUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ObserveUsbAccessUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ObserveWebServerStartedUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.OpenChatBotUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.OpenExploreUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.OpenHelpUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.OpenScreenSelectionPageImpl
+import org.nortador.desktopapp.view.javafx.adapters.QuitAppRequestUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.RequestAttentionNotificationUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.UsageRecommendationUseCaseImpl
+import org.nortador.desktopapp.view.wrapper.DesktopWrapper
+import org.nortador.sharedui.annotations.AnnotationsOverlayScreen
+import org.nortador.sharedui.avatarmanager.SoloAvatarStateManager
+import org.nortador.sharedui.fxviews.widget.ExtendedTimerContainerPaneFactory
+import org.nortador.sharedui.search.CaptureProcessor
+import org.nortador.sharedui.search.SpotlightOverlayScreen
+import org.nortador.sharedui.timers.ExtendedTimersUI
+import org.nortador.sharedui.utils.Debouncer
+import org.nortador.sharedui.utils.UIHelper
+import org.nortador.sharedui.viewmodels.AnnotationsViewModelImpl
+import org.nortador.sharedui.viewmodels.AvatarViewModel
+import org.nortador.sharedui.viewmodels.AvatarViewModelImpl
+import org.nortador.sharedui.viewmodels.DiceViewModel
+import org.nortador.sharedui.viewmodels.ExtendedTimersViewModel
+import org.nortador.sharedui.viewmodels.FTUEViewModel
+import org.nortador.sharedui.viewmodels.RecommendationViewModel
+import org.nortador.sharedui.viewmodels.SpotlightViewModelImpl
+import org.nortador.sharedui.viewmodels.StatusViewModelImpl
+import org.nortador.sharedui.viewmodels.StickyNotificationViewModel
+import org.nortador.sharedui.viewmodels.ToolbarViewModelImpl
+import org.nortador.sharedui.viewmodels.WidgetViewModel
+import org.nortador.sharedui.viewmodels.usecases.BuzzRemoteUseCase
+import org.nortador.sharedui.viewmodels.usecases.ChangeRegionUseCase
+import org.nortador.sharedui.viewmodels.usecases.CurrentScreenState
+import org.nortador.sharedui.viewmodels.usecases.DefaultRenderConfirmationUseCase
+import org.nortador.sharedui.viewmodels.usecases.DuckUseCase
+import org.nortador.sharedui.viewmodels.usecases.ExtendedTimersUseCase
+import org.nortador.sharedui.viewmodels.usecases.GetApplicationScreen
+import org.nortador.sharedui.viewmodels.usecases.HideAppNotificationUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveAccessibilityPermissionsUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveBrowserExtensionConnectionStateUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveConnectionStateUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveDongleConnectionStateUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveLoginStateUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveMicrophonePermissionsStateUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveProxyRequestCredentialsStateUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveRCUEventsUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveRcuBatteryLevelUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveUsbAccessUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveWebServerStartedUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveWidgetCommandsUseCase
+import org.nortador.sharedui.viewmodels.usecases.OpenAccessibilitySettings
+import org.nortador.sharedui.viewmodels.usecases.OpenChatBotUseCase
+import org.nortador.sharedui.viewmodels.usecases.OpenDiagnosticPage
+import org.nortador.sharedui.viewmodels.usecases.OpenGetBrowserExtensionPage
+import org.nortador.sharedui.viewmodels.usecases.OpenHelpUseCase
+import org.nortador.sharedui.viewmodels.usecases.OpenLoginPage
+import org.nortador.sharedui.viewmodels.usecases.OpenLogoutPage
+import org.nortador.sharedui.viewmodels.usecases.OpenPrivacyPolicyPage
+import org.nortador.sharedui.viewmodels.usecases.OpenProxyCredentialsConfiguration
+import org.nortador.sharedui.viewmodels.usecases.OpenScreenSelectionPage
+import org.nortador.sharedui.viewmodels.usecases.OpenSupportInformationPage
+import org.nortador.sharedui.viewmodels.usecases.OpenTeacherToolkitPage
+import org.nortador.sharedui.viewmodels.usecases.OpenTermsAndConditionsPage
+import org.nortador.sharedui.viewmodels.usecases.QuitAppRequestUseCase
+import org.nortador.sharedui.viewmodels.usecases.StatusDiagnosticEvents
+
+// Definitions whose classes do not compile yet; they join the module as they do.
+
+val soloAppUiModule = module {
+    // As a single, the scope created below is made once and lives as long as the container, so
+    // permission observation is shared by all users.
+    single {
+        ObserveAccessibilityPermissionsUseCaseImpl(
+            permissions = get<AccessibilityPermissions>(),
+            // own scope on the default dispatcher
+            scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
+        )
+    }
+
+    // Factory: each resolution builds a new instance bound to its own fresh viewModelScope.
+    factory {
+        OpenChatBotUseCaseImpl(
+            chatHandler = get<ChatHandler>(),
+            viewModelScope = get<CoroutineScope>(named("viewModelScope")),
+        )
+    }
+
+    // One shared instance for every screen that can buzz the remote.
+    single {
+        BuzzRemoteUseCaseImpl(
+            rcuService = get<RCUService>(),
+            deviceDataDao = get<DeviceDataDao>(),
+        )
+    }
+
+    factory {
+        ApplicationUpdatedUseCaseImpl(get<UpdateService>())
+    }
+
+    factory {
+        ApplicationUpdateAvaliableUseCaseImpl(get<UpdateService>())
+    }
+
+    factory {
+        FirmwareUpdatedUseCaseImpl(
+            firmwareDownloadService = get<FirmwareUpdateService>(),
+            firmwareUpdateManager = get<FirmwareUpdateManager>(),
+            usbProvider = get<USBProvider>(),
+        )
+    }
+
+    single {
+        // The flow itself is passed, not its current value, so the repository can react to later
+        // locale changes.
+        val appLocaleFlow = get<LocalizationService>().localizationContextFlow
+        val recommendationSettingsDao = get<RecommendationSettingsDao>()
+        val desktopWrapper = get<DesktopWrapper>()
+        val stageConfig = get<StageConfig>()
+        val client = get<NortadorRestServicesClient>()
+        UsageRecommendationRepoImpl(
+            appLocaleFlow = appLocaleFlow,
+            recommendationSettingsDao = recommendationSettingsDao,
+            desktopWrapper = desktopWrapper,
+            stageConfig = stageConfig,
+            restClient = client,
+        )
+    }
+
+    single {
+        UsageRecommendationUseCaseImpl(
+            usageRecommendationRepository = get()
+        )
+    }
+
+    // Resolved by the "viewModelScope" qualifier, so an unqualified binding of the same type will
+    // not match and Koin fails at lookup.
+    single {
+        SoloAvatarStateManager(coroutineScope = get(named("viewModelScope")))
+    }
+
+    // Factory, unlike the singles here: each request gets a fresh use case instance.
+    factory {
+        ObserveRCUConnectionCheckUseCaseImpl(
+            rcuConnectionCheckService = get()
+        )
+    }
+
+    single {
+        ObserveMacOsStartupItemNotificationUseCaseImpl()
+    }
+
+    // Factory, so each resolution builds a new view model, while the state manager it gets is a
+    // single shared by all of them. restartFunction receives a bound reference to execute on the
+    // RestartFunction resolved at that moment.
+    factory<AvatarViewModel> {
+        AvatarViewModelImpl(
+            viewModelScope = get(named("viewModelScope")),
+            observeUserTranscriptionUseCase = get(),
+            observeListeningUseCase = get(),
+            observeRCUEventsUseCase = get(),
+            observeCoreRenderRequestsUseCase = get(),
+            observeTextToSpeechRequestUseCase = get(),
+            observeFeedbackUseCase = get(),
+            observeUserInputErrorEvents = get(),
+            playChimeUseCase = get(),
+            avatarStateManager = get(),
+            applicationUpdatedUseCase = get(),
+            applicationUpdateAvailableUseCase = get(),
+            observeRCUConnectionCheckUseCase = get(),
+            accessibilityPermissionsRestartReminderUseCase = get(),
+            observeRestartErrorUseCase = get(),
+            observeMacOsStartupItemNotificationUseCase = get(),
+            observeLoginStateUseCase = get(),
+            duckUseCase = get(),
+            openLoginPage = get(),
+            openInstallDriver = get(),
+            firmwareUpdatedUseCase = get(),
+            changeRegionUseCase = get(),
+            restartFunction = get<RestartFunction>()::execute,
+            statusDiagnosticEvents = get(),
+            observeLocalServerErrors = get(),
+            defaultRenderConfirmationUseCase = get(),
+            observeTranscriptionRenderUseCase = get(),
+            observeTranscriptionModeUseCase = get(),
+            screenCaptureUseCase = get(),
+            copyScreenCaptureText = get(),
+            openScreenCaptureSearch = get(),
+        )
+    }
+
+    // factory builds a new FTUEViewModel on each request; all copies still share the one
+    // "viewModelScope".
+    factory {
+        FTUEViewModel(
+            ftueDao = get(),
+            eventBus = get(),
+            observeLoginStateUseCase = get(),
+            observeDongleConnectionStateUseCase = get(),
+            openExploreUseCase = get(),
+            viewModelScope = get(named("viewModelScope"))
+        )
+    }
+
+    factory {
+        SpotlightOverlayScreen(
+            overlayState = get(),
+            events = get(),
+            screenCapture = get(),
+            screenCaptureUseCase = get(),
+            captureProcessor = get(),
+            isWindows = HostOS.hostOs.isWindows()
+        )
+    }
+
+    factory<RecommendationViewModel> {
+        RecommendationViewModel(
+            recommendationUseCase = get(),
+            viewModelScope = get(named("viewModelScope"))
+        )
+    }
+
+    factory<StickyNotificationViewModel> {
+        StickyNotificationViewModel(
+            observeReminderUIModelUseCase = get(),
+            openReminderLink = get(),
+            playChimeUseCase = get(),
+            defaultRenderConfirmationUseCase = get(),
+            observeTranscriptionModeUseCase = get(),
+            screenCaptureUseCase = get(),
+            openScreenCaptureSettings = get(),
+            viewModelScope = get(named("viewModelScope")),
+            firmwareUpdatedUseCase = get(),
+            observeHideAnyStickyNotification = get(),
+            statusDiagnosticEvents = get(),
+            notifyHidInterfaceErrorUseCase = get(),
+            dongleConnectionStateUseCase = get()
+        )
+    }
+}
+
+private fun createStatusViewModel(
+    scope: Scope,
+    parmMap: ParametersHolder
+): StatusViewModelImpl = StatusViewModelImpl(
+    oservObserveConnectionStateUseCase = scope.get<ObserveConnectionStateUseCase>(),
+    oservObserveLoginStateUseCase = scope.get<ObserveLoginStateUseCase>(),
+    oservObserveProxyRequestCredentialsStateUseCase = scope.get<ObserveProxyRequestCredentialsStateUseCase>(),
+    oservObserveDongleConnectionStateUseCase = scope.get<ObserveDongleConnectionStateUseCase>(),
+    oservObserveBrowserExtensionConnectionStateUseCase = scope.get<ObserveBrowserExtensionConnectionStateUseCase>(),
+    servObserveAccessibilityPermissionsStateUseCase = scope.get<ObserveAccessibilityPermissionsUseCase>(),
+    servObserveUsbAccessUseCase = scope.get<ObserveUsbAccessUseCase>(),
+    servObserveWebServerStartedUseCase = scope.get<ObserveWebServerStartedUseCase>(),
+    servObserveRcuBatteryLevelUseCase = scope.get<ObserveRcuBatteryLevelUseCase>(),
+    servOpenGetBrowserExtensionPageUseCase = scope.get<OpenGetBrowserExtensionPage>(),
+    servOpenLoginPageUseCase = scope.get<OpenLoginPage>(),
+    servOpenProxyCredentialsConfigurationUseCase = scope.get<OpenProxyCredentialsConfiguration>(),
+    servOpenAccessibilitySettingsUseCase = scope.get<OpenAccessibilitySettings>(),
+    servObserveMicrophonePermissionsStateUseCase = scope.get<ObserveMicrophonePermissionsStateUseCase>(),
+    oservObserveRCUEventsUseCase = scope.get<ObserveRCUEventsUseCase>(),
+    oservStatusDiagnosticEvents = scope.get<StatusDiagnosticEvents>(),
+    viewModelScope = scope.get<CoroutineScope>(named("viewModelScope"))
+)
+
+/**
+ * Builds the widget view model from the Koin scope at call time. Every use case and the UIHelper
+ * must be registered, or Koin throws and no view model is created. The Debouncer is built here
+ * with a value of 500 instead of being taken from the scope. That gives each widget view model its
+ * own debouncer, so changing that number affects only widgets built here. The coroutine scope is
+ * looked up by the qualifier "viewModelScope". It has to be registered under exactly that name,
+ * because an unqualified CoroutineScope definition will not match.
+ */
+private fun createWidgetViewModel(
+    scope: Scope,
+    parmMap: ParametersHolder,
+): WidgetViewModel = WidgetViewModel(
+    oservObserveRCUEventsUseCase = scope.get<ObserveRCUEventsUseCase>(),
+    osercObserveWidgetCommandsUseCase = scope.get<ObserveWidgetCommandsUseCase>(),
+    osercHideAppNotificationUseCase = scope.get<HideAppNotificationUseCase>(),
+    debouncer = Debouncer(500L),
+    uIHelper = scope.get<UIHelper>(),
+    viewModelScope = scope.get<CoroutineScope>(named("viewModelScope"))
+)
+
+/**
+ * Builds the toolbar view model. It resolves the same "viewModelScope" qualifier that the status
+ * and widget factories use. OpenLoginPage, ObserveLoginStateUseCase and
+ * ObserveWebServerStartedUseCase are also requested by createStatusViewModel. Whether both view
+ * models get one shared instance depends only on how those types are defined in Koin. Only the
+ * localizationContextFlow property of LocalizationService is passed on, read once here, so the
+ * toolbar never holds the service itself. If LocalizationService or any use case is missing from
+ * the scope, Koin throws while this view model is being built.
+ */
+private fun createToolbarViewModel(
+    scope: Scope,
+    parmMap: ParametersHolder,
+): ToolbarViewModelImpl = ToolbarViewModelImpl(
+    ucOpenChatBotUseCase = scope.get<OpenChatBotUseCase>(),
+    ucOpenHelpUseCase = scope.get<OpenHelpUseCase>(),
+    ucBuzzRemoteUseCase = scope.get<BuzzRemoteUseCase>(),
+    servObserveLoginStateUseCase = scope.get<ObserveLoginStateUseCase>(),
+    servObserveWebServerStartedUseCase = scope.get<ObserveWebServerStartedUseCase>(),
+    serveOpenLoginPageUseCase = scope.get<OpenLoginPage>(),
+    serveOpenLogoutPageUseCase = scope.get<OpenLogoutPage>(),
+    serveOpenTeacherToolkitPageUseCase = scope.get<OpenTeacherToolkitPage>(),
+    servOpenTermsAndConditionsPageUseCase = scope.get<OpenTermsAndConditionsPage>(),
+    servOpenPrivacyPolicyPageUseCase = scope.get<OpenPrivacyPolicyPage>(),
+    servOpenDiagnosticPageUseCase = scope.get<OpenDiagnosticPage>(),
+    servOpenSupportInformationPageUseCase = scope.get<OpenSupportInformationPage>(),
+    servQuitAppRequestUseCase = scope.get<QuitAppRequestUseCase>(),
+    servChangeRegionUseCase = scope.get<ChangeRegionUseCase>(),
+    servOpenScreenSelectionPageUseCase = scope.get<OpenScreenSelectionPage>(),
+    localizationContextFlow = scope.get<LocalizationService>().localizationContextFlow,
+    viewModelScope = scope.get<CoroutineScope>(named("viewModelScope")),
+)
