@@ -6,6 +6,7 @@ import org.nortador.core.webagentrouter.IntentChain
 import org.nortador.desktopapp.coresdk.agent.BrowserContext
 import org.nortador.desktopapp.coresdk.agent.buildOpenUrlAction
 import org.nortador.desktopapp.coresdk.agent.dispatchAction
+import org.nortador.sharedui.res.Strings
 
 class SearchIntentHandler() : MessageHandler {
     override val intents = setOf("SEARCH_ON_SITE")
@@ -21,7 +22,7 @@ class SearchIntentHandler() : MessageHandler {
             // Opened as a plain URL, without the isSearch flag the weather handler sets.
             intentChain.dispatchAction(action = buildOpenUrlAction(url))
         } else {
-            intentChain.renderBlocked(text = BLOCKED_SITE_NOT_FOUND)
+            intentChain.renderBlocked(Strings.OPEN_INTENT_HANDLER_BLOCKED_SITE_NOT_FOUND)
         }
     }
 }
