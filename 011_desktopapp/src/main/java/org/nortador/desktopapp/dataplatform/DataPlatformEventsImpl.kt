@@ -3,6 +3,7 @@ package org.nortador.desktopapp.dataplatform
 import org.nortador.core.analytics.AnalyticsLogger
 import org.nortador.dataplatform.EventBuilder
 import org.nortador.dataplatform.ModalityType
+import org.nortador.desktopapp.service.rcu.DeviceSpecs
 import org.nortador.sharedui.fxviews.ftue.FtuePageId
 import org.nortador.sharedui.fxviews.models.TimerViewState
 import org.nortador.sharedui.utils.ClickEvents
@@ -33,7 +34,20 @@ class DataPlatformEventsImpl(
         analyticsLogger.log(EventBuilder.create(eventType))
     }
 
-    fun track(buttonId: String) {
+    override fun dongleSpecs(specs: DeviceSpecs) {
+        analyticsLogger.log(specsEvent(DONGLE_SPECS_EVENT_TYPE, specs))
+    }
+
+    override fun remoteSpecs(specs: DeviceSpecs) {
+        analyticsLogger.log(specsEvent(REMOTE_SPECS_EVENT_TYPE, specs))
+    }
+
+    private fun specsEvent(eventType: String, specs: DeviceSpecs) =
+        EventBuilder.create(eventType)
+            .set(HARDWARE_VERSION, specs.hardwareVersion.version)
+            .set(FIRMWARE_VERSION, specs.firmwareVersion.version)
+
+    override fun track(buttonId: String) {
         val builder =
             EventBuilder.create(BUTTON_CLICK_EVENT_TYPE)
                 .set(BUTTON_ID, buttonId)
@@ -61,7 +75,7 @@ class DataPlatformEventsImpl(
         analyticsLogger.log(builder)
     }
 
-    fun trackFtueCompleted(ftueCompleted: Boolean) {
+    override fun trackFtueCompleted(ftueCompleted: Boolean) {
         analyticsLogger.log(
             EventBuilder.create(FTUE_COMPLETED_EVENT_TYPE)
                 .set(FTUE_FINISHED, ftueCompleted)
@@ -71,7 +85,7 @@ class DataPlatformEventsImpl(
     /**
      * Modality is set to RCU only for the back button. Otherwise this method sets no modality.
      */
-    fun trackFtueRemind(rcuBackButton: Boolean) {
+    override fun trackFtueRemind(rcuBackButton: Boolean) {
         analyticsLogger.log(
             EventBuilder.create(FTUE_REMIND_EVENT_TYPE)
                 .also { builder ->
@@ -86,7 +100,7 @@ class DataPlatformEventsImpl(
      * The page is sent by its enum constant name, so renaming a FtuePageId constant changes the
      * logged value.
      */
-    fun trackFtuePageChange(ftuePageId: FtuePageId) {
+    override fun trackFtuePageChange(ftuePageId: FtuePageId) {
         analyticsLogger.log(
             EventBuilder.create(FTUE_PAGE_CHANGE_EVENT_TYPE)
                 .set(FTUE_PAGE_ID, ftuePageId.name)
@@ -101,6 +115,8 @@ class DataPlatformEventsImpl(
         const val CHAT_MUTED_EVENT_TYPE = "ChatMuted"
         const val CHAT_OPENED_EVENT_TYPE = "ChatOpened"
         const val CHAT_CLOSED_EVENT_TYPE = "ChatClosed"
+        const val DONGLE_SPECS_EVENT_TYPE = "DongleSpecs"
+        const val REMOTE_SPECS_EVENT_TYPE = "RemoteSpecs"
         const val FTUE_COMPLETED_EVENT_TYPE = "FtueCompleted"
         const val FTUE_PAGE_CHANGE_EVENT_TYPE = "FtuePageChange"
         const val FTUE_REMIND_EVENT_TYPE = "FtueRemind"
@@ -108,6 +124,8 @@ class DataPlatformEventsImpl(
 
         const val BUTTON_ID = "buttonId"
         const val CHAT_MUTED = "muted"
+        const val HARDWARE_VERSION = "hardwareVersion"
+        const val FIRMWARE_VERSION = "firmwareVersion"
         const val TIMER_ID = "timerId"
         const val TIMER_IS_PAUSED = "timerPaused"
         const val TIMER_IS_FINISHED = "timerFinished"
