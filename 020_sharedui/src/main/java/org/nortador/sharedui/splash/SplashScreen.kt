@@ -141,8 +141,6 @@ class SplashScreen : JFrame() {
         // Singleton reference for access during hide
         private var instance: SplashScreen? = null
 
-        fun isSplashVisible(): Boolean = instance?.isVisible == true
-
         /**
          * Shows the app splash during startup.
          * Must be called on the EDT since it manipulates [JFrame], but thread-safe ([^]).
@@ -168,6 +166,8 @@ class SplashScreen : JFrame() {
          *
          * @param onHidden A lambda to invoke after the splash screen has been hidden.
          */
+        fun isSplashVisible(): Boolean = instance?.isVisible == true
+
         fun hide(onHidden: () -> Unit = {}) {
             SwingUtilities.invokeLater {
                 // If no splash exists, this is skipped, but onHidden still runs.
