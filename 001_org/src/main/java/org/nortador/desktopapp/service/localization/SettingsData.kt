@@ -6,7 +6,4 @@ import kotlinx.serialization.Serializable
  * The user's settings metadata as served at `settings?component=METADATA`.
  */
 @Serializable
-data class SettingsData(val metadata: Metadata) {
-    @Serializable
-    data class Metadata(val locale: String)
-}
+data class SettingsData(val metadata: SettingsMetadata)
