@@ -20,9 +20,9 @@ class OpenProxyCredentialsConfigurationImpl(
             confirmedListener = { context, user, password ->
                 context.hideDialog()
                 proxyCredentialsDataDao.updateCredentials(
-                    address = proxyCredentialsDataDao.requestCredentials.value.first(),
-                    user = user,
-                    password = password
+                    proxyAddress = proxyCredentialsDataDao.requestCredentials.value.first(),
+                    proxyUser = user,
+                    proxyPassword = password
                 )
                 tokenProvider.refresh(false)
             }
