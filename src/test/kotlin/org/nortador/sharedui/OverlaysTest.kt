@@ -123,21 +123,21 @@ class OverlaysTest {
         }
         // hand drawing follows the pointer, a straight line keeps only its last preview,
         // shapes are outlines
-        assertColour(Color.RED, colourAt(60, 25), "hand drawing")
-        assertColour(Color.GREEN, colourAt(60, 60), "straight line")
+        assertColour(AnnotationPenColor.RED.value, colourAt(60, 25), "hand drawing")
+        assertColour(AnnotationPenColor.GREEN.value, colourAt(60, 60), "straight line")
         assertColour(null, colourAt(35, 75), "straight line preview")
-        assertColour(Color.BLUE, colourAt(60, 100), "rectangle edge")
+        assertColour(AnnotationPenColor.BLUE.value, colourAt(60, 100), "rectangle edge")
         assertColour(null, colourAt(60, 120), "rectangle inside")
-        assertColour(Color.YELLOW, colourAt(21, 180), "ellipse edge")
+        assertColour(AnnotationPenColor.YELLOW.value, colourAt(21, 180), "ellipse edge")
         assertColour(null, colourAt(23, 163), "ellipse corner")
 
         viewModel.undoAnnotations()
         await(1)
         assertColour(null, colourAt(21, 180), "ellipse undone")
-        assertColour(Color.BLUE, colourAt(60, 100), "rectangle kept")
+        assertColour(AnnotationPenColor.BLUE.value, colourAt(60, 100), "rectangle kept")
         viewModel.redoAnnotations()
         await(1)
-        assertColour(Color.YELLOW, colourAt(21, 180), "ellipse redone")
+        assertColour(AnnotationPenColor.YELLOW.value, colourAt(21, 180), "ellipse redone")
 
         viewModel.clearAnnotations()
         await(1)
