@@ -20,11 +20,11 @@ import org.nortador.sharedui.utils.richText
 import org.nortador.sharedui.viewmodels.usecases.UsageRecommendation
 
 class UsageRecommendationRepoImpl(
-    localizationContextFlow: StateFlow<LocalizationContext>,
-    private val dao: RecommendationSettingsDao,
+    appLocaleFlow: StateFlow<LocalizationContext>,
+    private val recommendationSettingsDao: RecommendationSettingsDao,
     private val desktopWrapper: DesktopWrapper,
-    private val config: StageConfig,
-    private val nortadorRestServicesClient: NortadorRestServicesClient
+    private val stageConfig: StageConfig,
+    private val restClient: NortadorRestServicesClient
 ) : UsageRecommendationRepo {
 
     /**
@@ -46,13 +46,13 @@ class UsageRecommendationRepoImpl(
         CoroutineScope(Dispatchers.Default).launch {
             // Collecting a StateFlow delivers its current value first, so the list is rebuilt once
             // right away and again on every later change.
-            localizationContextFlow.collect {
+            appLocaleFlow.collect {
                 recommendations.set(createRecommendations())
             }
         }
         // The modulo keeps a stored index valid even if the list was shorter when it was saved,
         // e.g. a stored 30 with 24 entries starts at 6.
-        currentIdx = dao.get().lastShownIdx % recommendations.get().size
+        currentIdx = recommendationSettingsDao.get().lastShownIdx % recommendations.get().size
     }
 
     override suspend fun fetchNewRecommendation(): UsageRecommendation {
@@ -68,7 +68,7 @@ class UsageRecommendationRepoImpl(
         currentIdx++
         currentIdx %= recommendations.get().size
         // Stored after wrapping, so the persisted value is always within range.
-        dao.update(currentIdx)
+        recommendationSettingsDao.update(currentIdx)
     }
 
     /**
@@ -113,7 +113,7 @@ class UsageRecommendationRepoImpl(
             try {
                 // The path is appended to the base URL exactly as given, so callers pass it with
                 // its leading slash.
-                val pairingUri = nortadorRestServicesClient.getPairingUri("${config.environmentConfig.teacherPortalBaseUrl}$servicePath")
+                val pairingUri = restClient.getPairingUri("${stageConfig.environmentConfig.teacherPortalBaseUrl}$servicePath")
                 desktopWrapper.browse(URI(pairingUri))
             } catch (t: Throwable) {
                 // Failures are logged only; the click has no other visible result.

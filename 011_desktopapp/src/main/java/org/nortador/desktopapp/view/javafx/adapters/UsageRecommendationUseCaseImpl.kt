@@ -8,7 +8,7 @@ import org.nortador.sharedui.viewmodels.usecases.UsageRecommendation
 import org.nortador.sharedui.viewmodels.usecases.UsageRecommendationUseCase
 
 class UsageRecommendationUseCaseImpl(
-    private val usageRecommendationRepo: UsageRecommendationRepo,
+    private val usageRecommendationRepository: UsageRecommendationRepo,
 ) : UsageRecommendationUseCase {
     /**
      * No replay and no buffer: emit suspends until every subscriber takes the value, and with no
@@ -18,10 +18,10 @@ class UsageRecommendationUseCaseImpl(
     override val recommendation: SharedFlow<UsageRecommendation> = _recommendation
 
     override suspend fun fetchRecommendation() {
-        _recommendation.emit(usageRecommendationRepo.fetchNewRecommendation())
+        _recommendation.emit(usageRecommendationRepository.fetchNewRecommendation())
     }
 
     override fun recommendationHasSeen() {
-        usageRecommendationRepo.usageRecommendationHasSeen()
+        usageRecommendationRepository.usageRecommendationHasSeen()
     }
 }
