@@ -7,13 +7,13 @@ import org.nortador.sharedui.viewmodels.usecases.OpenChatBotUseCase
 
 class OpenChatBotUseCaseImpl(
     private val chatHandler: ChatHandler,
-    private val scope: CoroutineScope
+    private val viewModelScope: CoroutineScope
 ) : OpenChatBotUseCase {
 
     override fun invoke() {
-        // Returns at once. toggleChat runs later in scope and is dropped if the scope is
+        // Returns at once. toggleChat runs later in viewModelScope and is dropped if the viewModelScope is
         // cancelled.
-        scope.launch {
+        viewModelScope.launch {
             chatHandler.toggleChat()
         }
     }
