@@ -29,6 +29,7 @@ import org.nortador.desktopapp.coresdk.usb.USBStaticRemoteInfoProvider
 import org.nortador.desktopapp.http.Diagnostic
 import org.nortador.desktopapp.service.DiagnosticService
 import org.nortador.desktopapp.service.localization.LocalizationService
+import org.nortador.desktopapp.service.localization.region
 import org.nortador.desktopapp.storage.DeviceDataDao
 import org.nortador.sharedui.res.ImageResources
 import org.nortador.sharedui.res.Strings
@@ -67,15 +68,15 @@ class OpenSupportInformationPageImpl(
 
             val dongleDeviceSpecs = usbStaticRemoteInfoProvider.dongleSpecs()
                 .also { if (it == null) remoteInfoMissingDongleSpecs = true }
-            val dongleHWVersion = dongleDeviceSpecs?.hardwareVersion ?: Strings.SUPPORT_NOT_AVAILABLE
-            val dongleFWVersion = dongleDeviceSpecs?.firmwareVersion ?: Strings.SUPPORT_NOT_AVAILABLE
+            val dongleHWVersion = dongleDeviceSpecs?.hardwareVersion?.version ?: Strings.SUPPORT_NOT_AVAILABLE
+            val dongleFWVersion = dongleDeviceSpecs?.firmwareVersion?.version ?: Strings.SUPPORT_NOT_AVAILABLE
             val dongleMacAddress = usbStaticRemoteInfoProvider.dongleMacAddress()
                 .also { if (it == null) remoteInfoMissingDongleMacAddress = true }
                 ?: Strings.SUPPORT_NOT_AVAILABLE
             val remoteDeviceSpecs = usbStaticRemoteInfoProvider.remoteSpecs()
                 .also { if (it == null) remoteInfoMissingRemoteSpecs = true }
-            val remoteHWVersion = remoteDeviceSpecs?.hardwareVersion ?: Strings.SUPPORT_NOT_AVAILABLE
-            val remoteFWVersion = remoteDeviceSpecs?.firmwareVersion ?: Strings.SUPPORT_NOT_AVAILABLE
+            val remoteHWVersion = remoteDeviceSpecs?.hardwareVersion?.version ?: Strings.SUPPORT_NOT_AVAILABLE
+            val remoteFWVersion = remoteDeviceSpecs?.firmwareVersion?.version ?: Strings.SUPPORT_NOT_AVAILABLE
             // Reads the current value without waiting. It is null when no reading has arrived yet.
             val remoteBatteryLevel = observeRcuBatteryLevelUseCase.batteryLevel.value
                 .also { if (it == null) remoteInfoMissingBatteryLevel = true }
@@ -109,7 +110,7 @@ class OpenSupportInformationPageImpl(
                     dongleFWVersion = dongleFWVersion,
                     remoteHWVersion = remoteHWVersion,
                     remoteFWVersion = remoteFWVersion,
-                    diagnostics = diagnosticService.diagnostic,
+                    diagnostics = diagnosticService.getDiagnostic(),
                 )
 
                 // Query the remote info that was missing and update the view
@@ -118,22 +119,22 @@ class OpenSupportInformationPageImpl(
                     // only for the values the static provider returned as null. A value that is
                     // still null keeps its not-available text.
                     if (remoteInfoMissingDongleSpecs) {
-                        usbRemoteInfoProvider.dongleSpecs()?.let {
-                            view.dongleHWVersion = it.hardwareVersion
-                            view.dongleFWVersion = it.firmwareVersion
+                        usbRemoteInfoProvider.getDongleSpecs()?.let {
+                            view.dongleHWVersion = it.hardwareVersion.version
+                            view.dongleFWVersion = it.firmwareVersion.version
                         }
                     }
                     if (remoteInfoMissingDongleMacAddress) {
-                        usbRemoteInfoProvider.dongleMacAddress()?.let { view.dongleMacAddress = it }
+                        usbRemoteInfoProvider.getDongleMacAddress()?.let { view.dongleMacAddress = it }
                     }
                     if (remoteInfoMissingRemoteSpecs) {
-                        usbRemoteInfoProvider.remoteSpecs()?.let {
-                            view.remoteHWVersion = it.hardwareVersion
-                            view.remoteFWVersion = it.firmwareVersion
+                        usbRemoteInfoProvider.getRemoteSpecs()?.let {
+                            view.remoteHWVersion = it.hardwareVersion.version
+                            view.remoteFWVersion = it.firmwareVersion.version
                         }
                     }
                     if (remoteInfoMissingRemoteMacAddress) {
-                        usbRemoteInfoProvider.remoteMacAddress()?.let { view.remoteMacAddress = it }
+                        usbRemoteInfoProvider.getRemoteMacAddress()?.let { view.remoteMacAddress = it }
                     }
                     // Runs even if nothing new was found. refresh() posts the text update to the
                     // FX thread, because this coroutine is not on it.
@@ -234,9 +235,9 @@ class OpenSupportInformationPageImpl(
                 // Retries showAndWait up to 10 times, 100 ms apart, and only on
                 // IllegalStateException.
                 runUiRetrying(
-                    maxRetries = 10,
-                    delayMs = 100,
-                    shouldRetry = { it is IllegalStateException },
+                    retries = 10,
+                    delay = 100,
+                    exceptionHandler = { it is IllegalStateException },
                     block = aboutView::showAndWait,
                 )
             } catch (ex: IllegalStateException) {
