@@ -27,7 +27,6 @@ import org.nortador.sharedui.viewmodels.usecases.WidgetCommand
 class WidgetViewModel(
     private val observeRCUEventsUseCase: ObserveRCUEventsUseCase,
     private val observeWidgetCommandsUseCase: ObserveWidgetCommandsUseCase,
-    private val observeChatVisibility: ObserveChatVisibility,
     private val hideAppNotificationUseCase: HideAppNotificationUseCase,
     private val debouncer: Debouncer,
     private val soloUIHelper: UIHelper,
@@ -82,11 +81,9 @@ class WidgetViewModel(
         }
         // handle with no toolbar and no chat, suppressing any nortador notification
         viewModelScope.launch {
-            // StateFlow replays its current value, so this runs at start if the toolbar is hidden
-            // and chat is not visible. Chat visibility is only sampled here, so a change to it
-            // alone does not trigger this.
+            // StateFlow replays its current value, so this runs at start if the toolbar is hidden.
             widgetState
-                .filter { !it.isToolbarVisible && !observeChatVisibility.chatIsVisible.value }
+                .filter { !it.isToolbarVisible }
                 .onEach {
                     hideAppNotificationUseCase()
                     soloUIHelper.deactivateWindow()

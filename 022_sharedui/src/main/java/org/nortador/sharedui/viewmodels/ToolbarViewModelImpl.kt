@@ -40,10 +40,10 @@ internal class ToolbarViewModelImpl(
   private val openTeacherToolkitPage: OpenTeacherToolkitPage,
   private val openTermsAndConditionsPage: OpenTermsAndConditionsPage,
   private val openPrivacyPolicyPage: OpenPrivacyPolicyPage,
+  private val openDiagnosticPage: OpenDiagnosticPage,
   private val openSupportInformationPage: OpenSupportInformationPage,
   private val quitAppRequestUseCase: QuitAppRequestUseCase,
   private val changeRegionUseCase: ChangeRegionUseCase,
-  private val openDiagnosticPage: OpenDiagnosticPage,
   private val openScreenSelectionPage: OpenScreenSelectionPage,
   localizationContextFlow: StateFlow<LocalizationContext>,
   viewModelScope: CoroutineScope

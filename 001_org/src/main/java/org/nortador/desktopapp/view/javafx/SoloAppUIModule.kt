@@ -14,7 +14,11 @@ import org.nortador.desktopapp.coresdk.usb.USBProvider
 import org.nortador.desktopapp.http.BrowserConnectionState
 import org.nortador.desktopapp.http.impl.NortadorRestServicesClient
 import org.nortador.desktopapp.os.HostOS
+import org.nortador.desktopapp.permissions.AccessibilityPermissions
 import org.nortador.desktopapp.recommendations.RecommendationSettingsDao
+import org.nortador.desktopapp.recommendations.UsageRecommendationRepoImpl
+import org.nortador.desktopapp.service.FirmwareUpdateService
+import org.nortador.desktopapp.service.RCUService
 import org.nortador.desktopapp.service.RestartFunction
 import org.nortador.desktopapp.service.UpdateService
 import org.nortador.desktopapp.service.localization.LocalizationService
@@ -22,18 +26,27 @@ import org.nortador.desktopapp.service.rcu.FirmwareUpdateManager
 import org.nortador.desktopapp.storage.DeviceDataDao
 import org.nortador.desktopapp.texttospeech.TextToSpeechPlayer
 import org.nortador.desktopapp.view.javafx.adapters.AccessibilityPermissionsRestartReminderUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ApplicationUpdateAvaliableUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ApplicationUpdatedUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.BuzzRemoteUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ChangeRegionUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.FirmwareUpdatedUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.HideAppNotificationUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.NotifyHidInterfaceErrorUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ObserveAccessibilityPermissionsUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ObserveBrowserExtensionConnectivityUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ObserveMacOsStartupItemNotificationUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ObserveRCUConnectionCheckUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ObserveRestartErrorUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ObserveUsbAccessUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ObserveWebServerStartedUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.OpenChatBotUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.OpenExploreUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.OpenHelpUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.OpenScreenSelectionPageImpl
 import org.nortador.desktopapp.view.javafx.adapters.QuitAppRequestUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.RequestAttentionNotificationUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.UsageRecommendationUseCaseImpl
 import org.nortador.desktopapp.view.wrapper.DesktopWrapper
 import org.nortador.sharedui.annotations.AnnotationsOverlayScreen
 import org.nortador.sharedui.avatarmanager.SoloAvatarStateManager
@@ -97,7 +110,7 @@ const val SOLO_AVATAR_VIEW_MODEL_NAME = "soloAvatarViewModel"
  * Singles in this module are created on first request, not when the module loads.
  */
 val soloAppUiModule = module(
-    createEagerInstances = false,
+    createdAtStart = false,
 ) {
     // Factory, so every injection gets a fresh scope. SupervisorJob keeps one failed child from
     // cancelling its siblings. JavaFx.immediate runs code at once when already on the FX thread
@@ -265,7 +278,168 @@ val soloAppUiModule = module(
     
             
     }
-    
+
+    // As a single, the scope created below is made once and lives as long as the container, so
+    // permission observation is shared by all users.
+    single {
+        ObserveAccessibilityPermissionsUseCaseImpl(
+            accessibilityPermissions = get<AccessibilityPermissions>(),
+            // own scope on the default dispatcher
+            scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
+        )
+    }
+
+    // Factory: each resolution builds a new instance bound to its own fresh viewModelScope.
+    factory {
+        OpenChatBotUseCaseImpl(
+            chatHandler = get<ChatHandler>(),
+            viewModelScope = get<CoroutineScope>(named("viewModelScope")),
+        )
+    }
+
+    // One shared instance for every screen that can buzz the remote.
+    single {
+        BuzzRemoteUseCaseImpl(
+            rcuService = get<RCUService>(),
+            deviceDataDao = get<DeviceDataDao>(),
+        )
+    }
+
+    factory {
+        ApplicationUpdatedUseCaseImpl(get<UpdateService>())
+    }
+
+    factory {
+        ApplicationUpdateAvaliableUseCaseImpl(get<UpdateService>())
+    }
+
+    factory {
+        FirmwareUpdatedUseCaseImpl(
+            firmwareDownloadService = get<FirmwareUpdateService>(),
+            firmwareUpdateManager = get<FirmwareUpdateManager>(),
+            usbProvider = get<USBProvider>(),
+        )
+    }
+
+    single {
+        // The flow itself is passed, not its current value, so the repository can react to later
+        // locale changes.
+        val appLocaleFlow = get<LocalizationService>().localizationContextFlow
+        val recommendationSettingsDao = get<RecommendationSettingsDao>()
+        val desktopWrapper = get<DesktopWrapper>()
+        val stageConfig = get<StageConfig>()
+        val client = get<NortadorRestServicesClient>()
+        UsageRecommendationRepoImpl(
+            appLocaleFlow = appLocaleFlow,
+            recommendationSettingsDao = recommendationSettingsDao,
+            desktopWrapper = desktopWrapper,
+            stageConfig = stageConfig,
+            restClient = client,
+        )
+    }
+
+    single {
+        UsageRecommendationUseCaseImpl(
+            usageRecommendationRepository = get()
+        )
+    }
+
+    // Resolved by the "viewModelScope" qualifier, so an unqualified binding of the same type will
+    // not match and Koin fails at lookup.
+    single {
+        SoloAvatarStateManager(scope = get(named("viewModelScope")))
+    }
+
+    // Factory, unlike the singles here: each request gets a fresh use case instance.
+    factory {
+        ObserveRCUConnectionCheckUseCaseImpl(
+            rcuConnectionCheckService = get()
+        )
+    }
+
+    single {
+        ObserveMacOsStartupItemNotificationUseCaseImpl()
+    }
+
+    // Factory, so each resolution builds a new view model, while the state manager it gets is a
+    // single shared by all of them. restartFunction receives a bound reference to execute on the
+    // RestartFunction resolved at that moment.
+    factory<AvatarViewModel> {
+        AvatarViewModelImpl(
+            viewModelScope = get(named("viewModelScope")),
+            observeUserTranscriptionUseCase = get(),
+            observeListeningUseCase = get(),
+            observeRCUEventsUseCase = get(),
+            observeCoreRenderRequestsUseCase = get(),
+            observeTextToSpeechRequestUseCase = get(),
+            observeFeedbackUseCase = get(),
+            observeUserInputErrorEvents = get(),
+            playChimeUseCase = get(),
+            avatarStateManager = get(),
+            applicationUpdatedUseCase = get(),
+            applicationUpdateAvailableUseCase = get(),
+            observeRCUConnectionCheckUseCase = get(),
+            accessibilityPermissionsRestartReminderUseCase = get(),
+            observeRestartErrorUseCase = get(),
+            observeMacOsStartupItemNotificationUseCase = get(),
+            observeLoginStateUseCase = get(),
+            duckUseCase = get(),
+            openLoginPage = get(),
+            openInstallDriver = get(),
+            firmwareUpdatedUseCase = get(),
+            changeRegionUseCase = get(),
+            restartFunction = get<RestartFunction>()::execute,
+            statusDiagnosticEvents = get(),
+            observeLocalServerErrors = get(),
+        )
+    }
+
+    // factory builds a new FTUEViewModel on each request; all copies still share the one
+    // "viewModelScope".
+    factory {
+        FTUEViewModel(
+            ftueDao = get(),
+            observeUserInputErrorEvents = get(),
+            observeLoginStateUseCase = get(),
+            observeDongleConnectionStateUseCase = get(),
+            openExploreUseCase = get(),
+            viewModelScope = get(named("viewModelScope"))
+        )
+    }
+
+    factory {
+        SpotlightOverlayScreen(
+            currentScreenState = get(),
+            spotlightEvents = get(),
+            screenCapture = get(),
+            screenCaptureUseCase = get(),
+            captureProcessor = get(),
+            isWindows = HostOS.hostOs.isWindows()
+        )
+    }
+
+    factory<RecommendationViewModel> {
+        RecommendationViewModel(
+            usageRecommendationUseCase = get(),
+            viewModelScope = get(named("viewModelScope"))
+        )
+    }
+
+    factory<StickyNotificationViewModel> {
+        StickyNotificationViewModel(
+            observeReminderUseCase = get(),
+            openReminderLink = get(),
+            playChimeUseCase = get(),
+            defaultRenderConfirmationUseCase = get(),
+            observeTranscriptionModeUseCase = get(),
+            screenCaptureUseCase = get(),
+            openScreenCaptureSettings = get(),
+            viewModelScope = get(named("viewModelScope")),
+            firmwareUpdatedUseCase = get(),
+            observeHideAnyStickyNotification = get(),
+            statusDiagnosticEvents = get(),
+        )
+    }
 }
 
 // Factories that build the status, widget and toolbar view models by resolving their
@@ -278,3 +452,80 @@ val soloAppUiModule = module(
 
 // Koin definitions for the extended timers view model, the current screen state and the
 // extended timer container pane factory, built from objects resolved in the Koin scope.
+
+
+
+private fun createStatusViewModel(
+    scope: Scope,
+    parmMap: ParametersHolder
+): StatusViewModelImpl = StatusViewModelImpl(
+    scope.get<ObserveConnectionStateUseCase>(),
+    scope.get<ObserveLoginStateUseCase>(),
+    scope.get<ObserveProxyRequestCredentialsStateUseCase>(),
+    scope.get<ObserveDongleConnectionStateUseCase>(),
+    scope.get<ObserveBrowserExtensionConnectionStateUseCase>(),
+    scope.get<ObserveAccessibilityPermissionsUseCase>(),
+    scope.get<ObserveUsbAccessUseCase>(),
+    scope.get<ObserveWebServerStartedUseCase>(),
+    scope.get<ObserveRcuBatteryLevelUseCase>(),
+    scope.get<OpenGetBrowserExtensionPage>(),
+    scope.get<OpenLoginPage>(),
+    scope.get<OpenProxyCredentialsConfiguration>(),
+    scope.get<OpenAccessibilitySettings>(),
+    scope.get<ObserveMicrophonePermissionsStateUseCase>(),
+    scope.get<ObserveRCUEventsUseCase>(),
+    scope.get<StatusDiagnosticEvents>(),
+    viewModelScope = scope.get<CoroutineScope>(named("viewModelScope"))
+)
+
+/**
+ * Builds the widget view model from the Koin scope at call time. Every use case and the UIHelper
+ * must be registered, or Koin throws and no view model is created. The Debouncer is built here
+ * with a value of 500 instead of being taken from the scope. That gives each widget view model its
+ * own debouncer, so changing that number affects only widgets built here. The coroutine scope is
+ * looked up by the qualifier "viewModelScope". It has to be registered under exactly that name,
+ * because an unqualified CoroutineScope definition will not match.
+ */
+private fun createWidgetViewModel(
+    scope: Scope,
+    parmMap: ParametersHolder,
+): WidgetViewModel = WidgetViewModel(
+    scope.get<ObserveRCUEventsUseCase>(),
+    scope.get<ObserveWidgetCommandsUseCase>(),
+    scope.get<HideAppNotificationUseCase>(),
+    debouncer = Debouncer(500L),
+    scope.get<UIHelper>(),
+    viewModelScope = scope.get<CoroutineScope>(named("viewModelScope"))
+)
+
+/**
+ * Builds the toolbar view model. It resolves the same "viewModelScope" qualifier that the status
+ * and widget factories use. OpenLoginPage, ObserveLoginStateUseCase and
+ * ObserveWebServerStartedUseCase are also requested by createStatusViewModel. Whether both view
+ * models get one shared instance depends only on how those types are defined in Koin. Only the
+ * localizationContextFlow property of LocalizationService is passed on, read once here, so the
+ * toolbar never holds the service itself. If LocalizationService or any use case is missing from
+ * the scope, Koin throws while this view model is being built.
+ */
+private fun createToolbarViewModel(
+    scope: Scope,
+    parmMap: ParametersHolder,
+): ToolbarViewModelImpl = ToolbarViewModelImpl(
+    scope.get<OpenChatBotUseCase>(),
+    scope.get<OpenHelpUseCase>(),
+    scope.get<BuzzRemoteUseCase>(),
+    scope.get<ObserveLoginStateUseCase>(),
+    scope.get<ObserveWebServerStartedUseCase>(),
+    scope.get<OpenLoginPage>(),
+    scope.get<OpenLogoutPage>(),
+    scope.get<OpenTeacherToolkitPage>(),
+    scope.get<OpenTermsAndConditionsPage>(),
+    scope.get<OpenPrivacyPolicyPage>(),
+    scope.get<OpenDiagnosticPage>(),
+    scope.get<OpenSupportInformationPage>(),
+    scope.get<QuitAppRequestUseCase>(),
+    scope.get<ChangeRegionUseCase>(),
+    scope.get<OpenScreenSelectionPage>(),
+    localizationContextFlow = scope.get<LocalizationService>().localizationContextFlow,
+    viewModelScope = scope.get<CoroutineScope>(named("viewModelScope")),
+)
