@@ -17,7 +17,6 @@ import org.nortador.desktopapp.os.HostOS
 import org.nortador.desktopapp.permissions.AccessibilityPermissions
 import org.nortador.desktopapp.recommendations.RecommendationSettingsDao
 import org.nortador.desktopapp.recommendations.UsageRecommendationRepoImpl
-import org.nortador.desktopapp.service.FirmwareUpdateService
 import org.nortador.desktopapp.service.RCUService
 import org.nortador.desktopapp.service.RestartFunction
 import org.nortador.desktopapp.service.UpdateService
@@ -30,12 +29,10 @@ import org.nortador.desktopapp.view.javafx.adapters.ApplicationUpdateAvaliableUs
 import org.nortador.desktopapp.view.javafx.adapters.ApplicationUpdatedUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.BuzzRemoteUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ChangeRegionUseCaseImpl
-import org.nortador.desktopapp.view.javafx.adapters.FirmwareUpdatedUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.HideAppNotificationUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.NotifyHidInterfaceErrorUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ObserveAccessibilityPermissionsUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ObserveBrowserExtensionConnectivityUseCaseImpl
-import org.nortador.desktopapp.view.javafx.adapters.ObserveMacOsStartupItemNotificationUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ObserveRCUConnectionCheckUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ObserveRestartErrorUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ObserveUsbAccessUseCaseImpl
@@ -313,13 +310,6 @@ val soloAppUiModule = module(
         ApplicationUpdateAvaliableUseCaseImpl(get<UpdateService>())
     }
 
-    factory {
-        FirmwareUpdatedUseCaseImpl(
-            firmwareDownloadService = get<FirmwareUpdateService>(),
-            firmwareUpdateManager = get<FirmwareUpdateManager>(),
-            usbProvider = get<USBProvider>(),
-        )
-    }
 
     single {
         // The flow itself is passed, not its current value, so the repository can react to later
@@ -357,9 +347,6 @@ val soloAppUiModule = module(
         )
     }
 
-    single {
-        ObserveMacOsStartupItemNotificationUseCaseImpl()
-    }
 
     // Factory, so each resolution builds a new view model, while the state manager it gets is a
     // single shared by all of them. restartFunction receives a bound reference to execute on the
