@@ -8,5 +8,5 @@ import org.nortador.sharedui.viewmodels.usecases.ObserveChatVisibility
 class ObserveChatVisibilityUseCaseImpl(
     chatState: ChatState,
 ) : ObserveChatVisibility {
-    override val chatIsVisible: StateFlow<Boolean> = chatState.isOpen()
+    override val chatIsVisible: StateFlow<Boolean> = chatState.isOpen
 }
