@@ -119,10 +119,10 @@ class HttpServerTest {
         val sender = BrowserSenderImpl(object : BrowserApplicationService {
             override suspend fun openBrowserApplication() { calls += "openBrowser" }
         }, connection)
-        val keyboard = object : KeyboardService {
+        val keyboard = object : KeyboardService by recorder() {
             override fun processCodes(codes: List<Int>) { if (codes.isEmpty()) error("no keys") else calls += "keys$codes" }
         }
-        val chat = object : ChatHandler {
+        val chat = object : ChatHandler by recorder() {
             override fun setContext(chatContextPayload: ChatContextPayload) { calls += "$chatContextPayload" }
             override fun setMuted(chatMutedPayload: ChatMutedPayload) { calls += "$chatMutedPayload" }
             override fun playTts(chatTtsPayload: ChatTtsPayload) { calls += "$chatTtsPayload" }
@@ -162,7 +162,7 @@ class HttpServerTest {
                     WebSocketCommandLocator(listOf(
                         BaseAction(listOf(KeyCombo(keyboard, sender), DisambiguationHandler(listOf(bookmarks)))),
                         LogBatch(get()),
-                        MessageSenderToCloud(object : InternalBrowserAgent { override suspend fun sendMessageToCloud(message: String) { calls += "cloud$message" } }),
+                        MessageSenderToCloud(object : InternalBrowserAgent by recorder() { override suspend fun sendMessageToCloud(message: String) { calls += "cloud$message" } }),
                         SetChatContext(chat), SetChatMuted(chat), PlayChatTts(chat),
                     ))
                 }
