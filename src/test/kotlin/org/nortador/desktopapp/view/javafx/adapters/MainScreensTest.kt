@@ -8,6 +8,13 @@ import java.net.URI
 import java.nio.file.Files
 import javafx.application.Platform
 import javafx.scene.control.Button
+import javafx.scene.control.TextArea
+import org.nortador.desktopapp.coresdk.usb.USBRemoteInfoProvider
+import org.nortador.desktopapp.coresdk.usb.USBStaticRemoteInfoProvider
+import org.nortador.desktopapp.http.Diagnostic
+import org.nortador.desktopapp.service.DiagnosticService
+import org.nortador.desktopapp.storage.DeviceData
+import org.nortador.desktopapp.storage.DeviceDataDao
 import javafx.scene.input.MouseEvent
 import javafx.stage.Screen
 import javafx.stage.Window
@@ -116,6 +123,30 @@ class MainScreensTest {
         eventually { toolbar.toolbarState.value.isLoggedIn.not() }
         click(ButtonId.LOGIN_LOGOUT)
         assertTrue(pages[5].toString().startsWith("https://localhost:8092/oauth2/authorize?"), "${pages[5]}")
+    }
+
+    @Test
+    fun `J35 support information shows the app and device, asking the dongle for what is not cached`() {
+        val about = OpenSupportInformationPageImpl(
+            config, RegionChange(login).localization,
+            object : DeviceDataDao by noop() { override fun get() = DeviceData("device-1", "alt", "1.0") },
+            object : USBStaticRemoteInfoProvider by noop() { override fun remoteMacAddress() = "11:22" },
+            object : USBRemoteInfoProvider by noop() { override suspend fun getDongleMacAddress() = "AA:BB" },
+            object : ObserveRcuBatteryLevelUseCase by noop() { override val batteryLevel = MutableStateFlow(80) },
+            object : DiagnosticService {
+                override fun getDiagnostic() = Diagnostic(true, true, true, true, true, null, "a@b.c", null, true, true, true)
+            },
+        )
+        Fx.run {}
+        about.invoke()
+        val text = eventually {
+            Fx.run {
+                Window.getWindows().filter { it.isShowing }.firstNotNullOfOrNull { it.scene?.root?.lookup(".text-area") as? TextArea }
+                    ?.text?.takeIf { "AA:BB" in it }
+            }
+        }
+        Fx.run { Window.getWindows().filter { it.isShowing }.forEach { it.hide() } }
+        listOf("1.0.0", "UK", "device-1", "11:22", "80").forEach { assertTrue(it in text, "$it in $text") }
     }
 
     @Test
@@ -238,10 +269,7 @@ class MainScreensTest {
 
     private inner class RegionChange(login: ObserveLoginStateUseCase) {
         var stored = Region.UK
-        val useCase = ChangeRegionUseCaseImpl(
-            OpenLogoutPageImpl(desktop, OAuth2Helper(config, HttpClient(MockEngine { respondOk() }))),
-            login,
-            object : LocalizationService {
+        val localization = object : LocalizationService {
                 override val localizationContextFlow = MutableStateFlow(LocalizationContext("en_GB", "UTC"))
                 override suspend fun setLocale() {}
                 override fun setLocale(newLocale: Locale, requestId: String) {}
@@ -249,7 +277,9 @@ class MainScreensTest {
                 override fun getRegion() = stored
                 override fun setRegionAndLocale(region: Region) { stored = region }
                 override fun setLocaleForResources() {}
-            },
+        }
+        val useCase = ChangeRegionUseCaseImpl(
+            OpenLogoutPageImpl(desktop, OAuth2Helper(config, HttpClient(MockEngine { respondOk() }))), login, localization,
         )
     }
 
@@ -265,7 +295,6 @@ private inline fun <reified T> noop(): T = Proxy.newProxyInstance(T::class.java.
     when (method.returnType) {
         java.lang.Boolean.TYPE -> false
         Integer.TYPE -> 0
-        java.lang.Void.TYPE -> null
-        else -> if (method.returnType == Any::class.java) Unit else null
+        else -> null
     }
 } as T

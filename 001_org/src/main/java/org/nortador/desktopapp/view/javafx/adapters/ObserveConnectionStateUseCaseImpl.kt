@@ -18,10 +18,10 @@ import org.nortador.sharedui.viewmodels.usecases.ObserveConnectionStateCircuitBr
 import org.nortador.sharedui.viewmodels.usecases.ObserveConnectionStateUseCase
 
 class ObserveConnectionStateUseCaseImpl(
-  private val clientCore: ClientCore,
+  private val coreClient: ClientCore,
   private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO),
 
-  internal val circuitBreaker: ObserveConnectionStateCircuitBreakerUseCase
+  internal val observeConnectionStateCircuitBreakerUseCase: ObserveConnectionStateCircuitBreakerUseCase
 ) : ObserveConnectionStateUseCase {
   companion object {
     internal val DISCONNECT_DEBOUNCE_TIME_OUT = 5.seconds
@@ -31,7 +31,7 @@ class ObserveConnectionStateUseCaseImpl(
     get() {
       // Each read of isConnected builds a new flow and starts it eagerly in scope.
       val isConnected =
-        clientCore.connectionState.map {
+        coreClient.connectionState.map {
           when (it) {
             is Connected -> it.spaceId != null
             is Connecting -> false
@@ -47,13 +47,13 @@ class ObserveConnectionStateUseCaseImpl(
               delay(DISCONNECT_DEBOUNCE_TIME_OUT)
             }
             // The breaker is updated before emit, so it never lags behind collectors.
-            circuitBreaker.update(it)
+            observeConnectionStateCircuitBreakerUseCase.update(it)
             emit(it)
           }
 
-      val initialValue = clientCore.connectionState.value is Connected
+      val initialValue = coreClient.connectionState.value is Connected
       // Seeded here so the breaker matches initialValue before the first mapped value arrives.
-      circuitBreaker.update(initialValue)
+      observeConnectionStateCircuitBreakerUseCase.update(initialValue)
       return isConnected.stateIn(
         scope = scope,
         started = SharingStarted.Eagerly,
