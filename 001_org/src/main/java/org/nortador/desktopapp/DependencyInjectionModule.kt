@@ -99,6 +99,7 @@ import org.nortador.desktopapp.coresdk.rcu.impl.KeyEventProcessorImpl
 import org.nortador.desktopapp.coresdk.rcu.impl.LongPressService
 import org.nortador.desktopapp.coresdk.rcu.impl.NativeHookButtonProvider
 import org.nortador.desktopapp.coresdk.rcu.impl.NemoNativeHookKeyMapper
+import org.nortador.desktopapp.coresdk.rcu.impl.RcuButtonProviderImpl
 import org.nortador.desktopapp.coresdk.rcu.impl.SoloNativeHookKeyMapper
 import org.nortador.desktopapp.coresdk.state.CoreSDKStateHandler
 import org.nortador.desktopapp.coresdk.usb.USBDriverInstaller
@@ -893,7 +894,7 @@ private fun createSoundEffectPlayer(scope: Scope, params: ParametersHolder): Sou
     when (HostOS.hostOs) {
         // The default player is wrapped in lazy, so it is built only when WindowsSoundEffectPlayer
         // first reads it.
-        OS.WINDOWS -> WindowsSoundEffectPlayer(lazy { DefaultSoundEffectPlayer() })
+        OS.Windows -> WindowsSoundEffectPlayer(lazy { DefaultSoundEffectPlayer() })
         else -> DefaultSoundEffectPlayer()
     }
 
@@ -1088,7 +1089,7 @@ private fun createUsbRemoteInfoProvider(scope: Scope, params: ParametersHolder) 
     scope.get<USBProvider>().usbRemoteInfoProvider
 
 private fun createNortadorDeviceRegistryImpl(scope: Scope, params: ParametersHolder) =
-    NortadorDeviceRegistryImpl(applicationConfig = scope.get<StageConfig>().applicationConfig)
+    NortadorDeviceRegistryImpl(appConfig = scope.get<StageConfig>().applicationConfig)
 
 /**
  * Only Windows gets an installer built from file paths. Every other host gets
@@ -1119,8 +1120,7 @@ private fun createLongPressService(scope: Scope, params: ParametersHolder) =
  */
 private fun createKeyCodesHandlerCache(scope: Scope, params: ParametersHolder) =
     KeyCodesHandlerCache(
-        desktopAppAgents = scope.getAll<DesktopAppAgent>(),
-        remoteConfig = scope.get(),
+        agents = scope.getAll<DesktopAppAgent>(),
     )
 
 /**
@@ -1131,8 +1131,8 @@ private fun createKeyEventProcessorImpl(scope: Scope, params: ParametersHolder):
         rcuButtonProvider = scope.get(),
         keyCodesHandlerCache = scope.get(),
         agentRepository = scope.get(),
-        userGesturesAgent = scope.get<UserGesturesAgent>(),
-        feedbackAgent = scope.get<FeedbackAgent>(),
+        padActionDefaultAgent = scope.get<UserGesturesAgent>(),
+        feedbackDefaultAgent = scope.get<FeedbackAgent>(),
         peerIdProvider = scope.get(),
         deviceDataDao = scope.get(),
         longPressService = scope.get(),
@@ -1222,7 +1222,46 @@ val None = module {
             scope = CoroutineScope(Dispatchers.Main)
         )
     }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    single {
+        ObserveConnectionStateUseCaseImpl(
+            coreClient = get(),
+            scope = CoroutineScope(Dispatchers.Default),
+            observeConnectionStateCircuitBreakerUseCase = get()
+        )
+    }
+
+
+
+
+
+
+
 }
+
+// Definitions whose classes do not compile yet; they join the module as they do.
+
+
 
 
 

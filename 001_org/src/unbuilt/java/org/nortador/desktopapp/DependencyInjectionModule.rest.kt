@@ -108,6 +108,7 @@ import org.nortador.desktopapp.coresdk.rcu.impl.KeyEventProcessorImpl
 import org.nortador.desktopapp.coresdk.rcu.impl.LongPressService
 import org.nortador.desktopapp.coresdk.rcu.impl.NativeHookButtonProvider
 import org.nortador.desktopapp.coresdk.rcu.impl.NemoNativeHookKeyMapper
+import org.nortador.desktopapp.coresdk.rcu.impl.RcuButtonProviderImpl
 import org.nortador.desktopapp.coresdk.rcu.impl.SoloNativeHookKeyMapper
 import org.nortador.desktopapp.coresdk.state.CoreSDKStateHandler
 import org.nortador.desktopapp.coresdk.usb.USBDriverInstaller
@@ -587,14 +588,6 @@ val None = module {
         )
     } bind TextToSpeechRepository::class
 
-    single {
-        ObserveConnectionStateUseCaseImpl(
-            coreClient = get(),
-            scope = CoroutineScope(Dispatchers.Default),
-            observeConnectionStateCircuitBreakerUseCase = get()
-        )
-    }
-
     single { FirmwareVersionMetaDataDaoImpl(get()) }
 
     single { ProductTypeHandler(get(), get(), get()) }
@@ -647,6 +640,8 @@ val None = module {
         observeLoginState = get(),
         stageConfig = get()
     ) }
+
+    single { DataPlatformEventsImpl(get()) }
 }
 
 /**
@@ -1005,10 +1000,6 @@ private fun createRoutineClientAgent(scope: Scope, params: ParametersHolder) = R
     service = scope.get(),
     config = scope.get(),
 )
-
-val None = module {
-    single { DataPlatformEventsImpl(get()) }
-}
 
 private fun configureContentEncodingPlugin(config: HttpClientConfig<*>) {
   config.install(ContentEncoding) {

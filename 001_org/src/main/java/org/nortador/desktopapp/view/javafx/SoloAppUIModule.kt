@@ -427,6 +427,8 @@ val soloAppUiModule = module(
             statusDiagnosticEvents = get(),
         )
     }
+
+
 }
 
 // Factories that build the status, widget and toolbar view models by resolving their
@@ -516,3 +518,7 @@ private fun createToolbarViewModel(
     localizationContextFlow = scope.get<LocalizationService>().localizationContextFlow,
     viewModelScope = scope.get<CoroutineScope>(named("viewModelScope")),
 )
+
+// Definitions whose classes do not compile yet; they join the module as they do.
+
+// Definitions whose classes do not compile yet; they join the module as they do.
