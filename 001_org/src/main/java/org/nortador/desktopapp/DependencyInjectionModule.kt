@@ -4,7 +4,6 @@ import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.compression.ContentEncoding
-import io.ktor.client.plugins.compression.ContentEncodingConfig
 import java.awt.Robot
 import java.io.File
 import java.nio.file.Path
@@ -746,6 +745,142 @@ val desktopAppModule =
     }
     factoryOf(::GetDeviceId)
     factoryOf(::CrashReporterPostInitializationSetup)
+
+    single { TranscriptionModeServiceImpl(get(), get(), get()) }
+
+
+    single {
+        RCUServiceImpl(
+            usbProvider = get<USBProvider>()
+        )
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    factory { SearchIntentHandler() }
+
+    factory { WeatherIntentHandler(searchService = get()) }
+
+
+
+
+
+
+
+
+    single { ObserveUserTranscriptionUseCaseImpl(get()) }
+
+
+
+
+
+
+    singleOf(::OpenInstallDriverImpl)
+
+    // Only macOS builds the native permission helpers; every other host gets
+    // GrantedMicrophoneAccessUseCase.
+    single<ObserveMicrophonePermissionsStateUseCase> {
+        when (HostOS.hostOs) {
+            OS.MacOS -> MacMicrophoneAccessUseCase(
+                desktopWrapper = get(),
+                getPermissionStatus = GetPermissionStatus(),
+                requestAccessForPermissionType = RequestAccessForPermissionType(),
+                getMacOSVersion = GetMacOSVersion()
+            )
+
+            else -> GrantedMicrophoneAccessUseCase()
+        }
+    }
+
+    singleOf(::ObserveDongleConnectionStateUseCaseImpl)
+
+    single<SoloUIHelperWrapper> {
+        SoloUIHelperWrapper(
+            soloUIHelper = get(),
+            solGetAppName = get()
+        )
+    }
+
+    factory<AccessibilityPermissions> {
+        AccessibilityPermissions(hostOs = HostOS.hostOs)
+    }
+
+    // As a single, one scope serves the whole app. Its work runs on Dispatchers.Main, which needs
+    // a Main dispatcher implementation on the classpath.
+    single<ObserveAccessibilityPermissionsUseCaseImpl> {
+        ObserveAccessibilityPermissionsUseCaseImpl(
+            accessibilityPermissions = get(),
+            scope = CoroutineScope(Dispatchers.Main)
+        )
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    single {
+        ObserveConnectionStateUseCaseImpl(
+            coreClient = get(),
+            scope = CoroutineScope(Dispatchers.Default),
+            observeConnectionStateCircuitBreakerUseCase = get()
+        )
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
 }
 
 /**
@@ -890,13 +1025,6 @@ private fun Scope.createChatAgent(): ChatAgent {
 
 
 
-private fun createSoundEffectPlayer(scope: Scope, params: ParametersHolder): SoundEffectPlayer =
-    when (HostOS.hostOs) {
-        // The default player is wrapped in lazy, so it is built only when WindowsSoundEffectPlayer
-        // first reads it.
-        OS.Windows -> WindowsSoundEffectPlayer(lazy { DefaultSoundEffectPlayer() })
-        else -> DefaultSoundEffectPlayer()
-    }
 
 
 private fun createNativeVolumeController(scope: Scope, params: ParametersHolder): NativeVolumeController {
@@ -1141,126 +1269,14 @@ private fun createKeyEventProcessorImpl(scope: Scope, params: ParametersHolder):
 private fun createHidVendorEventsProcessor(scope: Scope, params: ParametersHolder) =
     HidVendorEventsProcessor(keyEventDispatcher = scope.get())
 
-val None = module {
-    single { TranscriptionModeServiceImpl(get(), get(), get()) }
-
-
-    single {
-        RCUServiceImpl(
-            usbProvider = get<USBProvider>()
-        )
-    }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-    factory { SearchIntentHandler() }
-
-    factory { WeatherIntentHandler(searchService = get()) }
-
-
-
-
-
-
-
-
-    single { ObserveUserTranscriptionUseCaseImpl(get()) }
-
-
-
-
-
-
-    singleOf(::OpenInstallDriverImpl)
-
-    // Only macOS builds the native permission helpers; every other host gets
-    // GrantedMicrophoneAccessUseCase.
-    single<ObserveMicrophonePermissionsStateUseCase> {
-        when (HostOS.hostOs) {
-            OS.MacOS -> MacMicrophoneAccessUseCase(
-                desktopWrapper = get(),
-                getPermissionStatus = GetPermissionStatus(),
-                requestAccessForPermissionType = RequestAccessForPermissionType(),
-                getMacOSVersion = GetMacOSVersion()
-            )
-
-            else -> GrantedMicrophoneAccessUseCase()
-        }
-    }
-
-    singleOf(::ObserveDongleConnectionStateUseCaseImpl)
-
-    single<SoloUIHelperWrapper> {
-        SoloUIHelperWrapper(
-            soloUIHelper = get(),
-            solGetAppName = get()
-        )
-    }
-
-    factory<AccessibilityPermissions> {
-        AccessibilityPermissions(hostOs = HostOS.hostOs)
-    }
-
-    // As a single, one scope serves the whole app. Its work runs on Dispatchers.Main, which needs
-    // a Main dispatcher implementation on the classpath.
-    single<ObserveAccessibilityPermissionsUseCaseImpl> {
-        ObserveAccessibilityPermissionsUseCaseImpl(
-            accessibilityPermissions = get(),
-            scope = CoroutineScope(Dispatchers.Main)
-        )
-    }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-    single {
-        ObserveConnectionStateUseCaseImpl(
-            coreClient = get(),
-            scope = CoroutineScope(Dispatchers.Default),
-            observeConnectionStateCircuitBreakerUseCase = get()
-        )
-    }
-
-
-
-
-
-
-
-}
 
 // Definitions whose classes do not compile yet; they join the module as they do.
 
+// Definitions whose classes do not compile yet; they join the module as they do.
+
+// Definitions whose classes do not compile yet; they join the module as they do.
+
+// Definitions whose classes do not compile yet; they join the module as they do.
 
 
 

@@ -373,7 +373,7 @@ import org.nortador.timers.domain.TickerFactory
 
 // Definitions whose classes do not compile yet; they join the module as they do.
 
-val None = module {
+val desktopAppModule = module {
     single {
         DiagnosticServiceImpl(
             observeConnectionStateUseCase = get(),
@@ -643,6 +643,14 @@ val None = module {
 
     single { DataPlatformEventsImpl(get()) }
 }
+
+private fun createSoundEffectPlayer(scope: Scope, params: ParametersHolder): SoundEffectPlayer =
+    when (HostOS.hostOs) {
+        // The default player is wrapped in lazy, so it is built only when WindowsSoundEffectPlayer
+        // first reads it.
+        OS.Windows -> WindowsSoundEffectPlayer(lazy { DefaultSoundEffectPlayer() })
+        else -> DefaultSoundEffectPlayer()
+    }
 
 /**
  * Both encodings are offered with equal weight 1.0, so neither is preferred over the other.

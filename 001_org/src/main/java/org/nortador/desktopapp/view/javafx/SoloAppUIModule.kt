@@ -522,3 +522,11 @@ private fun createToolbarViewModel(
 // Definitions whose classes do not compile yet; they join the module as they do.
 
 // Definitions whose classes do not compile yet; they join the module as they do.
+
+// Definitions whose classes do not compile yet; they join the module as they do.
+
+// Definitions whose classes do not compile yet; they join the module as they do.
+
+// Definitions whose classes do not compile yet; they join the module as they do.
+
+// Definitions whose classes do not compile yet; they join the module as they do.
