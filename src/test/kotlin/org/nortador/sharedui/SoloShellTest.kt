@@ -110,7 +110,7 @@ class SoloShellTest {
             timers, ExtendedTimerContainerPaneFactory(scope, localizationContextFlow), currentScreenState, fake(), scope
         )
         override val widgetViewModel = WidgetViewModel(
-            fake(), fake(), fake<ObserveChatVisibility>("getChatIsVisible" to MutableStateFlow(false)), fake(), Debouncer(0), uiHelper, scope
+            fake(), fake(), fake(), Debouncer(0), uiHelper, scope
         )
         override val toolbarViewModel = fake<ToolbarViewModel>("getToolbarState" to MutableStateFlow(ToolbarViewState(emptyList(), true, true)))
         override val ftueViewModel = FTUEViewModel(

@@ -144,11 +144,13 @@ class DeviceAgentsTest {
             }
 
             override suspend fun saveTransition() { posted += "saved" }
+            override suspend fun send(transcriptionText: String) { posted += transcriptionText }
         }, lazy { transcription }, lazy { mode }, remoteConfig("transcription"), scope)
         assertEquals(setOf(KeyCode.CHAT), agent.managedLongPressKeyCodes)
         assertTrue(TranscriptionModeAgent(object : TranscriptionModeService {
             override suspend fun processTranscription(transcription: FinalTranscript) = Unit
             override suspend fun saveTransition() = Unit
+            override suspend fun send(transcriptionText: String) = Unit
         }, lazy { transcription }, lazy { mode }, remoteConfig(), scope).managedLongPressKeyCodes.isEmpty())
 
         agent.handleLongPressEvent(KeyEvent(KeyEventAction.Up, KeyCode.CHAT))

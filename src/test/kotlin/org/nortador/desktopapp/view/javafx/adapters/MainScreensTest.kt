@@ -102,8 +102,8 @@ class MainScreensTest {
         val toolbar = ToolbarViewModelImpl(
             {}, OpenHelpUseCaseImpl(config, desktop), {}, login, webServer,
             OpenLoginPageImpl(SoloAvatarStateManager(scope), desktop, oAuth2Helper), OpenLogoutPageImpl(desktop, oAuth2Helper),
-            {}, OpenTermsAndConditionsPageImpl(desktop), OpenPrivacyPolicyPageImpl(desktop), {}, quit, region.useCase,
-            OpenDiagnosticPageImpl(config, desktop), noop(), MutableStateFlow(LocalizationContext("en_US", "UTC")), scope,
+            {}, OpenTermsAndConditionsPageImpl(desktop), OpenPrivacyPolicyPageImpl(desktop),
+            OpenDiagnosticPageImpl(config, desktop), {}, quit, region.useCase, noop(), MutableStateFlow(LocalizationContext("en_US", "UTC")), scope,
         )
         fun click(id: ButtonId) = toolbar.onToolbarMenuItemClicked(toolbar.toolbarState.value.menuItems.first { it.id == id })
 
