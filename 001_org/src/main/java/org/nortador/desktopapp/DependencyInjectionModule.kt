@@ -186,6 +186,7 @@ import org.nortador.desktopapp.service.impl.TranscriptionModeServiceImpl
 import org.nortador.desktopapp.service.impl.UpdateServiceCompanionDummyImpl
 import org.nortador.desktopapp.service.impl.UpdateServiceImpl
 import org.nortador.desktopapp.service.localization.LocalizationService
+import org.nortador.desktopapp.service.localization.LocalizationInitializeService
 import org.nortador.desktopapp.service.localization.impl.LocalizationInitializeServiceImpl
 import org.nortador.desktopapp.service.localization.impl.LocalizationServiceImpl
 import org.nortador.desktopapp.service.rcu.FirmwareUpdateManager
@@ -364,7 +365,7 @@ val startupModule =
         single<LocalizationInitializeServiceImpl> {
             val dao = get<LocaleDao>()
             LocalizationInitializeServiceImpl(dao, get<RegionDao>())
-        }
+        } bind LocalizationInitializeService::class
         single<LogbackService> {
             LogbackService()
         }
