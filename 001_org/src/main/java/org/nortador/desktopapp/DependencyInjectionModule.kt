@@ -325,6 +325,13 @@ import org.nortador.soundrecorder.permissions.mac.RequestAccessForPermissionType
 import org.nortador.timers.agent.ExtendedTimersAgent
 import org.nortador.timers.domain.ExtendedTimersBL
 import org.nortador.timers.domain.TickerFactory
+import org.nortador.sharedui.viewmodels.usecases.FtueDao
+import org.nortador.desktopapp.storage.LoggingEventDao
+import org.nortador.desktopapp.storage.ProxyCredentialsDataDao
+import org.nortador.desktopapp.coresdk.usb.NortadorDeviceRegistry
+import org.nortador.desktopapp.coresdk.rcu.KeyEventDispatcher
+import org.nortador.desktopapp.coresdk.rcu.RcuButtonProvider
+import org.koin.dsl.binds
 
 // Koin module definitions for startup and desktop services, plus Koin lookup helpers.
 const val METRIC_PRODUCER_ID = "DesktopApp"
@@ -442,6 +449,46 @@ fun reportToSentryWithLogs(ex: Throwable) {
 
 val desktopAppModule =
     module {
+    // The factory functions below register what the start and the services resolve.
+    single { createProxyAuthenticator(it) }
+    single { createHttpClient(it) }
+    single { createAppDirs(it) }
+    single { createRcuButtonProvider(it) } binds arrayOf(RcuButtonProvider::class, KeyEventDispatcher::class)
+    single { createPeerIdProvider(it) } bind PeerIdProvider::class
+    single { createAuthProvider(it) } bind AuthProvider::class
+    single { createStageConfig(it) }
+    single { createNativeVolumeController(this, it) }
+    single { createVolumeStreamHelper(this, it) }
+    single { createMuteStreamHelper(this, it) }
+    single { createAudioStreamController(this, it) }
+    single { createDateTimeProvider(this, it) }
+    single { createOriginFirmwareUpdateManager(it) } bind FirmwareUpdateManager::class
+    single { createQuitOrRestartBroadcastUseCase(it) } bind QuitOrRestartBroadcastUseCase::class
+    single { createOriginUserProvider(it) } bind UserProvider::class
+    single { createSoloScreenCaptureHelper(it) }
+    single { createOpenScreenCaptureSettings(it) }
+    single { createWebSocketCommandLocator(it) }
+    single { createBrowserWebSocketConnectionStateFlow(it) } bind BrowserConnectionState::class
+    single { createBrowserWebSocketRateLimiter(it) }
+    single { createHttpServer(it) }
+    single { createRobot(it) }
+    single { createDesktopWrapper(it) } bind DesktopWrapper::class
+    single { createDeviceDataDao(it) } bind DeviceDataDao::class
+    single { createTokenDataDao(it) } bind TokenDataDao::class
+    single { createProxyCredentialsDataDao(it) } bind ProxyCredentialsDataDao::class
+    single { createLoggingEventDao(it) } bind LoggingEventDao::class
+    single { createPersistentConfigDao(it) } bind PersistentConfigDao::class
+    single { createFtueDao(it) } bind FtueDao::class
+    single { createUsbProviderImpl(this, it) } bind USBProvider::class
+    single { createUsbStaticRemoteInfoProvider(this, it) }
+    single { createUsbRemoteInfoProvider(this, it) }
+    single { createNortadorDeviceRegistryImpl(this, it) } bind NortadorDeviceRegistry::class
+    single { createUsbDriverInstaller(this, it) }
+    single { createLongPressService(this, it) }
+    single { createKeyCodesHandlerCache(this, it) }
+    single { createKeyEventProcessorImpl(this, it) } bind KeyEventProcessor::class
+    single { createHidVendorEventsProcessor(this, it) }
+
 
 
     single { FeatureFlagsServiceImpl(get()) }
