@@ -90,6 +90,7 @@ import org.nortador.desktopapp.coresdk.auth.AuthProvider
 import org.nortador.desktopapp.coresdk.auth.impl.AuthProviderImpl
 import org.nortador.desktopapp.coresdk.chat.ChatHandler
 import org.nortador.desktopapp.coresdk.peer.PeerIdProvider
+import org.nortador.desktopapp.device.GetHostName
 import org.nortador.desktopapp.coresdk.peer.impl.PeerIdProviderImpl
 import org.nortador.desktopapp.coresdk.rcu.KeyEventProcessor
 import org.nortador.desktopapp.coresdk.rcu.KeyStrokeToKeyCodeMapper
@@ -488,6 +489,8 @@ val desktopAppModule =
     single { createKeyCodesHandlerCache(this, it) }
     single { createKeyEventProcessorImpl(this, it) } bind KeyEventProcessor::class
     single { createHidVendorEventsProcessor(this, it) }
+    factory { GetHostName() }
+    single { HardwareProvidersDefinition()(this, it) }
 
 
 
