@@ -932,6 +932,27 @@ val desktopAppModule =
 
 
 
+    // region start
+    // endregion
+
+    // region diagnostics
+    // endregion
+
+    // region browser
+    // endregion
+
+    // region agents
+    // endregion
+
+    // region overlays
+    // endregion
+
+    // region ui
+    // endregion
+
+    // region remote
+    // endregion
+
 }
 
 /**
@@ -1364,4 +1385,26 @@ private fun createHidVendorEventsProcessor(scope: Scope, params: ParametersHolde
 
 
 
+
+
+// region start functions
+// endregion
+
+// region diagnostics functions
+// endregion
+
+// region browser functions
+// endregion
+
+// region agents functions
+// endregion
+
+// region overlays functions
+// endregion
+
+// region ui functions
+// endregion
+
+// region remote functions
+// endregion
 

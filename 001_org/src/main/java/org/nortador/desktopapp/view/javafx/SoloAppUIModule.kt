@@ -429,6 +429,27 @@ val soloAppUiModule = module(
     }
 
 
+    // region start
+    // endregion
+
+    // region diagnostics
+    // endregion
+
+    // region browser
+    // endregion
+
+    // region agents
+    // endregion
+
+    // region overlays
+    // endregion
+
+    // region ui
+    // endregion
+
+    // region remote
+    // endregion
+
 }
 
 // Factories that build the status, widget and toolbar view models by resolving their
