@@ -333,6 +333,19 @@ import org.nortador.desktopapp.coresdk.usb.NortadorDeviceRegistry
 import org.nortador.desktopapp.coresdk.rcu.KeyEventDispatcher
 import org.nortador.desktopapp.coresdk.rcu.RcuButtonProvider
 import org.koin.dsl.binds
+import org.nortador.desktopapp.http.BrowserConnectionStateUpdater
+import org.nortador.desktopapp.service.browser.BrowserApplications
+import org.nortador.desktopapp.service.browser.BrowserLookup
+import org.nortador.desktopapp.service.browser.BrowserSetForegroundService
+import org.nortador.desktopapp.service.browser.applications.BaseBrowserApplication
+import org.nortador.desktopapp.service.browser.applications.ChromeBrowserApplication
+import org.nortador.desktopapp.service.browser.applications.ChromiumBrowserApplication
+import org.nortador.desktopapp.service.browser.applications.EdgeBrowserApplication
+import org.nortador.desktopapp.service.browser.impl.BrowserApplicationServiceImpl
+import org.nortador.desktopapp.service.browser.impl.BrowserLookupImpl
+import org.nortador.desktopapp.service.browser.impl.BrowserSetForegroundServiceImpl
+import org.nortador.desktopapp.state.BrowserWebSocketConnectionState
+import org.nortador.desktopapp.state.ProductTypeHandler
 
 // Koin module definitions for startup and desktop services, plus Koin lookup helpers.
 const val METRIC_PRODUCER_ID = "DesktopApp"
@@ -939,6 +952,58 @@ val desktopAppModule =
     // endregion
 
     // region browser
+    single {
+        val browsers = listOf<BaseBrowserApplication>(
+            ChromeBrowserApplication(get(), HostOS.hostOs),
+            ChromiumBrowserApplication(get(), HostOS.hostOs),
+            EdgeBrowserApplication(get(), HostOS.hostOs),
+        )
+        BrowserApplications(browsers)
+    }
+
+    single {
+        BrowserSetForegroundServiceImpl(
+            hostOS = HostOS.hostOs,
+            browserApplications = get<BrowserApplications>(),
+            browserApplicationService = get(),
+        )
+    } bind BrowserSetForegroundService::class
+
+    single { BrowserApplicationConfigDaoImpl(preferencesFileStorage = get()) } bind BrowserApplicationConfigDao::class
+
+    single { BrowserLookupImpl(browserApplications = get(), hostOs = HostOS.hostOs) } bind BrowserLookup::class
+
+    single { createBrowserApplicationService(it) } bind BrowserApplicationService::class
+
+    // getAll collects every MessageHandler definition known to the container when the agent is
+    // created. toSet drops duplicates, so a handler that matches twice is used once.
+    single { BrowserAgent(
+        sender = get(),
+        deviceDataDao = get(),
+        browserConnectionState = get(),
+        messageHandlers = getAll<MessageHandler>().toSet(),
+        config = get(),
+        nortadorServicesClient = get(),
+        observeUserTranscriptionUseCase = inject(),
+        observeTranscriptionModeUseCase = inject(),
+        observeTranscriptionRenderUseCase = inject(),
+        keyboardService = get(),
+    ) } binds arrayOf(DesktopAppAgent::class, InternalBrowserAgent::class)
+
+    // The intent handlers registered above, as the agent's MessageHandlers; the bookmark handler is
+    // one instance, so the extension's disambiguation reaches the chain it cached.
+    factory<MessageHandler>(named("closeTabs")) { get<CloseTabsIntentHandler>() }
+    factory<MessageHandler>(named("navigateTab")) { get<NavigateTabIntentHandler>() }
+    factory<MessageHandler>(named("open")) { get<OpenIntentHandler>() }
+    factory<MessageHandler>(named("scroll")) { get<ScrollIntentHandler>() }
+    factory<MessageHandler>(named("search")) { get<SearchIntentHandler>() }
+    factory<MessageHandler>(named("weather")) { get<WeatherIntentHandler>() }
+    factory<MessageHandler>(named("openBookmark")) { get<OpenBookmarkIntentHandler>() }
+    factory<DisambiguationFromCEHandler>(named("openBookmark")) { get<OpenBookmarkIntentHandler>() }
+
+    single { createBrowserWebSocketConnectionState(it) } bind BrowserConnectionStateUpdater::class
+
+    single { ProductTypeHandler(get(), get(), get()) }
     // endregion
 
     // region agents
@@ -1394,6 +1459,22 @@ private fun createHidVendorEventsProcessor(scope: Scope, params: ParametersHolde
 // endregion
 
 // region browser functions
+private fun Scope.createBrowserApplicationService(parameters: ParametersHolder): BrowserApplicationServiceImpl {
+    val dao = get<BrowserApplicationConfigDao>()
+    val applications = get<BrowserApplications>()
+    return BrowserApplicationServiceImpl(dao, applications, get<BrowserLookup>())
+}
+
+private fun Scope.createBrowserWebSocketConnectionState(parameters: ParametersHolder): BrowserWebSocketConnectionState {
+    // The connection state receives the flow from the container rather than constructing it. It
+    // shares a flow with other consumers only if that definition yields one instance.
+    val flow = get<BrowserWebSocketConnectionStateFlow>()
+    val observeLoginStateUseCase = get<ObserveLoginStateUseCase>()
+    val handler = get<ProductTypeHandler>()
+    val agent = get<InternalBrowserAgent>()
+    val service = get<BrowserApplicationService>()
+    return BrowserWebSocketConnectionState(flow, observeLoginStateUseCase, handler, agent, service, get<BrowserSender>())
+}
 // endregion
 
 // region agents functions

@@ -56,6 +56,7 @@ import org.nortador.desktopapp.service.KeyboardService
 import org.nortador.desktopapp.service.browser.BrowserApplicationService
 import org.nortador.desktopapp.service.browser.BrowserSetForegroundService
 import org.nortador.desktopapp.service.browser.SetForegroundParams
+import org.nortador.desktopapp.service.browser.SetForegroundResult
 import org.nortador.desktopapp.service.localization.LocalizationService
 import org.nortador.desktopapp.state.BrowserWebSocketConnectionStateFlow
 import org.nortador.desktopapp.storage.DeviceData
@@ -116,7 +117,7 @@ class HttpServerTest {
         System.setProperty("config.override.serverHost", "127.0.0.1")
         System.setProperty("config.override.workflowsUrl", "http://127.0.0.1:${upstream.address.port}/workflows")
         val config = StageConfig(1.hours, Region.USA)
-        val sender = BrowserSenderImpl(object : BrowserApplicationService {
+        val sender = BrowserSenderImpl(object : BrowserApplicationService by recorder() {
             override suspend fun openBrowserApplication() { calls += "openBrowser" }
         }, connection)
         val keyboard = object : KeyboardService by recorder() {
@@ -142,7 +143,7 @@ class HttpServerTest {
                 single<TokenDataDao> { object : TokenDataDao by recorder() { override fun get() = TokenData(accessToken, null, null, true) } }
                 single { HttpClient(CIO) }
                 single<LocalizationService> { object : LocalizationService by recorder() { override val localizationContextFlow = MutableStateFlow(LocalizationContext("es-ES", "UTC")) } }
-                single<BrowserSetForegroundService> { object : BrowserSetForegroundService { override suspend fun setForeground(params: SetForegroundParams) = "front:${params.title}" } }
+                single<BrowserSetForegroundService> { object : BrowserSetForegroundService { override fun setForeground(params: SetForegroundParams) = SetForegroundResult.Error(params.title) } }
                 single<ObserveWidgetCommandsUseCase> { recorder() }
                 single<QuitAppRequestUseCase> { recorder() }
                 single<OpenLogoutPage> { recorder() }
@@ -206,7 +207,7 @@ class HttpServerTest {
         accessToken = "tok"
         assertEquals("""{"auth":"Bearer tok","lang":"es-ES"}""", client.post(url("/workflows")).bodyAsText())
         val front = client.post(url("/bringtofront")) { contentType(ContentType.Application.Json); setBody("""{"title":"Docs"}""") }
-        assertEquals("front:Docs", front.bodyAsText())
+        assertEquals("""{"type":"ERROR","kind":"Docs"}""", front.bodyAsText())
     }
 
     @Test

@@ -2,7 +2,7 @@ package org.nortador.desktopapp.service.browser
 
 interface BrowserSetForegroundService {
     /**
-     * Brings the browser window with the title to the front; the answer goes back to the caller.
+     * Brings the browser window with the title to the front; the result goes back to the caller.
      */
-    suspend fun setForeground(params: SetForegroundParams): String
+    fun setForeground(params: SetForegroundParams): SetForegroundResult
 }

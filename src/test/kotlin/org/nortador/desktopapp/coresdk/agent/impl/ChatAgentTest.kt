@@ -19,6 +19,8 @@ import org.nortador.desktopapp.dataplatform.DataPlatformEvents
 import org.nortador.desktopapp.http.BrowserConnectionState
 import org.nortador.desktopapp.http.BrowserSender
 import org.nortador.desktopapp.service.browser.BrowserApplicationService
+import org.nortador.desktopapp.storage.BrowserApplicationConfig
+import org.nortador.desktopapp.storage.BrowserType
 import org.nortador.desktopapp.service.rcu.DeviceSpecs
 import org.nortador.desktopapp.texttospeech.TextToSpeechPlayer
 import org.nortador.sharedui.regionselection.Region
@@ -40,6 +42,9 @@ class ChatAgentTest {
         },
         object : BrowserApplicationService {
             override suspend fun openBrowserApplication() = Unit
+            override suspend fun openBrowserApplication(url: String?) = Unit
+            override suspend fun updateBrowserApplicationConfig() = Unit
+            override fun getBrowserApplicationConfig() = BrowserApplicationConfig(BrowserType.UNDEFINED, null)
         },
         object : BrowserConnectionState { override val connectionState = connected },
         restClient(config),

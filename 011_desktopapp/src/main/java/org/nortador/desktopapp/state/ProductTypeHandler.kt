@@ -46,7 +46,7 @@ class ProductTypeHandler(
                 // type.
                 persistentConfigDao.updateProductType(productType)
                 stateHandler.switch()
-                internalBrowserAgent.handleInternalAction(productType.buildProductTypeChangeAction())
+                internalBrowserAgent.handleInternalAction(buildProductTypeChangeAction(productType))
             } else {
                 notFirst = true
             }

@@ -72,7 +72,7 @@ class BrowserSetForegroundServiceImpl(
     // Step 3: match process type for browser application configuration
     val matchingBrowserType = matchingWindowName.filter { window ->
       browserApplications.isSupportedCommand(
-        browserApplicationService.browserApplicationConfig.browserType,
+        browserApplicationService.getBrowserApplicationConfig().browserType,
         window.process.path
       )
     }

@@ -32,7 +32,7 @@ class BrowserWebSocketConnectionState(
         // Read once, so both branches use the same snapshot of the product type.
         val productType = productTypeHandler.productState.value
         // Forward login state to web engine
-        if (isLoggedIn(observeLoginStateUseCase)) {
+        if (observeLoginStateUseCase.isLoggedIn()) {
             val action = buildLoginAction(productType)
             browserAgent.handleInternalAction(action)
         } else {
