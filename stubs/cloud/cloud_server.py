@@ -275,6 +275,7 @@ def available_agents(client_id):
 # --- stdin commands -----------------------------------------------------------------------------
 HELP = """intent <agent> <INTENT> [params json]    e.g. intent Help HELP
 action <agent> <ACTION> [params json]    e.g. action textToSpeech SPEAK {"text": "hi"}
+    (<agent> as web/<agent>: a browser agent of the client, through its web agent router)
 key <agent> <KEY_CODE> [Down|Up]
 render <event|alert> <title>             shown by the client itself
 say <text>                               transcript of the next finished audio stream
@@ -285,6 +286,11 @@ def operation_message(client, agent, operation):
     agents = available_agents(client.client_id)
     known = agents.get(agent)
     destination = known["locations"][0] if known else f"{client.client_id}/{agent}" if agent else client.client_id
+    if agent and agent.startswith("web/"):
+        # a browser agent of the client, through its web agent router, at the version of its context
+        with lock:
+            version = contexts.get(client.client_id, {}).get(agent[4:], {}).get("version", "")
+        destination = f"{agent}/{version}"
     return {"destination": destination,
             "payload": {"requestContext": {"identity": {}, "availableAgents": agents, "requestId": str(uuid.uuid4())},
                         "operation": operation}}
