@@ -333,6 +333,24 @@ import org.nortador.desktopapp.coresdk.usb.NortadorDeviceRegistry
 import org.nortador.desktopapp.coresdk.rcu.KeyEventDispatcher
 import org.nortador.desktopapp.coresdk.rcu.RcuButtonProvider
 import org.koin.dsl.binds
+// region start imports
+import org.nortador.desktopapp.service.TranscriptionService
+import org.nortador.desktopapp.service.ShortcutService
+import org.nortador.desktopapp.service.SearchService
+import org.nortador.desktopapp.service.FeedbackService
+import org.nortador.desktopapp.service.impl.BaseRestartFunction
+import org.nortador.desktopapp.service.impl.DummyRCUConnectionCheckServiceImpl
+import org.nortador.desktopapp.service.impl.KeyboardServiceImpl
+import org.nortador.desktopapp.service.impl.MacRestartFunction
+import org.nortador.desktopapp.service.impl.RestartFunctionNotificationDecorator
+import org.nortador.desktopapp.service.impl.TranscriptionServiceImpl
+import org.nortador.desktopapp.service.impl.WindowsRCUConnectionCheckServiceImpl
+import org.nortador.desktopapp.service.impl.WindowsRestartFunction
+import org.nortador.desktopapp.startup.impl.SetMacOsStartupItemOneShotHook
+import org.nortador.desktopapp.state.InternalStateHandler
+import org.nortador.desktopapp.storage.ShortcutDataDao
+import org.nortador.sharedui.viewmodels.usecases.ObserveFeedbackUseCase
+// endregion
 
 // Koin module definitions for startup and desktop services, plus Koin lookup helpers.
 const val METRIC_PRODUCER_ID = "DesktopApp"
@@ -933,6 +951,98 @@ val desktopAppModule =
 
 
     // region start
+    // Only these hooks are built here; the list keeps the order of the hooks, where
+    // CheckForUpdatesHook, FirmwareUpdatesSyncHook and RCUBatteryLevelHook join when their services do.
+    single {
+        HookComposite(
+            listOf<Hook>(
+                get<RestoreStateHook>(),
+                get<RCUFrozenCheckHook>(),
+                get<ShortcutHook>(),
+                get<FetchRemoteConfigHook>(),
+                get<SetMacOsStartupItemOneShotHook>(),
+                get<UserActivityTrackingHook>()
+            )
+        )
+    }
+
+    single { SetMacOsStartupItemOneShotHook(observeMacOsStartupItemNotificationUseCase = get()) }
+
+    // The hook shares the propagator owned by the KeyEventProcessor singleton; it only records
+    // activity, so its schedule never comes round again.
+    single { UserActivityTrackingHook(keyEventPropagator = get<KeyEventProcessor>().keyEventPropagator, scheduleTimeInMs = Long.MAX_VALUE) }
+
+    // inject() hands over a lazy reference, so the transcriptions are resolved on first start.
+    single { TranscriptionServiceImpl(inject()) } bind TranscriptionService::class
+
+    // Only Windows gets a real check. macOS and any other OS get the dummy implementation.
+    single<RCUConnectionCheckService> {
+        // HostOS.hostOs is read when the singleton is first requested, not when the module is
+        // declared.
+        when (HostOS.hostOs) {
+            OS.Windows -> WindowsRCUConnectionCheckServiceImpl(
+                usbProvider = get<USBProvider>(),
+                observeDongleConnectionStateUseCase = get(),
+                scope = CoroutineScope(Dispatchers.Default)
+            )
+            else -> DummyRCUConnectionCheckServiceImpl()
+        }
+    }
+
+    single<RestartFunction> {
+        when (HostOS.hostOs) {
+            OS.MacOS -> MacRestartFunction(get())
+            OS.Windows -> WindowsRestartFunction(get())
+            else -> BaseRestartFunction(get())
+        }.let { RestartFunctionNotificationDecorator(it, get<QuitOrRestartBroadcastUseCase>()) }
+    }
+
+    single { ObserveTranscriptionModeUseCaseImpl(get()) } bind ObserveTranscriptionModeUseCase::class
+
+    factory<InternalStateHandler> {
+        // A factory rather than a single, so the product type is read from the persisted config on
+        // every resolution. The StateHandler therefore follows the current setting instead of the
+        // first one seen.
+        when (get<PersistentConfigDao>().get().productType.getOrDefault()) {
+            ProductType.SOLO, ProductType.NEMO -> CoreSDKStateHandler(
+                get(),
+                get(),
+                get(),
+                get(),
+                get(),
+                get(),
+                get(),
+                get(),
+                get(),
+                get(),
+                {
+                    // RestoreStateHook is looked up only when the callback runs, not when the
+                    // handler is built.
+                    get<RestoreStateHook>().interruptDelay()
+                }
+            )
+            // Resolving StateHandler while the product type is still UNDEFINED throws, so it must
+            // be set to SOLO or NEMO first.
+            ProductType.UNDEFINED -> throw Exception("StateHandler cannot be get without setting NEMO or SOLO")
+        }
+    }
+    single { StateHandler(get(), get(), get(), get(), get()) }
+
+    single { createOAuth2Helper(it) }
+    single { createNortadorRestServicesClient(it) }
+    single { createLocalizationService(it) } bind LocalizationService::class
+    single { createKeyboardService(it) } bind KeyboardService::class
+    single { createKeyStrokeMapper(it) }
+    single { createShortcutService(it) } bind ShortcutService::class
+    single { createSearchService(it) } bind SearchService::class
+    single { createFeedbackService(it) } bind FeedbackService::class
+
+    // The implementations registered above, under the types their callers resolve
+    single<RefreshTokenProvider> { get<RefreshTokenProviderImpl>() }
+    single<ObserveLoginStateUseCase> { get<ObserveLoginStateUseCaseImpl>() }
+    single<FeatureFlagsService> { get<FeatureFlagsServiceImpl>() }
+    single<EncryptedFeatureFlagsDao> { get<EncryptedFeatureFlagsDaoImpl>() }
+    single<ShortcutDataDao> { get<ShortcutDataDaoImpl>() }
     // endregion
 
     // region diagnostics
@@ -1388,6 +1498,75 @@ private fun createHidVendorEventsProcessor(scope: Scope, params: ParametersHolde
 
 
 // region start functions
+private fun Scope.createKeyStrokeMapper(parameters: ParametersHolder): KeyStrokeToKeyCodeMapper {
+  // getOrDefault covers an unset product type. Only Solo gets the Solo mapper; every other value,
+  // including the default, gets the Nemo one.
+  val productType = get<PersistentConfigDao>().get().productType.getOrDefault()
+
+  return when (productType) {
+    ProductType.SOLO -> SoloNativeHookKeyMapper()
+    else -> NemoNativeHookKeyMapper()
+  }
+}
+
+// The robot is made on the first key press, as a headless JVM has none.
+private fun Scope.createKeyboardService(parameters: ParametersHolder) = KeyboardServiceImpl(
+    robot = inject(),
+    hostOS = HostOS.hostOs,
+    stageConfig = get(),
+)
+
+private fun Scope.createShortcutService(parameters: ParametersHolder) = ShortcutServiceImpl(
+    shortcutDataDao = get(),
+    nortadorRestServicesClient = get(),
+    clientCore = inject(mode = LazyThreadSafetyMode.SYNCHRONIZED),
+    observeUserInputErrorEvents = get(),
+    desktopWrapper = get(),
+    config = get(),
+    transcriptionService = get(),
+)
+
+private fun Scope.createSearchService(parameters: ParametersHolder) = SearchServiceImpl(
+    nortadorRestServicesClient = get(),
+)
+
+private fun Scope.createOAuth2Helper(parameters: ParametersHolder) = OAuth2Helper(
+    config = get(),
+    client = get(),
+)
+
+private fun Scope.createNortadorRestServicesClient(parameters: ParametersHolder) = NortadorRestServicesClient(
+    client = get(),
+    config = get(),
+    tokenDataDao = get(),
+)
+
+private fun Scope.createFeedbackService(parameters: ParametersHolder) = FeedbackServiceImpl(
+    nortadorRestServicesClient = get(),
+)
+
+private fun Scope.createLocalizationService(parameters: ParametersHolder): LocalizationServiceImpl {
+    val dao = get<LocaleDao>()
+    val regionDao = get<RegionDao>()
+    val client = get<NortadorRestServicesClient>()
+    // The restart callback looks up RestartFunction and ObserveRestartErrorUseCase only when it
+    // runs, not when the service is built, so neither has to be resolvable at construction.
+    // runCatching keeps a failed restart from propagating to the caller; the error notice fires
+    // only when execute() throws.
+    return LocalizationServiceImpl(
+        dao,
+        regionDao,
+        client,
+        inject(),
+        {},
+        {
+            // Restart the app; if that fails, report the restart error instead
+            runCatching { get<RestartFunction>().execute() }
+                .exceptionOrNull()
+                ?.let { runBlocking { get<ObserveRestartErrorUseCase>().triggerNotifyRestartError() } }
+        }
+    )
+}
 // endregion
 
 // region diagnostics functions

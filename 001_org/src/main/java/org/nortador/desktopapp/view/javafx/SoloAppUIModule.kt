@@ -100,6 +100,11 @@ import org.nortador.sharedui.viewmodels.usecases.OpenTeacherToolkitPage
 import org.nortador.sharedui.viewmodels.usecases.OpenTermsAndConditionsPage
 import org.nortador.sharedui.viewmodels.usecases.QuitAppRequestUseCase
 import org.nortador.sharedui.viewmodels.usecases.StatusDiagnosticEvents
+// region start imports
+import org.koin.dsl.bind
+import org.nortador.desktopapp.view.javafx.adapters.ObserveMacOsStartupItemNotificationUseCaseImpl
+import org.nortador.sharedui.viewmodels.usecases.ObserveMacOsStartupItemNotificationUseCase
+// endregion
 
 const val SOLO_AVATAR_VIEW_MODEL_NAME = "soloAvatarViewModel"
 
@@ -430,6 +435,9 @@ val soloAppUiModule = module(
 
 
     // region start
+    single {
+        ObserveMacOsStartupItemNotificationUseCaseImpl()
+    } bind ObserveMacOsStartupItemNotificationUseCase::class
     // endregion
 
     // region diagnostics

@@ -12,7 +12,7 @@ class WindowsRestartFunction(
     override fun execute() {
         // updatecheck.exe is expected in the parent of appDir; the path is not normalised, so the
         // logged value keeps the ".." segment.
-        val restartPath = Path.of(appDir).resolve("..\\updatecheck.exe")
+        val restartPath = Path.of(getAppDir()).resolve("..\\updatecheck.exe")
         logger.debug {  "restartPath: $restartPath" }
         logger.debug {  "restartDelay: $restartDelay" }
 

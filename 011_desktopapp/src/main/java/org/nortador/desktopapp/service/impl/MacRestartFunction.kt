@@ -10,7 +10,7 @@ class MacRestartFunction(config: StageConfig) : BaseRestartFunction(config) {
     override fun execute() {
         // Drops the Resources suffix to reach the bundle and escapes spaces for bash, e.g.
         // "/Apps/My App.app/Contents/Resources" becomes "/Apps/My\ App.app".
-        val restartPath = Path.of(appDir.replace("/Contents/Resources", "").replace(" ", "\\ "))
+        val restartPath = Path.of(getAppDir().replace("/Contents/Resources", "").replace(" ", "\\ "))
         logger.debug {"restartPath: $restartPath"}
         logger.debug {"restartDelay: ${restartDelay}"}
 

@@ -18,11 +18,10 @@ class RestartFunctionNotificationDecorator(
     private val quitOrRestartBroadcastUseCase: QuitOrRestartBroadcastUseCase
 ): RestartFunction {
     /**
-     * Execute the restart function. Never returns.
+     * Execute the restart function.
      */
-    override fun execute(): Nothing {
-        // runBlocking keeps execute synchronous. The block never completes normally, because
-        // wrapped.execute returns Nothing.
+    override fun execute() {
+        // runBlocking keeps execute synchronous.
         runBlocking {
             quitOrRestartBroadcastUseCase.notifyOperation(Operation.Restart)
             // Short fixed pause after the broadcast, so the event can reach listeners before the

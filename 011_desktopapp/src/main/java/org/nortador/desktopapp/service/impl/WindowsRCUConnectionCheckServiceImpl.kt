@@ -29,7 +29,7 @@ class WindowsRCUConnectionCheckServiceImpl(
     init {
         // Re-check the remote each time the dongle reports as connected
         scope.launch {
-            observeDongleConnectionStateUseCase.isDongleConnected().collect(){
+            observeDongleConnectionStateUseCase.isDongleConnected.collect(){
                 // A disconnect keeps the last status in place; only a connected dongle triggers
                 // verifyRemote.
                 if (it.not())
