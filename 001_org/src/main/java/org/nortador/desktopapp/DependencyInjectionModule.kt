@@ -618,7 +618,7 @@ val desktopAppModule =
             extendedTimersBL = get(),
 
         )
-    }
+    } bind AgentRepository::class
 
     // bind makes this single instance resolvable as BrowserSender as well.
     single {
@@ -865,7 +865,7 @@ val desktopAppModule =
 
 
 
-    single { ObserveUserTranscriptionUseCaseImpl(get()) }
+    single { ObserveUserTranscriptionUseCaseImpl(get()) } bind ObserveUserTranscriptionUseCase::class
 
 
 
