@@ -333,6 +333,27 @@ import org.nortador.desktopapp.coresdk.usb.NortadorDeviceRegistry
 import org.nortador.desktopapp.coresdk.rcu.KeyEventDispatcher
 import org.nortador.desktopapp.coresdk.rcu.RcuButtonProvider
 import org.koin.dsl.binds
+import org.nortador.desktopapp.coresdk.agent.impl.AnnotationsAgent
+import org.nortador.desktopapp.coresdk.agent.impl.SpotlightAgent
+import org.nortador.desktopapp.coresdk.agent.impl.configureDiceAgentJson
+import org.nortador.desktopapp.dataplatform.OverlayEventsImpl
+import org.nortador.desktopapp.extendedtimers.TimerAlertSystem
+import org.nortador.desktopapp.extendedtimers.TimerRinger
+import org.nortador.desktopapp.extendedtimers.TimersResourceProvider
+import org.nortador.desktopapp.search.ScreenCaptureImpl
+import org.nortador.desktopapp.search.ScreenCaptureUseCaseImpl
+import org.nortador.desktopapp.state.AnnotationsOverlayStateImpl
+import org.nortador.desktopapp.state.SpotlightOverlayStateImpl
+import org.nortador.sharedui.annotations.AnnotationsOverlayState
+import org.nortador.sharedui.screenselection.SpotlightOverlayState
+import org.nortador.sharedui.search.ScreenCapture
+import org.nortador.sharedui.utils.AnnotationsEvents
+import org.nortador.sharedui.utils.SpotlightEvents
+import org.nortador.sharedui.viewmodels.usecases.CopyScreenCaptureText
+import org.nortador.sharedui.viewmodels.usecases.OpenScreenCaptureSearch
+import org.nortador.sharedui.viewmodels.usecases.ScreenCaptureUseCase
+import org.nortador.timers.AlertSystem
+import org.nortador.timers.ResourcesProvider
 
 // Koin module definitions for startup and desktop services, plus Koin lookup helpers.
 const val METRIC_PRODUCER_ID = "DesktopApp"
@@ -945,6 +966,41 @@ val desktopAppModule =
     // endregion
 
     // region overlays
+    single { AnnotationsOverlayStateImplFactory()(this, it) as AnnotationsOverlayStateImpl } bind AnnotationsOverlayState::class
+    single { SpotlightOverlayStateImplFactory()(this, it) as SpotlightOverlayStateImpl } bind SpotlightOverlayState::class
+    single { AnnotationsAgentFactory()(this, it) as AnnotationsAgent } bind DesktopAppAgent::class
+    single { SpotlightAgentFactory()(this, it) as SpotlightAgent } bind DesktopAppAgent::class
+    single<DispatcherProvider> { DefaultDispatcherProviderDefinition()(this, it) }
+    single { createDiceAgent(it) } bind DesktopAppAgent::class
+    single { createTimerRinger(this, it) } bind org.nortador.timers.SoundEffectPlayer::class
+    single { TimerAlertSystemFactory()(this, it) as TimerAlertSystem } bind AlertSystem::class
+    single { TimersResourceProviderFactory()(this, it) as TimersResourceProvider } bind ResourcesProvider::class
+    single<DesktopAppExtendedTimersAgent> {
+        // The alarm is stopped by the names of HANDLED_KEYS_ON_TIMER_RING, so renaming those
+        // entries changes which keys stop it.
+        DesktopAppExtendedTimersAgent(
+            extendedTimersBL = get(),
+            extendedTimersAgent = ExtendedTimersAgent(
+                extendedTimersOperation = get(),
+                alertSystem = get(),
+                json = Json {
+                    // Unknown JSON keys are skipped rather than failing decoding, so payloads with
+                    // extra fields still parse.
+                    ignoreUnknownKeys = true
+                },
+                scope = CoroutineScope(Dispatchers.Default),
+                resourcesProvider = get(),
+                stopAlarmKeys = DesktopAppExtendedTimersAgent.HANDLED_KEYS_ON_TIMER_RING.map { it.name },
+                userHasNoTimers = "OriginTimer",
+                version = "1.3.2"
+            )
+        )
+    } bind DesktopAppAgent::class
+    single { createScreenCapture(it) } bind ScreenCapture::class
+    single { createScreenCaptureUseCase(it) } bind ScreenCaptureUseCase::class
+    single { OverlayEventsImpl(get<DefaultAnalyticsLoggerImpl>()) } binds arrayOf(AnnotationsEvents::class, SpotlightEvents::class)
+    single<CopyScreenCaptureText> { CopyScreenCaptureTextDefinition()(this, it) }
+    single<OpenScreenCaptureSearch> { OpenScreenCaptureSearchDefinition()(this, it) }
     // endregion
 
     // region ui
@@ -1400,6 +1456,42 @@ private fun createHidVendorEventsProcessor(scope: Scope, params: ParametersHolde
 // endregion
 
 // region overlays functions
+/**
+ * This passes a factory reference, not a player, so TimerRinger decides when and how often a media
+ * player is created.
+ */
+private fun createTimerRinger(scope: Scope, params: ParametersHolder): TimerRinger {
+    return TimerRinger(
+        createMediaPlayer = ::createMediaPlayer,
+    )
+}
+
+private fun Scope.createScreenCapture(parameters: ParametersHolder): ScreenCaptureImpl {
+    val helper = get<SoloScreenCaptureHelper>()
+    return ScreenCaptureImpl(helper, get<CurrentScreenState>(), HostOS)
+}
+
+private fun Scope.createScreenCaptureUseCase(parameters: ParametersHolder): ScreenCaptureUseCaseImpl {
+    // The lambda resolves LocalizationService and reads the current locale on each call rather
+    // than once at construction. This means later locale changes reach the use case.
+    return ScreenCaptureUseCaseImpl(
+        get<NortadorRestServicesClient>(),
+        { get<LocalizationService>().localizationContextFlow.value.locale }
+    )
+}
+
+private fun Scope.createDiceAgent(parameters: ParametersHolder): DiceAgent {
+    val showDice = get<ShowDiceUseCase>()
+    val hideDice = get<HideDiceUseCase>()
+    val config = get<RemoteConfig>()
+    return DiceAgent(
+        showDice,
+        hideDice,
+        config,
+        get<DispatcherProvider>(),
+        Json { configureDiceAgentJson(this) }
+    )
+}
 // endregion
 
 // region ui functions

@@ -1,13 +1,14 @@
 package org.nortador.solouihelper
 
 import com.sun.jna.Native
+import org.nortador.stubs.screencapture.StandInNativeScreenCapture
 
 class CommonSoloScreenCaptureHelper : ScreenCaptureHelper {
   override fun capture(screen: Screen, x: Int, y: Int, w: Int, h: Int): String {
     val captureOutput =
       SoloNativeUIHelperProvider.soloNativeScreenCaptureHelper.captureScreen(screen, x, y, w, h)
     // An empty result means failure. The dummy helper always returns "", so capture always throws
-    // outside macOS and Windows.
+    // on the systems that get it.
     if (captureOutput.isEmpty()) {
       throw ScreenCaptureException()
     }
@@ -43,6 +44,8 @@ class CommonSoloScreenCaptureHelper : ScreenCaptureHelper {
         OperatingSystem.Windows -> {
           Native.load("SoloNativeUIHelperNG", SoloNativeScreenCaptureHelper::class.java)
         }
+        // No native library on Linux: a stand-in captures through JavaFX
+        OperatingSystem.Linux -> StandInNativeScreenCapture
         else -> {
           DummySoloNativeScreenCaptureHelper
         }

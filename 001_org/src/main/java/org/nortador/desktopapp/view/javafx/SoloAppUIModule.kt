@@ -100,6 +100,35 @@ import org.nortador.sharedui.viewmodels.usecases.OpenTeacherToolkitPage
 import org.nortador.sharedui.viewmodels.usecases.OpenTermsAndConditionsPage
 import org.nortador.sharedui.viewmodels.usecases.QuitAppRequestUseCase
 import org.nortador.sharedui.viewmodels.usecases.StatusDiagnosticEvents
+import org.koin.dsl.binds
+import org.nortador.desktopapp.DiceSceneProviderDefinition
+import org.nortador.desktopapp.extendedtimers.ExtendedTimersAdapter
+import org.nortador.desktopapp.view.javafx.adapters.ChangeAnnotationsPenColorUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ChangeAnnotationsToolUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ClearAnnotationsUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.HideAnnotationsUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.HideDiceUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.HideSpotlightUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.RedoAnnotationsUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ShowAnnotationsUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ShowDiceUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ShowSpotlightUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.UndoAnnotationsUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.UndoSpotlightUseCaseImpl
+import org.nortador.sharedui.viewmodels.AnnotationsViewModel
+import org.nortador.sharedui.viewmodels.SpotlightViewModel
+import org.nortador.sharedui.viewmodels.usecases.ChangeAnnotationsPenColorUseCase
+import org.nortador.sharedui.viewmodels.usecases.ChangeAnnotationsToolUseCase
+import org.nortador.sharedui.viewmodels.usecases.ClearAnnotationsUseCase
+import org.nortador.sharedui.viewmodels.usecases.HideAnnotationsUseCase
+import org.nortador.sharedui.viewmodels.usecases.HideDiceUseCase
+import org.nortador.sharedui.viewmodels.usecases.HideSpotlightUseCase
+import org.nortador.sharedui.viewmodels.usecases.RedoAnnotationsUseCase
+import org.nortador.sharedui.viewmodels.usecases.ShowAnnotationsUseCase
+import org.nortador.sharedui.viewmodels.usecases.ShowDiceUseCase
+import org.nortador.sharedui.viewmodels.usecases.ShowSpotlightUseCase
+import org.nortador.sharedui.viewmodels.usecases.UndoAnnotationsUseCase
+import org.nortador.sharedui.viewmodels.usecases.UndoSpotlightUseCase
 
 const val SOLO_AVATAR_VIEW_MODEL_NAME = "soloAvatarViewModel"
 
@@ -442,6 +471,25 @@ val soloAppUiModule = module(
     // endregion
 
     // region overlays
+    // The view models registered above under their classes, bound to the types the app and the
+    // use cases resolve.
+    single<AnnotationsViewModel> { get<AnnotationsViewModelImpl>() }
+    single<SpotlightViewModel> { get<SpotlightViewModelImpl>() }
+    single<ShowAnnotationsUseCase> { ShowAnnotationsUseCaseImpl(get(), get()) }
+    single<HideAnnotationsUseCase> { HideAnnotationsUseCaseImpl(get(), get()) }
+    single<UndoAnnotationsUseCase> { UndoAnnotationsUseCaseImpl(get()) }
+    single<RedoAnnotationsUseCase> { RedoAnnotationsUseCaseImpl(get()) }
+    single<ClearAnnotationsUseCase> { ClearAnnotationsUseCaseImpl(get()) }
+    single<ChangeAnnotationsPenColorUseCase> { ChangeAnnotationsPenColorUseCaseImpl(get()) }
+    single<ChangeAnnotationsToolUseCase> { ChangeAnnotationsToolUseCaseImpl(get()) }
+    single<ShowSpotlightUseCase> { ShowSpotlightUseCaseImpl(get(), get()) }
+    single<HideSpotlightUseCase> { HideSpotlightUseCaseImpl(get(), get()) }
+    single<UndoSpotlightUseCase> { UndoSpotlightUseCaseImpl(get()) }
+    single<ShowDiceUseCase> { ShowDiceUseCaseImpl(get()) }
+    single<HideDiceUseCase> { HideDiceUseCaseImpl(get()) }
+    single { DiceSceneProviderDefinition()(this, it) }
+    // One adapter is both the timers use case of the panes and the timers UI that starts them.
+    single { ExtendedTimersAdapter(get(), get()) } binds arrayOf(ExtendedTimersUseCase::class, ExtendedTimersUI::class)
     // endregion
 
     // region ui
