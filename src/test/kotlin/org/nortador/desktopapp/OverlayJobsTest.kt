@@ -86,6 +86,7 @@ class OverlayJobsTest {
     @AfterTest
     fun stop() {
         scope.cancel()
+        Fx.run { Window.getWindows().toList().forEach { (it as? Stage)?.hide() } }
         koin.close()
         rest.close()
     }
@@ -169,6 +170,8 @@ class OverlayJobsTest {
         fun shown(selector: String) = Window.getWindows().filter { it.isShowing && (it as? Stage)?.title == "Example Desk Timer" }
             .firstNotNullOfOrNull { (it.scene.root.lookup(selector) as? Label)?.text }
 
+        agent.handleIntent(intent("SET_TIMER", """{"timer_duration": {"unit": "h", "amount": 25}}"""), context)
+        assertEquals(listOf<String?>(Strings.EXTENDED_TIMER_DURATION_TOO_LONG), context.blocked)
         agent.handleIntent(intent("SET_TIMER", """{"timer_name": "pasta", "timer_duration": {"unit": "s", "amount": 3}}"""), context)
         Fx.waitUntil("the timer pane") { shown(".timer-tag-label") == "pasta" }
         agent.handleIntent(intent("PAUSE_TIMER"), context)
