@@ -333,6 +333,17 @@ import org.nortador.desktopapp.coresdk.usb.NortadorDeviceRegistry
 import org.nortador.desktopapp.coresdk.rcu.KeyEventDispatcher
 import org.nortador.desktopapp.coresdk.rcu.RcuButtonProvider
 import org.koin.dsl.binds
+import org.nortador.core.webagentrouter.WebAgentRouter
+import org.nortador.desktopapp.coresdk.chat.ChatState
+import org.nortador.desktopapp.dataplatform.DataPlatformEventsImpl
+import org.nortador.desktopapp.sound.mute.platform.JVMMuteController
+import org.nortador.sharedui.utils.ClickEvents
+import org.nortador.sharedui.viewmodels.usecases.ObserveFeedbackUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveHideAnyStickyNotification
+import org.nortador.sharedui.viewmodels.usecases.ObserveRCUEventsUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveReminderUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveTextToSpeechRequestUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveTranscriptionRenderUseCase
 
 // Koin module definitions for startup and desktop services, plus Koin lookup helpers.
 const val METRIC_PRODUCER_ID = "DesktopApp"
@@ -942,6 +953,57 @@ val desktopAppModule =
     // endregion
 
     // region agents
+    // The cloud core: the primary core of this SOLO device, connected by the state handler on login.
+    single { createClientCore(this, it) }
+    // The cast throws ClassCastException if the registered ClientCore is not a PrimaryClientCore.
+    single { get<ClientCore>() as PrimaryClientCore }
+    single<suspend (RequestBuilder) -> Unit> { createLoginRequestBuilder() }
+    single<ProxyAwareHttpClientBuilder> { OriginProxyAwareHttpClientBuilderFactory()(this, it) as ProxyAwareHttpClientBuilder }
+    single<AgentRepository> { get<AgentRepositoryImpl>() }
+    single<AnalyticsLogger> { get<DefaultAnalyticsLoggerImpl>() }
+    factory<ObserveCoreRenderRequestsUseCase> {
+        // A factory, so each resolution returns a new use case that looks up ClientCore's
+        // renderStream when read.
+        object : ObserveCoreRenderRequestsUseCase {
+            override val coreRenderRequests get() = get<ClientCore>().renderStream
+        }
+    }
+
+    single {
+        // Both providers are lambdas, so the token and locale are read on each call, not at
+        // creation. A missing access token throws IllegalStateException.
+        TextToSpeechRepositoryImpl(
+            service = get(),
+            accessToken = {
+                get<TokenDataDao>().get().accessToken
+                    ?: error("Token not available")
+            },
+            languageTag = {
+                get<LocalizationService>().localizationContextFlow.value.locale
+            }
+        )
+    } bind TextToSpeechRepository::class
+    single { DataPlatformEventsImpl(get()) } binds arrayOf(DataPlatformEvents::class, ClickEvents::class)
+    single { createSoundEffectPlayer(this, it) }
+    single { createNativeMuteController(this, it) }
+    single { DateTimeUtteranceDefinition(this, it) }
+
+    // The agents; each is bound as DesktopAppAgent, so that the agent repository and the key
+    // handlers gather it, and as the use cases the views observe.
+    single { createChatAgent() } binds arrayOf(DesktopAppAgent::class, ChatHandler::class, ChatState::class)
+    single { createPersonalityAgent(this, it) } bind DesktopAppAgent::class
+    single { createUserGesturesAgent(this, it) } binds arrayOf(DesktopAppAgent::class, ObserveHideAnyStickyNotification::class)
+    single { createOverlayAgent(this, it) } binds arrayOf(DesktopAppAgent::class, ObserveRCUEventsUseCase::class)
+    single { createFeedbackAgent(this, it) } binds arrayOf(DesktopAppAgent::class, ObserveFeedbackUseCase::class)
+    single { createTranscriptionModeAgent(this, it) } binds arrayOf(DesktopAppAgent::class, ObserveTranscriptionRenderUseCase::class)
+    single { createHelpAgent(this, it) } bind DesktopAppAgent::class
+    single { createRoutineClientAgent(this, it) } bind DesktopAppAgent::class
+    // The speech, reminder and volume agents are defined above under their own types.
+    single<DesktopAppAgent>(named<TextToSpeechAgent>()) { get<TextToSpeechAgent>() }
+    single<ObserveTextToSpeechRequestUseCase> { get<TextToSpeechAgent>() }
+    single<DesktopAppAgent>(named<ReminderAgent>()) { get<ReminderAgent>() }
+    single<ObserveReminderUseCase> { get<ReminderAgent>() }
+    single<DesktopAppAgent>(named<VolumeAgent>()) { get<VolumeAgent>() }
     // endregion
 
     // region overlays
@@ -1397,6 +1459,152 @@ private fun createHidVendorEventsProcessor(scope: Scope, params: ParametersHolde
 // endregion
 
 // region agents functions
+private fun createClientCore(scope: Scope, it: ParametersHolder): ClientCore {
+    val log = KotlinLogging.logger {}
+
+    val deviceData = scope.get<DeviceDataDao>().get()
+    val stageConfig = scope.get<StageConfig>()
+    val httpClientBuilder = scope.get<ProxyAwareHttpClientBuilder>()
+    val authProvider = scope.get<AuthProvider>()
+    val agentRepository = scope.get<AgentRepository>()
+    // This handler is used only on the NEMO path, where it is passed to connect.
+    val requestBuilderHandler = scope.get<suspend (RequestBuilder) -> Unit>()
+    // distinctUntilChanged drops a key event equal to the one just before it, so a repeated
+    // identical event reaches the core only once.
+    val interceptedKeyEvent = KeyEventMapFlow(
+        scope
+            .get<KeyEventProcessor>()
+            .keyEventPropagator
+            .distinctUntilChanged()
+    )
+
+    log.debug { "Device ID for this client: ${deviceData.deviceId}" }
+    log.debug { "Generated alternate ID: ${deviceData.alternateId}" }
+
+    val config = scope.get<PersistentConfigDao>().get()
+    // The product type is read once, here. It decides whether a primary or a secondary core is
+    // built.
+    val type = config.productType.getOrDefault()
+
+    // Only SOLO and NEMO produce a core. Any other product type throws, so resolving ClientCore
+    // fails.
+    return when (type) {
+        // The arguments are positional, and each bare scope.get() takes its type from the
+        // parameter at that position. Reordering them changes what gets resolved.
+        ProductType.SOLO -> Nortador.primary(
+            HostOS.hostOs.name.uppercase(),
+            stageConfig.applicationConfig.deviceName,
+            stageConfig.applicationConfig.appNameForBackend,
+            stageConfig.applicationConfig.appVersion,
+            authProvider.authStream,
+            deviceData.deviceId,
+            deviceData.alternateId,
+            scope.get<WebAgentRouter>(),
+            agentRepository.agentStream,
+            agentRepository.foregroundAgentStream,
+            interceptedKeyEvent,
+            ProxyAwareOkhttpWebSocketSessionFactory(httpClientBuilder),
+            scope.get(),
+            scope.get<LocalizationService>().localizationContextFlow
+        )
+        ProductType.NEMO -> {
+            val peerIdProvider = scope.get<PeerIdProvider>()
+            val stage = scope.get<StageConfig>()
+
+            Nortador.secondary(
+                HostOS.hostOs.name.uppercase(),
+                stage.applicationConfig.deviceName,
+                authStream = scope.get<AuthProvider>().authStream,
+                deviceId = deviceData.deviceId,
+                alternateId = deviceData.alternateId,
+                peerIdStream = peerIdProvider.peerIdStream,
+                router = scope.get(),
+                agentStream = scope.get<AgentRepository>().agentStream,
+                foregroundAgentStream = scope.get<AgentRepository>().foregroundAgentStream,
+                keyEventStream = interceptedKeyEvent,
+                webSocketSessionFactory = ProxyAwareOkhttpWebSocketSessionFactory(httpClientBuilder),
+                analyticsLogger = scope.get()
+            ).apply {
+                // Connect the secondary core in its own coroutine scope
+                launch {
+                    // The launch is not awaited, so the core is returned before connect has
+                    // finished.
+                    connect(requestBuilderHandler)
+                }
+            }
+        }
+        else -> throw Exception("CoreSDK cannot be instantiated with ${type.uiText}")
+    }
+}
+
+/**
+ * The xAudio player that Windows uses first is not built (its library is absent), so every host
+ * plays sound effects through JavaFX.
+ */
+private fun createSoundEffectPlayer(scope: Scope, params: ParametersHolder): SoundEffectPlayer =
+    DefaultSoundEffectPlayer()
+
+private fun createNativeMuteController(scope: Scope, params: ParametersHolder): NativeMuteController {
+    return when (HostOS.hostOs) {
+        // macOS uses the JVM mute controller. Every other OS uses the native provider.
+        OS.MacOS -> JVMMuteController()
+        else -> NativeMuteControllerProvider.getNativeMuteController()
+    }
+}
+
+private fun createPersonalityAgent(scope: Scope, params: ParametersHolder): PersonalityAgent {
+    return PersonalityAgent(
+        getDateTimeUtterance = scope.get<GetDateTimeUtterance>(),
+        nortadorRestServicesClient = scope.get(),
+        localizationService = scope.get()
+    )
+}
+
+/**
+ * inject() yields a Lazy, so the widget state is resolved on first use, not when the agent is
+ * built.
+ */
+private fun createUserGesturesAgent(scope: Scope, params: ParametersHolder) = UserGesturesAgent(
+    keyboardService = scope.get(),
+    config = scope.get(),
+    hostOs = HostOS.hostOs,
+    observeWidgetState = scope.inject(),
+)
+
+private fun createOverlayAgent(scope: Scope, params: ParametersHolder) = OverlayAgent(
+    userGestureAgent = scope.get(),
+    observeWidgetCommandsUseCase = scope.get<ObserveWidgetCommandsUseCase>(),
+)
+
+private fun createFeedbackAgent(scope: Scope, params: ParametersHolder) = FeedbackAgent(
+    feedbackService = scope.get(),
+    chatState = scope.get(),
+    chatHandler = scope.get(),
+    config = scope.get(),
+)
+
+/**
+ * Both injected dependencies resolve on first use, while service and remoteConfig must resolve
+ * when the agent is built.
+ */
+private fun createTranscriptionModeAgent(scope: Scope, params: ParametersHolder) = TranscriptionModeAgent(
+    transcriptionModeService = scope.get(),
+    observeUserTranscriptionUseCase = scope.inject(),
+    observeTranscriptionModeUseCase = scope.inject(),
+    remoteConfig = scope.get(),
+)
+
+private fun createHelpAgent(scope: Scope, params: ParametersHolder) = HelpAgent(
+    stageConfig = scope.get(),
+    internalBrowserAgent = scope.get(),
+    nortadorRestServicesClient = scope.get(),
+    desktopAppAgent = scope.get(),
+)
+
+private fun createRoutineClientAgent(scope: Scope, params: ParametersHolder) = RoutineClientAgent(
+    shortcutService = scope.get(),
+    config = scope.get(),
+)
 // endregion
 
 // region overlays functions

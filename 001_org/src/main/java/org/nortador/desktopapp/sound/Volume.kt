@@ -14,3 +14,5 @@ interface MuteStreamController {
     suspend fun mute()
     suspend fun unMute()
 }
+
+enum class MuteAction { Mute, UnMute }

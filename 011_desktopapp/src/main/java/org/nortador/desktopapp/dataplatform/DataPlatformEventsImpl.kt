@@ -65,7 +65,6 @@ class DataPlatformEventsImpl(
                 .set(BUTTON_ID, buttonId)
                 .also { builder ->
                     timerViewState?.let {
-                        builder.set(TIMER_ID, it.id)
                         builder.set(TIMER_IS_PAUSED, it.isPaused)
                         builder.set(TIMER_IS_FINISHED, it.isFinished)
                         builder.set(TIMER_TIME, it.time)

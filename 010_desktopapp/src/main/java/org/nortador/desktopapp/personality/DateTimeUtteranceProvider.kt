@@ -5,12 +5,14 @@ import java.text.SimpleDateFormat
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.flow.StateFlow
+import org.nortador.core.spacecontextservice.model.LocalizationContext
 
 /**
  * Provides current date/time Utterances.
  */
 class DateTimeUtteranceProvider(
-        private val locale: Locale,
+    private val localizationContext: StateFlow<LocalizationContext>,
     private val dateTimeProvider: DateTimeProvider = DateTimeProvider()
 ) : (TimeZone?) -> String {
     companion object {
@@ -19,6 +21,11 @@ class DateTimeUtteranceProvider(
         const val DATE_FORMAT = "MMMM"
     }
     override fun invoke(timeZone: TimeZone?): String = getCurrentDateTimeFormatted(timeZone)
+
+    /**
+     * The app's current locale, read on each call.
+     */
+    private val locale: Locale get() = Locale.forLanguageTag(localizationContext.value.locale.replace('_', '-'))
 
     /**
      * Return a string that represents the current date and time in a format suited to text-to-speech
@@ -60,3 +67,8 @@ class DateTimeUtteranceProvider(
         }
     }
 }
+
+/**
+ * "AM"/"PM" as "a.m."/"p.m.", which speech engines read out as the part of day rather than as a word.
+ */
+private fun fixPartOfDayForTTS(time: String): String = time.replace("AM", "a.m.").replace("PM", "p.m.")
