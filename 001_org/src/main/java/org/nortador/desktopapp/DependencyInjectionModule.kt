@@ -1520,7 +1520,7 @@ private fun Scope.createShortcutService(parameters: ParametersHolder) = Shortcut
     shortcutDataDao = get(),
     nortadorRestServicesClient = get(),
     clientCore = inject(mode = LazyThreadSafetyMode.SYNCHRONIZED),
-    observeUserInputErrorEvents = get(),
+    observeUserInputErrorEvents = get<ObserveUserInputErrorEventsImpl>(),
     desktopWrapper = get(),
     config = get(),
     transcriptionService = get(),
