@@ -351,6 +351,18 @@ import org.nortador.desktopapp.state.InternalStateHandler
 import org.nortador.desktopapp.storage.ShortcutDataDao
 import org.nortador.sharedui.viewmodels.usecases.ObserveFeedbackUseCase
 // endregion
+// region diagnostics imports
+import io.ktor.http.Url
+import org.nortador.desktopapp.checker.ChromeExtensionChecker
+import org.nortador.desktopapp.checker.OriginPermissionChecker
+import org.nortador.desktopapp.checker.providers.OriginDongleProvider
+import org.nortador.desktopapp.checker.providers.OriginRCUProvider
+import org.nortador.desktopapp.checker.providers.OriginSystemProvider
+import org.nortador.desktopapp.service.DiagnosticService
+import org.nortador.desktopapp.service.InstallationType
+import org.nortador.desktopapp.service.impl.DiagnosticServiceImpl
+import org.nortador.desktopapp.service.impl.UpdateServiceCompanionConveyorNativeImpl
+// endregion
 
 // Koin module definitions for startup and desktop services, plus Koin lookup helpers.
 const val METRIC_PRODUCER_ID = "DesktopApp"
@@ -1046,6 +1058,65 @@ val desktopAppModule =
     // endregion
 
     // region diagnostics
+    single {
+        DiagnosticServiceImpl(
+            observeConnectionStateUseCase = get(),
+            observeLoginStateUseCase = get(),
+            observeDongleConnectionStateUseCase = get(),
+            observeBrowserExtensionUseCase = get(),
+            observeAccessibilityPermissionsUseCase = get(),
+            observeWebServerStartedUseCase = get(),
+            observeMicrophonePermissionsUseCase = get(),
+        )
+    } bind DiagnosticService::class
+    single { OriginHttpClientBuilderDefinition()(this, it) } bind HttpClientBuilder::class
+    single { createOriginSystemProvider(it) } bind SystemProvider::class
+    single { createOriginRcuProvider(it) } bind RCUProvider::class
+    single { createOriginDongleProvider(it) } bind DongleProvider::class
+    single { createDiagnosticsRunner(it) }
+    single { LogFileUploaderDefinition()(this, it) }
+
+    single<MsixInstallationInformation> { get<MsixInstallationInformationImpl>() }
+
+    single<UpdateServiceCompanion> {
+        // This when has no else branch, so these three cases must cover every OS value. Adding an
+        // OS value stops this from compiling until a branch is added here.
+        when (HostOS.hostOs) {
+            OS.MacOS -> UpdateServiceCompanionConveyorNativeImpl(updatable = true)
+            OS.Windows -> UpdateServiceCompanionConveyorNativeImpl(
+                updatable = false,
+                forceUpdate = lazy {
+                    // runBlocking holds the calling thread until the MSIX check finishes. Being
+                    // inside lazy, it runs only on the first read, and later reads reuse that result.
+                    runBlocking {
+                        get<MsixInstallationInformationImpl>().getInstallationType() == InstallationType.InstalledNotAutoUpdatable
+                    }
+                }
+            )
+            OS.Linux -> UpdateServiceCompanionDummyImpl()
+        }
+    }
+
+    single {
+        UpdateServiceImpl(
+            config = get(),
+            httpClient = get(),
+            restartFunction = get(),
+            applicationVersionMetaDataDao = get<ApplicationVersionMetaDataDaoImpl>(),
+            updateServiceCompanion = get(),
+        )
+    } bind UpdateService::class
+
+    single {
+        CheckForUpdatesHook(
+            get<StageConfig>(),
+            get<UpdateService>(),
+            get<RequestAttentionNotificationUseCase>(),
+            get<StatusDiagnosticEvents>(),
+            get<MsixInstallationInformation>(),
+            get<StageConfig>().applicationConfig.checkForUpdatesPeriod.minutes.inWholeMilliseconds
+        )
+    }
     // endregion
 
     // region browser
@@ -1570,6 +1641,45 @@ private fun Scope.createLocalizationService(parameters: ParametersHolder): Local
 // endregion
 
 // region diagnostics functions
+private fun Scope.createOriginSystemProvider(parameters: ParametersHolder): OriginSystemProvider {
+    val config = get<StageConfig>()
+    val service = get<LocalizationService>()
+    return OriginSystemProvider(config, service, get<DeviceDataDao>())
+}
+
+private fun Scope.createOriginRcuProvider(parameters: ParametersHolder): OriginRCUProvider {
+    return OriginRCUProvider(get<USBRemoteInfoProvider>())
+}
+
+private fun Scope.createOriginDongleProvider(parameters: ParametersHolder): OriginDongleProvider {
+    val observeDongleConnectionState = get<ObserveDongleConnectionStateUseCase>()
+    return OriginDongleProvider(observeDongleConnectionState, get<USBRemoteInfoProvider>())
+}
+
+/**
+ * Checkers are handed to the runner in this list order, which gives each its id. The network
+ * checkers ask the hosts that this environment's settings name.
+ */
+private fun Scope.createDiagnosticsRunner(parameters: ParametersHolder): DiagnosticsRunner {
+    val environment = get<StageConfig>().environmentConfig
+    val hosts = with(environment) { listOf(nortadorRestServicesUrl, workflowsUrl, cloudUrl, chatUrl, ttsUrl, "https://$authDomain") }
+        .map { Url(it) }.associate { it.host to it.port }
+    return DiagnosticsRunner(
+        listOf<Checker>(
+            SystemDetailsChecker(get<SystemProvider>()),
+            OriginPermissionChecker(
+                get<ObserveAccessibilityPermissionsUseCase>(),
+                get<ObserveMicrophonePermissionsStateUseCase>()
+            ),
+            NortadorWhitelistChecker(get<HttpClientBuilder>(), hosts),
+            ChromeExtensionChecker(get<ObserveBrowserExtensionConnectionStateUseCase>()),
+            SpeedChecker(3000L, 5000L, get<HttpClientBuilder>(), environment.nortadorRestServicesUrl),
+            NortadorUserChecker(get<UserProvider>()),
+            DongleChecker(get<DongleProvider>()),
+            RCUChecker(get<RCUProvider>())
+        )
+    )
+}
 // endregion
 
 // region browser functions

@@ -14,10 +14,10 @@ class OriginDongleProvider(
      * versions are passed on as null rather than failing the whole check.
      */
     override suspend fun provide(): DongleData {
-        val status = observeDongleConnectionStateUseCase.isDongleConnected()
+        val status = observeDongleConnectionStateUseCase.isDongleConnected
         val macAddress = remoteInfo.getDongleMacAddress()
-        val firmwareVersion = remoteInfo.getDongleSpecs()?.firmwareVersion
-        val hardwareVersion = remoteInfo.getDongleSpecs()?.hardwareVersion
+        val firmwareVersion = remoteInfo.getDongleSpecs()?.firmwareVersion?.version
+        val hardwareVersion = remoteInfo.getDongleSpecs()?.hardwareVersion?.version
         // The connection state is read only after the specs have been queried
         return DongleData(status.value, macAddress, firmwareVersion, hardwareVersion)
     }

@@ -12,8 +12,8 @@ class OriginRCUProvider(
      * throwing.
      */
     override suspend fun provide(): RCUData {
-        val firmwareVersion = remoteInfo.getRemoteSpecs()?.firmwareVersion
-        val hardwareVersion = remoteInfo.getRemoteSpecs()?.hardwareVersion
+        val firmwareVersion = remoteInfo.getRemoteSpecs()?.firmwareVersion?.version
+        val hardwareVersion = remoteInfo.getRemoteSpecs()?.hardwareVersion?.version
         return RCUData(firmwareVersion, hardwareVersion)
     }
 }

@@ -19,9 +19,8 @@ class UpdateServiceCompanionConveyorNativeImpl(
     // unavailable service.
     private val controller: SoftwareUpdateController? = SoftwareUpdateController.getInstance()
 
-    override val isServiceAvailable: Boolean
-        get() {
-            // With no controller the elvis returns false from the getter. Every status other than
+    override fun isServiceAvailable(): Boolean {
+            // With no controller the elvis returns false. Every status other than
             // AVAILABLE also means no update UI can be shown.
             return when (controller?.canTriggerUpdateCheckUI() ?: return false) {
                 SoftwareUpdateController.Availability.AVAILABLE -> true
@@ -32,20 +31,19 @@ class UpdateServiceCompanionConveyorNativeImpl(
             }
         }
 
-    override val isAppUpdateEnabled: Boolean
-        get() = updatable
+    override fun isAppUpdateEnabled(): Boolean = updatable
 
-    // Delegated to the Lazy, so forceUpdate is evaluated on first read only and then cached.
-    override val isForcedUpdate by forceUpdate
+    // Read from the Lazy, so forceUpdate is evaluated on first read only and then cached.
+    override fun isForcedUpdate(): Boolean = forceUpdate.value
 
     override fun getCurrentVersion(): String? {
-        return if(isServiceAvailable) {
+        return if(isServiceAvailable()) {
             controller?.currentVersion?.version
         } else null
     }
 
     override fun getLatestVersion(): String? {
-        return if(isServiceAvailable) {
+        return if(isServiceAvailable()) {
             // The repository lookup can throw. A failure is logged and reported as null instead of
             // propagating.
             runCatching {
@@ -57,7 +55,7 @@ class UpdateServiceCompanionConveyorNativeImpl(
     }
 
     override fun performUpdate(): Boolean {
-        if(!isServiceAvailable) return false
+        if(!isServiceAvailable()) return false
         // Availability is queried again before triggering. The result is true only when the update
         // check UI was actually triggered.
         return controller?.canTriggerUpdateCheckUI()?.let { controlAvailability ->
