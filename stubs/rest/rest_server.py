@@ -100,6 +100,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send_response(code)
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(data)))
+        self.send_header("Connection", "close")  # each connection serves one request
         self.end_headers()
         self.wfile.write(data)
 
