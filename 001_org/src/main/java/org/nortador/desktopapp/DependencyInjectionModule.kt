@@ -1112,7 +1112,7 @@ val desktopAppModule =
         observeTranscriptionModeUseCase = inject(),
         observeTranscriptionRenderUseCase = inject(),
         keyboardService = get(),
-    ) } binds arrayOf(DesktopAppAgent::class, InternalBrowserAgent::class)
+    ) } binds arrayOf(DesktopAppAgent::class, InternalBrowserAgent::class, org.nortador.core.webagentrouter.WebAgentRouter::class)
 
     // The intent handlers registered above, as the agent's MessageHandlers; the bookmark handler is
     // one instance, so the extension's disambiguation reaches the chain it cached.
