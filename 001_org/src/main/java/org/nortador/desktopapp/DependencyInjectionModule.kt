@@ -364,6 +364,8 @@ import org.nortador.desktopapp.storage.ShortcutDataDao
 import org.nortador.sharedui.viewmodels.usecases.ObserveFeedbackUseCase
 // endregion
 // region browser imports
+import org.nortador.desktopapp.recommendations.RecommendationMetricTrackerImpl
+import org.nortador.sharedui.utils.RecommendationEvents
 import org.nortador.desktopapp.http.BrowserConnectionStateUpdater
 import org.nortador.desktopapp.service.browser.BrowserApplications
 import org.nortador.desktopapp.service.browser.BrowserLookup
@@ -1128,6 +1130,15 @@ val desktopAppModule =
     single { createBrowserWebSocketConnectionState(it) } bind BrowserConnectionStateUpdater::class
 
     single { ProductTypeHandler(get(), get(), get()) }
+
+    single {
+        RecommendationMetricTrackerImpl(
+            get<AnalyticsLogger>(),
+            get<ObserveUserTranscriptionUseCase>(),
+            get(),
+            CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        )
+    } bind RecommendationEvents::class
     // endregion
 
     // region agents
