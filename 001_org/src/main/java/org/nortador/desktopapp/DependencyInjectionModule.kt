@@ -364,6 +364,8 @@ import org.nortador.desktopapp.storage.ShortcutDataDao
 import org.nortador.sharedui.viewmodels.usecases.ObserveFeedbackUseCase
 // endregion
 // region browser imports
+import org.nortador.desktopapp.recommendations.RecommendationMetricTrackerImpl
+import org.nortador.sharedui.utils.RecommendationEvents
 import org.nortador.desktopapp.http.BrowserConnectionStateUpdater
 import org.nortador.desktopapp.service.browser.BrowserApplications
 import org.nortador.desktopapp.service.browser.BrowserLookup
@@ -1203,7 +1205,7 @@ val desktopAppModule =
         observeTranscriptionModeUseCase = inject(),
         observeTranscriptionRenderUseCase = inject(),
         keyboardService = get(),
-    ) } binds arrayOf(DesktopAppAgent::class, InternalBrowserAgent::class)
+    ) } binds arrayOf(DesktopAppAgent::class, InternalBrowserAgent::class, org.nortador.core.webagentrouter.WebAgentRouter::class)
 
     // The intent handlers registered above, as the agent's MessageHandlers; the bookmark handler is
     // one instance, so the extension's disambiguation reaches the chain it cached.
@@ -1219,6 +1221,15 @@ val desktopAppModule =
     single { createBrowserWebSocketConnectionState(it) } bind BrowserConnectionStateUpdater::class
 
     single { ProductTypeHandler(get(), get(), get()) }
+
+    single {
+        RecommendationMetricTrackerImpl(
+            get<AnalyticsLogger>(),
+            get<ObserveUserTranscriptionUseCase>(),
+            get(),
+            CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        )
+    } bind RecommendationEvents::class
     // endregion
 
     // region agents
