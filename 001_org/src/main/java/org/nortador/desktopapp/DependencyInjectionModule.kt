@@ -366,6 +366,7 @@ import org.nortador.desktopapp.service.browser.impl.BrowserSetForegroundServiceI
 import org.nortador.desktopapp.state.BrowserWebSocketConnectionState
 import org.nortador.desktopapp.state.ProductTypeHandler
 // endregion
+// region overlays imports
 import org.nortador.desktopapp.coresdk.agent.impl.AnnotationsAgent
 import org.nortador.desktopapp.coresdk.agent.impl.SpotlightAgent
 import org.nortador.desktopapp.coresdk.agent.impl.configureDiceAgentJson
@@ -387,6 +388,7 @@ import org.nortador.sharedui.viewmodels.usecases.OpenScreenCaptureSearch
 import org.nortador.sharedui.viewmodels.usecases.ScreenCaptureUseCase
 import org.nortador.timers.AlertSystem
 import org.nortador.timers.ResourcesProvider
+// endregion
 
 // Koin module definitions for startup and desktop services, plus Koin lookup helpers.
 const val METRIC_PRODUCER_ID = "DesktopApp"

@@ -105,6 +105,7 @@ import org.koin.dsl.bind
 import org.nortador.desktopapp.view.javafx.adapters.ObserveMacOsStartupItemNotificationUseCaseImpl
 import org.nortador.sharedui.viewmodels.usecases.ObserveMacOsStartupItemNotificationUseCase
 // endregion
+// region overlays imports
 import org.koin.dsl.binds
 import org.nortador.desktopapp.DiceSceneProviderDefinition
 import org.nortador.desktopapp.extendedtimers.ExtendedTimersAdapter
@@ -134,6 +135,7 @@ import org.nortador.sharedui.viewmodels.usecases.ShowDiceUseCase
 import org.nortador.sharedui.viewmodels.usecases.ShowSpotlightUseCase
 import org.nortador.sharedui.viewmodels.usecases.UndoAnnotationsUseCase
 import org.nortador.sharedui.viewmodels.usecases.UndoSpotlightUseCase
+// endregion
 
 const val SOLO_AVATAR_VIEW_MODEL_NAME = "soloAvatarViewModel"
 
