@@ -1,5 +1,6 @@
 package org.nortador.desktopapp
 
+import java.io.File
 import java.nio.file.Files
 import javafx.scene.Group
 import javafx.scene.SubScene
@@ -160,6 +161,16 @@ class OverlayJobsTest {
         assertEquals(ScreenCaptureEvent.SearchStart, results[0])
         assertEquals("A PNG picture of 200 by 100 pixels", (results[1] as ScreenCaptureEvent.SuccessImage).description)
         Fx.waitUntil("the spotlight to close") { !viewModel.spotlightState.value.visible }
+    }
+
+    @Test
+    fun `a capture the REST service does not describe ends in the processing error`() = runBlocking<Unit> {
+        val useCase = koin.get<ScreenCaptureUseCase>()
+        rest.close()
+        val results = mutableListOf<ScreenCaptureEvent>()
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { useCase.screenCaptureEvent.collect { results += it } }
+        useCase.processScreenCapture(File.createTempFile("capture", ".png"))
+        assertEquals(Strings.SCREEN_CAPTURE_PROCESS_MESSAGE, (results.last() as ScreenCaptureEvent.GeneralError).message)
     }
 
     @Test
