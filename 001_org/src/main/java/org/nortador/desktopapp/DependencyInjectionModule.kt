@@ -380,6 +380,7 @@ import org.nortador.desktopapp.service.browser.impl.BrowserSetForegroundServiceI
 import org.nortador.desktopapp.state.BrowserWebSocketConnectionState
 import org.nortador.desktopapp.state.ProductTypeHandler
 // endregion
+// region overlays imports
 import org.nortador.desktopapp.coresdk.agent.impl.AnnotationsAgent
 import org.nortador.desktopapp.coresdk.agent.impl.SpotlightAgent
 import org.nortador.desktopapp.coresdk.agent.impl.configureDiceAgentJson
@@ -412,6 +413,7 @@ import org.nortador.desktopapp.service.DiagnosticService
 import org.nortador.desktopapp.service.InstallationType
 import org.nortador.desktopapp.service.impl.DiagnosticServiceImpl
 import org.nortador.desktopapp.service.impl.UpdateServiceCompanionConveyorNativeImpl
+// endregion
 
 // Koin module definitions for startup and desktop services, plus Koin lookup helpers.
 const val METRIC_PRODUCER_ID = "DesktopApp"
