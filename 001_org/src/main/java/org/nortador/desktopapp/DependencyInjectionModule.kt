@@ -347,6 +347,7 @@ import org.nortador.sharedui.viewmodels.usecases.ObserveTranscriptionRenderUseCa
 // endregion
 // region start imports
 import org.nortador.desktopapp.service.TranscriptionService
+import org.nortador.desktopapp.service.TranscriptionModeService
 import org.nortador.desktopapp.service.ShortcutService
 import org.nortador.desktopapp.service.SearchService
 import org.nortador.desktopapp.service.FeedbackService
@@ -1106,6 +1107,7 @@ val desktopAppModule =
     single<FeatureFlagsService> { get<FeatureFlagsServiceImpl>() }
     single<EncryptedFeatureFlagsDao> { get<EncryptedFeatureFlagsDaoImpl>() }
     single<ShortcutDataDao> { get<ShortcutDataDaoImpl>() }
+    single<TranscriptionModeService> { get<TranscriptionModeServiceImpl>() }
     // endregion
 
     // region diagnostics
