@@ -35,11 +35,17 @@ class RestStandIn(dataFiles: Map<String, String>) : AutoCloseable {
         System.setProperty("config.override.nortadorRestServicesUrl", "http://localhost:$port")
     }
 
+    /**
+     * An access token of [sub], in the form the sign-in stand-in gives (its signature is not checked here).
+     */
+    fun token(sub: String): String {
+        val claims = """{"sub":"$sub","exp":${Instant.now().epochSecond + 3600}}"""
+        return listOf("""{"alg":"none"}""", claims, "sig").joinToString(".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) }
+    }
+
     fun client(sub: String): NortadorRestServicesClient {
         val tokenDao = TokenDataDaoImpl(MockTokenCredentialsStore(), PreferencesFileStorage(Files.createTempDirectory("tokens").toString()))
-        val claims = """{"sub":"$sub","exp":${Instant.now().epochSecond + 3600}}"""
-        val token = listOf("""{"alg":"none"}""", claims, "sig").joinToString(".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) }
-        tokenDao.updateTokens(token, null, null, false)
+        tokenDao.updateTokens(token(sub), null, null, false)
         val http = HttpClient(CIO) { httpClientConfig(10_000, null, NullProxyAuthenticator())(this) }
         return NortadorRestServicesClient(http, StageConfig(1.minutes, Region.USA), tokenDao)
     }
