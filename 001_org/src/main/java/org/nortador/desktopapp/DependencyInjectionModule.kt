@@ -336,6 +336,7 @@ import org.koin.dsl.binds
 // region agents imports
 import org.nortador.core.webagentrouter.WebAgentRouter
 import org.nortador.desktopapp.coresdk.chat.ChatState
+import org.nortador.desktopapp.service.TranscriptionModeService
 import org.nortador.desktopapp.dataplatform.DataPlatformEventsImpl
 import org.nortador.desktopapp.sound.mute.platform.JVMMuteController
 import org.nortador.sharedui.utils.ClickEvents
@@ -1241,8 +1242,10 @@ val desktopAppModule =
     single { get<ClientCore>() as PrimaryClientCore }
     single<suspend (RequestBuilder) -> Unit> { createLoginRequestBuilder() }
     single<ProxyAwareHttpClientBuilder> { OriginProxyAwareHttpClientBuilderFactory()(this, it) as ProxyAwareHttpClientBuilder }
-    single<AgentRepository> { get<AgentRepositoryImpl>() }
     single<AnalyticsLogger> { get<DefaultAnalyticsLoggerImpl>() }
+    // The implementations registered above, under the types the agents resolve
+    single<TranscriptionModeService> { get<TranscriptionModeServiceImpl>() }
+    single<ObserveWidgetCommandsUseCase> { get<ObserveWidgetCommandsUseCaseImpl>() }
     factory<ObserveCoreRenderRequestsUseCase> {
         // A factory, so each resolution returns a new use case that looks up ClientCore's
         // renderStream when read.

@@ -17,7 +17,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
-import kotlin.reflect.KClass
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
@@ -34,7 +33,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -42,23 +40,17 @@ import org.junit.jupiter.api.TestInstance
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.core.module.Module
-import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.nortador.agent.KeyEventAction.Down
 import org.nortador.agent.KeyEventAction.Up
-import org.nortador.agent.model.Message
 import org.nortador.core.PrimaryClientCore
 import org.nortador.core.isSpaceContextAvailable
 import org.nortador.core.render.RenderAlert
 import org.nortador.core.audio.AudioEncoding
 import org.nortador.core.audio.AudioFormat
-import org.nortador.core.webagentrouter.WebAgentRouter
 import org.nortador.desktopapp.RestStandIn
 import org.nortador.desktopapp.config.StageConfig
 import org.nortador.desktopapp.coresdk.agent.DesktopAppAgent
-import org.nortador.desktopapp.coresdk.agent.InternalBrowserAgent
-import org.nortador.desktopapp.coresdk.agent.toOutputMessage
 import org.nortador.desktopapp.coresdk.chat.ChatContextPayload
 import org.nortador.desktopapp.coresdk.chat.ChatHandler
 import org.nortador.desktopapp.coresdk.peer.PeerIdProvider
@@ -71,23 +63,8 @@ import org.nortador.desktopapp.http.BrowserSender
 import org.nortador.desktopapp.http.TokenData
 import org.nortador.desktopapp.http.impl.NortadorRestServicesClient
 import org.nortador.desktopapp.service.localization.LocalizationService
-import org.nortador.desktopapp.service.TranscriptionModeService
-import org.nortador.desktopapp.service.browser.BrowserApplicationService
-import org.nortador.desktopapp.service.impl.TranscriptionModeServiceImpl
-import org.nortador.desktopapp.state.AnnotationsOverlayStateImpl
-import org.nortador.desktopapp.state.SpotlightOverlayStateImpl
-import org.nortador.desktopapp.view.javafx.adapters.ObserveUserInputErrorEventsImpl
-import org.nortador.desktopapp.view.javafx.adapters.ObserveUserTranscriptionUseCaseImpl
-import org.nortador.desktopapp.view.javafx.adapters.ObserveWidgetCommandsUseCaseImpl
-import org.nortador.sharedui.annotations.AnnotationsOverlayState
-import org.nortador.sharedui.screenselection.SpotlightOverlayState
-import org.nortador.sharedui.viewmodels.usecases.ObserveUserInputErrorEvents
-import org.nortador.sharedui.viewmodels.usecases.ObserveUserTranscriptionUseCase
-import org.nortador.timers.AlertSystem
-import org.nortador.timers.ResourcesProvider
-import org.nortador.timers.agent.ExtendedTimersAgent
-import org.nortador.agent.IntentContext
 import org.nortador.desktopapp.startupModule
+import org.nortador.desktopapp.view.javafx.soloAppUiModule
 import org.nortador.desktopapp.state.BrowserWebSocketConnectionStateFlow
 import org.nortador.desktopapp.state.StateHandler
 import org.nortador.desktopapp.storage.ShortcutDataDao
@@ -149,10 +126,9 @@ class JoinedAgentsTest {
         System.setProperty("config.override.ttsUrl", "http://localhost:$ttsPort")
         val dataDir = Files.createTempDirectory("data").toFile()
         File(dataDir, "mm-desktop-preferences.json").writeText("""{"region":"USA","locale":"en-US"}""")
-        koin = startKoin { modules(startupModule, desktopAppModule, module { single<Robot> { RecordingRobot() } }) }.koin
+        koin = startKoin { modules(startupModule, desktopAppModule, soloAppUiModule, module { single<Robot> { RecordingRobot() } }) }.koin
         koin.setProperty("datadir", dataDir.path)
         koin.setProperty("appname", "desktopapp")
-        koin.loadModules(gaps())
 
         koin.get<StateHandler>().onTokenRefreshed(TokenData(rest.token("teacher"), "refresh", null))
         withTimeout(20_000) { koin.get<PrimaryClientCore>().connectionState.first { it.isSpaceContextAvailable() } }
@@ -169,60 +145,6 @@ class JoinedAgentsTest {
         tts.destroy()
         rest.close()
         listOf("cloudUrl", "ttsUrl").forEach { System.clearProperty("config.override.$it") }
-    }
-
-    /**
-     * Definitions that other parts of the program have not joined yet; each stands in only while
-     * the modules hold none of its type.
-     */
-    private fun gaps(): List<Module> {
-        val defined = koin.instanceRegistry.instances.values
-            .flatMap { listOf(it.beanDefinition.primaryType) + it.beanDefinition.secondaryTypes }.toSet()
-        fun missing(type: KClass<*>, definitions: Module.() -> Unit) = if (type in defined) null else module(moduleDeclaration = definitions)
-        return listOfNotNull(
-            missing(WebAgentRouter::class) {
-                single<WebAgentRouter> {
-                    object : WebAgentRouter() {
-                        override val webAgentRouterContext = MutableStateFlow<String?>(null)
-                        override suspend fun receive(message: Message) = Unit
-                    }
-                }
-            },
-            missing(InternalBrowserAgent::class) {
-                single<InternalBrowserAgent> {
-                    object : InternalBrowserAgent {
-                        override suspend fun handleInternalAction(action: org.nortador.agent.model.Action, forceSend: Boolean) =
-                            get<BrowserSender>().sendToBrowser(Json.encodeToString(Message.serializer(), action.toOutputMessage()))
-                        override suspend fun sendMessageToCloud(message: String) = Unit
-                        override fun publishContext(deserializedContext: List<org.nortador.desktopapp.coresdk.agent.BrowserContext>) = Unit
-                    }
-                }
-            },
-            missing(BrowserApplicationService::class) {
-                single<BrowserApplicationService> { object : BrowserApplicationService { override suspend fun openBrowserApplication() = Unit } }
-            },
-            missing(TranscriptionModeService::class) { single<TranscriptionModeService> { get<TranscriptionModeServiceImpl>() } },
-            missing(ObserveWidgetCommandsUseCase::class) { single<ObserveWidgetCommandsUseCase> { get<ObserveWidgetCommandsUseCaseImpl>() } },
-            missing(ObserveUserInputErrorEvents::class) { single<ObserveUserInputErrorEvents> { get<ObserveUserInputErrorEventsImpl>() } },
-            missing(ObserveUserTranscriptionUseCase::class) { single<ObserveUserTranscriptionUseCase> { get<ObserveUserTranscriptionUseCaseImpl>() } },
-            missing(AnnotationsOverlayState::class) { single<AnnotationsOverlayState> { AnnotationsOverlayStateImpl() } },
-            missing(SpotlightOverlayState::class) { single<SpotlightOverlayState> { SpotlightOverlayStateImpl() } },
-            missing(DesktopAppExtendedTimersAgent::class) {
-                single<ResourcesProvider> { java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ResourcesProvider::class.java)) { _, _, _ -> "" } as ResourcesProvider }
-                single<org.nortador.timers.SoundEffectPlayer> {
-                    object : org.nortador.timers.SoundEffectPlayer {
-                        override val isPlaying = MutableStateFlow(false)
-                        override fun play() = Unit
-                        override fun stop() = Unit
-                    }
-                }
-                single<DesktopAppAgent>(named("timers")) {
-                    DesktopAppExtendedTimersAgent(ExtendedTimersAgent(get(), object : AlertSystem {
-                        override suspend fun intentBlocked(message: String, intentContext: IntentContext) = Unit
-                    }, scope = scope, resourcesProvider = get(), stopAlarmKeys = emptyList(), userHasNoTimers = "OriginTimer", version = "1.3.2"), get())
-                }
-            },
-        )
     }
 
     private fun type(line: String) = cloud.outputStream.run { write("$line\n".toByteArray()); flush() }
@@ -336,12 +258,15 @@ class JoinedAgentsTest {
 
         val client = koin.get<NortadorRestServicesClient>()
         val activities = withTimeout(10_000) {
-            while (true) {
-                val id = runCatching { client.makeGetRequestRelaxed<Map<String, String>>("sessions/state/active")["id"] }.getOrNull()
-                if (id != null) return@withTimeout client.makeGetRequestRelaxed<List<Map<String, String>>>("sessions/$id/activities")
+            var found = emptyList<Map<String, String>>()
+            while (found.isEmpty()) {
                 delay(100)
+                found = runCatching {
+                    val id = client.makeGetRequestRelaxed<Map<String, String>>("sessions/state/active")["id"]
+                    client.makeGetRequestRelaxed<List<Map<String, String>>>("sessions/$id/activities")
+                }.getOrDefault(emptyList())
             }
-            @Suppress("UNREACHABLE_CODE") error("no session")
+            found
         }
         assertEquals("Classnotes", activities.single()["type"])
         agent.handleLongPressEvent(KeyEvent(Down, KeyCode.CHAT))
