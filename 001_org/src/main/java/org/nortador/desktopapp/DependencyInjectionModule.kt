@@ -363,6 +363,42 @@ import org.nortador.desktopapp.service.InstallationType
 import org.nortador.desktopapp.service.impl.DiagnosticServiceImpl
 import org.nortador.desktopapp.service.impl.UpdateServiceCompanionConveyorNativeImpl
 // endregion
+// region browser imports
+import org.nortador.desktopapp.http.BrowserConnectionStateUpdater
+import org.nortador.desktopapp.service.browser.BrowserApplications
+import org.nortador.desktopapp.service.browser.BrowserLookup
+import org.nortador.desktopapp.service.browser.BrowserSetForegroundService
+import org.nortador.desktopapp.service.browser.applications.BaseBrowserApplication
+import org.nortador.desktopapp.service.browser.applications.ChromeBrowserApplication
+import org.nortador.desktopapp.service.browser.applications.ChromiumBrowserApplication
+import org.nortador.desktopapp.service.browser.applications.EdgeBrowserApplication
+import org.nortador.desktopapp.service.browser.impl.BrowserApplicationServiceImpl
+import org.nortador.desktopapp.service.browser.impl.BrowserLookupImpl
+import org.nortador.desktopapp.service.browser.impl.BrowserSetForegroundServiceImpl
+import org.nortador.desktopapp.state.BrowserWebSocketConnectionState
+import org.nortador.desktopapp.state.ProductTypeHandler
+// endregion
+import org.nortador.desktopapp.coresdk.agent.impl.AnnotationsAgent
+import org.nortador.desktopapp.coresdk.agent.impl.SpotlightAgent
+import org.nortador.desktopapp.coresdk.agent.impl.configureDiceAgentJson
+import org.nortador.desktopapp.dataplatform.OverlayEventsImpl
+import org.nortador.desktopapp.extendedtimers.TimerAlertSystem
+import org.nortador.desktopapp.extendedtimers.TimerRinger
+import org.nortador.desktopapp.extendedtimers.TimersResourceProvider
+import org.nortador.desktopapp.search.ScreenCaptureImpl
+import org.nortador.desktopapp.search.ScreenCaptureUseCaseImpl
+import org.nortador.desktopapp.state.AnnotationsOverlayStateImpl
+import org.nortador.desktopapp.state.SpotlightOverlayStateImpl
+import org.nortador.sharedui.annotations.AnnotationsOverlayState
+import org.nortador.sharedui.screenselection.SpotlightOverlayState
+import org.nortador.sharedui.search.ScreenCapture
+import org.nortador.sharedui.utils.AnnotationsEvents
+import org.nortador.sharedui.utils.SpotlightEvents
+import org.nortador.sharedui.viewmodels.usecases.CopyScreenCaptureText
+import org.nortador.sharedui.viewmodels.usecases.OpenScreenCaptureSearch
+import org.nortador.sharedui.viewmodels.usecases.ScreenCaptureUseCase
+import org.nortador.timers.AlertSystem
+import org.nortador.timers.ResourcesProvider
 
 // Koin module definitions for startup and desktop services, plus Koin lookup helpers.
 const val METRIC_PRODUCER_ID = "DesktopApp"
@@ -615,7 +651,7 @@ val desktopAppModule =
             extendedTimersBL = get(),
 
         )
-    }
+    } bind AgentRepository::class
 
     // bind makes this single instance resolvable as BrowserSender as well.
     single {
@@ -862,7 +898,7 @@ val desktopAppModule =
 
 
 
-    single { ObserveUserTranscriptionUseCaseImpl(get()) }
+    single { ObserveUserTranscriptionUseCaseImpl(get()) } bind ObserveUserTranscriptionUseCase::class
 
 
 
@@ -1120,12 +1156,99 @@ val desktopAppModule =
     // endregion
 
     // region browser
+    single {
+        val browsers = listOf<BaseBrowserApplication>(
+            ChromeBrowserApplication(get(), HostOS.hostOs),
+            ChromiumBrowserApplication(get(), HostOS.hostOs),
+            EdgeBrowserApplication(get(), HostOS.hostOs),
+        )
+        BrowserApplications(browsers)
+    }
+
+    single {
+        BrowserSetForegroundServiceImpl(
+            hostOS = HostOS.hostOs,
+            browserApplications = get<BrowserApplications>(),
+            browserApplicationService = get(),
+        )
+    } bind BrowserSetForegroundService::class
+
+    single { BrowserApplicationConfigDaoImpl(preferencesFileStorage = get()) } bind BrowserApplicationConfigDao::class
+
+    single { BrowserLookupImpl(browserApplications = get(), hostOs = HostOS.hostOs) } bind BrowserLookup::class
+
+    single { createBrowserApplicationService(it) } bind BrowserApplicationService::class
+
+    // getAll collects every MessageHandler definition known to the container when the agent is
+    // created. toSet drops duplicates, so a handler that matches twice is used once.
+    single { BrowserAgent(
+        sender = get(),
+        deviceDataDao = get(),
+        browserConnectionState = get(),
+        messageHandlers = getAll<MessageHandler>().toSet(),
+        config = get(),
+        nortadorServicesClient = get(),
+        observeUserTranscriptionUseCase = inject(),
+        observeTranscriptionModeUseCase = inject(),
+        observeTranscriptionRenderUseCase = inject(),
+        keyboardService = get(),
+    ) } binds arrayOf(DesktopAppAgent::class, InternalBrowserAgent::class)
+
+    // The intent handlers registered above, as the agent's MessageHandlers; the bookmark handler is
+    // one instance, so the extension's disambiguation reaches the chain it cached.
+    factory<MessageHandler>(named("closeTabs")) { get<CloseTabsIntentHandler>() }
+    factory<MessageHandler>(named("navigateTab")) { get<NavigateTabIntentHandler>() }
+    factory<MessageHandler>(named("open")) { get<OpenIntentHandler>() }
+    factory<MessageHandler>(named("scroll")) { get<ScrollIntentHandler>() }
+    factory<MessageHandler>(named("search")) { get<SearchIntentHandler>() }
+    factory<MessageHandler>(named("weather")) { get<WeatherIntentHandler>() }
+    factory<MessageHandler>(named("openBookmark")) { get<OpenBookmarkIntentHandler>() }
+    factory<DisambiguationFromCEHandler>(named("openBookmark")) { get<OpenBookmarkIntentHandler>() }
+
+    single { createBrowserWebSocketConnectionState(it) } bind BrowserConnectionStateUpdater::class
+
+    single { ProductTypeHandler(get(), get(), get()) }
     // endregion
 
     // region agents
     // endregion
 
     // region overlays
+    single { AnnotationsOverlayStateImplFactory()(this, it) as AnnotationsOverlayStateImpl } bind AnnotationsOverlayState::class
+    single { SpotlightOverlayStateImplFactory()(this, it) as SpotlightOverlayStateImpl } bind SpotlightOverlayState::class
+    single { AnnotationsAgentFactory()(this, it) as AnnotationsAgent } bind DesktopAppAgent::class
+    single { SpotlightAgentFactory()(this, it) as SpotlightAgent } bind DesktopAppAgent::class
+    single<DispatcherProvider> { DefaultDispatcherProviderDefinition()(this, it) }
+    single { createDiceAgent(it) } bind DesktopAppAgent::class
+    single { createTimerRinger(this, it) } bind org.nortador.timers.SoundEffectPlayer::class
+    single { TimerAlertSystemFactory()(this, it) as TimerAlertSystem } bind AlertSystem::class
+    single { TimersResourceProviderFactory()(this, it) as TimersResourceProvider } bind ResourcesProvider::class
+    single<DesktopAppExtendedTimersAgent> {
+        // The alarm is stopped by the names of HANDLED_KEYS_ON_TIMER_RING, so renaming those
+        // entries changes which keys stop it.
+        DesktopAppExtendedTimersAgent(
+            extendedTimersBL = get(),
+            extendedTimersAgent = ExtendedTimersAgent(
+                extendedTimersOperation = get(),
+                alertSystem = get(),
+                json = Json {
+                    // Unknown JSON keys are skipped rather than failing decoding, so payloads with
+                    // extra fields still parse.
+                    ignoreUnknownKeys = true
+                },
+                scope = CoroutineScope(Dispatchers.Default),
+                resourcesProvider = get(),
+                stopAlarmKeys = DesktopAppExtendedTimersAgent.HANDLED_KEYS_ON_TIMER_RING.map { it.name },
+                userHasNoTimers = "OriginTimer",
+                version = "1.3.2"
+            )
+        )
+    } bind DesktopAppAgent::class
+    single { createScreenCapture(it) } bind ScreenCapture::class
+    single { createScreenCaptureUseCase(it) } bind ScreenCaptureUseCase::class
+    single { OverlayEventsImpl(get<DefaultAnalyticsLoggerImpl>()) } binds arrayOf(AnnotationsEvents::class, SpotlightEvents::class)
+    single<CopyScreenCaptureText> { CopyScreenCaptureTextDefinition()(this, it) }
+    single<OpenScreenCaptureSearch> { OpenScreenCaptureSearchDefinition()(this, it) }
     // endregion
 
     // region ui
@@ -1683,12 +1806,64 @@ private fun Scope.createDiagnosticsRunner(parameters: ParametersHolder): Diagnos
 // endregion
 
 // region browser functions
+private fun Scope.createBrowserApplicationService(parameters: ParametersHolder): BrowserApplicationServiceImpl {
+    val dao = get<BrowserApplicationConfigDao>()
+    val applications = get<BrowserApplications>()
+    return BrowserApplicationServiceImpl(dao, applications, get<BrowserLookup>())
+}
+
+private fun Scope.createBrowserWebSocketConnectionState(parameters: ParametersHolder): BrowserWebSocketConnectionState {
+    // The connection state receives the flow from the container rather than constructing it. It
+    // shares a flow with other consumers only if that definition yields one instance.
+    val flow = get<BrowserWebSocketConnectionStateFlow>()
+    val observeLoginStateUseCase = get<ObserveLoginStateUseCase>()
+    val handler = get<ProductTypeHandler>()
+    val agent = get<InternalBrowserAgent>()
+    val service = get<BrowserApplicationService>()
+    return BrowserWebSocketConnectionState(flow, observeLoginStateUseCase, handler, agent, service, get<BrowserSender>())
+}
 // endregion
 
 // region agents functions
 // endregion
 
 // region overlays functions
+/**
+ * This passes a factory reference, not a player, so TimerRinger decides when and how often a media
+ * player is created.
+ */
+private fun createTimerRinger(scope: Scope, params: ParametersHolder): TimerRinger {
+    return TimerRinger(
+        createMediaPlayer = ::createMediaPlayer,
+    )
+}
+
+private fun Scope.createScreenCapture(parameters: ParametersHolder): ScreenCaptureImpl {
+    val helper = get<SoloScreenCaptureHelper>()
+    return ScreenCaptureImpl(helper, get<CurrentScreenState>(), HostOS)
+}
+
+private fun Scope.createScreenCaptureUseCase(parameters: ParametersHolder): ScreenCaptureUseCaseImpl {
+    // The lambda resolves LocalizationService and reads the current locale on each call rather
+    // than once at construction. This means later locale changes reach the use case.
+    return ScreenCaptureUseCaseImpl(
+        get<NortadorRestServicesClient>(),
+        { get<LocalizationService>().localizationContextFlow.value.locale }
+    )
+}
+
+private fun Scope.createDiceAgent(parameters: ParametersHolder): DiceAgent {
+    val showDice = get<ShowDiceUseCase>()
+    val hideDice = get<HideDiceUseCase>()
+    val config = get<RemoteConfig>()
+    return DiceAgent(
+        showDice,
+        hideDice,
+        config,
+        get<DispatcherProvider>(),
+        Json { configureDiceAgentJson(this) }
+    )
+}
 // endregion
 
 // region ui functions
