@@ -1785,7 +1785,8 @@ private fun Scope.createOriginDongleProvider(parameters: ParametersHolder): Orig
  */
 private fun Scope.createDiagnosticsRunner(parameters: ParametersHolder): DiagnosticsRunner {
     val environment = get<StageConfig>().environmentConfig
-    val hosts = with(environment) { listOf(nortadorRestServicesUrl, workflowsUrl, cloudUrl, chatUrl, ttsUrl, "https://$authDomain") }
+    // A host named twice is checked once, with the port of its last URL.
+    val hosts = with(environment) { listOf("https://$authDomain", nortadorRestServicesUrl, workflowsUrl, cloudUrl, chatUrl, ttsUrl) }
         .map { Url(it) }.associate { it.host to it.port }
     return DiagnosticsRunner(
         listOf<Checker>(
