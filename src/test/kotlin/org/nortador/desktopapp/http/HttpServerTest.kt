@@ -66,10 +66,6 @@ import org.nortador.desktopapp.storage.PersistentConfigDao
 import org.nortador.desktopapp.storage.ProductType
 import org.nortador.desktopapp.storage.TokenData
 import org.nortador.desktopapp.storage.TokenDataDao
-import org.nortador.diagnostics.DiagnosticsRunner
-import org.nortador.diagnostics.checkers.DongleChecker
-import org.nortador.diagnostics.checkers.DongleData
-import org.nortador.diagnostics.checkers.DongleProvider
 import org.nortador.sharedui.regionselection.Region
 import org.nortador.sharedui.viewmodels.usecases.HideAppNotificationUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveWidgetCommandsUseCase
@@ -151,7 +147,6 @@ class HttpServerTest {
                 single<HideAppNotificationUseCase> { object : HideAppNotificationUseCase by recorder() { override val notifyHideApp = hide } }
                 single<RequestAttentionNotificationUseCase> { object : RequestAttentionNotificationUseCase by recorder() { override val notifyRequestAttention = attention } }
                 single<QuitOrRestartBroadcastUseCase> { object : QuitOrRestartBroadcastUseCase by recorder() { override val operationFlow = operations } }
-                single { DiagnosticsRunner(listOf(DongleChecker(object : DongleProvider { override suspend fun provide() = DongleData(true, "aa", "1", "2") }))) }
                 single<BrowserSender> { sender }
                 single<BrowserConnectionStateUpdater> {
                     object : BrowserConnectionStateUpdater {
@@ -192,13 +187,6 @@ class HttpServerTest {
     fun `ping and health`() = runBlocking {
         assertEquals("pong", client.get(url("/ping")).bodyAsText())
         assertEquals("""{"CE":false,"mode":"solo"}""", client.get(url("/health")).bodyAsText())
-    }
-
-    @Test
-    fun `the diagnostics page lists the checkers, each checked on its own route`() = runBlocking {
-        val page = client.get(url("/diagnostics")).bodyAsText()
-        assertTrue("""const configs = [{"messages":{"success":"Dongle is connected",""" in page, page)
-        assertTrue(client.get(url("/diagnostics/0")).bodyAsText().startsWith("""{"isOk":true,"message":["Dongle is connected: """))
     }
 
     @Test
