@@ -351,6 +351,21 @@ import org.nortador.desktopapp.state.InternalStateHandler
 import org.nortador.desktopapp.storage.ShortcutDataDao
 import org.nortador.sharedui.viewmodels.usecases.ObserveFeedbackUseCase
 // endregion
+// region remote imports
+import org.nortador.desktopapp.service.RCUService
+import org.nortador.desktopapp.coresdk.rcu.NativeButtonProvider
+import org.nortador.desktopapp.dataplatform.DataPlatformEventsImpl
+import org.nortador.desktopapp.service.FirmwareUpdateService
+import org.nortador.desktopapp.service.impl.FirmwareUpdateServiceImpl
+import org.nortador.desktopapp.startup.impl.FirmwareUpdatesSyncHook
+import org.nortador.desktopapp.startup.impl.RCUBatteryLevelHook
+import org.nortador.desktopapp.storage.modernimpl.FirmwareVersionMetaDataDaoImpl
+import org.nortador.desktopapp.view.javafx.adapters.NotifyHidInterfaceErrorUseCaseImpl
+import org.nortador.sharedui.utils.ClickEvents
+import org.nortador.sharedui.viewmodels.usecases.NotifyHidInterfaceErrorUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveListeningUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveRcuBatteryLevelUseCase
+// endregion
 
 // Koin module definitions for startup and desktop services, plus Koin lookup helpers.
 const val METRIC_PRODUCER_ID = "DesktopApp"
@@ -1061,6 +1076,34 @@ val desktopAppModule =
     // endregion
 
     // region remote
+    single { createHidVendorEventsController() }
+    single { NotifyHidInterfaceErrorUseCaseImpl() } bind NotifyHidInterfaceErrorUseCase::class
+    single { DataPlatformEventsImpl(get<DefaultAnalyticsLoggerImpl>()) } binds arrayOf(DataPlatformEvents::class, ClickEvents::class)
+    single { createNativeHookButtonProvider(it) } bind NativeButtonProvider::class
+    single<ObserveDongleConnectionStateUseCase> { get<ObserveDongleConnectionStateUseCaseImpl>() }
+    single<RCUService> { get<RCUServiceImpl>() }
+    single { createSpeechSessionManager() } bind ObserveListeningUseCase::class
+
+    single { FirmwareVersionMetaDataDaoImpl(get()) } bind FirmwareVersionMetaDataDao::class
+    single { createFirmwareUpdateService(it) } bind FirmwareUpdateService::class
+
+    // inject() returns a Koin Lazy, so the remote info provider is only resolved when the hook
+    // first uses it, not when the hook is built.
+    single { RCUBatteryLevelHook(
+        usbProvider = inject(),
+        config = get(),
+        dongleState = get(),
+    ) } bind ObserveRcuBatteryLevelUseCase::class
+
+    single {
+        FirmwareUpdatesSyncHook(
+            get<StageConfig>(),
+            get<RemoteConfig>(),
+            get<FirmwareUpdateService>(),
+            get<ObserveDongleConnectionStateUseCase>(),
+            get<StageConfig>().applicationConfig.checkForFirmwareUpdatesHoursPeriod.hours.inWholeMilliseconds
+        )
+    }
     // endregion
 
 }
@@ -1585,5 +1628,44 @@ private fun Scope.createLocalizationService(parameters: ParametersHolder): Local
 // endregion
 
 // region remote functions
+private fun Scope.createHidVendorEventsController(): HidVendorEventsController {
+    return HidVendorEventsController(
+        peerIdProvider = get(),
+        nortadorDeviceRegistry = get(),
+        deviceDataDao = get(),
+        hidVendorEventsProcessor = get(),
+        notifyHidInterfaceErrorUseCase = get()
+    )
+}
+
+private fun Scope.createSpeechSessionManager(): SpeechSessionManager {
+    val keyEventPropagator = get<KeyEventProcessor>().keyEventPropagator
+    val localizationContextFlow = get<LocalizationService>().localizationContextFlow
+    // Windows gets a new WASAPIAudioStreamAdapter on each call. Every other OS gets the same
+    // shared DefaultAudioStreamAdapter.
+    val audioStreamAdapter: AudioStreamAdapter = if (HostOS.hostOs == OS.Windows) { WASAPIAudioStreamAdapter() } else { DefaultAudioStreamAdapter }
+    val hasRecordPermissionsStateFlow = get<ObserveMicrophonePermissionsStateUseCase>().hasRecordPermissions
+    val dongleConnectedStateFlow = get<DongleState>().isConnected
+    val transcriptionModeUseCaseResult = get<ObserveTranscriptionModeUseCase>()
+
+    return SpeechSessionManager({
+        // Resolved lazily, on each call of this lambda. The cast throws ClassCastException if the
+        // registered ClientCore is not a PrimaryClientCore.
+        get<ClientCore>() as PrimaryClientCore
+    }, keyEventPropagator, localizationContextFlow, audioStreamAdapter, dongleConnectedStateFlow,
+        hasRecordPermissionsStateFlow, transcriptionModeUseCaseResult, get<RemoteConfig>(), get<SpeechListenerLocator>())
+}
+
+/**
+ * Each call builds a new IO-dispatcher scope that the service owns. Nothing here cancels it, so
+ * its lifetime is tied to whatever holds the service.
+ */
+private fun Scope.createFirmwareUpdateService(parameters: ParametersHolder): FirmwareUpdateServiceImpl {
+    val scope = CoroutineScope(Dispatchers.IO)
+    val config = get<StageConfig>()
+    val client = get<HttpClient>()
+    val dao = get<FirmwareVersionMetaDataDao>()
+    return FirmwareUpdateServiceImpl(scope, config, client, dao, get<FirmwareUpdateManager>())
+}
 // endregion
 

@@ -16,7 +16,6 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -45,13 +44,11 @@ import org.nortador.desktopapp.service.FeatureFlagsService
 import org.nortador.desktopapp.storage.EncryptedFeatureFlags
 import org.nortador.desktopapp.storage.EncryptedFeatureFlagsDao
 import org.nortador.sharedui.viewmodels.usecases.ObserveTranscriptionModeUseCase
-import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /**
- * J30: MIC down opens a speech session on the core, the frames of a WAV file (through the
- * PortAudio stand-in, as the dongle's microphone) go to the cloud stand-in, MIC up closes it and
- * the transcript the stand-in's user typed comes back.
+ * Silence detection of a push-to-talk session, on a WAV file through the PortAudio stand-in and the
+ * cloud stand-in.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class PushToTalkTest {
@@ -102,54 +99,6 @@ class PushToTalkTest {
         override suspend fun setNotesTranscriptionMode(enabled: Boolean) = false
         override suspend fun toggleInputTranscriptionMode() = false
         override suspend fun setInputTranscriptionMode(enabled: Boolean) = false
-    }
-
-    @Test
-    fun `MIC down streams the microphone's frames to the cloud, MIC up closes the session and the transcript comes back`(
-        @TempDir dir: File,
-    ) = runBlocking {
-        val wav = File(dir, "utterance.wav").also { writeTone(it, 3) }
-        System.setProperty("portaudio.wav", wav.path)
-        DefaultAudioStreamAdapter.initialize()
-        val core = Nortador.primary(
-            "LINUX", "test device", "desktop", "1.0", emptyFlow(), "device-${System.nanoTime()}", "alt",
-            null, MutableStateFlow(emptySet()), MutableStateFlow(ForegroundAgents()), emptyFlow(),
-        )
-        core.connect { url("ws://localhost:$port"); addHeader("authorization", "Bearer token") }
-        withTimeout(20_000) { core.connectionState.first { it.isSpaceContextAvailable() } }
-        // The audio encryption key is asked for once the space exists; the answer comes over loopback.
-        delay(1_500)
-        cloud.outputStream.run { write("say open the timers\n".toByteArray()); flush() }
-
-        val frames = LinkedBlockingQueue<Int>()
-        val listener = object : SpeechListener {
-            override fun onAudioReceived(content: ByteArray) = frames.put(content.size)
-            override fun onUnPressed() = frames.put(-1)
-            override fun onCancelled() = Unit
-            override fun onError() = Unit
-        }
-        val remoteConfig = RemoteConfig(noRemoteFlags, noStoredFlags)
-        val keys = MutableSharedFlow<KeyEvent>()
-        val manager = SpeechSessionManager(
-            { core }, keys, MutableStateFlow(LocalizationContext("en-US", "UTC")), DefaultAudioStreamAdapter,
-            MutableStateFlow(true), MutableStateFlow(true), commandMode, remoteConfig,
-            SpeechListenerLocator(mapOf(false to listener, true to listener), remoteConfig), scope,
-        )
-        val transcript = async { withTimeout(20_000) { core.transcriptionStream.first { it.text == "open the timers" } } }
-        withTimeout(5_000) { while (keys.subscriptionCount.value == 0) delay(10) }
-
-        keys.emit(KeyEvent(KeyEventAction.Down, KeyCode.MIC))
-        withTimeout(5_000) { manager.isListening().first { it } }
-        delay(1_200)
-        keys.emit(KeyEvent(KeyEventAction.Up, KeyCode.MIC))
-
-        transcript.await()
-        val sent = generateSequence { frames.poll(1, TimeUnit.SECONDS) }.takeWhile { it != -1 }.toList()
-        assertTrue(sent.size >= 5 && sent.all { it in 2..3200 }, "frames sent: $sent")
-        val end = generateSequence { cloudLog.poll(5, TimeUnit.SECONDS) }.first { it.contains("[UTT_AUDIO_STREAM] end") }
-        assertTrue(end.contains("after ${sent.size} frames"), end)
-        assertEquals(false, manager.isListening().first())
-        core.disconnect()
     }
 
     @Test

@@ -62,6 +62,8 @@ data class AppConfig(
 	val updatesForcedApplyRetryPeriod: Long,
 	// If true, load the shortcuts from the cloud
 	val shortcutsFromCloudEnabled: Boolean,
+	// Remote battery level (percent) below which the battery counts as low
+	val lowBatteryLevel: Int,
 	val isRemoteConfigEnabled: Boolean,
 	// Vendor and product IDs of the USB devices
 	val nemoUsbDeviceVendorId: String,

@@ -105,6 +105,11 @@ import org.koin.dsl.bind
 import org.nortador.desktopapp.view.javafx.adapters.ObserveMacOsStartupItemNotificationUseCaseImpl
 import org.nortador.sharedui.viewmodels.usecases.ObserveMacOsStartupItemNotificationUseCase
 // endregion
+// region remote imports
+import org.nortador.desktopapp.service.FirmwareUpdateService
+import org.nortador.desktopapp.view.javafx.adapters.FirmwareUpdatedUseCaseImpl
+import org.nortador.sharedui.viewmodels.usecases.FirmwareUpdatedUseCase
+// endregion
 
 const val SOLO_AVATAR_VIEW_MODEL_NAME = "soloAvatarViewModel"
 
@@ -456,6 +461,14 @@ val soloAppUiModule = module(
     // endregion
 
     // region remote
+    factory {
+        FirmwareUpdatedUseCaseImpl(
+            firmwareDownloadService = get<FirmwareUpdateService>(),
+            firmwareUpdateManager = get<FirmwareUpdateManager>(),
+            usbProvider = get<USBProvider>(),
+        )
+    } bind FirmwareUpdatedUseCase::class
+    single<BuzzRemoteUseCase> { get<BuzzRemoteUseCaseImpl>() }
     // endregion
 
 }

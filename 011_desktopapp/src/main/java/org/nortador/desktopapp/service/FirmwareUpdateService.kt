@@ -13,25 +13,35 @@ interface FirmwareUpdateService {
     suspend fun checkForUpdates()
 
     /**
-     * A list of pairs, not a map, so repeated hardware keys and their order survive decoding.
+     * A list of maps from hardware version to firmware, so repeated hardware keys and their order
+     * survive decoding.
      */
     @Serializable
     data class RCUFirmwareList(
         @SerialName("SoloRCUHardware")
-        override val hardwareFirmwareMap: List<Pair<String, ApiRCUHardware>>,
+        override val hardwareFirmwareMap: List<Map<String, ApiRCUHardware>>,
+        @SerialName("SoloRCUHardwareNew")
+        override val hardwareFirmwareMapNew: List<Map<String, ApiRCUHardware>>? = null,
     ) : ApiRCUFirmwareList
 
     @Serializable
     data class DongleFirmwareList(
         @SerialName("SoloDongleHardware")
-        override val hardwareFirmwareMap: List<Pair<String, ApiRCUHardware>>,
+        override val hardwareFirmwareMap: List<Map<String, ApiRCUHardware>>,
+        @SerialName("SoloDongleHardwareNew")
+        override val hardwareFirmwareMapNew: List<Map<String, ApiRCUHardware>>? = null,
     ) : ApiRCUFirmwareList
 
     /**
      * Both lists implement this so callers can read either alike; they differ only in JSON key.
      */
     interface ApiRCUFirmwareList {
-        val hardwareFirmwareMap: List<Pair<String, ApiRCUHardware>>
+        val hardwareFirmwareMap: List<Map<String, ApiRCUHardware>>
+
+        /**
+         * The newer list; read instead of [hardwareFirmwareMap] when the JSON has it.
+         */
+        val hardwareFirmwareMapNew: List<Map<String, ApiRCUHardware>>?
     }
 
     @Serializable

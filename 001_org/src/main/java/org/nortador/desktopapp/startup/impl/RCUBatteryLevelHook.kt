@@ -26,7 +26,7 @@ class RCUBatteryLevelHook(
 
 	private val _isLowLevel = MutableStateFlow(false)
 
-	val isLowLevel: StateFlow<Boolean> = _isLowLevel.asStateFlow()
+	override val isLowLevel: StateFlow<Boolean> = _isLowLevel.asStateFlow()
 
 	override suspend fun triggerRefresh() {
 		interruptDelay()

@@ -18,6 +18,10 @@ import kotlinx.serialization.json.Json
 import mu.KotlinLogging
 import org.nortador.desktopapp.config.StageConfig
 import org.nortador.desktopapp.service.FirmwareUpdateService
+import org.nortador.desktopapp.service.FirmwareUpdateService.ApiRCUFirmwareList
+import org.nortador.desktopapp.service.FirmwareUpdateService.ApiRCUHardware
+import org.nortador.desktopapp.service.FirmwareUpdateService.DongleFirmwareList
+import org.nortador.desktopapp.service.FirmwareUpdateService.RCUFirmwareList
 import org.nortador.desktopapp.service.rcu.DeviceSpecs
 import org.nortador.desktopapp.service.rcu.DeviceType
 import org.nortador.desktopapp.service.rcu.Firmware
@@ -84,7 +88,7 @@ internal class FirmwareUpdateServiceImpl(
                         else -> current to result
                     }
                 }.second?.also { storeFunction(it) }
-                ?.also { firmware -> downloadFirmware(firmware.downloadUrl, firmware.fileName).await() } != null
+                ?.also { firmware -> downloadFirmware(firmware.downloadUrl.value, firmware.fileName.value).await() } != null
 
         return requireUpdate
     }

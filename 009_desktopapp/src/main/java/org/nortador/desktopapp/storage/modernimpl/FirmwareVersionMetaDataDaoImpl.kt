@@ -11,23 +11,22 @@ internal class FirmwareVersionMetaDataDaoImpl(private val preferencesFileStorage
      */
     override fun updateRemoteMetadata(metadata: Firmware) = update {
         it.copy(
-            remoteDongleHardwareVersion = metadata.hardwareVersion,
-            remoteFirmwareVersion = metadata.firmwareVersion,
-            remoteDownloadUrl = metadata.downloadUrl,
-            remoteDongleFileName = metadata.fileName,
+            rcuHardwareVersion = metadata.hardwareVersion.version,
+            rcuFirmwareVersion = metadata.firmwareVersion.version,
+            rcuDownloadUrl = metadata.downloadUrl.value,
+            rcuFirmwareFilename = metadata.fileName.value,
         )
     }
 
     /**
-     * Fills the dongle-side fields; the unprefixed firmwareVersion belongs to this set. The
-     * remote-side fields are left unchanged.
+     * Fills the dongle-side fields; the remote-side fields are left unchanged.
      */
     override fun updateDongleMetadata(metadata: Firmware) = update {
         it.copy(
-            dongleHardwareVersion = metadata.hardwareVersion,
-            firmwareVersion = metadata.firmwareVersion,
-            dongleDownloadUrl = metadata.downloadUrl,
-            dongleFileName = metadata.fileName,
+            dongleHardwareVersion = metadata.hardwareVersion.version,
+            dongleFirmwareVersion = metadata.firmwareVersion.version,
+            dongleDownloadUrl = metadata.downloadUrl.value,
+            dongleFirmwareFilename = metadata.fileName.value,
         )
     }
 

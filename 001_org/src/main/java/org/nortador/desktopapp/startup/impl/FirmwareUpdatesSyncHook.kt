@@ -24,7 +24,7 @@ class FirmwareUpdatesSyncHook(
 
     override suspend fun internalInitialize() {
         // Trigger the hook shortly after the dongle is connected
-        observeDongleConnectionStateUseCase.isDongleConnected().collect { isConnected ->
+        observeDongleConnectionStateUseCase.isDongleConnected.collect { isConnected ->
             if (isConnected) {
                 // Waits after each connection before triggering, and runs again on every
                 // reconnect, since collect keeps observing.
@@ -41,7 +41,7 @@ class FirmwareUpdatesSyncHook(
         if (!isFirmwareUpdateEnabled()) return
 
         // Make sure the dongle is connected before run the usecase
-        if (observeDongleConnectionStateUseCase.isDongleConnected().value == false) return
+        if (observeDongleConnectionStateUseCase.isDongleConnected.value == false) return
 
         firmwareUpdateService.checkForUpdates()
     }
