@@ -135,6 +135,10 @@ import org.nortador.sharedui.viewmodels.usecases.ShowDiceUseCase
 import org.nortador.sharedui.viewmodels.usecases.ShowSpotlightUseCase
 import org.nortador.sharedui.viewmodels.usecases.UndoAnnotationsUseCase
 import org.nortador.sharedui.viewmodels.usecases.UndoSpotlightUseCase
+// region remote imports
+import org.nortador.desktopapp.service.FirmwareUpdateService
+import org.nortador.desktopapp.view.javafx.adapters.FirmwareUpdatedUseCaseImpl
+import org.nortador.sharedui.viewmodels.usecases.FirmwareUpdatedUseCase
 // endregion
 
 const val SOLO_AVATAR_VIEW_MODEL_NAME = "soloAvatarViewModel"
@@ -506,6 +510,14 @@ val soloAppUiModule = module(
     // endregion
 
     // region remote
+    factory {
+        FirmwareUpdatedUseCaseImpl(
+            firmwareDownloadService = get<FirmwareUpdateService>(),
+            firmwareUpdateManager = get<FirmwareUpdateManager>(),
+            usbProvider = get<USBProvider>(),
+        )
+    } bind FirmwareUpdatedUseCase::class
+    single<BuzzRemoteUseCase> { get<BuzzRemoteUseCaseImpl>() }
     // endregion
 
 }
