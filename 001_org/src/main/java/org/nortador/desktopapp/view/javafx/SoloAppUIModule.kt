@@ -134,6 +134,59 @@ import org.nortador.sharedui.viewmodels.usecases.ShowDiceUseCase
 import org.nortador.sharedui.viewmodels.usecases.ShowSpotlightUseCase
 import org.nortador.sharedui.viewmodels.usecases.UndoAnnotationsUseCase
 import org.nortador.sharedui.viewmodels.usecases.UndoSpotlightUseCase
+// region ui imports
+import org.nortador.core.analytics.AnalyticsLogger
+import org.nortador.desktopapp.OpenSupportInformationPageImplFactory
+import org.nortador.desktopapp.dataplatform.StatusDiagnosticEventsImpl
+import org.nortador.desktopapp.recommendations.RecommendationMetricTrackerImpl
+import org.nortador.desktopapp.recommendations.RecommendationSettingsDaoImpl
+import org.nortador.desktopapp.recommendations.UsageRecommendationRepo
+import org.nortador.desktopapp.sound.sound_effect.ErrorChime
+import org.nortador.desktopapp.sound.sound_effect.MenuChime
+import org.nortador.desktopapp.sound.sound_effect.SoundEffectPlayer
+import org.nortador.desktopapp.sound.sound_effect.StartChime
+import org.nortador.desktopapp.storage.ScreensConfigurationDao
+import org.nortador.desktopapp.storage.modernimpl.ScreensConfigurationDaoImpl
+import org.nortador.desktopapp.view.SoloUIHelperWrapper
+import org.nortador.desktopapp.view.javafx.adapters.GetSoloApplicationScreen
+import org.nortador.desktopapp.view.javafx.adapters.ObserveConnectionStateUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ObserveDongleConnectionStateUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ObserveLocalServerErrorsImpl
+import org.nortador.desktopapp.view.javafx.adapters.ObserveProxyRequestCredentialsStateUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ObserveUserInputErrorEventsImpl
+import org.nortador.desktopapp.view.javafx.adapters.ObserveUserTranscriptionUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.ObserveWidgetCommandsUseCaseImpl
+import org.nortador.desktopapp.view.javafx.adapters.OpenAccessibilitySettingsReminderDecorator
+import org.nortador.desktopapp.view.javafx.adapters.OpenDiagnosticPageImpl
+import org.nortador.desktopapp.view.javafx.adapters.OpenGetBrowserExtensionPageImpl
+import org.nortador.desktopapp.view.javafx.adapters.OpenInstallDriverImpl
+import org.nortador.desktopapp.view.javafx.adapters.OpenLoginPageImpl
+import org.nortador.desktopapp.view.javafx.adapters.OpenLogoutPageImpl
+import org.nortador.desktopapp.view.javafx.adapters.OpenPrivacyPolicyPageImpl
+import org.nortador.desktopapp.view.javafx.adapters.OpenProxyCredentialsConfigurationImpl
+import org.nortador.desktopapp.view.javafx.adapters.OpenReminderLinkImpl
+import org.nortador.desktopapp.view.javafx.adapters.OpenTeacherToolkitPageImpl
+import org.nortador.desktopapp.view.javafx.adapters.OpenTermsAndConditionsPageImpl
+import org.nortador.sharedui.avatarmanager.BaseAvatarStateManager
+import org.nortador.sharedui.utils.RecommendationEvents
+import org.nortador.sharedui.viewmodels.StatusViewModel
+import org.nortador.sharedui.viewmodels.ToolbarViewModel
+import org.nortador.sharedui.viewmodels.usecases.AccessibilityPermissionsRestartReminderUseCase
+import org.nortador.sharedui.viewmodels.usecases.ApplicationUpdateAvailableUseCase
+import org.nortador.sharedui.viewmodels.usecases.ApplicationUpdatedUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveLocalServerErrors
+import org.nortador.sharedui.viewmodels.usecases.ObserveRCUConnectionCheckUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveRestartErrorUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveUserInputErrorEvents
+import org.nortador.sharedui.viewmodels.usecases.ObserveUserTranscriptionUseCase
+import org.nortador.sharedui.viewmodels.usecases.NotifyHidInterfaceErrorUseCase
+import org.nortador.sharedui.viewmodels.usecases.OpenExploreUseCase
+import org.nortador.sharedui.viewmodels.usecases.OpenInstallDriver
+import org.nortador.sharedui.viewmodels.usecases.OpenReminderLink
+import org.nortador.sharedui.viewmodels.usecases.PlayChimeUseCase
+import org.nortador.sharedui.viewmodels.usecases.RequestAttentionNotificationUseCase
+import org.nortador.sharedui.viewmodels.usecases.UsageRecommendationUseCase
+// endregion
 
 const val SOLO_AVATAR_VIEW_MODEL_NAME = "soloAvatarViewModel"
 
@@ -501,6 +554,79 @@ val soloAppUiModule = module(
     // endregion
 
     // region ui
+    // The main screens' view models, built by the functions at the end of this file.
+    factory<StatusViewModel> { createStatusViewModel(this, it) }
+    factory<WidgetViewModel> { createWidgetViewModel(this, it) }
+    factory<ToolbarViewModel> { createToolbarViewModel(this, it) }
+    factory<AvatarViewModel>(named(SOLO_AVATAR_VIEW_MODEL_NAME)) { get<AvatarViewModel>() }
+
+    // The adapters registered under their classes, bound to the use case types the screens resolve.
+    single<OpenProxyCredentialsConfiguration> { get<OpenProxyCredentialsConfigurationImpl>() }
+    single<QuitAppRequestUseCase> { get<QuitAppRequestUseCaseImpl>() }
+    single<ChangeRegionUseCase> { get<ChangeRegionUseCaseImpl>() }
+    single<HideAppNotificationUseCase> { get<HideAppNotificationUseCaseImpl>() }
+    single<RequestAttentionNotificationUseCase> { get<RequestAttentionNotificationUseCaseImpl>() }
+    single<ObserveUserTranscriptionUseCase> { get<ObserveUserTranscriptionUseCaseImpl>() }
+    single<ObserveUserInputErrorEvents> { get<ObserveUserInputErrorEventsImpl>() }
+    factory<ApplicationUpdatedUseCase> { get<ApplicationUpdatedUseCaseImpl>() }
+    factory<ApplicationUpdateAvailableUseCase> { get<ApplicationUpdateAvaliableUseCaseImpl>() }
+    factory<ObserveRCUConnectionCheckUseCase> { get<ObserveRCUConnectionCheckUseCaseImpl>() }
+    single<AccessibilityPermissionsRestartReminderUseCase> { get<AccessibilityPermissionsRestartReminderUseCaseImpl>() }
+    single<ObserveRestartErrorUseCase> { get<ObserveRestartErrorUseCaseImpl>() }
+    single<OpenLoginPage> { get<OpenLoginPageImpl>() }
+    single<OpenLogoutPage> { get<OpenLogoutPageImpl>() }
+    single<OpenInstallDriver> { get<OpenInstallDriverImpl>() }
+    single<ObserveLocalServerErrors> { get<ObserveLocalServerErrorsImpl>() }
+    single<BaseAvatarStateManager> { get<SoloAvatarStateManager>() }
+    single<ObserveWidgetCommandsUseCase> { get<ObserveWidgetCommandsUseCaseImpl>() }
+    factory<OpenChatBotUseCase> { get<OpenChatBotUseCaseImpl>() }
+    factory<OpenHelpUseCase> { get<OpenHelpUseCaseImpl>() }
+    factory<OpenExploreUseCase> { get<OpenExploreUseCaseImpl>() }
+    single<BuzzRemoteUseCase> { get<BuzzRemoteUseCaseImpl>() }
+    single<ObserveWebServerStartedUseCase> { get<ObserveWebServerStartedUseCaseImpl>() }
+    single<OpenTeacherToolkitPage> { get<OpenTeacherToolkitPageImpl>() }
+    single<OpenTermsAndConditionsPage> { get<OpenTermsAndConditionsPageImpl>() }
+    single<OpenPrivacyPolicyPage> { get<OpenPrivacyPolicyPageImpl>() }
+    single<OpenDiagnosticPage> { get<OpenDiagnosticPageImpl>() }
+    single<OpenGetBrowserExtensionPage> { get<OpenGetBrowserExtensionPageImpl>() }
+    single<OpenReminderLink> { get<OpenReminderLinkImpl>() }
+    single<OpenScreenSelectionPage> { get<OpenScreenSelectionPageImpl>() }
+    single<OpenAccessibilitySettings> { get<OpenAccessibilitySettingsReminderDecorator>() }
+    single<ObserveConnectionStateUseCase> { get<ObserveConnectionStateUseCaseImpl>() }
+    single<ObserveProxyRequestCredentialsStateUseCase> { get<ObserveProxyRequestCredentialsStateUseCaseImpl>() }
+    single<ObserveDongleConnectionStateUseCase> { get<ObserveDongleConnectionStateUseCaseImpl>() }
+    factory<ObserveBrowserExtensionConnectionStateUseCase> { get<ObserveBrowserExtensionConnectivityUseCaseImpl>() }
+    single<ObserveAccessibilityPermissionsUseCase> { get<ObserveAccessibilityPermissionsUseCaseImpl>() }
+    single<ObserveUsbAccessUseCase> { get<ObserveUsbAccessUseCaseImpl>() }
+    single<NotifyHidInterfaceErrorUseCase> { get<NotifyHidInterfaceErrorUseCaseImpl>() }
+    single<RecommendationSettingsDao> { get<RecommendationSettingsDaoImpl>() }
+    single<UsageRecommendationRepo> { get<UsageRecommendationRepoImpl>() }
+    single<UsageRecommendationUseCase> { get<UsageRecommendationUseCaseImpl>() }
+    factory<GetApplicationScreen> { get<GetSoloApplicationScreen>() }
+    single<ScreensConfigurationDao> { get<ScreensConfigurationDaoImpl>() }
+    single<UIHelper> { get<SoloUIHelperWrapper>() }
+    single<OpenSupportInformationPage> { OpenSupportInformationPageImplFactory()(this, it) as OpenSupportInformationPage }
+    single<StatusDiagnosticEvents> { StatusDiagnosticEventsImpl(get<AnalyticsLogger>()) }
+
+    // Recommendations shown are logged with the keys pressed and the words said in the minute after.
+    single<RecommendationEvents> {
+        RecommendationMetricTrackerImpl(
+            get<AnalyticsLogger>(),
+            get<ObserveUserTranscriptionUseCase>(),
+            get(),
+            CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        )
+    }
+
+    // The chimes are the app's sound effects.
+    single<PlayChimeUseCase> {
+        val player = get<SoundEffectPlayer>()
+        object : PlayChimeUseCase {
+            override suspend fun playErrorChime() = player.play(ErrorChime)
+            override suspend fun playMenuChime() = player.play(MenuChime)
+            override suspend fun playListeningStartChime() = player.play(StartChime)
+        }
+    }
     // endregion
 
     // region remote
