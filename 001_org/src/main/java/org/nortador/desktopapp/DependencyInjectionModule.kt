@@ -348,7 +348,6 @@ import org.nortador.sharedui.viewmodels.usecases.ObserveTranscriptionRenderUseCa
 // endregion
 // region start imports
 import org.nortador.desktopapp.service.TranscriptionService
-import org.nortador.desktopapp.service.TranscriptionModeService
 import org.nortador.desktopapp.service.ShortcutService
 import org.nortador.desktopapp.service.SearchService
 import org.nortador.desktopapp.service.FeedbackService
@@ -418,14 +417,12 @@ import org.nortador.desktopapp.service.impl.UpdateServiceCompanionConveyorNative
 // region remote imports
 import org.nortador.desktopapp.service.RCUService
 import org.nortador.desktopapp.coresdk.rcu.NativeButtonProvider
-import org.nortador.desktopapp.dataplatform.DataPlatformEventsImpl
 import org.nortador.desktopapp.service.FirmwareUpdateService
 import org.nortador.desktopapp.service.impl.FirmwareUpdateServiceImpl
 import org.nortador.desktopapp.startup.impl.FirmwareUpdatesSyncHook
 import org.nortador.desktopapp.startup.impl.RCUBatteryLevelHook
 import org.nortador.desktopapp.storage.modernimpl.FirmwareVersionMetaDataDaoImpl
 import org.nortador.desktopapp.view.javafx.adapters.NotifyHidInterfaceErrorUseCaseImpl
-import org.nortador.sharedui.utils.ClickEvents
 import org.nortador.sharedui.viewmodels.usecases.NotifyHidInterfaceErrorUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveListeningUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveRcuBatteryLevelUseCase
@@ -1260,7 +1257,6 @@ val desktopAppModule =
     single<ProxyAwareHttpClientBuilder> { OriginProxyAwareHttpClientBuilderFactory()(this, it) as ProxyAwareHttpClientBuilder }
     single<AnalyticsLogger> { get<DefaultAnalyticsLoggerImpl>() }
     // The implementations registered above, under the types the agents resolve
-    single<TranscriptionModeService> { get<TranscriptionModeServiceImpl>() }
     single<ObserveWidgetCommandsUseCase> { get<ObserveWidgetCommandsUseCaseImpl>() }
     factory<ObserveCoreRenderRequestsUseCase> {
         // A factory, so each resolution returns a new use case that looks up ClientCore's
