@@ -156,6 +156,7 @@ class AppInitializer internal constructor(
                 DialogType.Informational,
                 Strings.DIALOG_OTHER_INSTANCE_ORIGIN_MESSAGE
             )
+            return
         }
 
         val isScInstance = otherDARunningService.isSCInstance()
