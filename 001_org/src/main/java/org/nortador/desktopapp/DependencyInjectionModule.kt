@@ -336,6 +336,7 @@ import org.koin.dsl.binds
 // region agents imports
 import org.nortador.core.webagentrouter.WebAgentRouter
 import org.nortador.desktopapp.coresdk.chat.ChatState
+import org.nortador.desktopapp.service.TranscriptionModeService
 import org.nortador.desktopapp.dataplatform.DataPlatformEventsImpl
 import org.nortador.desktopapp.sound.mute.platform.JVMMuteController
 import org.nortador.sharedui.utils.ClickEvents
@@ -347,7 +348,6 @@ import org.nortador.sharedui.viewmodels.usecases.ObserveTranscriptionRenderUseCa
 // endregion
 // region start imports
 import org.nortador.desktopapp.service.TranscriptionService
-import org.nortador.desktopapp.service.TranscriptionModeService
 import org.nortador.desktopapp.service.ShortcutService
 import org.nortador.desktopapp.service.SearchService
 import org.nortador.desktopapp.service.FeedbackService
@@ -414,6 +414,18 @@ import org.nortador.desktopapp.service.DiagnosticService
 import org.nortador.desktopapp.service.InstallationType
 import org.nortador.desktopapp.service.impl.DiagnosticServiceImpl
 import org.nortador.desktopapp.service.impl.UpdateServiceCompanionConveyorNativeImpl
+// region remote imports
+import org.nortador.desktopapp.service.RCUService
+import org.nortador.desktopapp.coresdk.rcu.NativeButtonProvider
+import org.nortador.desktopapp.service.FirmwareUpdateService
+import org.nortador.desktopapp.service.impl.FirmwareUpdateServiceImpl
+import org.nortador.desktopapp.startup.impl.FirmwareUpdatesSyncHook
+import org.nortador.desktopapp.startup.impl.RCUBatteryLevelHook
+import org.nortador.desktopapp.storage.modernimpl.FirmwareVersionMetaDataDaoImpl
+import org.nortador.desktopapp.view.javafx.adapters.NotifyHidInterfaceErrorUseCaseImpl
+import org.nortador.sharedui.viewmodels.usecases.NotifyHidInterfaceErrorUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveListeningUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveRcuBatteryLevelUseCase
 // endregion
 
 // Koin module definitions for startup and desktop services, plus Koin lookup helpers.
@@ -1243,8 +1255,9 @@ val desktopAppModule =
     single { get<ClientCore>() as PrimaryClientCore }
     single<suspend (RequestBuilder) -> Unit> { createLoginRequestBuilder() }
     single<ProxyAwareHttpClientBuilder> { OriginProxyAwareHttpClientBuilderFactory()(this, it) as ProxyAwareHttpClientBuilder }
-    single<AgentRepository> { get<AgentRepositoryImpl>() }
     single<AnalyticsLogger> { get<DefaultAnalyticsLoggerImpl>() }
+    // The implementations registered above, under the types the agents resolve
+    single<ObserveWidgetCommandsUseCase> { get<ObserveWidgetCommandsUseCaseImpl>() }
     factory<ObserveCoreRenderRequestsUseCase> {
         // A factory, so each resolution returns a new use case that looks up ClientCore's
         // renderStream when read.
@@ -1332,6 +1345,34 @@ val desktopAppModule =
     // endregion
 
     // region remote
+    single { createHidVendorEventsController() }
+    single { NotifyHidInterfaceErrorUseCaseImpl() } bind NotifyHidInterfaceErrorUseCase::class
+    single { DataPlatformEventsImpl(get<DefaultAnalyticsLoggerImpl>()) } binds arrayOf(DataPlatformEvents::class, ClickEvents::class)
+    single { createNativeHookButtonProvider(it) } bind NativeButtonProvider::class
+    single<ObserveDongleConnectionStateUseCase> { get<ObserveDongleConnectionStateUseCaseImpl>() }
+    single<RCUService> { get<RCUServiceImpl>() }
+    single { createSpeechSessionManager() } bind ObserveListeningUseCase::class
+
+    single { FirmwareVersionMetaDataDaoImpl(get()) } bind FirmwareVersionMetaDataDao::class
+    single { createFirmwareUpdateService(it) } bind FirmwareUpdateService::class
+
+    // inject() returns a Koin Lazy, so the remote info provider is only resolved when the hook
+    // first uses it, not when the hook is built.
+    single { RCUBatteryLevelHook(
+        usbProvider = inject(),
+        config = get(),
+        dongleState = get(),
+    ) } bind ObserveRcuBatteryLevelUseCase::class
+
+    single {
+        FirmwareUpdatesSyncHook(
+            get<StageConfig>(),
+            get<RemoteConfig>(),
+            get<FirmwareUpdateService>(),
+            get<ObserveDongleConnectionStateUseCase>(),
+            get<StageConfig>().applicationConfig.checkForFirmwareUpdatesHoursPeriod.hours.inWholeMilliseconds
+        )
+    }
     // endregion
 
 }
@@ -1862,7 +1903,8 @@ private fun Scope.createOriginDongleProvider(parameters: ParametersHolder): Orig
  */
 private fun Scope.createDiagnosticsRunner(parameters: ParametersHolder): DiagnosticsRunner {
     val environment = get<StageConfig>().environmentConfig
-    val hosts = with(environment) { listOf(nortadorRestServicesUrl, workflowsUrl, cloudUrl, chatUrl, ttsUrl, "https://$authDomain") }
+    // A host named twice is checked once, with the port of its last URL.
+    val hosts = with(environment) { listOf("https://$authDomain", nortadorRestServicesUrl, workflowsUrl, cloudUrl, chatUrl, ttsUrl) }
         .map { Url(it) }.associate { it.host to it.port }
     return DiagnosticsRunner(
         listOf<Checker>(
@@ -2093,5 +2135,44 @@ private fun Scope.createDiceAgent(parameters: ParametersHolder): DiceAgent {
 // endregion
 
 // region remote functions
+private fun Scope.createHidVendorEventsController(): HidVendorEventsController {
+    return HidVendorEventsController(
+        peerIdProvider = get(),
+        nortadorDeviceRegistry = get(),
+        deviceDataDao = get(),
+        hidVendorEventsProcessor = get(),
+        notifyHidInterfaceErrorUseCase = get()
+    )
+}
+
+private fun Scope.createSpeechSessionManager(): SpeechSessionManager {
+    val keyEventPropagator = get<KeyEventProcessor>().keyEventPropagator
+    val localizationContextFlow = get<LocalizationService>().localizationContextFlow
+    // Windows gets a new WASAPIAudioStreamAdapter on each call. Every other OS gets the same
+    // shared DefaultAudioStreamAdapter.
+    val audioStreamAdapter: AudioStreamAdapter = if (HostOS.hostOs == OS.Windows) { WASAPIAudioStreamAdapter() } else { DefaultAudioStreamAdapter }
+    val hasRecordPermissionsStateFlow = get<ObserveMicrophonePermissionsStateUseCase>().hasRecordPermissions
+    val dongleConnectedStateFlow = get<DongleState>().isConnected
+    val transcriptionModeUseCaseResult = get<ObserveTranscriptionModeUseCase>()
+
+    return SpeechSessionManager({
+        // Resolved lazily, on each call of this lambda. The cast throws ClassCastException if the
+        // registered ClientCore is not a PrimaryClientCore.
+        get<ClientCore>() as PrimaryClientCore
+    }, keyEventPropagator, localizationContextFlow, audioStreamAdapter, dongleConnectedStateFlow,
+        hasRecordPermissionsStateFlow, transcriptionModeUseCaseResult, get<RemoteConfig>(), get<SpeechListenerLocator>())
+}
+
+/**
+ * Each call builds a new IO-dispatcher scope that the service owns. Nothing here cancels it, so
+ * its lifetime is tied to whatever holds the service.
+ */
+private fun Scope.createFirmwareUpdateService(parameters: ParametersHolder): FirmwareUpdateServiceImpl {
+    val scope = CoroutineScope(Dispatchers.IO)
+    val config = get<StageConfig>()
+    val client = get<HttpClient>()
+    val dao = get<FirmwareVersionMetaDataDao>()
+    return FirmwareUpdateServiceImpl(scope, config, client, dao, get<FirmwareUpdateManager>())
+}
 // endregion
 
