@@ -1256,8 +1256,6 @@ val desktopAppModule =
     single<suspend (RequestBuilder) -> Unit> { createLoginRequestBuilder() }
     single<ProxyAwareHttpClientBuilder> { OriginProxyAwareHttpClientBuilderFactory()(this, it) as ProxyAwareHttpClientBuilder }
     single<AnalyticsLogger> { get<DefaultAnalyticsLoggerImpl>() }
-    // The implementations registered above, under the types the agents resolve
-    single<ObserveWidgetCommandsUseCase> { get<ObserveWidgetCommandsUseCaseImpl>() }
     factory<ObserveCoreRenderRequestsUseCase> {
         // A factory, so each resolution returns a new use case that looks up ClientCore's
         // renderStream when read.
