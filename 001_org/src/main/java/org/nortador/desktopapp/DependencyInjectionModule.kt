@@ -333,6 +333,18 @@ import org.nortador.desktopapp.coresdk.usb.NortadorDeviceRegistry
 import org.nortador.desktopapp.coresdk.rcu.KeyEventDispatcher
 import org.nortador.desktopapp.coresdk.rcu.RcuButtonProvider
 import org.koin.dsl.binds
+// region agents imports
+import org.nortador.core.webagentrouter.WebAgentRouter
+import org.nortador.desktopapp.coresdk.chat.ChatState
+import org.nortador.desktopapp.dataplatform.DataPlatformEventsImpl
+import org.nortador.desktopapp.sound.mute.platform.JVMMuteController
+import org.nortador.sharedui.utils.ClickEvents
+import org.nortador.sharedui.viewmodels.usecases.ObserveHideAnyStickyNotification
+import org.nortador.sharedui.viewmodels.usecases.ObserveRCUEventsUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveReminderUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveTextToSpeechRequestUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveTranscriptionRenderUseCase
+// endregion
 // region start imports
 import org.nortador.desktopapp.service.TranscriptionService
 import org.nortador.desktopapp.service.ShortcutService
@@ -351,17 +363,65 @@ import org.nortador.desktopapp.state.InternalStateHandler
 import org.nortador.desktopapp.storage.ShortcutDataDao
 import org.nortador.sharedui.viewmodels.usecases.ObserveFeedbackUseCase
 // endregion
+// region browser imports
+import org.nortador.desktopapp.recommendations.RecommendationMetricTrackerImpl
+import org.nortador.sharedui.utils.RecommendationEvents
+import org.nortador.desktopapp.http.BrowserConnectionStateUpdater
+import org.nortador.desktopapp.service.browser.BrowserApplications
+import org.nortador.desktopapp.service.browser.BrowserLookup
+import org.nortador.desktopapp.service.browser.BrowserSetForegroundService
+import org.nortador.desktopapp.service.browser.applications.BaseBrowserApplication
+import org.nortador.desktopapp.service.browser.applications.ChromeBrowserApplication
+import org.nortador.desktopapp.service.browser.applications.ChromiumBrowserApplication
+import org.nortador.desktopapp.service.browser.applications.EdgeBrowserApplication
+import org.nortador.desktopapp.service.browser.impl.BrowserApplicationServiceImpl
+import org.nortador.desktopapp.service.browser.impl.BrowserLookupImpl
+import org.nortador.desktopapp.service.browser.impl.BrowserSetForegroundServiceImpl
+import org.nortador.desktopapp.state.BrowserWebSocketConnectionState
+import org.nortador.desktopapp.state.ProductTypeHandler
+// endregion
+// region overlays imports
+import org.nortador.desktopapp.coresdk.agent.impl.AnnotationsAgent
+import org.nortador.desktopapp.coresdk.agent.impl.SpotlightAgent
+import org.nortador.desktopapp.coresdk.agent.impl.configureDiceAgentJson
+import org.nortador.desktopapp.dataplatform.OverlayEventsImpl
+import org.nortador.desktopapp.extendedtimers.TimerAlertSystem
+import org.nortador.desktopapp.extendedtimers.TimerRinger
+import org.nortador.desktopapp.extendedtimers.TimersResourceProvider
+import org.nortador.desktopapp.search.ScreenCaptureImpl
+import org.nortador.desktopapp.search.ScreenCaptureUseCaseImpl
+import org.nortador.desktopapp.state.AnnotationsOverlayStateImpl
+import org.nortador.desktopapp.state.SpotlightOverlayStateImpl
+import org.nortador.sharedui.annotations.AnnotationsOverlayState
+import org.nortador.sharedui.screenselection.SpotlightOverlayState
+import org.nortador.sharedui.search.ScreenCapture
+import org.nortador.sharedui.utils.AnnotationsEvents
+import org.nortador.sharedui.utils.SpotlightEvents
+import org.nortador.sharedui.viewmodels.usecases.CopyScreenCaptureText
+import org.nortador.sharedui.viewmodels.usecases.OpenScreenCaptureSearch
+import org.nortador.sharedui.viewmodels.usecases.ScreenCaptureUseCase
+import org.nortador.timers.AlertSystem
+import org.nortador.timers.ResourcesProvider
+// region diagnostics imports
+import io.ktor.http.Url
+import org.nortador.desktopapp.checker.ChromeExtensionChecker
+import org.nortador.desktopapp.checker.OriginPermissionChecker
+import org.nortador.desktopapp.checker.providers.OriginDongleProvider
+import org.nortador.desktopapp.checker.providers.OriginRCUProvider
+import org.nortador.desktopapp.checker.providers.OriginSystemProvider
+import org.nortador.desktopapp.service.DiagnosticService
+import org.nortador.desktopapp.service.InstallationType
+import org.nortador.desktopapp.service.impl.DiagnosticServiceImpl
+import org.nortador.desktopapp.service.impl.UpdateServiceCompanionConveyorNativeImpl
 // region remote imports
 import org.nortador.desktopapp.service.RCUService
 import org.nortador.desktopapp.coresdk.rcu.NativeButtonProvider
-import org.nortador.desktopapp.dataplatform.DataPlatformEventsImpl
 import org.nortador.desktopapp.service.FirmwareUpdateService
 import org.nortador.desktopapp.service.impl.FirmwareUpdateServiceImpl
 import org.nortador.desktopapp.startup.impl.FirmwareUpdatesSyncHook
 import org.nortador.desktopapp.startup.impl.RCUBatteryLevelHook
 import org.nortador.desktopapp.storage.modernimpl.FirmwareVersionMetaDataDaoImpl
 import org.nortador.desktopapp.view.javafx.adapters.NotifyHidInterfaceErrorUseCaseImpl
-import org.nortador.sharedui.utils.ClickEvents
 import org.nortador.sharedui.viewmodels.usecases.NotifyHidInterfaceErrorUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveListeningUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveRcuBatteryLevelUseCase
@@ -618,7 +678,7 @@ val desktopAppModule =
             extendedTimersBL = get(),
 
         )
-    }
+    } bind AgentRepository::class
 
     // bind makes this single instance resolvable as BrowserSender as well.
     single {
@@ -865,7 +925,7 @@ val desktopAppModule =
 
 
 
-    single { ObserveUserTranscriptionUseCaseImpl(get()) }
+    single { ObserveUserTranscriptionUseCaseImpl(get()) } bind ObserveUserTranscriptionUseCase::class
 
 
 
@@ -1061,15 +1121,221 @@ val desktopAppModule =
     // endregion
 
     // region diagnostics
+    single {
+        DiagnosticServiceImpl(
+            observeConnectionStateUseCase = get(),
+            observeLoginStateUseCase = get(),
+            observeDongleConnectionStateUseCase = get(),
+            observeBrowserExtensionUseCase = get(),
+            observeAccessibilityPermissionsUseCase = get(),
+            observeWebServerStartedUseCase = get(),
+            observeMicrophonePermissionsUseCase = get(),
+        )
+    } bind DiagnosticService::class
+    single { OriginHttpClientBuilderDefinition()(this, it) } bind HttpClientBuilder::class
+    single { createOriginSystemProvider(it) } bind SystemProvider::class
+    single { createOriginRcuProvider(it) } bind RCUProvider::class
+    single { createOriginDongleProvider(it) } bind DongleProvider::class
+    single { createDiagnosticsRunner(it) }
+    single { LogFileUploaderDefinition()(this, it) }
+
+    single<MsixInstallationInformation> { get<MsixInstallationInformationImpl>() }
+
+    single<UpdateServiceCompanion> {
+        // This when has no else branch, so these three cases must cover every OS value. Adding an
+        // OS value stops this from compiling until a branch is added here.
+        when (HostOS.hostOs) {
+            OS.MacOS -> UpdateServiceCompanionConveyorNativeImpl(updatable = true)
+            OS.Windows -> UpdateServiceCompanionConveyorNativeImpl(
+                updatable = false,
+                forceUpdate = lazy {
+                    // runBlocking holds the calling thread until the MSIX check finishes. Being
+                    // inside lazy, it runs only on the first read, and later reads reuse that result.
+                    runBlocking {
+                        get<MsixInstallationInformationImpl>().getInstallationType() == InstallationType.InstalledNotAutoUpdatable
+                    }
+                }
+            )
+            OS.Linux -> UpdateServiceCompanionDummyImpl()
+        }
+    }
+
+    single {
+        UpdateServiceImpl(
+            config = get(),
+            httpClient = get(),
+            restartFunction = get(),
+            applicationVersionMetaDataDao = get<ApplicationVersionMetaDataDaoImpl>(),
+            updateServiceCompanion = get(),
+        )
+    } bind UpdateService::class
+
+    single {
+        CheckForUpdatesHook(
+            get<StageConfig>(),
+            get<UpdateService>(),
+            get<RequestAttentionNotificationUseCase>(),
+            get<StatusDiagnosticEvents>(),
+            get<MsixInstallationInformation>(),
+            get<StageConfig>().applicationConfig.checkForUpdatesPeriod.minutes.inWholeMilliseconds
+        )
+    }
     // endregion
 
     // region browser
+    single {
+        val browsers = listOf<BaseBrowserApplication>(
+            ChromeBrowserApplication(get(), HostOS.hostOs),
+            ChromiumBrowserApplication(get(), HostOS.hostOs),
+            EdgeBrowserApplication(get(), HostOS.hostOs),
+        )
+        BrowserApplications(browsers)
+    }
+
+    single {
+        BrowserSetForegroundServiceImpl(
+            hostOS = HostOS.hostOs,
+            browserApplications = get<BrowserApplications>(),
+            browserApplicationService = get(),
+        )
+    } bind BrowserSetForegroundService::class
+
+    single { BrowserApplicationConfigDaoImpl(preferencesFileStorage = get()) } bind BrowserApplicationConfigDao::class
+
+    single { BrowserLookupImpl(browserApplications = get(), hostOs = HostOS.hostOs) } bind BrowserLookup::class
+
+    single { createBrowserApplicationService(it) } bind BrowserApplicationService::class
+
+    // getAll collects every MessageHandler definition known to the container when the agent is
+    // created. toSet drops duplicates, so a handler that matches twice is used once.
+    single { BrowserAgent(
+        sender = get(),
+        deviceDataDao = get(),
+        browserConnectionState = get(),
+        messageHandlers = getAll<MessageHandler>().toSet(),
+        config = get(),
+        nortadorServicesClient = get(),
+        observeUserTranscriptionUseCase = inject(),
+        observeTranscriptionModeUseCase = inject(),
+        observeTranscriptionRenderUseCase = inject(),
+        keyboardService = get(),
+    ) } binds arrayOf(DesktopAppAgent::class, InternalBrowserAgent::class, org.nortador.core.webagentrouter.WebAgentRouter::class)
+
+    // The intent handlers registered above, as the agent's MessageHandlers; the bookmark handler is
+    // one instance, so the extension's disambiguation reaches the chain it cached.
+    factory<MessageHandler>(named("closeTabs")) { get<CloseTabsIntentHandler>() }
+    factory<MessageHandler>(named("navigateTab")) { get<NavigateTabIntentHandler>() }
+    factory<MessageHandler>(named("open")) { get<OpenIntentHandler>() }
+    factory<MessageHandler>(named("scroll")) { get<ScrollIntentHandler>() }
+    factory<MessageHandler>(named("search")) { get<SearchIntentHandler>() }
+    factory<MessageHandler>(named("weather")) { get<WeatherIntentHandler>() }
+    factory<MessageHandler>(named("openBookmark")) { get<OpenBookmarkIntentHandler>() }
+    factory<DisambiguationFromCEHandler>(named("openBookmark")) { get<OpenBookmarkIntentHandler>() }
+
+    single { createBrowserWebSocketConnectionState(it) } bind BrowserConnectionStateUpdater::class
+
+    single { ProductTypeHandler(get(), get(), get()) }
+
+    single {
+        RecommendationMetricTrackerImpl(
+            get<AnalyticsLogger>(),
+            get<ObserveUserTranscriptionUseCase>(),
+            get(),
+            CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        )
+    } bind RecommendationEvents::class
     // endregion
 
     // region agents
+    // The cloud core: the primary core of this SOLO device, connected by the state handler on login.
+    single { createClientCore(this, it) }
+    // The cast throws ClassCastException if the registered ClientCore is not a PrimaryClientCore.
+    single { get<ClientCore>() as PrimaryClientCore }
+    single<suspend (RequestBuilder) -> Unit> { createLoginRequestBuilder() }
+    single<ProxyAwareHttpClientBuilder> { OriginProxyAwareHttpClientBuilderFactory()(this, it) as ProxyAwareHttpClientBuilder }
+    single<AgentRepository> { get<AgentRepositoryImpl>() }
+    single<AnalyticsLogger> { get<DefaultAnalyticsLoggerImpl>() }
+    factory<ObserveCoreRenderRequestsUseCase> {
+        // A factory, so each resolution returns a new use case that looks up ClientCore's
+        // renderStream when read.
+        object : ObserveCoreRenderRequestsUseCase {
+            override val coreRenderRequests get() = get<ClientCore>().renderStream
+        }
+    }
+
+    single {
+        // Both providers are lambdas, so the token and locale are read on each call, not at
+        // creation. A missing access token throws IllegalStateException.
+        TextToSpeechRepositoryImpl(
+            service = get(),
+            accessToken = {
+                get<TokenDataDao>().get().accessToken
+                    ?: error("Token not available")
+            },
+            languageTag = {
+                get<LocalizationService>().localizationContextFlow.value.locale
+            }
+        )
+    } bind TextToSpeechRepository::class
+    single { DataPlatformEventsImpl(get()) } binds arrayOf(DataPlatformEvents::class, ClickEvents::class)
+    single { createSoundEffectPlayer(this, it) }
+    single { createNativeMuteController(this, it) }
+    single { DateTimeUtteranceDefinition(this, it) }
+
+    // The agents; each is bound as DesktopAppAgent, so that the agent repository and the key
+    // handlers gather it, and as the use cases the views observe.
+    single { createChatAgent() } binds arrayOf(DesktopAppAgent::class, ChatHandler::class, ChatState::class)
+    single { createPersonalityAgent(this, it) } bind DesktopAppAgent::class
+    single { createUserGesturesAgent(this, it) } binds arrayOf(DesktopAppAgent::class, ObserveHideAnyStickyNotification::class)
+    single { createOverlayAgent(this, it) } binds arrayOf(DesktopAppAgent::class, ObserveRCUEventsUseCase::class)
+    single { createFeedbackAgent(this, it) } binds arrayOf(DesktopAppAgent::class, ObserveFeedbackUseCase::class)
+    single { createTranscriptionModeAgent(this, it) } binds arrayOf(DesktopAppAgent::class, ObserveTranscriptionRenderUseCase::class)
+    single { createHelpAgent(this, it) } bind DesktopAppAgent::class
+    single { createRoutineClientAgent(this, it) } bind DesktopAppAgent::class
+    // The speech, reminder and volume agents are defined above under their own types.
+    single<DesktopAppAgent>(named<TextToSpeechAgent>()) { get<TextToSpeechAgent>() }
+    single<ObserveTextToSpeechRequestUseCase> { get<TextToSpeechAgent>() }
+    single<DesktopAppAgent>(named<ReminderAgent>()) { get<ReminderAgent>() }
+    single<ObserveReminderUseCase> { get<ReminderAgent>() }
+    single<DesktopAppAgent>(named<VolumeAgent>()) { get<VolumeAgent>() }
     // endregion
 
     // region overlays
+    single { AnnotationsOverlayStateImplFactory()(this, it) as AnnotationsOverlayStateImpl } bind AnnotationsOverlayState::class
+    single { SpotlightOverlayStateImplFactory()(this, it) as SpotlightOverlayStateImpl } bind SpotlightOverlayState::class
+    single { AnnotationsAgentFactory()(this, it) as AnnotationsAgent } bind DesktopAppAgent::class
+    single { SpotlightAgentFactory()(this, it) as SpotlightAgent } bind DesktopAppAgent::class
+    single<DispatcherProvider> { DefaultDispatcherProviderDefinition()(this, it) }
+    single { createDiceAgent(it) } bind DesktopAppAgent::class
+    single { createTimerRinger(this, it) } bind org.nortador.timers.SoundEffectPlayer::class
+    single { TimerAlertSystemFactory()(this, it) as TimerAlertSystem } bind AlertSystem::class
+    single { TimersResourceProviderFactory()(this, it) as TimersResourceProvider } bind ResourcesProvider::class
+    single<DesktopAppExtendedTimersAgent> {
+        // The alarm is stopped by the names of HANDLED_KEYS_ON_TIMER_RING, so renaming those
+        // entries changes which keys stop it.
+        DesktopAppExtendedTimersAgent(
+            extendedTimersBL = get(),
+            extendedTimersAgent = ExtendedTimersAgent(
+                extendedTimersOperation = get(),
+                alertSystem = get(),
+                json = Json {
+                    // Unknown JSON keys are skipped rather than failing decoding, so payloads with
+                    // extra fields still parse.
+                    ignoreUnknownKeys = true
+                },
+                scope = CoroutineScope(Dispatchers.Default),
+                resourcesProvider = get(),
+                stopAlarmKeys = DesktopAppExtendedTimersAgent.HANDLED_KEYS_ON_TIMER_RING.map { it.name },
+                userHasNoTimers = "OriginTimer",
+                version = "1.3.2"
+            )
+        )
+    } bind DesktopAppAgent::class
+    single { createScreenCapture(it) } bind ScreenCapture::class
+    single { createScreenCaptureUseCase(it) } bind ScreenCaptureUseCase::class
+    single { OverlayEventsImpl(get<DefaultAnalyticsLoggerImpl>()) } binds arrayOf(AnnotationsEvents::class, SpotlightEvents::class)
+    single<CopyScreenCaptureText> { CopyScreenCaptureTextDefinition()(this, it) }
+    single<OpenScreenCaptureSearch> { OpenScreenCaptureSearchDefinition()(this, it) }
     // endregion
 
     // region ui
@@ -1077,8 +1343,7 @@ val desktopAppModule =
 
     // region remote
     single { createHidVendorEventsController() }
-    single { NotifyHidInterfaceErrorUseCaseImpl() } bind NotifyHidInterfaceErrorUseCase::class
-    single { DataPlatformEventsImpl(get<DefaultAnalyticsLoggerImpl>()) } binds arrayOf(DataPlatformEvents::class, ClickEvents::class)
+    single<NotifyHidInterfaceErrorUseCase> { get<NotifyHidInterfaceErrorUseCaseImpl>() }
     single { createNativeHookButtonProvider(it) } bind NativeButtonProvider::class
     single<ObserveDongleConnectionStateUseCase> { get<ObserveDongleConnectionStateUseCaseImpl>() }
     single<RCUService> { get<RCUServiceImpl>() }
@@ -1563,7 +1828,7 @@ private fun Scope.createShortcutService(parameters: ParametersHolder) = Shortcut
     shortcutDataDao = get(),
     nortadorRestServicesClient = get(),
     clientCore = inject(mode = LazyThreadSafetyMode.SYNCHRONIZED),
-    observeUserInputErrorEvents = get(),
+    observeUserInputErrorEvents = get<ObserveUserInputErrorEventsImpl>(),
     desktopWrapper = get(),
     config = get(),
     transcriptionService = get(),
@@ -1613,15 +1878,252 @@ private fun Scope.createLocalizationService(parameters: ParametersHolder): Local
 // endregion
 
 // region diagnostics functions
+private fun Scope.createOriginSystemProvider(parameters: ParametersHolder): OriginSystemProvider {
+    val config = get<StageConfig>()
+    val service = get<LocalizationService>()
+    return OriginSystemProvider(config, service, get<DeviceDataDao>())
+}
+
+private fun Scope.createOriginRcuProvider(parameters: ParametersHolder): OriginRCUProvider {
+    return OriginRCUProvider(get<USBRemoteInfoProvider>())
+}
+
+private fun Scope.createOriginDongleProvider(parameters: ParametersHolder): OriginDongleProvider {
+    val observeDongleConnectionState = get<ObserveDongleConnectionStateUseCase>()
+    return OriginDongleProvider(observeDongleConnectionState, get<USBRemoteInfoProvider>())
+}
+
+/**
+ * Checkers are handed to the runner in this list order, which gives each its id. The network
+ * checkers ask the hosts that this environment's settings name.
+ */
+private fun Scope.createDiagnosticsRunner(parameters: ParametersHolder): DiagnosticsRunner {
+    val environment = get<StageConfig>().environmentConfig
+    val hosts = with(environment) { listOf(nortadorRestServicesUrl, workflowsUrl, cloudUrl, chatUrl, ttsUrl, "https://$authDomain") }
+        .map { Url(it) }.associate { it.host to it.port }
+    return DiagnosticsRunner(
+        listOf<Checker>(
+            SystemDetailsChecker(get<SystemProvider>()),
+            OriginPermissionChecker(
+                get<ObserveAccessibilityPermissionsUseCase>(),
+                get<ObserveMicrophonePermissionsStateUseCase>()
+            ),
+            NortadorWhitelistChecker(get<HttpClientBuilder>(), hosts),
+            ChromeExtensionChecker(get<ObserveBrowserExtensionConnectionStateUseCase>()),
+            SpeedChecker(3000L, 5000L, get<HttpClientBuilder>(), environment.nortadorRestServicesUrl),
+            NortadorUserChecker(get<UserProvider>()),
+            DongleChecker(get<DongleProvider>()),
+            RCUChecker(get<RCUProvider>())
+        )
+    )
+}
 // endregion
 
 // region browser functions
+private fun Scope.createBrowserApplicationService(parameters: ParametersHolder): BrowserApplicationServiceImpl {
+    val dao = get<BrowserApplicationConfigDao>()
+    val applications = get<BrowserApplications>()
+    return BrowserApplicationServiceImpl(dao, applications, get<BrowserLookup>())
+}
+
+private fun Scope.createBrowserWebSocketConnectionState(parameters: ParametersHolder): BrowserWebSocketConnectionState {
+    // The connection state receives the flow from the container rather than constructing it. It
+    // shares a flow with other consumers only if that definition yields one instance.
+    val flow = get<BrowserWebSocketConnectionStateFlow>()
+    val observeLoginStateUseCase = get<ObserveLoginStateUseCase>()
+    val handler = get<ProductTypeHandler>()
+    val agent = get<InternalBrowserAgent>()
+    val service = get<BrowserApplicationService>()
+    return BrowserWebSocketConnectionState(flow, observeLoginStateUseCase, handler, agent, service, get<BrowserSender>())
+}
 // endregion
 
 // region agents functions
+private fun createClientCore(scope: Scope, it: ParametersHolder): ClientCore {
+    val log = KotlinLogging.logger {}
+
+    val deviceData = scope.get<DeviceDataDao>().get()
+    val stageConfig = scope.get<StageConfig>()
+    val httpClientBuilder = scope.get<ProxyAwareHttpClientBuilder>()
+    val authProvider = scope.get<AuthProvider>()
+    val agentRepository = scope.get<AgentRepository>()
+    // This handler is used only on the NEMO path, where it is passed to connect.
+    val requestBuilderHandler = scope.get<suspend (RequestBuilder) -> Unit>()
+    // distinctUntilChanged drops a key event equal to the one just before it, so a repeated
+    // identical event reaches the core only once.
+    val interceptedKeyEvent = KeyEventMapFlow(
+        scope
+            .get<KeyEventProcessor>()
+            .keyEventPropagator
+            .distinctUntilChanged()
+    )
+
+    log.debug { "Device ID for this client: ${deviceData.deviceId}" }
+    log.debug { "Generated alternate ID: ${deviceData.alternateId}" }
+
+    val config = scope.get<PersistentConfigDao>().get()
+    // The product type is read once, here. It decides whether a primary or a secondary core is
+    // built.
+    val type = config.productType.getOrDefault()
+
+    // Only SOLO and NEMO produce a core. Any other product type throws, so resolving ClientCore
+    // fails.
+    return when (type) {
+        // The arguments are positional, and each bare scope.get() takes its type from the
+        // parameter at that position. Reordering them changes what gets resolved.
+        ProductType.SOLO -> Nortador.primary(
+            HostOS.hostOs.name.uppercase(),
+            stageConfig.applicationConfig.deviceName,
+            stageConfig.applicationConfig.appNameForBackend,
+            stageConfig.applicationConfig.appVersion,
+            authProvider.authStream,
+            deviceData.deviceId,
+            deviceData.alternateId,
+            scope.get<WebAgentRouter>(),
+            agentRepository.agentStream,
+            agentRepository.foregroundAgentStream,
+            interceptedKeyEvent,
+            ProxyAwareOkhttpWebSocketSessionFactory(httpClientBuilder),
+            scope.get(),
+            scope.get<LocalizationService>().localizationContextFlow
+        )
+        ProductType.NEMO -> {
+            val peerIdProvider = scope.get<PeerIdProvider>()
+            val stage = scope.get<StageConfig>()
+
+            Nortador.secondary(
+                HostOS.hostOs.name.uppercase(),
+                stage.applicationConfig.deviceName,
+                authStream = scope.get<AuthProvider>().authStream,
+                deviceId = deviceData.deviceId,
+                alternateId = deviceData.alternateId,
+                peerIdStream = peerIdProvider.peerIdStream,
+                router = scope.get(),
+                agentStream = scope.get<AgentRepository>().agentStream,
+                foregroundAgentStream = scope.get<AgentRepository>().foregroundAgentStream,
+                keyEventStream = interceptedKeyEvent,
+                webSocketSessionFactory = ProxyAwareOkhttpWebSocketSessionFactory(httpClientBuilder),
+                analyticsLogger = scope.get()
+            ).apply {
+                // Connect the secondary core in its own coroutine scope
+                launch {
+                    // The launch is not awaited, so the core is returned before connect has
+                    // finished.
+                    connect(requestBuilderHandler)
+                }
+            }
+        }
+        else -> throw Exception("CoreSDK cannot be instantiated with ${type.uiText}")
+    }
+}
+
+/**
+ * The xAudio player that Windows uses first is not built (its library is absent), so every host
+ * plays sound effects through JavaFX.
+ */
+private fun createSoundEffectPlayer(scope: Scope, params: ParametersHolder): SoundEffectPlayer =
+    DefaultSoundEffectPlayer()
+
+private fun createNativeMuteController(scope: Scope, params: ParametersHolder): NativeMuteController {
+    return when (HostOS.hostOs) {
+        // macOS uses the JVM mute controller. Every other OS uses the native provider.
+        OS.MacOS -> JVMMuteController()
+        else -> NativeMuteControllerProvider.getNativeMuteController()
+    }
+}
+
+private fun createPersonalityAgent(scope: Scope, params: ParametersHolder): PersonalityAgent {
+    return PersonalityAgent(
+        getDateTimeUtterance = scope.get<GetDateTimeUtterance>(),
+        nortadorRestServicesClient = scope.get(),
+        localizationService = scope.get()
+    )
+}
+
+/**
+ * inject() yields a Lazy, so the widget state is resolved on first use, not when the agent is
+ * built.
+ */
+private fun createUserGesturesAgent(scope: Scope, params: ParametersHolder) = UserGesturesAgent(
+    keyboardService = scope.get(),
+    config = scope.get(),
+    hostOs = HostOS.hostOs,
+    observeWidgetState = scope.inject(),
+)
+
+private fun createOverlayAgent(scope: Scope, params: ParametersHolder) = OverlayAgent(
+    userGestureAgent = scope.get(),
+    observeWidgetCommandsUseCase = scope.get<ObserveWidgetCommandsUseCase>(),
+)
+
+private fun createFeedbackAgent(scope: Scope, params: ParametersHolder) = FeedbackAgent(
+    feedbackService = scope.get(),
+    chatState = scope.get(),
+    chatHandler = scope.get(),
+    config = scope.get(),
+)
+
+/**
+ * Both injected dependencies resolve on first use, while service and remoteConfig must resolve
+ * when the agent is built.
+ */
+private fun createTranscriptionModeAgent(scope: Scope, params: ParametersHolder) = TranscriptionModeAgent(
+    transcriptionModeService = scope.get(),
+    observeUserTranscriptionUseCase = scope.inject(),
+    observeTranscriptionModeUseCase = scope.inject(),
+    remoteConfig = scope.get(),
+)
+
+private fun createHelpAgent(scope: Scope, params: ParametersHolder) = HelpAgent(
+    stageConfig = scope.get(),
+    internalBrowserAgent = scope.get(),
+    nortadorRestServicesClient = scope.get(),
+    desktopAppAgent = scope.get(),
+)
+
+private fun createRoutineClientAgent(scope: Scope, params: ParametersHolder) = RoutineClientAgent(
+    shortcutService = scope.get(),
+    config = scope.get(),
+)
 // endregion
 
 // region overlays functions
+/**
+ * This passes a factory reference, not a player, so TimerRinger decides when and how often a media
+ * player is created.
+ */
+private fun createTimerRinger(scope: Scope, params: ParametersHolder): TimerRinger {
+    return TimerRinger(
+        createMediaPlayer = ::createMediaPlayer,
+    )
+}
+
+private fun Scope.createScreenCapture(parameters: ParametersHolder): ScreenCaptureImpl {
+    val helper = get<SoloScreenCaptureHelper>()
+    return ScreenCaptureImpl(helper, get<CurrentScreenState>(), HostOS)
+}
+
+private fun Scope.createScreenCaptureUseCase(parameters: ParametersHolder): ScreenCaptureUseCaseImpl {
+    // The lambda resolves LocalizationService and reads the current locale on each call rather
+    // than once at construction. This means later locale changes reach the use case.
+    return ScreenCaptureUseCaseImpl(
+        get<NortadorRestServicesClient>(),
+        { get<LocalizationService>().localizationContextFlow.value.locale }
+    )
+}
+
+private fun Scope.createDiceAgent(parameters: ParametersHolder): DiceAgent {
+    val showDice = get<ShowDiceUseCase>()
+    val hideDice = get<HideDiceUseCase>()
+    val config = get<RemoteConfig>()
+    return DiceAgent(
+        showDice,
+        hideDice,
+        config,
+        get<DispatcherProvider>(),
+        Json { configureDiceAgentJson(this) }
+    )
+}
 // endregion
 
 // region ui functions
