@@ -1344,8 +1344,7 @@ val desktopAppModule =
 
     // region remote
     single { createHidVendorEventsController() }
-    single { NotifyHidInterfaceErrorUseCaseImpl() } bind NotifyHidInterfaceErrorUseCase::class
-    single { DataPlatformEventsImpl(get<DefaultAnalyticsLoggerImpl>()) } binds arrayOf(DataPlatformEvents::class, ClickEvents::class)
+    single<NotifyHidInterfaceErrorUseCase> { get<NotifyHidInterfaceErrorUseCaseImpl>() }
     single { createNativeHookButtonProvider(it) } bind NativeButtonProvider::class
     single<ObserveDongleConnectionStateUseCase> { get<ObserveDongleConnectionStateUseCaseImpl>() }
     single<RCUService> { get<RCUServiceImpl>() }
