@@ -1,0 +1,215 @@
+package org.nortador.desktopapp.view.javafx
+
+import java.net.ServerSocket
+import java.nio.file.Files
+import javafx.application.Platform
+import javafx.scene.Node
+import javafx.scene.Parent
+import javafx.scene.control.Labeled
+import javafx.scene.control.TextField
+import javafx.scene.input.MouseEvent
+import javafx.stage.Stage
+import javafx.stage.Window
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.flowOf
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.koin.core.context.loadKoinModules
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
+import org.koin.dsl.module
+import org.koin.java.KoinJavaComponent.getKoin
+import org.nortador.agent.model.Message
+import org.nortador.core.webagentrouter.WebAgentRouter
+import org.nortador.desktopapp.config.AppConfig
+import org.nortador.desktopapp.coresdk.agent.InternalBrowserAgent
+import org.nortador.desktopapp.coresdk.usb.hid.HidVendorEventsController
+import org.nortador.desktopapp.desktopAppModule
+import org.nortador.desktopapp.service.DiagnosticService
+import org.nortador.desktopapp.service.RCUService
+import org.nortador.desktopapp.service.TranscriptionModeService
+import org.nortador.desktopapp.service.UpdateService
+import org.nortador.desktopapp.service.browser.BrowserApplicationService
+import org.nortador.desktopapp.service.impl.RCUServiceImpl
+import org.nortador.desktopapp.service.impl.TranscriptionModeServiceImpl
+import org.nortador.desktopapp.service.localization.LocalizationInitializeService
+import org.nortador.desktopapp.showRegionSelection
+import org.nortador.desktopapp.startupModule
+import org.nortador.desktopapp.storage.ProxyCredentialsDataDao
+import org.nortador.desktopapp.storage.RegionDao
+import org.nortador.sharedui.Fx
+import org.nortador.sharedui.Fx.mouse
+import org.nortador.sharedui.fxviews.widget.ToolbarPane
+import org.nortador.sharedui.regionselection.Region
+import org.nortador.sharedui.res.Strings
+import org.nortador.sharedui.viewmodels.usecases.ChangeRegionUseCase
+import org.nortador.sharedui.viewmodels.usecases.FirmwareUpdatedUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveListeningUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveRcuBatteryLevelUseCase
+import org.nortador.sharedui.viewmodels.usecases.QuitAppRequestUseCase
+
+/** The main stage and its dialogs as the start builds them: Koin with the program's modules, then SoloApp on the FX thread. */
+class SoloAppTest {
+    companion object {
+        private lateinit var app: SoloApp
+
+        @BeforeAll
+        @JvmStatic
+        fun start() {
+            System.setProperty("config.override.serverPort", ServerSocket(0).use { it.localPort }.toString())
+            startKoin { modules(startupModule) }
+            with(getKoin()) {
+                setProperty("appname", get<AppConfig>(named("static")).appName)
+                setProperty("appargs", emptyArray<String>())
+                setProperty("datadir", Files.createTempDirectory("solo-app").toString())
+                get<LocalizationInitializeService>().setRegionAndLocale(Region.USA)
+            }
+            loadKoinModules(listOf(desktopAppModule, soloAppUiModule))
+            loadKoinModules(awaited())
+            app = Fx.run { SoloApp().also { it.start(Stage()) } }
+            Fx.waitUntil("the main stage") { app.containerStage.isShowing }
+        }
+
+        @AfterAll
+        @JvmStatic
+        fun stop() {
+            Fx.run { Window.getWindows().toList().forEach { it.hide() } }
+            stopKoin()
+            System.clearProperty("config.override.serverPort")
+        }
+
+        /**
+         * Stand-ins for what other parts of the program still owe the modules, each declared only while
+         * the modules lack it.
+         */
+        private fun awaited() = module {
+            awaited<WebAgentRouter> {
+                object : WebAgentRouter() {
+                    override val webAgentRouterContext = MutableStateFlow<String?>(null)
+                    override suspend fun receive(message: Message) {}
+                }
+            }
+            awaited<InternalBrowserAgent> { noop() }
+            awaited<BrowserApplicationService> { noop() }
+            awaited<TranscriptionModeService> { get<TranscriptionModeServiceImpl>() }
+            awaited<RCUService> { get<RCUServiceImpl>() }
+            awaited<HidVendorEventsController> { HidVendorEventsController(get(), get(), get(), get(), get()) }
+            awaited<DiagnosticService> { noop() }
+            awaited<UpdateService> { noop() }
+            awaited<ObserveListeningUseCase> { object : ObserveListeningUseCase { override fun isListening() = flowOf(false) } }
+            awaited<FirmwareUpdatedUseCase> {
+                object : FirmwareUpdatedUseCase {
+                    override val notifyUserOfUpdate = emptyFlow<Boolean>()
+                    override val events = emptyFlow<org.nortador.sharedui.avatarmanager.events.SoloAvatarEvent>()
+                    override suspend fun updateFirmware() {}
+                }
+            }
+            awaited<ObserveRcuBatteryLevelUseCase> {
+                object : ObserveRcuBatteryLevelUseCase {
+                    override val batteryLevel = MutableStateFlow(100)
+                    override val isLowLevel = MutableStateFlow(false)
+                    override suspend fun triggerRefresh() {}
+                }
+            }
+        }
+
+        private inline fun <reified T : Any> Module.awaited(noinline standIn: Scope.() -> T) {
+            if (getKoin().instanceRegistry.instances.values.none { T::class == it.beanDefinition.primaryType || T::class in it.beanDefinition.secondaryTypes }) {
+                single { standIn() }
+            }
+        }
+
+        /** Does nothing: flows are empty; Unit, false or null for the rest. */
+        private inline fun <reified T> noop(): T = java.lang.reflect.Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
+            when {
+                kotlinx.coroutines.flow.Flow::class.java.isAssignableFrom(method.returnType) -> emptyFlow<Any>()
+                method.returnType == java.lang.Boolean.TYPE -> false
+                else -> null
+            }
+        } as T
+    }
+
+    private fun Node.all(): Sequence<Node> = sequenceOf(this) + ((this as? Parent)?.childrenUnmodifiable?.asSequence()?.flatMap { it.all() } ?: emptySequence())
+
+    /** The root of the shown window that holds [text]. */
+    private fun window(text: String): Parent {
+        var root: Parent? = null
+        Fx.waitUntil("a window with '$text'") {
+            root = Window.getWindows().filter { it.isShowing }.mapNotNull { it.scene?.root }.firstOrNull { r -> r.all().any { (it as? Labeled)?.text == text } }
+            root != null
+        }
+        return root!!
+    }
+
+    private fun Parent.click(text: String) = Fx.run { with(Fx) { all().first { (it as? Labeled)?.text == text }.mouse(MouseEvent.MOUSE_CLICKED, 1.0, 1.0, down = false) } }
+
+    /** Call on the FX thread. */
+    private fun Parent.isShowing() = scene?.window?.isShowing == true
+
+    @Test
+    fun `J1 the main stage comes up from the modules and a tray click opens the toolbar`() {
+        Fx.run { app.onTrayIconClicked() }
+        Fx.waitUntil("the toolbar") { app.soloContainer.all().filterIsInstance<ToolbarPane>().single().isVisible }
+        Fx.run { app.onTrayIconClicked() }
+    }
+
+    @Test
+    fun `J4 quit from the menu asks first, and cancel keeps the app running`() {
+        getKoin().get<QuitAppRequestUseCase>().invoke()
+        val dialog = window(Strings.EXIT_CONFIRMATION_MESSAGE)
+        dialog.click(Strings.EXIT_CONFIRMATION_BUTTON_CANCEL)
+        Fx.waitUntil("the dialog to close") { !dialog.isShowing() }
+        assertTrue(Fx.run { app.containerStage.isShowing })
+    }
+
+    @Test
+    fun `J5 a region changed from the menu is stored once confirmed`() {
+        val regions = getKoin().get<RegionDao>()
+        val other = Region.entries.first { it != regions.get() }
+        getKoin().get<ChangeRegionUseCase>().showChangeRegionFlow()
+        val selection = window(Strings.SELECT_REGION_DETAIL)
+        selection.click(other.displayName)
+        selection.click(Strings.SELECT_CTA)
+        window(Strings.SELECT_REGION_CONFIRM_DETAIL).click(Strings.PROCEED_CTA)
+        Fx.waitUntil("the region to be stored") { regions.get() == other }
+    }
+
+    @Test
+    fun `J5 the first start stores the region chosen in the selection dialog`() {
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        val localization = getKoin().get<LocalizationInitializeService>()
+        try {
+            Platform.runLater { showRegionSelection(false, localization, getKoin().get(named("static"))) }
+            val selection = window(Strings.SELECT_REGION_DETAIL)
+            selection.click(Region.UK.displayName)
+            selection.click(Strings.SELECT_CTA)
+            Fx.waitUntil("the dialog to close") { !selection.isShowing() }
+            assertEquals(Region.UK, localization.getRegion())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
+    @Test
+    fun `J40 the proxy credentials dialog stores what the user types for the proxy that asked`() {
+        val credentials = getKoin().get<ProxyCredentialsDataDao>()
+        credentials.requestCredentials("proxy.local:3128")
+        Platform.runLater { app.openProxyCredentialsConfigurationFunction() }
+        val dialog = window(Strings.CONFIGURE_PROXY_DETAIL)
+        Fx.run {
+            val (user, password) = dialog.all().filterIsInstance<TextField>().toList()
+            user.text = "ana"
+            password.text = "secret"
+        }
+        dialog.click(Strings.SAVE_CTA)
+        Fx.waitUntil("the credentials") { credentials.get("proxy.local:3128")?.proxyPassword == "secret" }
+        assertTrue(Fx.run { !dialog.isShowing() })
+    }
+}
