@@ -50,7 +50,8 @@ class FTUEViewModel(
                 when (state) {
                     Available -> _ftueState.value = true
                     is Scheduled -> {
-                        // Show the FTUE again once the reminder time has passed
+                        // Hidden until the reminder time has passed, then shown again
+                        _ftueState.value = false
                         awaitTime(state.date)
                         _ftueState.value = true
                     }

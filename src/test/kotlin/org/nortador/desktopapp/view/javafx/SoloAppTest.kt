@@ -46,7 +46,16 @@ import org.nortador.desktopapp.storage.ProxyCredentialsDataDao
 import org.nortador.desktopapp.storage.RegionDao
 import org.nortador.sharedui.Fx
 import org.nortador.sharedui.Fx.mouse
+import javafx.scene.text.Text
+import org.nortador.desktopapp.recommendations.RecommendationSettingsDao
+import org.nortador.sharedui.fxviews.avatar.PagerIndicator
+import org.nortador.sharedui.fxviews.ftue.FtueContainerPane
+import org.nortador.sharedui.fxviews.ftue.FtueTutorialPager
 import org.nortador.sharedui.fxviews.widget.ToolbarPane
+import org.nortador.sharedui.viewmodels.usecases.Available
+import org.nortador.sharedui.viewmodels.usecases.Completed
+import org.nortador.sharedui.viewmodels.usecases.FtueDao
+import org.nortador.sharedui.viewmodels.usecases.Scheduled
 import org.nortador.sharedui.regionselection.Region
 import org.nortador.sharedui.res.Strings
 import org.nortador.sharedui.viewmodels.usecases.ChangeRegionUseCase
@@ -154,10 +163,43 @@ class SoloAppTest {
     private fun Parent.isShowing() = scene?.window?.isShowing == true
 
     @Test
-    fun `J1 the main stage comes up from the modules and a tray click opens the toolbar`() {
+    fun `J1 and J43 the main stage comes up from the modules, a tray click opens the toolbar with a usage recommendation`() {
+        val settings = getKoin().get<RecommendationSettingsDao>()
+        val shown = settings.get().lastShownIdx
         Fx.run { app.onTrayIconClicked() }
         Fx.waitUntil("the toolbar") { app.soloContainer.all().filterIsInstance<ToolbarPane>().single().isVisible }
+        Fx.waitUntil("the recommendation") { app.soloContainer.all().filterIsInstance<Text>().any { it.isVisible && Strings.SUGGESTION_ANNOTATIONS in it.text } }
+        Fx.waitUntil("the next recommendation to be queued") { settings.get().lastShownIdx == shown + 1 }
         Fx.run { app.onTrayIconClicked() }
+    }
+
+    @Test
+    fun `J36 the tutorial walks its 8 pages and back, is finished, and put off when shown again`() {
+        val ftue = getKoin().get<FtueDao>()
+        fun pane(): FtueContainerPane {
+            var pane: FtueContainerPane? = null
+            Fx.waitUntil("the tutorial") { pane = app.ftueStage?.takeIf { it.isShowing }?.scene?.root as? FtueContainerPane; pane != null }
+            return pane!!
+        }
+        fun Node.tap() { Fx.run { mouse(MouseEvent.MOUSE_CLICKED, 1.0, 1.0, down = false) }; Thread.sleep(450) }
+        ftue.update(Available)
+        val tutorial = pane()
+        val pager = Fx.run { tutorial.all().filterIsInstance<FtueTutorialPager>().single() }
+        val arrows = Fx.run { tutorial.all().filterIsInstance<PagerIndicator>().single() }
+        repeat(7) { Fx.run { arrows.childrenUnmodifiable.last() }.tap() }
+        assertEquals(7, Fx.run { pager.currentPageIndex })
+        Fx.run { arrows.childrenUnmodifiable.first() }.tap()
+        assertEquals(6, Fx.run { pager.currentPageIndex })
+        assertTrue(Fx.run { tutorial.all().none { it is Labeled && it.text == "Finish" } })
+        Fx.run { arrows.childrenUnmodifiable.last() }.tap()
+        Fx.run { tutorial.all().first { it is Labeled && it.text == "Finish" } }.tap()
+        Fx.waitUntil("the tutorial to be done") { ftue.state.value is Completed && app.ftueStage == null }
+
+        ftue.update(Available)
+        val again = pane()
+        Fx.run { again.all().filterIsInstance<javafx.scene.image.ImageView>().first { it.parent.parent == again } }.tap()
+        Fx.run { again.all().first { it is Labeled && it.text == "Remind me later" } }.tap()
+        Fx.waitUntil("the tutorial to be put off") { ftue.state.value is Scheduled && app.ftueStage == null }
     }
 
     @Test
