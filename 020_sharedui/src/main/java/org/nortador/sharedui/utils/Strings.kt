@@ -7,10 +7,10 @@ import java.util.Locale
  */
 fun String.capitalize(): String = if (length > 0) {
     buildString {
-        val firstChar = get(0)
+        val firstChar = this@capitalize[0]
         // Titlecasing can yield more than one character. A non-lowercase first character is kept
         // unchanged.
         append(if (firstChar.isLowerCase()) firstChar.titlecase(Locale.getDefault()) else firstChar.toString())
-        append(substring(1))
+        append(this@capitalize.substring(1))
     }
 } else this

@@ -48,7 +48,11 @@ import org.nortador.sharedui.Fx
 import org.nortador.sharedui.Fx.mouse
 import javafx.scene.text.Text
 import org.nortador.desktopapp.recommendations.RecommendationSettingsDao
+import org.nortador.sharedui.avatarmanager.events.BaseAvatarEvent
+import org.nortador.sharedui.fxviews.avatar.ErrorPane
 import org.nortador.sharedui.fxviews.avatar.PagerIndicator
+import org.nortador.sharedui.fxviews.widget.ImageButton
+import org.nortador.sharedui.viewmodels.usecases.ObserveUserInputErrorEvents
 import org.nortador.sharedui.fxviews.ftue.FtueContainerPane
 import org.nortador.sharedui.fxviews.ftue.FtueTutorialPager
 import org.nortador.sharedui.fxviews.widget.ToolbarPane
@@ -171,6 +175,17 @@ class SoloAppTest {
         Fx.waitUntil("the recommendation") { app.soloContainer.all().filterIsInstance<Text>().any { it.isVisible && Strings.SUGGESTION_ANNOTATIONS in it.text } }
         Fx.waitUntil("the next recommendation to be queued") { settings.get().lastShownIdx == shown + 1 }
         Fx.run { app.onTrayIconClicked() }
+    }
+
+    @Test
+    fun `J34 an input error shows as a notice in the avatar, and its close button clears it`() {
+        Fx.run { app.avatarViewModel.onAvatarEvent(BaseAvatarEvent.ClearToHidden) }
+        getKoin().get<ObserveUserInputErrorEvents>().render("please pair the remote")
+        val errors = Fx.run { app.soloContainer.all().filterIsInstance<ErrorPane>().single() }
+        fun shown() = errors.all().filterIsInstance<Text>().any { it.text == "Please pair the remote" } && errors.isVisible
+        Fx.waitUntil("the notice") { shown() }
+        Fx.run { with(Fx) { errors.all().filterIsInstance<ImageButton>().first().mouse(MouseEvent.MOUSE_CLICKED, 1.0, 1.0, down = false) } }
+        Fx.waitUntil("the notice to close") { !shown() }
     }
 
     @Test
