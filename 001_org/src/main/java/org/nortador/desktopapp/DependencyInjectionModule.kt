@@ -336,6 +336,7 @@ import org.koin.dsl.binds
 // region agents imports
 import org.nortador.core.webagentrouter.WebAgentRouter
 import org.nortador.desktopapp.coresdk.chat.ChatState
+import org.nortador.desktopapp.service.TranscriptionModeService
 import org.nortador.desktopapp.dataplatform.DataPlatformEventsImpl
 import org.nortador.desktopapp.sound.mute.platform.JVMMuteController
 import org.nortador.sharedui.utils.ClickEvents
@@ -363,6 +364,24 @@ import org.nortador.desktopapp.state.InternalStateHandler
 import org.nortador.desktopapp.storage.ShortcutDataDao
 import org.nortador.sharedui.viewmodels.usecases.ObserveFeedbackUseCase
 // endregion
+// region browser imports
+import org.nortador.desktopapp.recommendations.RecommendationMetricTrackerImpl
+import org.nortador.sharedui.utils.RecommendationEvents
+import org.nortador.desktopapp.http.BrowserConnectionStateUpdater
+import org.nortador.desktopapp.service.browser.BrowserApplications
+import org.nortador.desktopapp.service.browser.BrowserLookup
+import org.nortador.desktopapp.service.browser.BrowserSetForegroundService
+import org.nortador.desktopapp.service.browser.applications.BaseBrowserApplication
+import org.nortador.desktopapp.service.browser.applications.ChromeBrowserApplication
+import org.nortador.desktopapp.service.browser.applications.ChromiumBrowserApplication
+import org.nortador.desktopapp.service.browser.applications.EdgeBrowserApplication
+import org.nortador.desktopapp.service.browser.impl.BrowserApplicationServiceImpl
+import org.nortador.desktopapp.service.browser.impl.BrowserLookupImpl
+import org.nortador.desktopapp.service.browser.impl.BrowserSetForegroundServiceImpl
+import org.nortador.desktopapp.state.BrowserWebSocketConnectionState
+import org.nortador.desktopapp.state.ProductTypeHandler
+// endregion
+// region overlays imports
 import org.nortador.desktopapp.coresdk.agent.impl.AnnotationsAgent
 import org.nortador.desktopapp.coresdk.agent.impl.SpotlightAgent
 import org.nortador.desktopapp.coresdk.agent.impl.configureDiceAgentJson
@@ -384,6 +403,30 @@ import org.nortador.sharedui.viewmodels.usecases.OpenScreenCaptureSearch
 import org.nortador.sharedui.viewmodels.usecases.ScreenCaptureUseCase
 import org.nortador.timers.AlertSystem
 import org.nortador.timers.ResourcesProvider
+// region diagnostics imports
+import io.ktor.http.Url
+import org.nortador.desktopapp.checker.ChromeExtensionChecker
+import org.nortador.desktopapp.checker.OriginPermissionChecker
+import org.nortador.desktopapp.checker.providers.OriginDongleProvider
+import org.nortador.desktopapp.checker.providers.OriginRCUProvider
+import org.nortador.desktopapp.checker.providers.OriginSystemProvider
+import org.nortador.desktopapp.service.DiagnosticService
+import org.nortador.desktopapp.service.InstallationType
+import org.nortador.desktopapp.service.impl.DiagnosticServiceImpl
+import org.nortador.desktopapp.service.impl.UpdateServiceCompanionConveyorNativeImpl
+// region remote imports
+import org.nortador.desktopapp.service.RCUService
+import org.nortador.desktopapp.coresdk.rcu.NativeButtonProvider
+import org.nortador.desktopapp.service.FirmwareUpdateService
+import org.nortador.desktopapp.service.impl.FirmwareUpdateServiceImpl
+import org.nortador.desktopapp.startup.impl.FirmwareUpdatesSyncHook
+import org.nortador.desktopapp.startup.impl.RCUBatteryLevelHook
+import org.nortador.desktopapp.storage.modernimpl.FirmwareVersionMetaDataDaoImpl
+import org.nortador.desktopapp.view.javafx.adapters.NotifyHidInterfaceErrorUseCaseImpl
+import org.nortador.sharedui.viewmodels.usecases.NotifyHidInterfaceErrorUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveListeningUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveRcuBatteryLevelUseCase
+// endregion
 
 // Koin module definitions for startup and desktop services, plus Koin lookup helpers.
 const val METRIC_PRODUCER_ID = "DesktopApp"
@@ -636,7 +679,7 @@ val desktopAppModule =
             extendedTimersBL = get(),
 
         )
-    }
+    } bind AgentRepository::class
 
     // bind makes this single instance resolvable as BrowserSender as well.
     single {
@@ -883,7 +926,7 @@ val desktopAppModule =
 
 
 
-    single { ObserveUserTranscriptionUseCaseImpl(get()) }
+    single { ObserveUserTranscriptionUseCaseImpl(get()) } bind ObserveUserTranscriptionUseCase::class
 
 
 
@@ -1076,12 +1119,133 @@ val desktopAppModule =
     single<FeatureFlagsService> { get<FeatureFlagsServiceImpl>() }
     single<EncryptedFeatureFlagsDao> { get<EncryptedFeatureFlagsDaoImpl>() }
     single<ShortcutDataDao> { get<ShortcutDataDaoImpl>() }
+    single<TranscriptionModeService> { get<TranscriptionModeServiceImpl>() }
     // endregion
 
     // region diagnostics
+    single {
+        DiagnosticServiceImpl(
+            observeConnectionStateUseCase = get(),
+            observeLoginStateUseCase = get(),
+            observeDongleConnectionStateUseCase = get(),
+            observeBrowserExtensionUseCase = get(),
+            observeAccessibilityPermissionsUseCase = get(),
+            observeWebServerStartedUseCase = get(),
+            observeMicrophonePermissionsUseCase = get(),
+        )
+    } bind DiagnosticService::class
+    single { OriginHttpClientBuilderDefinition()(this, it) } bind HttpClientBuilder::class
+    single { createOriginSystemProvider(it) } bind SystemProvider::class
+    single { createOriginRcuProvider(it) } bind RCUProvider::class
+    single { createOriginDongleProvider(it) } bind DongleProvider::class
+    single { createDiagnosticsRunner(it) }
+    single { LogFileUploaderDefinition()(this, it) }
+
+    single<MsixInstallationInformation> { get<MsixInstallationInformationImpl>() }
+
+    single<UpdateServiceCompanion> {
+        // This when has no else branch, so these three cases must cover every OS value. Adding an
+        // OS value stops this from compiling until a branch is added here.
+        when (HostOS.hostOs) {
+            OS.MacOS -> UpdateServiceCompanionConveyorNativeImpl(updatable = true)
+            OS.Windows -> UpdateServiceCompanionConveyorNativeImpl(
+                updatable = false,
+                forceUpdate = lazy {
+                    // runBlocking holds the calling thread until the MSIX check finishes. Being
+                    // inside lazy, it runs only on the first read, and later reads reuse that result.
+                    runBlocking {
+                        get<MsixInstallationInformationImpl>().getInstallationType() == InstallationType.InstalledNotAutoUpdatable
+                    }
+                }
+            )
+            OS.Linux -> UpdateServiceCompanionDummyImpl()
+        }
+    }
+
+    single {
+        UpdateServiceImpl(
+            config = get(),
+            httpClient = get(),
+            restartFunction = get(),
+            applicationVersionMetaDataDao = get<ApplicationVersionMetaDataDaoImpl>(),
+            updateServiceCompanion = get(),
+        )
+    } bind UpdateService::class
+
+    single {
+        CheckForUpdatesHook(
+            get<StageConfig>(),
+            get<UpdateService>(),
+            get<RequestAttentionNotificationUseCase>(),
+            get<StatusDiagnosticEvents>(),
+            get<MsixInstallationInformation>(),
+            get<StageConfig>().applicationConfig.checkForUpdatesPeriod.minutes.inWholeMilliseconds
+        )
+    }
     // endregion
 
     // region browser
+    single {
+        val browsers = listOf<BaseBrowserApplication>(
+            ChromeBrowserApplication(get(), HostOS.hostOs),
+            ChromiumBrowserApplication(get(), HostOS.hostOs),
+            EdgeBrowserApplication(get(), HostOS.hostOs),
+        )
+        BrowserApplications(browsers)
+    }
+
+    single {
+        BrowserSetForegroundServiceImpl(
+            hostOS = HostOS.hostOs,
+            browserApplications = get<BrowserApplications>(),
+            browserApplicationService = get(),
+        )
+    } bind BrowserSetForegroundService::class
+
+    single { BrowserApplicationConfigDaoImpl(preferencesFileStorage = get()) } bind BrowserApplicationConfigDao::class
+
+    single { BrowserLookupImpl(browserApplications = get(), hostOs = HostOS.hostOs) } bind BrowserLookup::class
+
+    single { createBrowserApplicationService(it) } bind BrowserApplicationService::class
+
+    // getAll collects every MessageHandler definition known to the container when the agent is
+    // created. toSet drops duplicates, so a handler that matches twice is used once.
+    single { BrowserAgent(
+        sender = get(),
+        deviceDataDao = get(),
+        browserConnectionState = get(),
+        messageHandlers = getAll<MessageHandler>().toSet(),
+        config = get(),
+        nortadorServicesClient = get(),
+        observeUserTranscriptionUseCase = inject(),
+        observeTranscriptionModeUseCase = inject(),
+        observeTranscriptionRenderUseCase = inject(),
+        keyboardService = get(),
+    ) } binds arrayOf(DesktopAppAgent::class, InternalBrowserAgent::class, org.nortador.core.webagentrouter.WebAgentRouter::class)
+
+    // The intent handlers registered above, as the agent's MessageHandlers; the bookmark handler is
+    // one instance, so the extension's disambiguation reaches the chain it cached.
+    factory<MessageHandler>(named("closeTabs")) { get<CloseTabsIntentHandler>() }
+    factory<MessageHandler>(named("navigateTab")) { get<NavigateTabIntentHandler>() }
+    factory<MessageHandler>(named("open")) { get<OpenIntentHandler>() }
+    factory<MessageHandler>(named("scroll")) { get<ScrollIntentHandler>() }
+    factory<MessageHandler>(named("search")) { get<SearchIntentHandler>() }
+    factory<MessageHandler>(named("weather")) { get<WeatherIntentHandler>() }
+    factory<MessageHandler>(named("openBookmark")) { get<OpenBookmarkIntentHandler>() }
+    factory<DisambiguationFromCEHandler>(named("openBookmark")) { get<OpenBookmarkIntentHandler>() }
+
+    single { createBrowserWebSocketConnectionState(it) } bind BrowserConnectionStateUpdater::class
+
+    single { ProductTypeHandler(get(), get(), get()) }
+
+    single {
+        RecommendationMetricTrackerImpl(
+            get<AnalyticsLogger>(),
+            get<ObserveUserTranscriptionUseCase>(),
+            get(),
+            CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        )
+    } bind RecommendationEvents::class
     // endregion
 
     // region agents
@@ -1091,8 +1255,9 @@ val desktopAppModule =
     single { get<ClientCore>() as PrimaryClientCore }
     single<suspend (RequestBuilder) -> Unit> { createLoginRequestBuilder() }
     single<ProxyAwareHttpClientBuilder> { OriginProxyAwareHttpClientBuilderFactory()(this, it) as ProxyAwareHttpClientBuilder }
-    single<AgentRepository> { get<AgentRepositoryImpl>() }
     single<AnalyticsLogger> { get<DefaultAnalyticsLoggerImpl>() }
+    // The implementations registered above, under the types the agents resolve
+    single<ObserveWidgetCommandsUseCase> { get<ObserveWidgetCommandsUseCaseImpl>() }
     factory<ObserveCoreRenderRequestsUseCase> {
         // A factory, so each resolution returns a new use case that looks up ClientCore's
         // renderStream when read.
@@ -1180,6 +1345,34 @@ val desktopAppModule =
     // endregion
 
     // region remote
+    single { createHidVendorEventsController() }
+    single { NotifyHidInterfaceErrorUseCaseImpl() } bind NotifyHidInterfaceErrorUseCase::class
+    single { DataPlatformEventsImpl(get<DefaultAnalyticsLoggerImpl>()) } binds arrayOf(DataPlatformEvents::class, ClickEvents::class)
+    single { createNativeHookButtonProvider(it) } bind NativeButtonProvider::class
+    single<ObserveDongleConnectionStateUseCase> { get<ObserveDongleConnectionStateUseCaseImpl>() }
+    single<RCUService> { get<RCUServiceImpl>() }
+    single { createSpeechSessionManager() } bind ObserveListeningUseCase::class
+
+    single { FirmwareVersionMetaDataDaoImpl(get()) } bind FirmwareVersionMetaDataDao::class
+    single { createFirmwareUpdateService(it) } bind FirmwareUpdateService::class
+
+    // inject() returns a Koin Lazy, so the remote info provider is only resolved when the hook
+    // first uses it, not when the hook is built.
+    single { RCUBatteryLevelHook(
+        usbProvider = inject(),
+        config = get(),
+        dongleState = get(),
+    ) } bind ObserveRcuBatteryLevelUseCase::class
+
+    single {
+        FirmwareUpdatesSyncHook(
+            get<StageConfig>(),
+            get<RemoteConfig>(),
+            get<FirmwareUpdateService>(),
+            get<ObserveDongleConnectionStateUseCase>(),
+            get<StageConfig>().applicationConfig.checkForFirmwareUpdatesHoursPeriod.hours.inWholeMilliseconds
+        )
+    }
     // endregion
 
 }
@@ -1639,7 +1832,7 @@ private fun Scope.createShortcutService(parameters: ParametersHolder) = Shortcut
     shortcutDataDao = get(),
     nortadorRestServicesClient = get(),
     clientCore = inject(mode = LazyThreadSafetyMode.SYNCHRONIZED),
-    observeUserInputErrorEvents = get(),
+    observeUserInputErrorEvents = get<ObserveUserInputErrorEventsImpl>(),
     desktopWrapper = get(),
     config = get(),
     transcriptionService = get(),
@@ -1689,9 +1882,65 @@ private fun Scope.createLocalizationService(parameters: ParametersHolder): Local
 // endregion
 
 // region diagnostics functions
+private fun Scope.createOriginSystemProvider(parameters: ParametersHolder): OriginSystemProvider {
+    val config = get<StageConfig>()
+    val service = get<LocalizationService>()
+    return OriginSystemProvider(config, service, get<DeviceDataDao>())
+}
+
+private fun Scope.createOriginRcuProvider(parameters: ParametersHolder): OriginRCUProvider {
+    return OriginRCUProvider(get<USBRemoteInfoProvider>())
+}
+
+private fun Scope.createOriginDongleProvider(parameters: ParametersHolder): OriginDongleProvider {
+    val observeDongleConnectionState = get<ObserveDongleConnectionStateUseCase>()
+    return OriginDongleProvider(observeDongleConnectionState, get<USBRemoteInfoProvider>())
+}
+
+/**
+ * Checkers are handed to the runner in this list order, which gives each its id. The network
+ * checkers ask the hosts that this environment's settings name.
+ */
+private fun Scope.createDiagnosticsRunner(parameters: ParametersHolder): DiagnosticsRunner {
+    val environment = get<StageConfig>().environmentConfig
+    // A host named twice is checked once, with the port of its last URL.
+    val hosts = with(environment) { listOf("https://$authDomain", nortadorRestServicesUrl, workflowsUrl, cloudUrl, chatUrl, ttsUrl) }
+        .map { Url(it) }.associate { it.host to it.port }
+    return DiagnosticsRunner(
+        listOf<Checker>(
+            SystemDetailsChecker(get<SystemProvider>()),
+            OriginPermissionChecker(
+                get<ObserveAccessibilityPermissionsUseCase>(),
+                get<ObserveMicrophonePermissionsStateUseCase>()
+            ),
+            NortadorWhitelistChecker(get<HttpClientBuilder>(), hosts),
+            ChromeExtensionChecker(get<ObserveBrowserExtensionConnectionStateUseCase>()),
+            SpeedChecker(3000L, 5000L, get<HttpClientBuilder>(), environment.nortadorRestServicesUrl),
+            NortadorUserChecker(get<UserProvider>()),
+            DongleChecker(get<DongleProvider>()),
+            RCUChecker(get<RCUProvider>())
+        )
+    )
+}
 // endregion
 
 // region browser functions
+private fun Scope.createBrowserApplicationService(parameters: ParametersHolder): BrowserApplicationServiceImpl {
+    val dao = get<BrowserApplicationConfigDao>()
+    val applications = get<BrowserApplications>()
+    return BrowserApplicationServiceImpl(dao, applications, get<BrowserLookup>())
+}
+
+private fun Scope.createBrowserWebSocketConnectionState(parameters: ParametersHolder): BrowserWebSocketConnectionState {
+    // The connection state receives the flow from the container rather than constructing it. It
+    // shares a flow with other consumers only if that definition yields one instance.
+    val flow = get<BrowserWebSocketConnectionStateFlow>()
+    val observeLoginStateUseCase = get<ObserveLoginStateUseCase>()
+    val handler = get<ProductTypeHandler>()
+    val agent = get<InternalBrowserAgent>()
+    val service = get<BrowserApplicationService>()
+    return BrowserWebSocketConnectionState(flow, observeLoginStateUseCase, handler, agent, service, get<BrowserSender>())
+}
 // endregion
 
 // region agents functions
@@ -1886,5 +2135,44 @@ private fun Scope.createDiceAgent(parameters: ParametersHolder): DiceAgent {
 // endregion
 
 // region remote functions
+private fun Scope.createHidVendorEventsController(): HidVendorEventsController {
+    return HidVendorEventsController(
+        peerIdProvider = get(),
+        nortadorDeviceRegistry = get(),
+        deviceDataDao = get(),
+        hidVendorEventsProcessor = get(),
+        notifyHidInterfaceErrorUseCase = get()
+    )
+}
+
+private fun Scope.createSpeechSessionManager(): SpeechSessionManager {
+    val keyEventPropagator = get<KeyEventProcessor>().keyEventPropagator
+    val localizationContextFlow = get<LocalizationService>().localizationContextFlow
+    // Windows gets a new WASAPIAudioStreamAdapter on each call. Every other OS gets the same
+    // shared DefaultAudioStreamAdapter.
+    val audioStreamAdapter: AudioStreamAdapter = if (HostOS.hostOs == OS.Windows) { WASAPIAudioStreamAdapter() } else { DefaultAudioStreamAdapter }
+    val hasRecordPermissionsStateFlow = get<ObserveMicrophonePermissionsStateUseCase>().hasRecordPermissions
+    val dongleConnectedStateFlow = get<DongleState>().isConnected
+    val transcriptionModeUseCaseResult = get<ObserveTranscriptionModeUseCase>()
+
+    return SpeechSessionManager({
+        // Resolved lazily, on each call of this lambda. The cast throws ClassCastException if the
+        // registered ClientCore is not a PrimaryClientCore.
+        get<ClientCore>() as PrimaryClientCore
+    }, keyEventPropagator, localizationContextFlow, audioStreamAdapter, dongleConnectedStateFlow,
+        hasRecordPermissionsStateFlow, transcriptionModeUseCaseResult, get<RemoteConfig>(), get<SpeechListenerLocator>())
+}
+
+/**
+ * Each call builds a new IO-dispatcher scope that the service owns. Nothing here cancels it, so
+ * its lifetime is tied to whatever holds the service.
+ */
+private fun Scope.createFirmwareUpdateService(parameters: ParametersHolder): FirmwareUpdateServiceImpl {
+    val scope = CoroutineScope(Dispatchers.IO)
+    val config = get<StageConfig>()
+    val client = get<HttpClient>()
+    val dao = get<FirmwareVersionMetaDataDao>()
+    return FirmwareUpdateServiceImpl(scope, config, client, dao, get<FirmwareUpdateManager>())
+}
 // endregion
 

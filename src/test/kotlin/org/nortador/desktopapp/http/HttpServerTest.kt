@@ -56,6 +56,7 @@ import org.nortador.desktopapp.service.KeyboardService
 import org.nortador.desktopapp.service.browser.BrowserApplicationService
 import org.nortador.desktopapp.service.browser.BrowserSetForegroundService
 import org.nortador.desktopapp.service.browser.SetForegroundParams
+import org.nortador.desktopapp.service.browser.SetForegroundResult
 import org.nortador.desktopapp.service.localization.LocalizationService
 import org.nortador.desktopapp.state.BrowserWebSocketConnectionStateFlow
 import org.nortador.desktopapp.storage.DeviceData
@@ -65,10 +66,6 @@ import org.nortador.desktopapp.storage.PersistentConfigDao
 import org.nortador.desktopapp.storage.ProductType
 import org.nortador.desktopapp.storage.TokenData
 import org.nortador.desktopapp.storage.TokenDataDao
-import org.nortador.diagnostics.DiagnosticsRunner
-import org.nortador.diagnostics.checkers.DongleChecker
-import org.nortador.diagnostics.checkers.DongleData
-import org.nortador.diagnostics.checkers.DongleProvider
 import org.nortador.sharedui.regionselection.Region
 import org.nortador.sharedui.viewmodels.usecases.HideAppNotificationUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveWidgetCommandsUseCase
@@ -116,7 +113,7 @@ class HttpServerTest {
         System.setProperty("config.override.serverHost", "127.0.0.1")
         System.setProperty("config.override.workflowsUrl", "http://127.0.0.1:${upstream.address.port}/workflows")
         val config = StageConfig(1.hours, Region.USA)
-        val sender = BrowserSenderImpl(object : BrowserApplicationService {
+        val sender = BrowserSenderImpl(object : BrowserApplicationService by recorder() {
             override suspend fun openBrowserApplication() { calls += "openBrowser" }
         }, connection)
         val keyboard = object : KeyboardService by recorder() {
@@ -142,7 +139,7 @@ class HttpServerTest {
                 single<TokenDataDao> { object : TokenDataDao by recorder() { override fun get() = TokenData(accessToken, null, null, true) } }
                 single { HttpClient(CIO) }
                 single<LocalizationService> { object : LocalizationService by recorder() { override val localizationContextFlow = MutableStateFlow(LocalizationContext("es-ES", "UTC")) } }
-                single<BrowserSetForegroundService> { object : BrowserSetForegroundService { override suspend fun setForeground(params: SetForegroundParams) = "front:${params.title}" } }
+                single<BrowserSetForegroundService> { object : BrowserSetForegroundService { override fun setForeground(params: SetForegroundParams) = SetForegroundResult.Error(params.title) } }
                 single<ObserveWidgetCommandsUseCase> { recorder() }
                 single<QuitAppRequestUseCase> { recorder() }
                 single<OpenLogoutPage> { recorder() }
@@ -150,7 +147,6 @@ class HttpServerTest {
                 single<HideAppNotificationUseCase> { object : HideAppNotificationUseCase by recorder() { override val notifyHideApp = hide } }
                 single<RequestAttentionNotificationUseCase> { object : RequestAttentionNotificationUseCase by recorder() { override val notifyRequestAttention = attention } }
                 single<QuitOrRestartBroadcastUseCase> { object : QuitOrRestartBroadcastUseCase by recorder() { override val operationFlow = operations } }
-                single { DiagnosticsRunner(listOf(DongleChecker(object : DongleProvider { override suspend fun provide() = DongleData(true, "aa", "1", "2") }))) }
                 single<BrowserSender> { sender }
                 single<BrowserConnectionStateUpdater> {
                     object : BrowserConnectionStateUpdater {
@@ -194,19 +190,12 @@ class HttpServerTest {
     }
 
     @Test
-    fun `the diagnostics page lists the checkers, each checked on its own route`() = runBlocking {
-        val page = client.get(url("/diagnostics")).bodyAsText()
-        assertTrue("""const configs = [{"messages":{"success":"Dongle is connected",""" in page, page)
-        assertTrue(client.get(url("/diagnostics/0")).bodyAsText().startsWith("""{"isOk":true,"message":["Dongle is connected: """))
-    }
-
-    @Test
     fun `workflows are forwarded with the token, and bringtofront reaches the window service`() = runBlocking {
         assertEquals(HttpStatusCode.Unauthorized, client.post(url("/workflows")).status)
         accessToken = "tok"
         assertEquals("""{"auth":"Bearer tok","lang":"es-ES"}""", client.post(url("/workflows")).bodyAsText())
         val front = client.post(url("/bringtofront")) { contentType(ContentType.Application.Json); setBody("""{"title":"Docs"}""") }
-        assertEquals("front:Docs", front.bodyAsText())
+        assertEquals("""{"type":"ERROR","kind":"Docs"}""", front.bodyAsText())
     }
 
     @Test

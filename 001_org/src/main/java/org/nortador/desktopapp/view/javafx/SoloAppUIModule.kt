@@ -105,6 +105,7 @@ import org.koin.dsl.bind
 import org.nortador.desktopapp.view.javafx.adapters.ObserveMacOsStartupItemNotificationUseCaseImpl
 import org.nortador.sharedui.viewmodels.usecases.ObserveMacOsStartupItemNotificationUseCase
 // endregion
+// region overlays imports
 import org.koin.dsl.binds
 import org.nortador.desktopapp.DiceSceneProviderDefinition
 import org.nortador.desktopapp.extendedtimers.ExtendedTimersAdapter
@@ -134,6 +135,10 @@ import org.nortador.sharedui.viewmodels.usecases.ShowDiceUseCase
 import org.nortador.sharedui.viewmodels.usecases.ShowSpotlightUseCase
 import org.nortador.sharedui.viewmodels.usecases.UndoAnnotationsUseCase
 import org.nortador.sharedui.viewmodels.usecases.UndoSpotlightUseCase
+// region remote imports
+import org.nortador.desktopapp.service.FirmwareUpdateService
+import org.nortador.desktopapp.view.javafx.adapters.FirmwareUpdatedUseCaseImpl
+import org.nortador.sharedui.viewmodels.usecases.FirmwareUpdatedUseCase
 // region ui imports
 import org.nortador.core.analytics.AnalyticsLogger
 import org.nortador.desktopapp.OpenSupportInformationPageImplFactory
@@ -630,6 +635,14 @@ val soloAppUiModule = module(
     // endregion
 
     // region remote
+    factory {
+        FirmwareUpdatedUseCaseImpl(
+            firmwareDownloadService = get<FirmwareUpdateService>(),
+            firmwareUpdateManager = get<FirmwareUpdateManager>(),
+            usbProvider = get<USBProvider>(),
+        )
+    } bind FirmwareUpdatedUseCase::class
+    single<BuzzRemoteUseCase> { get<BuzzRemoteUseCaseImpl>() }
     // endregion
 
 }
