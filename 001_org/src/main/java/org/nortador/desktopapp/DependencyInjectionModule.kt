@@ -1027,15 +1027,17 @@ val desktopAppModule =
 
 
     // region start
-    // Only these hooks are built here; the list keeps the order of the hooks, where
-    // CheckForUpdatesHook, FirmwareUpdatesSyncHook and RCUBatteryLevelHook join when their services do.
+    // The list keeps the order written here.
     single {
         HookComposite(
             listOf<Hook>(
                 get<RestoreStateHook>(),
+                get<CheckForUpdatesHook>(),
+                get<FirmwareUpdatesSyncHook>(),
                 get<RCUFrozenCheckHook>(),
                 get<ShortcutHook>(),
                 get<FetchRemoteConfigHook>(),
+                get<RCUBatteryLevelHook>(),
                 get<SetMacOsStartupItemOneShotHook>(),
                 get<UserActivityTrackingHook>()
             )
