@@ -13,7 +13,6 @@ import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 import io.ktor.server.engine.ApplicationEngine
 import java.io.File
-import java.lang.reflect.Proxy
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.time.Instant
@@ -35,7 +34,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.core.module.Module
 import org.koin.dsl.module
 import org.nortador.desktopapp.RestStandIn
 import org.nortador.desktopapp.coresdk.usb.USBRemoteInfoProvider
@@ -49,28 +47,16 @@ import org.nortador.desktopapp.service.rcu.HardwareVersion
 import org.nortador.desktopapp.startupModule
 import org.nortador.desktopapp.storage.database.LoggingEventDatabaseDao
 import org.nortador.desktopapp.storage.TokenDataDao
-import org.nortador.desktopapp.view.javafx.adapters.ObserveAccessibilityPermissionsUseCaseImpl
-import org.nortador.desktopapp.view.javafx.adapters.ObserveBrowserExtensionConnectivityUseCaseImpl
-import org.nortador.desktopapp.view.javafx.adapters.ObserveDongleConnectionStateUseCaseImpl
-import org.nortador.desktopapp.view.javafx.adapters.ObserveWebServerStartedUseCaseImpl
-import org.nortador.desktopapp.view.javafx.adapters.RequestAttentionNotificationUseCaseImpl
 import org.nortador.desktopapp.view.javafx.soloAppUiModule
 import org.nortador.diagnostics.models.CheckResult
-import org.nortador.sharedui.viewmodels.usecases.ObserveAccessibilityPermissionsUseCase
-import org.nortador.sharedui.viewmodels.usecases.ObserveBrowserExtensionConnectionStateUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveConnectionStateUseCase
-import org.nortador.sharedui.viewmodels.usecases.ObserveDongleConnectionStateUseCase
-import org.nortador.sharedui.viewmodels.usecases.ObserveWebServerStartedUseCase
-import org.nortador.sharedui.viewmodels.usecases.RequestAttentionNotificationUseCase
-import org.nortador.sharedui.viewmodels.usecases.StatusDiagnosticEvents
 import org.slf4j.LoggerFactory
 
 /**
- * The desktop Koin modules on a fresh data directory (region stored). The extra module stands in for
- * the cloud connection state, the USB dongle (its library needs Java 23) and what the modules do not
- * bind yet.
+ * The desktop Koin modules on a fresh data directory (region stored), with stand-ins for the cloud
+ * connection state and the USB dongle (its library needs Java 23).
  */
-internal fun startDesktopKoin(dataDir: File, vararg extra: Module): Koin {
+internal fun startDesktopKoin(dataDir: File): Koin {
     File(dataDir, "mm-desktop-preferences.json").writeText("""{"region":"USA","locale":"en-US"}""")
     val specs = DeviceSpecs(HardwareVersion("1.0"), FirmwareVersion("2.3"))
     val standIns = module {
@@ -84,14 +70,8 @@ internal fun startDesktopKoin(dataDir: File, vararg extra: Module): Koin {
                 override suspend fun getRemoteBatteryLevel() = 80
             }
         }
-        single<StatusDiagnosticEvents> { Proxy.newProxyInstance(javaClass.classLoader, arrayOf(StatusDiagnosticEvents::class.java)) { _, _, _ -> null } as StatusDiagnosticEvents }
-        single<ObserveDongleConnectionStateUseCase> { get<ObserveDongleConnectionStateUseCaseImpl>() }
-        single<ObserveBrowserExtensionConnectionStateUseCase> { get<ObserveBrowserExtensionConnectivityUseCaseImpl>() }
-        single<ObserveAccessibilityPermissionsUseCase> { get<ObserveAccessibilityPermissionsUseCaseImpl>() }
-        single<ObserveWebServerStartedUseCase> { get<ObserveWebServerStartedUseCaseImpl>() }
-        single<RequestAttentionNotificationUseCase> { get<RequestAttentionNotificationUseCaseImpl>() }
     }
-    return startKoin { modules(listOf(startupModule, desktopAppModule, soloAppUiModule, standIns) + extra) }.koin.apply {
+    return startKoin { modules(startupModule, desktopAppModule, soloAppUiModule, standIns) }.koin.apply {
         setProperty("datadir", dataDir.path)
         setProperty("appname", "desktopapp-test")
     }
