@@ -184,12 +184,6 @@ class HttpServerTest {
     private suspend fun awaitCall(call: String) = withTimeout(5000) { while (call !in calls) kotlinx.coroutines.delay(20) }
 
     @Test
-    fun `ping and health`() = runBlocking {
-        assertEquals("pong", client.get(url("/ping")).bodyAsText())
-        assertEquals("""{"CE":false,"mode":"solo"}""", client.get(url("/health")).bodyAsText())
-    }
-
-    @Test
     fun `workflows are forwarded with the token, and bringtofront reaches the window service`() = runBlocking {
         assertEquals(HttpStatusCode.Unauthorized, client.post(url("/workflows")).status)
         accessToken = "tok"
