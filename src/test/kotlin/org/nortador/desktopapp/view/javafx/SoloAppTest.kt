@@ -13,32 +13,15 @@ import javafx.stage.Window
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.emptyFlow
-import kotlinx.coroutines.flow.flowOf
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.koin.core.context.loadKoinModules
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.core.module.Module
 import org.koin.core.qualifier.named
-import org.koin.core.scope.Scope
-import org.koin.dsl.module
 import org.koin.java.KoinJavaComponent.getKoin
-import org.nortador.agent.model.Message
-import org.nortador.core.webagentrouter.WebAgentRouter
 import org.nortador.desktopapp.config.AppConfig
-import org.nortador.desktopapp.coresdk.agent.InternalBrowserAgent
-import org.nortador.desktopapp.coresdk.usb.hid.HidVendorEventsController
 import org.nortador.desktopapp.desktopAppModule
-import org.nortador.desktopapp.service.DiagnosticService
-import org.nortador.desktopapp.service.RCUService
-import org.nortador.desktopapp.service.TranscriptionModeService
-import org.nortador.desktopapp.service.UpdateService
-import org.nortador.desktopapp.service.browser.BrowserApplicationService
-import org.nortador.desktopapp.service.impl.RCUServiceImpl
-import org.nortador.desktopapp.service.impl.TranscriptionModeServiceImpl
 import org.nortador.desktopapp.service.localization.LocalizationInitializeService
 import org.nortador.desktopapp.showRegionSelection
 import org.nortador.desktopapp.startupModule
@@ -63,9 +46,6 @@ import org.nortador.sharedui.viewmodels.usecases.Scheduled
 import org.nortador.sharedui.regionselection.Region
 import org.nortador.sharedui.res.Strings
 import org.nortador.sharedui.viewmodels.usecases.ChangeRegionUseCase
-import org.nortador.sharedui.viewmodels.usecases.FirmwareUpdatedUseCase
-import org.nortador.sharedui.viewmodels.usecases.ObserveListeningUseCase
-import org.nortador.sharedui.viewmodels.usecases.ObserveRcuBatteryLevelUseCase
 import org.nortador.sharedui.viewmodels.usecases.QuitAppRequestUseCase
 
 /** The main stage and its dialogs as the start builds them: Koin with the program's modules, then SoloApp on the FX thread. */
@@ -85,7 +65,6 @@ class SoloAppTest {
                 get<LocalizationInitializeService>().setRegionAndLocale(Region.USA)
             }
             loadKoinModules(listOf(desktopAppModule, soloAppUiModule))
-            loadKoinModules(awaited())
             app = Fx.run { SoloApp().also { it.start(Stage()) } }
             Fx.waitUntil("the main stage") { app.containerStage.isShowing }
         }
@@ -97,56 +76,6 @@ class SoloAppTest {
             stopKoin()
             System.clearProperty("config.override.serverPort")
         }
-
-        /**
-         * Stand-ins for what other parts of the program still owe the modules, each declared only while
-         * the modules lack it.
-         */
-        private fun awaited() = module {
-            awaited<WebAgentRouter> {
-                object : WebAgentRouter() {
-                    override val webAgentRouterContext = MutableStateFlow<String?>(null)
-                    override suspend fun receive(message: Message) {}
-                }
-            }
-            awaited<InternalBrowserAgent> { noop() }
-            awaited<BrowserApplicationService> { noop() }
-            awaited<TranscriptionModeService> { get<TranscriptionModeServiceImpl>() }
-            awaited<RCUService> { get<RCUServiceImpl>() }
-            awaited<HidVendorEventsController> { HidVendorEventsController(get(), get(), get(), get(), get()) }
-            awaited<DiagnosticService> { noop() }
-            awaited<UpdateService> { noop() }
-            awaited<ObserveListeningUseCase> { object : ObserveListeningUseCase { override fun isListening() = flowOf(false) } }
-            awaited<FirmwareUpdatedUseCase> {
-                object : FirmwareUpdatedUseCase {
-                    override val notifyUserOfUpdate = emptyFlow<Boolean>()
-                    override val events = emptyFlow<org.nortador.sharedui.avatarmanager.events.SoloAvatarEvent>()
-                    override suspend fun updateFirmware() {}
-                }
-            }
-            awaited<ObserveRcuBatteryLevelUseCase> {
-                object : ObserveRcuBatteryLevelUseCase {
-                    override val batteryLevel = MutableStateFlow(100)
-                    override val isLowLevel = MutableStateFlow(false)
-                    override suspend fun triggerRefresh() {}
-                }
-            }
-        }
-
-        private inline fun <reified T : Any> Module.awaited(noinline standIn: Scope.() -> T) {
-            if (getKoin().instanceRegistry.instances.values.none { T::class == it.beanDefinition.primaryType || T::class in it.beanDefinition.secondaryTypes }) {
-                single { standIn() }
-            }
-        }
-
-        /** Does nothing: flows are empty; Unit, false or null for the rest. */
-        private inline fun <reified T> noop(): T = java.lang.reflect.Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
-            when {
-                kotlinx.coroutines.flow.Flow::class.java.isAssignableFrom(method.returnType) -> emptyFlow<Any>()
-                method.returnType == java.lang.Boolean.TYPE -> false
-                else -> null
-            }
-        } as T
     }
 
     private fun Node.all(): Sequence<Node> = sequenceOf(this) + ((this as? Parent)?.childrenUnmodifiable?.asSequence()?.flatMap { it.all() } ?: emptySequence())

@@ -143,7 +143,6 @@ import org.nortador.sharedui.viewmodels.usecases.FirmwareUpdatedUseCase
 import org.nortador.core.analytics.AnalyticsLogger
 import org.nortador.desktopapp.OpenSupportInformationPageImplFactory
 import org.nortador.desktopapp.dataplatform.StatusDiagnosticEventsImpl
-import org.nortador.desktopapp.recommendations.RecommendationMetricTrackerImpl
 import org.nortador.desktopapp.recommendations.RecommendationSettingsDaoImpl
 import org.nortador.desktopapp.recommendations.UsageRecommendationRepo
 import org.nortador.desktopapp.sound.sound_effect.ErrorChime
@@ -155,12 +154,9 @@ import org.nortador.desktopapp.storage.modernimpl.ScreensConfigurationDaoImpl
 import org.nortador.desktopapp.view.SoloUIHelperWrapper
 import org.nortador.desktopapp.view.javafx.adapters.GetSoloApplicationScreen
 import org.nortador.desktopapp.view.javafx.adapters.ObserveConnectionStateUseCaseImpl
-import org.nortador.desktopapp.view.javafx.adapters.ObserveDongleConnectionStateUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ObserveLocalServerErrorsImpl
 import org.nortador.desktopapp.view.javafx.adapters.ObserveProxyRequestCredentialsStateUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ObserveUserInputErrorEventsImpl
-import org.nortador.desktopapp.view.javafx.adapters.ObserveUserTranscriptionUseCaseImpl
-import org.nortador.desktopapp.view.javafx.adapters.ObserveWidgetCommandsUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.OpenAccessibilitySettingsReminderDecorator
 import org.nortador.desktopapp.view.javafx.adapters.OpenDiagnosticPageImpl
 import org.nortador.desktopapp.view.javafx.adapters.OpenGetBrowserExtensionPageImpl
@@ -173,7 +169,6 @@ import org.nortador.desktopapp.view.javafx.adapters.OpenReminderLinkImpl
 import org.nortador.desktopapp.view.javafx.adapters.OpenTeacherToolkitPageImpl
 import org.nortador.desktopapp.view.javafx.adapters.OpenTermsAndConditionsPageImpl
 import org.nortador.sharedui.avatarmanager.BaseAvatarStateManager
-import org.nortador.sharedui.utils.RecommendationEvents
 import org.nortador.sharedui.viewmodels.StatusViewModel
 import org.nortador.sharedui.viewmodels.ToolbarViewModel
 import org.nortador.sharedui.viewmodels.usecases.AccessibilityPermissionsRestartReminderUseCase
@@ -183,8 +178,6 @@ import org.nortador.sharedui.viewmodels.usecases.ObserveLocalServerErrors
 import org.nortador.sharedui.viewmodels.usecases.ObserveRCUConnectionCheckUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveRestartErrorUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveUserInputErrorEvents
-import org.nortador.sharedui.viewmodels.usecases.ObserveUserTranscriptionUseCase
-import org.nortador.sharedui.viewmodels.usecases.NotifyHidInterfaceErrorUseCase
 import org.nortador.sharedui.viewmodels.usecases.OpenExploreUseCase
 import org.nortador.sharedui.viewmodels.usecases.OpenInstallDriver
 import org.nortador.sharedui.viewmodels.usecases.OpenReminderLink
@@ -571,7 +564,6 @@ val soloAppUiModule = module(
     single<ChangeRegionUseCase> { get<ChangeRegionUseCaseImpl>() }
     single<HideAppNotificationUseCase> { get<HideAppNotificationUseCaseImpl>() }
     single<RequestAttentionNotificationUseCase> { get<RequestAttentionNotificationUseCaseImpl>() }
-    single<ObserveUserTranscriptionUseCase> { get<ObserveUserTranscriptionUseCaseImpl>() }
     single<ObserveUserInputErrorEvents> { get<ObserveUserInputErrorEventsImpl>() }
     factory<ApplicationUpdatedUseCase> { get<ApplicationUpdatedUseCaseImpl>() }
     factory<ApplicationUpdateAvailableUseCase> { get<ApplicationUpdateAvaliableUseCaseImpl>() }
@@ -583,11 +575,9 @@ val soloAppUiModule = module(
     single<OpenInstallDriver> { get<OpenInstallDriverImpl>() }
     single<ObserveLocalServerErrors> { get<ObserveLocalServerErrorsImpl>() }
     single<BaseAvatarStateManager> { get<SoloAvatarStateManager>() }
-    single<ObserveWidgetCommandsUseCase> { get<ObserveWidgetCommandsUseCaseImpl>() }
     factory<OpenChatBotUseCase> { get<OpenChatBotUseCaseImpl>() }
     factory<OpenHelpUseCase> { get<OpenHelpUseCaseImpl>() }
     factory<OpenExploreUseCase> { get<OpenExploreUseCaseImpl>() }
-    single<BuzzRemoteUseCase> { get<BuzzRemoteUseCaseImpl>() }
     single<ObserveWebServerStartedUseCase> { get<ObserveWebServerStartedUseCaseImpl>() }
     single<OpenTeacherToolkitPage> { get<OpenTeacherToolkitPageImpl>() }
     single<OpenTermsAndConditionsPage> { get<OpenTermsAndConditionsPageImpl>() }
@@ -599,11 +589,9 @@ val soloAppUiModule = module(
     single<OpenAccessibilitySettings> { get<OpenAccessibilitySettingsReminderDecorator>() }
     single<ObserveConnectionStateUseCase> { get<ObserveConnectionStateUseCaseImpl>() }
     single<ObserveProxyRequestCredentialsStateUseCase> { get<ObserveProxyRequestCredentialsStateUseCaseImpl>() }
-    single<ObserveDongleConnectionStateUseCase> { get<ObserveDongleConnectionStateUseCaseImpl>() }
     factory<ObserveBrowserExtensionConnectionStateUseCase> { get<ObserveBrowserExtensionConnectivityUseCaseImpl>() }
     single<ObserveAccessibilityPermissionsUseCase> { get<ObserveAccessibilityPermissionsUseCaseImpl>() }
     single<ObserveUsbAccessUseCase> { get<ObserveUsbAccessUseCaseImpl>() }
-    single<NotifyHidInterfaceErrorUseCase> { get<NotifyHidInterfaceErrorUseCaseImpl>() }
     single<RecommendationSettingsDao> { get<RecommendationSettingsDaoImpl>() }
     single<UsageRecommendationRepo> { get<UsageRecommendationRepoImpl>() }
     single<UsageRecommendationUseCase> { get<UsageRecommendationUseCaseImpl>() }
@@ -612,16 +600,6 @@ val soloAppUiModule = module(
     single<UIHelper> { get<SoloUIHelperWrapper>() }
     single<OpenSupportInformationPage> { OpenSupportInformationPageImplFactory()(this, it) as OpenSupportInformationPage }
     single<StatusDiagnosticEvents> { StatusDiagnosticEventsImpl(get<AnalyticsLogger>()) }
-
-    // Recommendations shown are logged with the keys pressed and the words said in the minute after.
-    single<RecommendationEvents> {
-        RecommendationMetricTrackerImpl(
-            get<AnalyticsLogger>(),
-            get<ObserveUserTranscriptionUseCase>(),
-            get(),
-            CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        )
-    }
 
     // The chimes are the app's sound effects.
     single<PlayChimeUseCase> {
