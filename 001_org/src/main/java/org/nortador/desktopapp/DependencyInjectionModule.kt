@@ -845,7 +845,7 @@ val desktopAppModule =
             reminderUseCase = get()
         )
     }
-    singleOf(::ObserveWidgetCommandsUseCaseImpl)
+    singleOf(::ObserveWidgetCommandsUseCaseImpl) bind ObserveWidgetCommandsUseCase::class
     singleOf(::ObserveProxyRequestCredentialsStateUseCaseImpl)
     singleOf(::ObserveLocalServerErrorsImpl)
     // Native helper: load failures are reported before being rethrown
