@@ -435,6 +435,11 @@ const val DESKTOP_METRICS_LOG_LAYOUT = "DesktopMetricsLogLayout"
 
 val startupModule =
     module {
+        // Koin caches whatever getInstance() returns on first resolution. In the startup module, so
+        // that a log rolled before the desktop module loads can report its upload's failure.
+        single<CrashReporter> {
+            return@single CrashReporter.Companion.getInstance()
+        }
         // Needs the "datadir" Koin property set before first resolution. The same property also
         // feeds the database, the migrator and the logs paths.
         single<PreferencesFileStorage> {
@@ -880,10 +885,6 @@ val desktopAppModule =
     }
     single<SoloAppWrapper> {
         SoloAppWrapper(desktopWrapper = get())
-    }
-    // Koin caches whatever getInstance() returns on first resolution.
-    single<CrashReporter> {
-        return@single CrashReporter.Companion.getInstance()
     }
     single<ThreadDumpRecorder> {
         return@single ThreadDumpRecorder()

@@ -46,7 +46,7 @@ class S3UploadRollingPolicy<E> : TimeBasedRollingPolicy<E>() {
 
             // A missing archive throws here, so it is reported and no upload is attempted.
             require(fileToProcess.exists())
-        }.onSuccess {
+            // An upload that fails (or a roll before the desktop module is loaded) is reported too.
             onFileCompressed(fileType, fileToProcess)
         }.exceptionOrNull()?.let {
             getFromDI<CrashReporter>().captureException(it)
