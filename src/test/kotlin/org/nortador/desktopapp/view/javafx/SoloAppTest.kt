@@ -15,6 +15,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.condition.EnabledIf
 import org.koin.core.context.loadKoinModules
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -49,9 +50,14 @@ import org.nortador.sharedui.viewmodels.usecases.ChangeRegionUseCase
 import org.nortador.sharedui.viewmodels.usecases.QuitAppRequestUseCase
 
 /** The main stage and its dialogs as the start builds them: Koin with the program's modules, then SoloApp on the FX thread. */
+@EnabledIf("usbLibraryLoads")
 class SoloAppTest {
     companion object {
         private lateinit var app: SoloApp
+
+        /** The toolbar's buzz reaches the USB library, which is Java 23 bytecode. */
+        @JvmStatic
+        fun usbLibraryLoads() = Runtime.version().feature() >= 23
 
         @BeforeAll
         @JvmStatic
