@@ -11,7 +11,6 @@ import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 import kotlin.concurrent.thread
 import kotlin.math.sin
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -36,15 +35,10 @@ import org.koin.dsl.module
 import org.nortador.core.ClientCore
 import org.nortador.core.Nortador
 import org.nortador.core.isSpaceContextAvailable
-import org.nortador.core.model.AgentRecord
 import org.nortador.core.model.ForegroundAgents
 import org.nortador.desktopapp.coresdk.agent.AgentRepository
 import org.nortador.desktopapp.coresdk.agent.ContextMessage
 import org.nortador.desktopapp.coresdk.agent.DesktopAppAgent
-import org.nortador.desktopapp.coresdk.agent.impl.DesktopAppExtendedTimersAgent
-import org.nortador.desktopapp.coresdk.agent.impl.FeedbackAgent
-import org.nortador.desktopapp.coresdk.agent.impl.RoutineClientAgent
-import org.nortador.desktopapp.coresdk.agent.impl.UserGesturesAgent
 import org.nortador.desktopapp.coresdk.rcu.KeyCode
 import org.nortador.desktopapp.coresdk.rcu.KeyEvent
 import org.nortador.desktopapp.coresdk.rcu.KeyEventProcessor
@@ -55,11 +49,11 @@ import org.nortador.desktopapp.coresdk.usb.USBProvider
 import org.nortador.desktopapp.coresdk.usb.USBRemoteInfoProvider
 import org.nortador.desktopapp.coresdk.usb.hid.HidVendorEventsController
 import org.nortador.desktopapp.coresdk.usb.hid.HidVendorEventsProcessor.Companion.CHAT
+import org.nortador.desktopapp.coresdk.usb.hid.HidVendorEventsProcessor.Companion.DPAD_UP
 import org.nortador.desktopapp.coresdk.usb.hid.HidVendorEventsProcessor.Companion.MIC
 import org.nortador.desktopapp.coresdk.usb.hid.HidVendorEventsProcessor.Companion.RELEASE
 import org.nortador.desktopapp.coresdk.usb.impl.USBProviderImpl
 import org.nortador.desktopapp.coresdk.usb.impl.USBProviderImpl.USBMonitoringEvent
-import org.nortador.desktopapp.os.OS
 import org.nortador.desktopapp.ptt.DefaultAudioStreamAdapter
 import org.nortador.desktopapp.ptt.toLittleEndianByteArray
 import org.nortador.desktopapp.service.FirmwareUpdateService
@@ -67,6 +61,10 @@ import org.nortador.desktopapp.startup.Hook
 import org.nortador.desktopapp.storage.RegionDao
 import org.nortador.desktopapp.view.javafx.adapters.AccessibilityPermissionsRestartReminderUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ObserveUserInputErrorEventsImpl
+import org.nortador.desktopapp.view.javafx.adapters.ObserveWidgetCommandsUseCaseImpl
+import org.nortador.desktopapp.service.TranscriptionModeService
+import org.nortador.desktopapp.service.impl.TranscriptionModeServiceImpl
+import org.nortador.sharedui.viewmodels.usecases.ObserveWidgetCommandsUseCase
 import org.nortador.sharedui.avatarmanager.events.SoloAvatarEvent
 import org.nortador.sharedui.regionselection.Region
 import org.nortador.sharedui.viewmodels.usecases.AccessibilityPermissionsRestartReminderUseCase
@@ -78,10 +76,6 @@ import org.nortador.sharedui.viewmodels.usecases.ObserveRcuBatteryLevelUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveUserInputErrorEvents
 import org.nortador.stubs.dongle.StandInHidDevice
 import org.nortador.stubs.dongle.StandInUsbDevice
-import org.nortador.timers.SoundEffectPlayer
-import org.nortador.timers.domain.ExtendedTimersBL
-import org.nortador.timers.domain.TickerFactory
-import org.nortador.timers.agent.ExtendedTimersAgent
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
@@ -104,7 +98,6 @@ class RemoteJobsTest {
     @TempDir
     lateinit var dir: File
     private val received = LinkedBlockingQueue<String>()
-    private val focused = MutableStateFlow(ForegroundAgents())
     private val processes = mutableListOf<Process>()
 
     private fun agent(name: String, short: Set<KeyCode>, long: Set<KeyCode> = emptySet()) = object : DesktopAppAgent {
@@ -117,41 +110,20 @@ class RemoteJobsTest {
     }
 
     /**
-     * What the regions of the agents and the cloud core have not joined yet, as far as these jobs
-     * need it.
+     * A test agent for the remote's keys, and the use cases that the ui region has not bound to
+     * their types yet.
      */
-    private val notJoinedYet = module {
-        single<AgentRepository> {
-            object : AgentRepository {
-                override val agentStream = MutableStateFlow(emptySet<AgentRecord>())
-                override val foregroundAgentStream = focused
-                override fun updateAgentData(agentInfo: Collection<ContextMessage>) = Unit
-            }
-        }
-        single { UserGesturesAgent(get(), get(), OS.Linux, lazy { error("no widget") }) }
-        single { FeedbackAgent(get(), noop(), noop(), get()) }
-        single { RoutineClientAgent(get(), get()) } bind DesktopAppAgent::class
-        single {
-            val scope = CoroutineScope(Dispatchers.Default)
-            val silent = object : SoundEffectPlayer {
-                override val isPlaying = MutableStateFlow(false)
-                override fun play() = Unit
-                override fun stop() = Unit
-            }
-            val timers = ExtendedTimersBL(TickerFactory(scope), noop(), silent, scope)
-            DesktopAppExtendedTimersAgent(ExtendedTimersAgent(
-                timers, noop(), scope = scope, resourcesProvider = noop(),
-                stopAlarmKeys = emptyList(), userHasNoTimers = "", version = "1",
-            ), timers)
-        } bind DesktopAppAgent::class
-        single { agent("chat", setOf(KeyCode.CHAT, KeyCode.SELECT), setOf(KeyCode.CHAT)) } bind DesktopAppAgent::class
+    private val testModule = module {
+        single { agent("pad", setOf(KeyCode.UP, KeyCode.SELECT), setOf(KeyCode.CHAT)) } bind DesktopAppAgent::class
         single<AccessibilityPermissionsRestartReminderUseCase> { get<AccessibilityPermissionsRestartReminderUseCaseImpl>() }
         single<ObserveUserInputErrorEvents> { get<ObserveUserInputErrorEventsImpl>() }
+        single<ObserveWidgetCommandsUseCase> { get<ObserveWidgetCommandsUseCaseImpl>() }
+        single<TranscriptionModeService> { get<TranscriptionModeServiceImpl>() }
     }
 
     private fun start(vararg more: Module): Koin = startKoin {
         properties(mapOf("datadir" to dir.path, "appname" to "desktopapp-test"))
-        modules(startupModule, desktopAppModule, org.nortador.desktopapp.view.javafx.soloAppUiModule, notJoinedYet, *more)
+        modules(startupModule, desktopAppModule, org.nortador.desktopapp.view.javafx.soloAppUiModule, testModule, *more)
     }.koin.also { it.get<RegionDao>().update(Region.USA) }
 
     private fun standIn(vararg args: String): Process {
@@ -205,27 +177,32 @@ class RemoteJobsTest {
     fun `J29 remote reports and keyboard-hook keys reach the agents as short and long presses`() {
         val koin = start()
         koin.get<KeyEventProcessor>().start()
+        koin.get<AgentRepository>().updateAgentData(listOf(object : ContextMessage {
+            override val name = "pad"
+            override val version = "1"
+            override val focus = true
+        }))
         val remote = StandInHidDevice(0x2B0D, 0x0003, 3, "SERIAL-1")
         koin.get<HidVendorEventsController>().hidDeviceAttached(HidServicesEvent(remote))
 
-        remote.press(CHAT)
+        // A pad key goes to the focused agent that handles it.
+        remote.press(DPAD_UP)
         Thread.sleep(150)
         remote.press(RELEASE)
-        assertEquals("chat short Up CHAT", next())
+        assertEquals(listOf("pad short Down UP", "pad short Up UP"), listOf(next(), next()))
         // Held past a second, CHAT is a long press, and its release no short one.
         remote.press(CHAT)
         Thread.sleep(1300)
         remote.press(RELEASE)
-        assertEquals("chat long CHAT", next())
+        assertEquals("pad long CHAT", next())
 
-        // The keyboard hook: the focused agent takes the pad keys it handles; unmapped keys are dropped.
-        focused.value = ForegroundAgents(focused = "chat")
+        // The keyboard hook maps the keys it knows; the others are dropped.
         val hook = koin.get<NativeButtonProvider>() as NativeHookButtonProvider
         runBlocking {
             hook.processEvent(NativeHookButtonProvider.NativeKeyStrokeEvent(NativeKeyEvent.VC_A, Down))
             hook.processEvent(NativeHookButtonProvider.NativeKeyStrokeEvent(NativeKeyEvent.VC_ENTER, Up))
         }
-        assertEquals("chat short Up SELECT", next())
+        assertEquals("pad short Up SELECT", next())
         assertNull(received.poll(300, TimeUnit.MILLISECONDS))
     }
 
@@ -311,6 +288,4 @@ class RemoteJobsTest {
         val format = AudioFormat(16000f, 16, 1, true, false)
         AudioSystem.write(AudioInputStream(ByteArrayInputStream(samples.toLittleEndianByteArray()), format, samples.size.toLong()), AudioFileFormat.Type.WAVE, file)
     }
-
-    private inline fun <reified T> noop(): T = java.lang.reflect.Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, _, _ -> null } as T
 }

@@ -1027,15 +1027,17 @@ val desktopAppModule =
 
 
     // region start
-    // Only these hooks are built here; the list keeps the order of the hooks, where
-    // CheckForUpdatesHook, FirmwareUpdatesSyncHook and RCUBatteryLevelHook join when their services do.
+    // The list keeps the order written here.
     single {
         HookComposite(
             listOf<Hook>(
                 get<RestoreStateHook>(),
+                get<CheckForUpdatesHook>(),
+                get<FirmwareUpdatesSyncHook>(),
                 get<RCUFrozenCheckHook>(),
                 get<ShortcutHook>(),
                 get<FetchRemoteConfigHook>(),
+                get<RCUBatteryLevelHook>(),
                 get<SetMacOsStartupItemOneShotHook>(),
                 get<UserActivityTrackingHook>()
             )
@@ -1256,8 +1258,6 @@ val desktopAppModule =
     single<suspend (RequestBuilder) -> Unit> { createLoginRequestBuilder() }
     single<ProxyAwareHttpClientBuilder> { OriginProxyAwareHttpClientBuilderFactory()(this, it) as ProxyAwareHttpClientBuilder }
     single<AnalyticsLogger> { get<DefaultAnalyticsLoggerImpl>() }
-    // The implementations registered above, under the types the agents resolve
-    single<ObserveWidgetCommandsUseCase> { get<ObserveWidgetCommandsUseCaseImpl>() }
     factory<ObserveCoreRenderRequestsUseCase> {
         // A factory, so each resolution returns a new use case that looks up ClientCore's
         // renderStream when read.
@@ -1346,8 +1346,7 @@ val desktopAppModule =
 
     // region remote
     single { createHidVendorEventsController() }
-    single { NotifyHidInterfaceErrorUseCaseImpl() } bind NotifyHidInterfaceErrorUseCase::class
-    single { DataPlatformEventsImpl(get<DefaultAnalyticsLoggerImpl>()) } binds arrayOf(DataPlatformEvents::class, ClickEvents::class)
+    single<NotifyHidInterfaceErrorUseCase> { get<NotifyHidInterfaceErrorUseCaseImpl>() }
     single { createNativeHookButtonProvider(it) } bind NativeButtonProvider::class
     single<ObserveDongleConnectionStateUseCase> { get<ObserveDongleConnectionStateUseCaseImpl>() }
     single<RCUService> { get<RCUServiceImpl>() }
