@@ -157,6 +157,7 @@ import org.nortador.desktopapp.view.javafx.adapters.ObserveConnectionStateUseCas
 import org.nortador.desktopapp.view.javafx.adapters.ObserveLocalServerErrorsImpl
 import org.nortador.desktopapp.view.javafx.adapters.ObserveProxyRequestCredentialsStateUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.ObserveUserInputErrorEventsImpl
+import org.nortador.desktopapp.view.javafx.adapters.ObserveWidgetCommandsUseCaseImpl
 import org.nortador.desktopapp.view.javafx.adapters.OpenAccessibilitySettingsReminderDecorator
 import org.nortador.desktopapp.view.javafx.adapters.OpenDiagnosticPageImpl
 import org.nortador.desktopapp.view.javafx.adapters.OpenGetBrowserExtensionPageImpl
@@ -575,6 +576,7 @@ val soloAppUiModule = module(
     single<OpenInstallDriver> { get<OpenInstallDriverImpl>() }
     single<ObserveLocalServerErrors> { get<ObserveLocalServerErrorsImpl>() }
     single<BaseAvatarStateManager> { get<SoloAvatarStateManager>() }
+    single<ObserveWidgetCommandsUseCase> { get<ObserveWidgetCommandsUseCaseImpl>() }
     factory<OpenChatBotUseCase> { get<OpenChatBotUseCaseImpl>() }
     factory<OpenHelpUseCase> { get<OpenHelpUseCaseImpl>() }
     factory<OpenExploreUseCase> { get<OpenExploreUseCaseImpl>() }
