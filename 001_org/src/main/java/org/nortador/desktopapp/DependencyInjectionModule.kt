@@ -850,7 +850,7 @@ val desktopAppModule =
             reminderUseCase = get()
         )
     }
-    singleOf(::ObserveWidgetCommandsUseCaseImpl) bind ObserveWidgetCommandsUseCase::class
+    singleOf(::ObserveWidgetCommandsUseCaseImpl)
     singleOf(::ObserveProxyRequestCredentialsStateUseCaseImpl)
     singleOf(::ObserveLocalServerErrorsImpl)
     // Native helper: load failures are reported before being rethrown

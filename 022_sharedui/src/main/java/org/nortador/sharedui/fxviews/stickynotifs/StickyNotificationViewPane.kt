@@ -48,7 +48,7 @@ class StickyNotificationViewPane(
         val oldItemCount = inUseCells.size
 
         // Any existing items not corresponding to the provided view state are orphaned.
-        val currentIds = notificationViewState.notifications.map { n -> n.id }.toSet()
+        val currentIds = notificationViewState.visibleNotifications.map { n -> n.id }.toSet()
 
         val removedItems = mutableListOf<StickyNotificationView>()
         // Orphans are collected first because removing from inUseCells while iterating it would
@@ -59,7 +59,7 @@ class StickyNotificationViewPane(
 
         // New incoming notifications are provided cells and introduced to the pane.
         val newItems =
-            notificationViewState.notifications.filter { entry -> inUseCells.none { it.currentId == entry.id } }
+            notificationViewState.visibleNotifications.filter { entry -> inUseCells.none { it.currentId == entry.id } }
 
         val newItemViews = mutableListOf<StickyNotificationView>()
         newItems.forEach { entry ->
