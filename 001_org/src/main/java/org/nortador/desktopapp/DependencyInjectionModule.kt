@@ -1342,9 +1342,6 @@ val desktopAppModule =
     single<OpenScreenCaptureSearch> { OpenScreenCaptureSearchDefinition()(this, it) }
     // endregion
 
-    // region ui
-    // endregion
-
     // region remote
     single { createHidVendorEventsController() }
     single<NotifyHidInterfaceErrorUseCase> { get<NotifyHidInterfaceErrorUseCaseImpl>() }
@@ -2129,9 +2126,6 @@ private fun Scope.createDiceAgent(parameters: ParametersHolder): DiceAgent {
         Json { configureDiceAgentJson(this) }
     )
 }
-// endregion
-
-// region ui functions
 // endregion
 
 // region remote functions

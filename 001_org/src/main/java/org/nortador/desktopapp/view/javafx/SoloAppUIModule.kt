@@ -521,15 +521,6 @@ val soloAppUiModule = module(
     } bind ObserveMacOsStartupItemNotificationUseCase::class
     // endregion
 
-    // region diagnostics
-    // endregion
-
-    // region browser
-    // endregion
-
-    // region agents
-    // endregion
-
     // region overlays
     // The view models registered above under their classes, bound to the types the app and the
     // use cases resolve.
