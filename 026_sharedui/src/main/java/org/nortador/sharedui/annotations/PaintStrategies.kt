@@ -63,7 +63,10 @@ open class StraightLinePaintStrategy : PaintStrategy() {
     }
 }
 
-open class RectanglePaintStrategy : PaintStrategy() {
+/**
+ * A shape in the box from the anchor to the pointer (rectangle, ellipse), redrawn on every drag.
+ */
+abstract class BoxPaintStrategy : PaintStrategy() {
     override fun onStart(event: MouseEvent) {
         drawingState.setPoints(event.x, event.y)
         drawingState.paintOperationEmpty = true
@@ -90,57 +93,28 @@ open class RectanglePaintStrategy : PaintStrategy() {
         val endX: Double = initial.x.coerceAtLeast(current.x)
         val endY: Double = initial.y.coerceAtLeast(current.y)
 
-        val width: Double = endX - startX
-        val height: Double = endY - startY
-
-        gc.drawRect(startX, startY, width, height)
-        // Only the anchor and the current corner are tracked. The bounds only grow, so they
-        // always cover the rectangle, even after the drag shrinks.
+        gc.drawShape(startX, startY, endX - startX, endY - startY)
+        // Only the anchor and the current corner are tracked: the shape lies in their box, and the
+        // bounds only grow, so they always cover it, even after the drag shrinks.
         drawingState.updateMinAndMax(current.x, current.y)
         drawingState.paintOperationEmpty = false
     }
+
+    protected abstract fun GraphicsContext.drawShape(startX: Double, startY: Double, width: Double, height: Double)
+}
+
+open class RectanglePaintStrategy : BoxPaintStrategy() {
+    override fun GraphicsContext.drawShape(startX: Double, startY: Double, width: Double, height: Double) =
+        drawRect(startX, startY, width, height)
 
     protected open fun GraphicsContext.drawRect(startX: Double, startY: Double, width: Double, height: Double) {
         strokeRoundRect(startX, startY, width, height, 20.0, 20.0)
     }
 }
 
-open class EllipsePaintStrategy : PaintStrategy() {
-    override fun onStart(event: MouseEvent) {
-        drawingState.setPoints(event.x, event.y)
-        drawingState.paintOperationEmpty = true
-        // Offsetting the end by one pixel draws a 1x1 shape, so a click without a drag still
-        // leaves a mark.
-        drawMovement(event.toPoint2D(), event.toPoint2D().add(1.0, 1.0))
-        event.consume()
-    }
-
-    override fun onDrag(event: MouseEvent, initial: Point2D) {
-        drawMovement(initial, event.toPoint2D())
-    }
-
-    override fun onEnd(event: MouseEvent, initial: Point2D) {
-        //Do nothing, this handles on drag event if mouse was moved
-    }
-
-    private fun drawMovement(initial: Point2D, current: Point2D) {
-        val gc = canvas!!.graphicsContext2D
-        gc.clearRect(0.0, 0.0, gc.canvas.width, gc.canvas.height)
-
-        val startX: Double = initial.x.coerceAtMost(current.x)
-        val startY: Double = initial.y.coerceAtMost(current.y)
-        val endX: Double = initial.x.coerceAtLeast(current.x)
-        val endY: Double = initial.y.coerceAtLeast(current.y)
-
-        val width: Double = endX - startX
-        val height: Double = endY - startY
-
-        gc.drawOval(startX, startY, width, height)
-        // The oval is inscribed in the anchor-to-current box, so tracking those two corners is
-        // enough to bound it.
-        drawingState.updateMinAndMax(current.x, current.y)
-        drawingState.paintOperationEmpty = false
-    }
+open class EllipsePaintStrategy : BoxPaintStrategy() {
+    override fun GraphicsContext.drawShape(startX: Double, startY: Double, width: Double, height: Double) =
+        drawOval(startX, startY, width, height)
 
     protected open fun GraphicsContext.drawOval(startX: Double, startY: Double, width: Double, height: Double) {
         strokeOval(startX, startY, width, height)
