@@ -1,7 +1,6 @@
 package org.nortador.desktopapp.dataplatform
 
 import org.nortador.core.analytics.AnalyticsLogger
-import org.nortador.dataplatform.EventBuilder
 import org.nortador.sharedui.utils.AnnotationsEvents
 import org.nortador.sharedui.utils.DrawableOverlayEvents
 import org.nortador.sharedui.utils.SpotlightEvents
@@ -12,8 +11,7 @@ import org.nortador.sharedui.utils.SpotlightEvents
 class OverlayEventsImpl(
     private val analyticsLogger: AnalyticsLogger,
 ) : AnnotationsEvents, SpotlightEvents {
-    private fun log(eventType: String, vararg fields: Pair<String, String>) =
-        analyticsLogger.log(EventBuilder.create(eventType).apply { fields.forEach { (key, value) -> set(key, value) } })
+    private fun log(eventType: String, vararg fields: Pair<String, String>) = analyticsLogger.logEvent(eventType, *fields)
 
     override fun trackAnnotationsVisibility(visibility: DrawableOverlayEvents.Visibility) =
         log("annotations_visibility", "visibility" to visibility.name)

@@ -13,8 +13,7 @@ import org.nortador.sharedui.viewmodels.usecases.StatusDiagnosticEvents
 class StatusDiagnosticEventsImpl(
     private val analyticsLogger: AnalyticsLogger,
 ) : StatusDiagnosticEvents {
-    private fun log(eventType: String, vararg fields: Pair<String, Any>) =
-        analyticsLogger.log(EventBuilder.create(eventType).apply { fields.forEach { (key, value) -> set(key, value.toString()) } })
+    private fun log(eventType: String, vararg fields: Pair<String, Any>) = analyticsLogger.logEvent(eventType, *fields)
 
     override fun dongleAttached(isAttached: Boolean) = log("DongleAttached", "attached" to isAttached)
 
@@ -49,3 +48,7 @@ class StatusDiagnosticEventsImpl(
 
     override fun firmwareUpdatePerformed(success: Boolean) = log("FirmwareUpdatePerformed", "success" to success)
 }
+
+/** Logs one event of [eventType] with [fields] as its string values. */
+internal fun AnalyticsLogger.logEvent(eventType: String, vararg fields: Pair<String, Any>) =
+    log(EventBuilder.create(eventType).apply { fields.forEach { (key, value) -> set(key, value.toString()) } })
