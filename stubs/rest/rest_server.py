@@ -12,7 +12,8 @@ calls without a token get 401, except the public files and the unauthorised log 
   POST logging/<type> {file_key}         -> {"upload_url"}: a PUT to that URL stores the file under data/uploads/<type>/
   GET  app-repository/..., firmware/...  -> files under data/
   GET  browser/open-url|search-url|weather-url, POST browser/tab-id|bookmark-id -> URLs and ids made from the text
-  POST images/describe {image_base64}    -> plain stand-in for the AI: says what kind of picture it got and its size
+  POST images/describe {image_base64}    -> plain stand-in for the AI: says what kind of picture it got and its size,
+                                            with a search address for that
 Start: python3 stubs/rest/rest_server.py [port] [data dir]   (default 8090, stubs/rest/data)
 """
 import base64
@@ -242,8 +243,8 @@ class Handler(BaseHTTPRequestHandler):
 
     # images/describe
     def post_images(self, path, query, sub, user):
-        image = base64.b64decode(json.loads(self.body())["image_base64"])
-        self.send(200, {"text": image_description(image), "type": "image", "transcription": None})
+        description = image_description(base64.b64decode(json.loads(self.body())["image_base64"]))
+        self.send(200, {"text": description, "type": "image", "transcription": None, "imageUrl": url_for(description)})
 
 
 if __name__ == "__main__":

@@ -1,6 +1,7 @@
 package org.nortador.desktopapp
 
 import java.io.File
+import java.net.URI
 import java.nio.file.Files
 import javafx.scene.Group
 import javafx.scene.SubScene
@@ -42,6 +43,9 @@ import org.nortador.desktopapp.coresdk.rcu.KeyEvent
 import org.nortador.desktopapp.service.localization.LocalizationService
 import org.nortador.desktopapp.service.localization.impl.LocalizationServiceImpl
 import org.nortador.desktopapp.view.javafx.soloAppUiModule
+import org.nortador.desktopapp.storage.RegionDao
+import org.nortador.desktopapp.view.wrapper.DesktopWrapper
+import org.nortador.sharedui.regionselection.Region
 import org.nortador.sharedui.Fx
 import org.nortador.sharedui.Fx.colourAt
 import org.nortador.sharedui.Fx.drag
@@ -58,6 +62,7 @@ import org.nortador.sharedui.viewmodels.AnnotationsViewModel
 import org.nortador.sharedui.viewmodels.DiceViewModel
 import org.nortador.sharedui.viewmodels.ExtendedTimersViewModel
 import org.nortador.sharedui.viewmodels.SpotlightViewModel
+import org.nortador.sharedui.viewmodels.AvatarViewModel
 import org.nortador.sharedui.viewmodels.usecases.GetApplicationScreen
 import org.nortador.sharedui.viewmodels.usecases.ScreenCaptureEvent
 import org.nortador.sharedui.viewmodels.usecases.ScreenCaptureUseCase
@@ -73,6 +78,12 @@ class OverlayJobsTest {
             single { remoteConfig("annotations", "spotlight", "dice") }
             single { rest.client("teacher-1") }
             single<LocalizationService> { LocalizationServiceImpl(get(), get(), get(), lazy { error("unused") }, {}, {}) }
+            single<DesktopWrapper> {
+                object : DesktopWrapper {
+                    override fun setQuitStrategy() = Unit
+                    override fun browse(uri: URI) { browsed += uri }
+                }
+            }
             single<GetApplicationScreen> {
                 object : GetApplicationScreen {
                     override var activeScreenIndex = 0
@@ -82,6 +93,7 @@ class OverlayJobsTest {
         })
     }.koin
     private val context = RecordingContext()
+    private val browsed = mutableListOf<URI>()
     private val scope = CoroutineScope(Dispatchers.JavaFx)
 
     @AfterTest
@@ -141,9 +153,11 @@ class OverlayJobsTest {
     }
 
     @Test
-    fun `J18 a region drawn on the opened spotlight is captured, described by the REST service and the spotlight closes`() = runBlocking<Unit> {
+    fun `J18 a region drawn on the opened spotlight is captured, described by the REST service and shown with a search, and the spotlight closes`() = runBlocking<Unit> {
         val agent = agent<SpotlightAgent>()
         val viewModel = koin.get<SpotlightViewModel>()
+        koin.get<RegionDao>().update(Region.USA)
+        val avatar = koin.get<AvatarViewModel>()
         val results = mutableListOf<ScreenCaptureEvent>()
         scope.launch(start = CoroutineStart.UNDISPATCHED) { koin.get<ScreenCaptureUseCase>().screenCaptureEvent.collect { results += it } }
 
@@ -161,6 +175,9 @@ class OverlayJobsTest {
         assertEquals(ScreenCaptureEvent.SearchStart, results[0])
         assertEquals("A PNG picture of 200 by 100 pixels", (results[1] as ScreenCaptureEvent.SuccessImage).description)
         Fx.waitUntil("the spotlight to close") { !viewModel.spotlightState.value.visible }
+        Fx.waitUntil("the description in the avatar") { avatar.avatarState.value.baseAvatarStateData.nortadorTranscript == "A PNG picture of 200 by 100 pixels" }
+        avatar.avatarState.value.baseAvatarStateData.options.single { it.title == Strings.SCREEN_CAPTURE_SEARCH }.action()
+        assertEquals("/search?q=A+PNG+picture+of+200+by+100+pixels", browsed.single().let { "${it.path}?${it.rawQuery}" })
     }
 
     @Test

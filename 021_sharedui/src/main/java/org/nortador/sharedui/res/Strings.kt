@@ -588,6 +588,12 @@ object Strings {
   val EXTENDED_TIMER_SNACK_THEME: String
     get() = getStringFromBundle("extended_timer_snack_theme")
 
+  val SCREEN_CAPTURE_COPY: String
+    get() = getStringFromBundle("screen_capture_copy")
+
+  val SCREEN_CAPTURE_SEARCH: String
+    get() = getStringFromBundle("screen_capture_search")
+
   val SCREEN_CAPTURE_ACTION: String
     get() = getStringFromBundle("screen_capture_action")
 

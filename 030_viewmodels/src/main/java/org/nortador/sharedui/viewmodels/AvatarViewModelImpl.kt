@@ -13,6 +13,7 @@ import org.nortador.sharedui.viewmodels.usecases.AccessibilityPermissionsRestart
 import org.nortador.sharedui.viewmodels.usecases.ApplicationUpdateAvailableUseCase
 import org.nortador.sharedui.viewmodels.usecases.ApplicationUpdatedUseCase
 import org.nortador.sharedui.viewmodels.usecases.ChangeRegionUseCase
+import org.nortador.sharedui.viewmodels.usecases.CopyScreenCaptureText
 import org.nortador.sharedui.viewmodels.usecases.DuckUseCase
 import org.nortador.sharedui.viewmodels.usecases.FirmwareUpdatedUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveCoreRenderRequestsUseCase
@@ -25,11 +26,14 @@ import org.nortador.sharedui.viewmodels.usecases.ObserveRCUConnectionCheckUseCas
 import org.nortador.sharedui.viewmodels.usecases.ObserveRCUEventsUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveRestartErrorUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveTextToSpeechRequestUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveTranscriptionRenderUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveUserInputErrorEvents
 import org.nortador.sharedui.viewmodels.usecases.ObserveUserTranscriptionUseCase
 import org.nortador.sharedui.viewmodels.usecases.OpenInstallDriver
 import org.nortador.sharedui.viewmodels.usecases.OpenLoginPage
+import org.nortador.sharedui.viewmodels.usecases.OpenScreenCaptureSearch
 import org.nortador.sharedui.viewmodels.usecases.PlayChimeUseCase
+import org.nortador.sharedui.viewmodels.usecases.ScreenCaptureUseCase
 import org.nortador.sharedui.viewmodels.usecases.StatusDiagnosticEvents
 
 /**
@@ -62,6 +66,10 @@ class AvatarViewModelImpl(
     internal val restartFunction: () -> Unit,
     statusDiagnosticEvents: StatusDiagnosticEvents,
     observeLocalServerErrors: ObserveLocalServerErrors,
+    observeTranscriptionRenderUseCase: ObserveTranscriptionRenderUseCase,
+    screenCaptureUseCase: ScreenCaptureUseCase,
+    internal val copyScreenCaptureText: CopyScreenCaptureText,
+    internal val openScreenCaptureSearch: OpenScreenCaptureSearch,
 ) : BaseViewModelImpl(viewModelScope), AvatarViewModel {
 
     internal val observeLoginState = observeLoginStateUseCase
@@ -103,6 +111,15 @@ class AvatarViewModelImpl(
             launch { collectFirmwareUpdateNotifications(this@AvatarViewModelImpl, statusDiagnosticEvents, firmwareUpdatedUseCase) }
             launch { collectSoloAvatarEvents(this@AvatarViewModelImpl, statusDiagnosticEvents, firmwareUpdatedUseCase) }
             launch { collectLocalServerErrors(observeLocalServerErrors) }
+            // Transcription mode hints carry no request id, so they show like a reply the user did
+            // not ask for.
+            launch {
+                observeTranscriptionRenderUseCase.events.collect { event ->
+                    (event.richText ?: event.notesTranscriptionModeState)?.let { onAvatarEvent(BaseAvatarEvent.CloudResponseReceived(it)) }
+                }
+            }
+            launch { observeTranscriptionRenderUseCase.errors.collect { onAvatarEvent(BaseAvatarEvent.CloudErrorResponseReceived(it.message, it.requestId)) } }
+            launch { screenCaptureUseCase.screenCaptureEvent.collect(ScreenCaptureResultCollector(this@AvatarViewModelImpl)) }
         }
     }
 

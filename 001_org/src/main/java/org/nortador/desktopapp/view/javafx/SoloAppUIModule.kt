@@ -464,6 +464,10 @@ val soloAppUiModule = module(
             restartFunction = get<RestartFunction>()::execute,
             statusDiagnosticEvents = get(),
             observeLocalServerErrors = get(),
+            observeTranscriptionRenderUseCase = get(),
+            screenCaptureUseCase = get(),
+            copyScreenCaptureText = get(),
+            openScreenCaptureSearch = get(),
         )
     }
 
