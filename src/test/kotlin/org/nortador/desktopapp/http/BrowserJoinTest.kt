@@ -51,6 +51,9 @@ import org.nortador.desktopapp.startupModule
 import org.nortador.desktopapp.storage.TokenDataDao
 import org.nortador.desktopapp.view.javafx.soloAppUiModule
 import org.nortador.sharedui.res.Strings
+import org.nortador.sharedui.utils.richText
+import org.nortador.sharedui.viewmodels.AvatarViewModel
+import org.nortador.sharedui.viewmodels.usecases.ObserveTranscriptionModeUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveWidgetCommandsUseCase
 import org.nortador.sharedui.viewmodels.usecases.WidgetCommand
 
@@ -159,6 +162,17 @@ class BrowserJoinTest {
         assertEquals(Strings.CLOSE_TABS_INTENT_HANDLER_BLOCKED_TAB_NOT_FOUND, renders.poll(10, TimeUnit.SECONDS)?.title)
         rendering.cancel()
         core.disconnect()
+        extension.close()
+    }
+
+    @Test
+    fun `J26 an input focused in the browser turns on web transcription mode, and the avatar says so`() = runBlocking {
+        val avatar = getKoin().get<AvatarViewModel>()
+        val extension = extension()
+        extension.next()
+        extension.send(Frame.Text("""{"name":"setContext","params":{"context":[{"name":"BrowserAgent","version":"2.0.0","context":{"focus":true,"inputFocused":true,"tabs":[]}}]}}"""))
+        withTimeout(5_000) { avatar.avatarState.first { it.baseAvatarStateData.nortadorTranscript == richText { t(Strings.WEB_TRANSCRIPTION_MODE_ACTIVE) } } }
+        assertTrue(getKoin().get<ObserveTranscriptionModeUseCase>().isInInputTranscriptionModeState.value)
         extension.close()
     }
 
