@@ -47,12 +47,12 @@ import org.nortador.desktopapp.storage.RegionDao
 import org.nortador.desktopapp.view.wrapper.DesktopWrapper
 import org.nortador.sharedui.regionselection.Region
 import org.nortador.sharedui.Fx
+import org.nortador.sharedui.handle
 import org.nortador.sharedui.Fx.colourAt
 import org.nortador.sharedui.Fx.drag
 import org.nortador.sharedui.annotations.AnnotationsOverlayScreen
 import org.nortador.sharedui.annotations.AnnotationsOverlayState
 import org.nortador.sharedui.annotations.DrawingTool
-import org.nortador.sharedui.annotations.toDrawingTool
 import org.nortador.sharedui.dice.Die6
 import org.nortador.sharedui.dice.DiceSceneProvider
 import org.nortador.sharedui.res.Strings
@@ -125,13 +125,7 @@ class OverlayJobsTest {
         // What the application does with the view model's events
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
             viewModel.triggerEvent.collect {
-                when (it) {
-                    AnnotationsUIEvent.Undo -> screen.undo()
-                    AnnotationsUIEvent.Redo -> screen.redo()
-                    is AnnotationsUIEvent.Clear -> screen.clear(it.explicit)
-                    is AnnotationsUIEvent.ChangeColor -> screen.setPaintColor(it.color)
-                    is AnnotationsUIEvent.ChangeTool -> screen.setDrawingTool(it.tool.toDrawingTool())
-                }
+                screen.handle(it)
                 applied += it
             }
         }

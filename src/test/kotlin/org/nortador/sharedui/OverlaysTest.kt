@@ -34,7 +34,6 @@ import org.nortador.sharedui.Fx.mouse
 import org.nortador.sharedui.annotations.AnnotationsOverlayScreen
 import org.nortador.sharedui.annotations.AnnotationsOverlayState
 import org.nortador.sharedui.annotations.DrawingTool
-import org.nortador.sharedui.annotations.toDrawingTool
 import org.nortador.sharedui.res.Strings
 import org.nortador.sharedui.dice.DiceSceneProvider
 import org.nortador.sharedui.dice.Die6
@@ -91,13 +90,7 @@ class OverlaysTest {
                 // What the application base does with the view model's events
                 fxScope.launch(start = CoroutineStart.UNDISPATCHED) {
                     viewModel.triggerEvent.collect {
-                        when (it) {
-                            AnnotationsUIEvent.Undo -> screen.undo()
-                            AnnotationsUIEvent.Redo -> screen.redo()
-                            is AnnotationsUIEvent.Clear -> screen.clear(it.explicit)
-                            is AnnotationsUIEvent.ChangeColor -> screen.setPaintColor(it.color)
-                            is AnnotationsUIEvent.ChangeTool -> screen.setDrawingTool(it.tool.toDrawingTool())
-                        }
+                        screen.handle(it)
                         applied.send(it)
                     }
                 }

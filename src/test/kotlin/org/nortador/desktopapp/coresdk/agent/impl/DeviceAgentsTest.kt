@@ -55,9 +55,6 @@ import org.nortador.sharedui.viewmodels.usecases.RCUButton
 import org.nortador.sharedui.viewmodels.usecases.RCUEvent
 import org.nortador.sharedui.viewmodels.usecases.TranscriptionModeRenderError
 import org.nortador.sharedui.viewmodels.usecases.WidgetCommand
-import org.nortador.timers.ResourcesProvider
-import org.nortador.timers.domain.ExtendedTimersBL
-import org.nortador.timers.domain.TickerFactory
 
 class DeviceAgentsTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -83,16 +80,7 @@ class DeviceAgentsTest {
         val speaker = Speaker()
         val effects = mutableListOf<SoundEffect>()
         val keyboard = FakeKeyboard()
-        val timers = ExtendedTimersBL(TickerFactory(scope), object : ResourcesProvider {
-            override val whichTimer = ""; override val missingDuration = ""; override val alreadyShown = ""
-            override val alreadyHide = ""; override val alreadyRunning = ""; override val alreadyPaused = ""
-            override val errorMultipleTimers = ""; override val errorTooLong = ""; override val bathroom = ""
-            override val snack = ""; override val focus = ""
-        }, object : org.nortador.timers.SoundEffectPlayer {
-            override val isPlaying = MutableStateFlow(false)
-            override fun play() = Unit
-            override fun stop() = Unit
-        }, scope)
+        val timers = silentTimers(scope)
         val agent = VolumeAgent(
             AudioStreamController(VolumeStreamHelper(speaker), MuteStreamHelper(speaker)),
             object : SoundEffectPlayer { override fun play(soundEffect: SoundEffect) { effects += soundEffect } },

@@ -112,16 +112,7 @@ class OverlayAgentsTest {
     fun `the focused agent follows the overlays first, then the browser context, and versions follow the context`() = runBlocking<Unit> {
         val annotations = AnnotationsOverlayStateImpl()
         val spotlight = SpotlightOverlayStateImpl()
-        val timers = ExtendedTimersBL(TickerFactory(scope), object : ResourcesProvider {
-            override val whichTimer = ""; override val missingDuration = ""; override val alreadyShown = ""
-            override val alreadyHide = ""; override val alreadyRunning = ""; override val alreadyPaused = ""
-            override val errorMultipleTimers = ""; override val errorTooLong = ""; override val bathroom = ""
-            override val snack = ""; override val focus = ""
-        }, object : SoundEffectPlayer {
-            override val isPlaying = MutableStateFlow(false)
-            override fun play() = Unit
-            override fun stop() = Unit
-        }, scope)
+        val timers = silentTimers(scope)
         val reminder = ReminderAgent()
         val repository = AgentRepositoryImpl(listOf(reminder), annotations, spotlight, timers, scope)
         suspend fun focused(expected: String?) = withTimeout(5_000) {
@@ -142,3 +133,15 @@ class OverlayAgentsTest {
         assertEquals("1.2.0", repository.agentStream.value.single().agentVersion)
     }
 }
+
+/** The timers' logic with blank texts and a player that never plays, for agents that only ask whether a timer rings. */
+internal fun silentTimers(scope: CoroutineScope) = ExtendedTimersBL(TickerFactory(scope), object : ResourcesProvider {
+    override val whichTimer = ""; override val missingDuration = ""; override val alreadyShown = ""
+    override val alreadyHide = ""; override val alreadyRunning = ""; override val alreadyPaused = ""
+    override val errorMultipleTimers = ""; override val errorTooLong = ""; override val bathroom = ""
+    override val snack = ""; override val focus = ""
+}, object : SoundEffectPlayer {
+    override val isPlaying = MutableStateFlow(false)
+    override fun play() = Unit
+    override fun stop() = Unit
+}, scope)
