@@ -9,6 +9,7 @@ calls without a token get 401, except the public files and the unauthorised log 
   POST feedback {sentiment, event}       -> stored in data/feedback.jsonl; {"sessionId"}
   sessions, sessions/state/active, sessions/<id>/activities[/<aid>] -> the caller's class sessions, kept in memory
   GET  routine-service/routines/desktopapp -> the caller's shortcuts from data/routines.json
+  POST workflows                         -> the caller's workflows from data/workflows.json
   POST logging/<type> {file_key}         -> {"upload_url"}: a PUT to that URL stores the file under data/uploads/<type>/
   GET  app-repository/..., firmware/...  -> files under data/
   GET  browser/open-url|search-url|weather-url, POST browser/tab-id|bookmark-id -> URLs and ids made from the text
@@ -193,6 +194,10 @@ class Handler(BaseHTTPRequestHandler):
         if path != "routine-service/routines/desktopapp":
             return self.send(404, {"message": "unknown routine set"})
         self.send(200, load("routines.json", {}).get(sub, {"actions": {}}))
+
+    # workflows
+    def post_workflows(self, path, query, sub, user):
+        self.send(200, load("workflows.json", {}).get(sub, []))
 
     # logging/<type> and logging/unauthorised: presigned upload URLs
     def post_logging(self, path, query, sub, user):

@@ -591,22 +591,11 @@ val desktopAppModule =
     factory { GetHostName() }
     single { HardwareProvidersDefinition()(this, it) }
 
-
-
     single { FeatureFlagsServiceImpl(get()) }
-
-
-
-
-
 
     single {
         MsixInstallationInformationImpl()
     }
-
-
-
-
 
     single { InstantHelper(get<StageConfig>()) }
 
@@ -620,8 +609,6 @@ val desktopAppModule =
             get<InstantHelper>()
         )
     }
-
-
 
     single {
         // authWorkerSchedule is read as minutes, so 15 gives 900,000 ms.
@@ -663,7 +650,6 @@ val desktopAppModule =
         observeLoginStateUseCase = get()
     ) }
 
-
     // The host OS is read once, when this singleton is first resolved. Hosts other than macOS and
     // Windows get the null implementation, so callers always receive a service.
     single<ForegroundAppListenerService> {
@@ -673,7 +659,6 @@ val desktopAppModule =
             else -> NullForegroundAppListenerServiceImpl()
         }
     }
-
 
     single {
         // getAll gathers every registered definition of the agents element type.
@@ -693,7 +678,6 @@ val desktopAppModule =
             browserConnectionState = get(),
         )
     } bind BrowserSender::class
-
 
     // Factory definitions build a new handler on every resolution. The single definitions below
     // share one instance.
@@ -729,9 +713,7 @@ val desktopAppModule =
     }
     // endregion
 
-
     // endregion
-
 
     // region TTS
     single {
@@ -778,7 +760,6 @@ val desktopAppModule =
         ObserveConnectionStateCircuitBreakerUseCaseImpl()
     } bind ObserveConnectionStateCircuitBreakerUseCase::class
 
-
     single {
         ObserveUserInputErrorEventsImpl()
     }
@@ -810,7 +791,6 @@ val desktopAppModule =
     single { RecommendationSettingsDaoImpl(get()) }
     single { ScreensConfigurationDaoImpl(get()) }
 
-
     single {
         // The Boolean key picks the listener. false gives a no-op, and true stores audio under
         // "<datadir>/audios". The "datadir" property must be set before this single is first
@@ -824,7 +804,6 @@ val desktopAppModule =
         )
         locator
     }
-
 
     single { AnalyticsContextState() }
     single { DefaultAnalyticsLoggerImpl("DesktopApp", get()) }
@@ -894,45 +873,17 @@ val desktopAppModule =
 
     single { TranscriptionModeServiceImpl(get(), get(), get()) }
 
-
     single {
         RCUServiceImpl(
             usbProvider = get<USBProvider>()
         )
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     factory { SearchIntentHandler() }
 
     factory { WeatherIntentHandler(searchService = get()) }
 
-
-
-
-
-
-
-
     single { ObserveUserTranscriptionUseCaseImpl(get()) } bind ObserveUserTranscriptionUseCase::class
-
-
-
-
-
 
     singleOf(::OpenInstallDriverImpl)
 
@@ -973,26 +924,6 @@ val desktopAppModule =
         )
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     single {
         ObserveConnectionStateUseCaseImpl(
             coreClient = get(),
@@ -1000,32 +931,6 @@ val desktopAppModule =
             observeConnectionStateCircuitBreakerUseCase = get()
         )
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     // region start
     // The list keeps the order written here.
@@ -1409,8 +1314,6 @@ private fun configureJson(json: JsonBuilder) {
   json.ignoreUnknownKeys = true
 }
 
-
-
 /**
  * Response fields the models do not declare are ignored rather than throwing.
  */
@@ -1443,7 +1346,6 @@ private fun Scope.createHttpClient(parameters: ParametersHolder): HttpClient {
   )
 }
 
-
 private fun Scope.createAppDirs(parameters: ParametersHolder) =
   AppDirsFactory.getInstance()
 
@@ -1469,15 +1371,8 @@ private fun Scope.createStageConfig(parameters: ParametersHolder) = StageConfig(
     region = checkNotNull(get<RegionDao>().get()),
 )
 
-
-
-
-
-
-
 // Private factory helpers of the Koin module that build the device, chat,
 // login and speech components from the scope's registered dependencies.
-
 
 /**
  * The use case and StageConfig are resolved once, when this function runs, and are reused by every
@@ -1497,8 +1392,6 @@ private fun Scope.createLoginRequestBuilder(): suspend (RequestBuilder) -> Unit 
     }
 }
 
-
-
 private fun Scope.createChatAgent(): ChatAgent {
     val stageConfig = get<StageConfig>()
     val browserApplicationService = get<BrowserApplicationService>()
@@ -1513,10 +1406,6 @@ private fun Scope.createChatAgent(): ChatAgent {
         get<DataPlatformEvents>()
     )
 }
-
-
-
-
 
 private fun createNativeVolumeController(scope: Scope, params: ParametersHolder): NativeVolumeController {
     return NativeSystemVolumeControllerProvider.getNativeVolumeController()
@@ -1540,9 +1429,6 @@ private fun createAudioStreamController(scope: Scope, params: ParametersHolder):
 
 private fun createDateTimeProvider(scope: Scope, params: ParametersHolder): DateTimeProvider = DateTimeProvider()
 
-
-
-
 private fun Scope.createOriginFirmwareUpdateManager(parameters: ParametersHolder): OriginFirmwareUpdateManager {
     val usbProvider = get<USBProvider>()
     val remoteInfoProvider = get<USBRemoteInfoProvider>()
@@ -1556,15 +1442,10 @@ private fun Scope.createQuitOrRestartBroadcastUseCase(parameters: ParametersHold
     return QuitOrRestartBroadcastUseCaseImpl()
 }
 
-
 private fun Scope.createOriginUserProvider(parameters: ParametersHolder): OriginUserProvider {
     val observeConnectionState = get<ObserveConnectionStateUseCase>()
     return OriginUserProvider(observeConnectionState, get<ObserveLoginStateUseCase>())
 }
-
-
-
-
 
 private fun Scope.createSoloScreenCaptureHelper(parameters: ParametersHolder): SoloScreenCaptureHelper {
     // The helper is backed by a native library; failures to load or initialize it are reported.
@@ -1585,7 +1466,6 @@ private fun Scope.createSoloScreenCaptureHelper(parameters: ParametersHolder): S
     }
 }
 
-
 private fun Scope.createOpenScreenCaptureSettings(parameters: ParametersHolder): OpenScreenCaptureSettings {
     // Only macOS gets a real settings opener. Every other OS gets the dummy, which is told which
     // OS it stands in for.
@@ -1594,9 +1474,6 @@ private fun Scope.createOpenScreenCaptureSettings(parameters: ParametersHolder):
         else -> OpenScreenCaptureSettingsDummy(HostOS.getHostOs())
     }
 }
-
-
-
 
 /**
  * KeyCombo and DisambiguationHandler are not registered with the locator directly. They are
@@ -1627,7 +1504,6 @@ private fun Scope.createWebSocketCommandLocator(parameters: ParametersHolder): W
 
 private fun Scope.createBrowserWebSocketConnectionStateFlow(parameters: ParametersHolder): BrowserWebSocketConnectionStateFlow =
     BrowserWebSocketConnectionStateFlow()
-
 
 private fun Scope.createBrowserWebSocketRateLimiter(parameters: ParametersHolder): BrowserWebSocketRateLimiter {
     val state = get<BrowserConnectionState>()
@@ -1679,12 +1555,6 @@ private fun Scope.createPersistentConfigDao(parameters: ParametersHolder): Persi
 
 private fun Scope.createFtueDao(parameters: ParametersHolder): FtueDaoImpl =
     FtueDaoImpl(get<PreferencesFileStorage>())
-
-
-
-
-
-
 
 private fun createUsbProviderImpl(scope: Scope, params: ParametersHolder) = USBProviderImpl(
     peerIdProvider = scope.get(),
@@ -1760,7 +1630,6 @@ private fun createKeyEventProcessorImpl(scope: Scope, params: ParametersHolder):
 private fun createHidVendorEventsProcessor(scope: Scope, params: ParametersHolder) =
     HidVendorEventsProcessor(keyEventDispatcher = scope.get())
 
-
 // Definitions whose classes do not compile yet; they join the module as they do.
 
 // Definitions whose classes do not compile yet; they join the module as they do.
@@ -1768,43 +1637,6 @@ private fun createHidVendorEventsProcessor(scope: Scope, params: ParametersHolde
 // Definitions whose classes do not compile yet; they join the module as they do.
 
 // Definitions whose classes do not compile yet; they join the module as they do.
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
 // region start functions
 private fun Scope.createKeyStrokeMapper(parameters: ParametersHolder): KeyStrokeToKeyCodeMapper {
@@ -2169,4 +2001,3 @@ private fun Scope.createFirmwareUpdateService(parameters: ParametersHolder): Fir
     return FirmwareUpdateServiceImpl(scope, config, client, dao, get<FirmwareUpdateManager>())
 }
 // endregion
-

@@ -206,7 +206,6 @@ val soloAppUiModule = module(
         ObserveBrowserExtensionConnectivityUseCaseImpl(get<BrowserConnectionState>())
     }
 
-
     single {
         AccessibilityPermissionsRestartReminderUseCaseImpl()
     }
@@ -227,7 +226,6 @@ val soloAppUiModule = module(
         ObserveWebServerStartedUseCaseImpl()
     }
 
-
     factory {
         OpenExploreUseCaseImpl(
             stageConfig = get<StageConfig>(),
@@ -241,7 +239,6 @@ val soloAppUiModule = module(
             desktopWrapper = get<DesktopWrapper>(),
         )
     }
-
 
     // As a single, this captures one viewModelScope for the container's lifetime, whereas the
     // factory-built OpenChatBotUseCaseImpl gets a new scope per instance.
@@ -286,12 +283,6 @@ val soloAppUiModule = module(
         }
     }
 
-
-
-
-
-
-
     // single keeps one instance for the module's lifetime, so every screen injecting it shares the
     // same annotations state.
     single { AnnotationsViewModelImpl(get(), get(), get(named("viewModelScope"))) }
@@ -312,8 +303,6 @@ val soloAppUiModule = module(
     // matter.
     factory { CaptureProcessor(get(), get(), get()) }
 
-
-
     // Being a single, the view model resolves the pane factory once and gets one instance.
     single<ExtendedTimersViewModel> {
         
@@ -331,10 +320,8 @@ val soloAppUiModule = module(
         // The fourth constructor parameter keeps its default value.
         ExtendedTimersViewModel(etuc, factory, state, ui = ui, scope = scope)
     
-            
     }
     
-        
     single<CurrentScreenState> {
         val scope = get<CoroutineScope>(named("viewModelScope"))
         // The stored value is what startListening() returns, so it must be a CurrentScreenState;
@@ -345,10 +332,8 @@ val soloAppUiModule = module(
             )
                 .startListening()
     
-            
     }
     
-        
     // A factory, not a single: each get builds a new pane factory, all sharing the
     // "viewModelScope" coroutine scope.
     factory<ExtendedTimerContainerPaneFactory> {
@@ -359,7 +344,6 @@ val soloAppUiModule = module(
                     .localizationContextFlow
             )
     
-            
     }
 
     // As a single, the scope created below is made once and lives as long as the container, so
@@ -396,7 +380,6 @@ val soloAppUiModule = module(
         ApplicationUpdateAvaliableUseCaseImpl(get<UpdateService>())
     }
 
-
     single {
         // The flow itself is passed, not its current value, so the repository can react to later
         // locale changes.
@@ -432,7 +415,6 @@ val soloAppUiModule = module(
             rcuConnectionCheckService = get()
         )
     }
-
 
     // Factory, so each resolution builds a new view model, while the state manager it gets is a
     // single shared by all of them. restartFunction receives a bound reference to execute on the
@@ -517,7 +499,6 @@ val soloAppUiModule = module(
             statusDiagnosticEvents = get(),
         )
     }
-
 
     // region start
     single {
@@ -625,15 +606,10 @@ val soloAppUiModule = module(
 // Factories that build the status, widget and toolbar view models by resolving their
 // use cases from the Koin scope and passing them to the constructors.
 
-
-
-
 // View models and overlay screens of the solo app, all view models running on the shared "viewModelScope".
 
 // Koin definitions for the extended timers view model, the current screen state and the
 // extended timer container pane factory, built from objects resolved in the Koin scope.
-
-
 
 private fun createStatusViewModel(
     scope: Scope,
