@@ -20,6 +20,7 @@ import org.nortador.sharedui.viewmodels.usecases.HideAppNotificationUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveChatVisibility
 import org.nortador.sharedui.viewmodels.usecases.ObserveRCUEventsUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveWidgetCommandsUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveWidgetState
 import org.nortador.sharedui.viewmodels.usecases.RCUButton
 import org.nortador.sharedui.viewmodels.usecases.RCUEvent
 import org.nortador.sharedui.viewmodels.usecases.WidgetCommand
@@ -31,14 +32,14 @@ class WidgetViewModel(
     private val debouncer: Debouncer,
     private val soloUIHelper: UIHelper,
     viewModelScope: CoroutineScope,
-) : BaseViewModelImpl(viewModelScope) {
+) : BaseViewModelImpl(viewModelScope), ObserveWidgetState {
     /**
      * Starts with the toolbar, popup and timer flags all false.
      */
     private val _widgetState: MutableStateFlow<WidgetState> =
         MutableStateFlow(WidgetState(false, false, false))
 
-    val widgetState: StateFlow<WidgetState>
+    override val widgetState: StateFlow<WidgetState>
         get() = _widgetState
 
     init {

@@ -85,6 +85,7 @@ import org.nortador.sharedui.viewmodels.usecases.ObserveRcuBatteryLevelUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveUsbAccessUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveWebServerStartedUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveWidgetCommandsUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveWidgetState
 import org.nortador.sharedui.viewmodels.usecases.OpenAccessibilitySettings
 import org.nortador.sharedui.viewmodels.usecases.OpenChatBotUseCase
 import org.nortador.sharedui.viewmodels.usecases.OpenDiagnosticPage
@@ -531,7 +532,7 @@ val soloAppUiModule = module(
     // region ui
     // The main screens' view models, built by the functions at the end of this file.
     factory<StatusViewModel> { createStatusViewModel(this, it) }
-    factory<WidgetViewModel> { createWidgetViewModel(this, it) }
+    single<WidgetViewModel> { createWidgetViewModel(this, it) } bind ObserveWidgetState::class
     factory<ToolbarViewModel> { createToolbarViewModel(this, it) }
     factory<AvatarViewModel>(named(SOLO_AVATAR_VIEW_MODEL_NAME)) { get<AvatarViewModel>() }
 

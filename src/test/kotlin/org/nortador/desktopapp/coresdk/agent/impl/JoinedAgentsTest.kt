@@ -1,6 +1,7 @@
 package org.nortador.desktopapp.coresdk.agent.impl
 
 import java.awt.Robot
+import java.awt.event.KeyEvent.VK_ESCAPE
 import java.awt.event.KeyEvent.VK_L
 import java.awt.event.KeyEvent.VK_LEFT
 import java.awt.event.KeyEvent.VK_PRINTSCREEN
@@ -226,7 +227,7 @@ class JoinedAgentsTest {
     }
 
     @Test
-    fun `gestures - LOCK_SCREEN and TAKE_SCREENSHOT press the desktop's keys, and the remote's arrows become arrow keys`() = runBlocking<Unit> {
+    fun `gestures - LOCK_SCREEN and TAKE_SCREENSHOT press the desktop's keys, and the remote's arrows and BACK become the desktop's keys`() = runBlocking<Unit> {
         pressed.clear()
         type("intent UserGesturesAgent LOCK_SCREEN")
         assertEquals(listOf(VK_WINDOWS, VK_L), listOf(pressed.poll(10, TimeUnit.SECONDS), pressed.poll(10, TimeUnit.SECONDS)))
@@ -234,6 +235,8 @@ class JoinedAgentsTest {
         assertEquals(VK_PRINTSCREEN, pressed.poll(10, TimeUnit.SECONDS))
         koin.get<KeyEventDispatcher>().dispatch(KeyEvent(Down, KeyCode.LEFT))
         assertEquals(VK_LEFT, pressed.poll(10, TimeUnit.SECONDS))
+        koin.get<KeyEventDispatcher>().dispatch(KeyEvent(Down, KeyCode.BACK))
+        assertEquals(VK_ESCAPE, pressed.poll(10, TimeUnit.SECONDS))
     }
 
     @Test
