@@ -13,7 +13,7 @@ internal object FetchRemoteConfigHookFactory : (Scope, ParametersHolder) -> Fetc
         // FirmwareUpdatesSyncHook also resolves RemoteConfig from the scope.
         return FetchRemoteConfigHook(
             remoteConfig = scope.get<RemoteConfig>(),
-            stageConfig = scope.get<StageConfig>(),
+            config = scope.get<StageConfig>(),
             observeLoginStateUseCase = scope.get<ObserveLoginStateUseCase>()
         )
     }

@@ -15,6 +15,6 @@ internal object HttpClientDefinition : (Scope, ParametersHolder) -> HttpClient {
         // reaches httpClientConfig as 30000 milliseconds.
         val config: AppConfig = scope.get(named("static"))
         // The configured client timeout is given in seconds
-        return HttpClient(httpClientConfig(config.clientTimeout.toDuration(DurationUnit.SECONDS).inWholeMilliseconds))
+        return HttpClient(httpClientConfig(config.clientTimeout.toDuration(DurationUnit.SECONDS).inWholeMilliseconds, scope.get(), scope.get()))
     }
 }

@@ -6,8 +6,8 @@ import org.nortador.desktopapp.os.HostOS
 import org.nortador.desktopapp.view.javafx.adapters.GetSoloApplicationScreen
 
 /**
- * Passes HostOS.hostOs as read at construction; scope and parameters go unused.
+ * Passes HostOS.hostOs as read at construction; parameters go unused.
  */
-val GetSoloApplicationScreenFactory: (Scope, ParametersHolder) -> GetSoloApplicationScreen = { _, _ ->
-    GetSoloApplicationScreen(HostOS.hostOs)
+val GetSoloApplicationScreenFactory: (Scope, ParametersHolder) -> GetSoloApplicationScreen = { scope, _ ->
+    GetSoloApplicationScreen(HostOS.hostOs, scope.get())
 }

@@ -2,7 +2,7 @@ package org.nortador.desktopapp.view.javafx
 
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
-import org.nortador.desktopapp.state.AnnotationsOverlayState
+import org.nortador.sharedui.annotations.AnnotationsOverlayState
 import org.nortador.desktopapp.view.javafx.adapters.HideAnnotationsUseCaseImpl
 import org.nortador.sharedui.viewmodels.AnnotationsViewModel
 

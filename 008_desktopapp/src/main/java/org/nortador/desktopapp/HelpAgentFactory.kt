@@ -8,8 +8,8 @@ import org.nortador.desktopapp.coresdk.agent.impl.HelpAgent
 
 internal object HelpAgentFactory : (Scope, ParametersHolder) -> HelpAgent {
     override fun invoke(scope: Scope, parameters: ParametersHolder): HelpAgent {
-        // Both dependencies are resolved from the given scope on every call, and parameters are
+        // All dependencies are resolved from the given scope on every call, and parameters are
         // ignored.
-        return HelpAgent(scope.get<StageConfig>(), scope.get<InternalBrowserAgent>())
+        return HelpAgent(scope.get<StageConfig>(), scope.get<InternalBrowserAgent>(), scope.get(), scope.get())
     }
 }

@@ -4,6 +4,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import org.nortador.desktopapp.http.BrowserConnectionState
 import org.nortador.desktopapp.http.BrowserWebSocketRateLimiter
+import org.nortador.sharedui.viewmodels.usecases.StatusDiagnosticEvents
 
 internal object BrowserWebSocketRateLimiterFactory :
     (Scope, ParametersHolder) -> BrowserWebSocketRateLimiter {
@@ -13,6 +14,6 @@ internal object BrowserWebSocketRateLimiterFactory :
      * definition.
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder): BrowserWebSocketRateLimiter {
-        return BrowserWebSocketRateLimiter(scope.get<BrowserConnectionState>())
+        return BrowserWebSocketRateLimiter(scope.get<BrowserConnectionState>(), scope.get<StatusDiagnosticEvents>())
     }
 }

@@ -10,6 +10,6 @@ internal object OpenGetBrowserExtensionPageDefinition : (Scope, ParametersHolder
     override fun invoke(scope: Scope, p: ParametersHolder): OpenGetBrowserExtensionPageImpl {
         // Needs both DesktopWrapper and StageConfig from the scope; construction fails if either
         // is unregistered.
-        return OpenGetBrowserExtensionPageImpl(scope.get<DesktopWrapper>(), scope.get<StageConfig>())
+        return OpenGetBrowserExtensionPageImpl(scope.get<StageConfig>(), scope.get<DesktopWrapper>())
     }
 }

@@ -9,9 +9,9 @@ internal object ObserveCoreRenderRequestsDefinition : Function2<Scope, Parameter
     override fun invoke(
         scope: Scope,
         parameters: ParametersHolder,
-    ): ObserveCoreRenderRequestsUseCase = ObserveCoreRenderRequestsUseCase {
+    ): ObserveCoreRenderRequestsUseCase = object : ObserveCoreRenderRequestsUseCase {
         // ClientCore is looked up each time the use case runs, not when this definition is
         // invoked.
-        scope.get<ClientCore>().renderStream
+        override val coreRenderRequests get() = scope.get<ClientCore>().renderStream
     }
 }

@@ -21,7 +21,7 @@ internal val javaFxStartup = { app: OriginApplication, startupScope: CoroutineSc
         // macOS only; a failure is logged and startup continues.
         if (HostOS.getHostOs().isMacOS()) {
             try {
-                makeAvailableOnAllSpaces(primaryStage)
+                primaryStage.makeAvailableOnAllSpaces()
             } catch (ex: Exception) {
                 logger.error(ex) { "Failed to set primary stage collection behavior" }
             }

@@ -12,7 +12,7 @@ internal object RcuBatteryLevelHookFactory : (Scope, ParametersHolder) -> RCUBat
         // The USB provider is resolved from the scope on first access.
         val usbProvider = lazy(
             LazyThreadSafetyMode.SYNCHRONIZED,
-            UsbProviderLookup(scope, qualifier = null, parameters = null),
+            USBRemoteInfoProviderGet(scope, qualifier = null, parameters = null),
         )
         // SYNCHRONIZED lets only one thread run the lookup. StageConfig and DongleState, unlike
         // the provider, resolve immediately, so their failures surface while the hook is being

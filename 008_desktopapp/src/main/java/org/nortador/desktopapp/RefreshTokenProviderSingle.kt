@@ -8,7 +8,7 @@ import org.nortador.desktopapp.http.impl.RefreshTokenProviderImpl
 import org.nortador.desktopapp.state.StateHandler
 import org.nortador.desktopapp.storage.TokenDataDao
 
-object RefreshTokenProviderSingle : Function2<Scope, ParametersHolder, RefreshTokenProviderImpl> {
+internal object RefreshTokenProviderSingle : Function2<Scope, ParametersHolder, RefreshTokenProviderImpl> {
     override fun invoke(scope: Scope, params: ParametersHolder): RefreshTokenProviderImpl {
         // This takes the state.StateHandler, which is a different type from CoreSDKStateHandler.
         // Building it resolves all four dependencies at once.

@@ -2,7 +2,7 @@ package org.nortador.desktopapp.view.javafx
 
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
-import org.nortador.desktopapp.state.SpotlightOverlayState
+import org.nortador.sharedui.screenselection.SpotlightOverlayState
 import org.nortador.desktopapp.view.javafx.adapters.HideSpotlightUseCaseImpl
 import org.nortador.sharedui.viewmodels.SpotlightViewModel
 

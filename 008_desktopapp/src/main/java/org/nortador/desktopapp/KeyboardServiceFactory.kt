@@ -17,7 +17,7 @@ internal object KeyboardServiceFactory : Function2<Scope, ParametersHolder, Keyb
         parameters: ParametersHolder,
     ): KeyboardServiceImpl =
         KeyboardServiceImpl(
-            robot = scope.get<Robot>(),
+            robot = scope.inject<Robot>(),
             hostOS = HostOS.hostOs,
             stageConfig = scope.get<StageConfig>(),
         )

@@ -12,6 +12,6 @@ internal object JvmTextToSpeechPlayableFactoryDefinition : Function2<Scope, Para
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder): JvmTextToSpeechPlayableFactory =
         JvmTextToSpeechPlayableFactory(
-            textToSpeechRepository = scope.get<TextToSpeechRepository>(),
+            repository = scope.get<TextToSpeechRepository>(),
         )
 }

@@ -11,6 +11,6 @@ internal object NortadorTtsDefinition : Function2<Scope, ParametersHolder, Norta
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder): NortadorTtsImpl =
         NortadorTtsImpl(
-            ttsUrl = scope.get<StageConfig>().environmentConfig.ttsUrl,
+            baseUrl = scope.get<StageConfig>().environmentConfig.ttsUrl,
         )
 }
