@@ -5,7 +5,7 @@ import org.koin.core.scope.Scope
 import org.nortador.desktopapp.view.javafx.adapters.ObserveWebServerStartedUseCaseImpl
 
 @Suppress("UnusedReceiverParameter", "unused")
-internal object ObserveWebServerStartedUseCaseProvider: (koinScope: Scope, ParametersHolder) -> ObserveWebServerStartedUseCaseImpl {
+internal object ObserveWebServerStartedUseCaseProvider: (Scope, ParametersHolder) -> ObserveWebServerStartedUseCaseImpl {
     /**
      * Each call yields a new instance; the Koin scope and parameters are ignored here.
      */

@@ -8,7 +8,7 @@ import org.nortador.sharedui.viewmodels.usecases.CurrentScreenState
 import org.nortador.sharedui.viewmodels.usecases.GetApplicationScreen
 
 @Suppress("UnusedReceiverParameter", "unused")
-internal object CurrentScreenStateProvider: (koinScope: Scope, ParametersHolder) -> CurrentScreenState {
+internal object CurrentScreenStateProvider: (Scope, ParametersHolder) -> CurrentScreenState {
     override fun invoke(koinScope: Scope, params: ParametersHolder): CurrentScreenState {
         val scope: CoroutineScope = koinScope.get(named("viewModelScope"))
         // Callers receive the result of startListening(), so they get a state that is already

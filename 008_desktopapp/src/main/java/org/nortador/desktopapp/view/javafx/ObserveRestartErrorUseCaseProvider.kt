@@ -5,7 +5,7 @@ import org.koin.core.scope.Scope
 import org.nortador.desktopapp.view.javafx.adapters.ObserveRestartErrorUseCaseImpl
 
 @Suppress("UnusedReceiverParameter", "unused")
-internal object ObserveRestartErrorUseCaseProvider: (koinScope: Scope, ParametersHolder) -> ObserveRestartErrorUseCaseImpl {
+internal object ObserveRestartErrorUseCaseProvider: (Scope, ParametersHolder) -> ObserveRestartErrorUseCaseImpl {
     /**
      * Builds a new instance on every call; the Koin scope and parameters are not used.
      */

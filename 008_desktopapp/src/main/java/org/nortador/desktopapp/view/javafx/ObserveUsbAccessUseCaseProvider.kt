@@ -5,7 +5,7 @@ import org.koin.core.scope.Scope
 import org.nortador.desktopapp.view.javafx.adapters.ObserveUsbAccessUseCaseImpl
 
 @Suppress("UnusedReceiverParameter", "unused")
-internal object ObserveUsbAccessUseCaseProvider: (koinScope: Scope, ParametersHolder) -> ObserveUsbAccessUseCaseImpl {
+internal object ObserveUsbAccessUseCaseProvider: (Scope, ParametersHolder) -> ObserveUsbAccessUseCaseImpl {
     /**
      * Returns a fresh instance per call, without reading the scope or parameters.
      */

@@ -5,7 +5,7 @@ import org.koin.core.scope.Scope
 import org.nortador.sharedui.viewmodels.usecases.DefaultRenderConfirmationUseCase
 
 @Suppress("unused")
-internal object DefaultRenderConfirmationUseCaseProvider : (koinScope: Scope, ParametersHolder) -> DefaultRenderConfirmationUseCase {
+internal object DefaultRenderConfirmationUseCaseProvider : (Scope, ParametersHolder) -> DefaultRenderConfirmationUseCase {
     /**
      * Creates a new use case each time; neither argument is read.
      */

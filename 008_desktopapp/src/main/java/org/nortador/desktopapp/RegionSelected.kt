@@ -11,7 +11,7 @@ import org.nortador.sharedui.res.Strings
  * Curried: bind prefs and config first, then pass the result as the dialog's selection callback.
  */
 internal val onRegionSelected = { prefs: PreferencesFileStorage, appConfig: AppConfig -> { dialog: BaseDialog, selection: Region ->
-    prefs.setRegion(selection)
+    prefs.region = selection
     initOrUpdateCrashReporter(appConfig, selection)
     // Images and strings switch to the same locale so they stay consistent.
     ImageResources.setLocale(selection.toLocale())

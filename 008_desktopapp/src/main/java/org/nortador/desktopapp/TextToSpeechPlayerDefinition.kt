@@ -15,6 +15,6 @@ internal object TextToSpeechPlayerDefinition : Function2<Scope, ParametersHolder
         parameters: ParametersHolder,
     ): TextToSpeechPlayerImpl =
         TextToSpeechPlayerImpl(
-            playableFactory = scope.get<TextToSpeechPlayableFactory>(),
+            factory = scope.get<TextToSpeechPlayableFactory>(),
         )
 }

@@ -24,7 +24,7 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
 @OptIn(ExperimentalCoroutinesApi::class)
-class TimerManagerImpl(
+internal class TimerManagerImpl(
     private val factory: CreateTimer,
     private val ringer: TimerRinger,
     private val userInputEvents: Lazy<UserInputEventStream>,
@@ -51,7 +51,7 @@ class TimerManagerImpl(
             }.distinctUntilChanged().collectLatest { isFinished ->
 
                 //if was playing, then it's a new alarm
-                if(ringer.isPlaying()) {
+                if(ringer.isPlaying) {
                     // Any change in the finished flag stops the current alarm first, so two alarms
                     // never overlap.
                     ringer.stop()

@@ -16,7 +16,7 @@ internal object TextToSpeechAgentDefinition : Function2<Scope, ParametersHolder,
         parameters: ParametersHolder,
     ): TextToSpeechAgent =
         TextToSpeechAgent(
-            textToSpeechPlayer = scope.get<TextToSpeechPlayer>(),
+            player = scope.get<TextToSpeechPlayer>(),
         )
 
 }

@@ -10,13 +10,15 @@ import org.nortador.desktopapp.storage.DeviceDataDao
 
 internal object USBProviderFactory : (Scope, ParametersHolder) -> USBProviderImpl {
     override fun invoke(scope: Scope, parameters: ParametersHolder): USBProviderImpl {
-        // Each call builds a new USBProviderImpl from four dependencies resolved from the scope.
+        // Each call builds a new USBProviderImpl from six dependencies resolved from the scope.
         // Parameters are ignored.
         return USBProviderImpl(
             scope.get<PeerIdProvider>(),
             scope.get<DeviceDataDao>(),
             scope.get<USBDriverInstaller>(),
-            scope.get<NortadorDeviceRegistry>()
+            scope.get<NortadorDeviceRegistry>(),
+            scope.get(),
+            scope.get()
         )
     }
 }

@@ -13,6 +13,7 @@ internal object RemoteConfigFactory : (Scope, ParametersHolder) -> RemoteConfig 
     override fun invoke(scope: Scope, parameters: ParametersHolder): RemoteConfig {
         return RemoteConfig(
             featureFlagsService = scope.get<FeatureFlagsService>(),
+            encryptedFeatureFlagsDao = scope.get(),
         )
     }
 }

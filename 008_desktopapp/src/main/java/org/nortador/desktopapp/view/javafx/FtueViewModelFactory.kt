@@ -22,7 +22,7 @@ internal object FtueViewModelFactory : Function2<Scope, ParametersHolder, FTUEVi
             scope.get<ObserveLoginStateUseCase>(),
             scope.get<ObserveUserInputErrorEvents>(),
             scope.get<OpenExploreUseCase>(),
-            scope = scope.get<CoroutineScope>(qualifier = named("viewModelScope"))
+            viewModelScope = scope.get<CoroutineScope>(qualifier = named("viewModelScope"))
         )
     }
 }

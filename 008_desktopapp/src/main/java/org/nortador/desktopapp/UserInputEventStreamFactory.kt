@@ -8,8 +8,8 @@ import org.nortador.desktopapp.timer.UserInputEventStream
 internal object UserInputEventStreamFactory : (Scope, ParametersHolder) -> UserInputEventStream {
     override fun invoke(scope: Scope, holder: ParametersHolder): UserInputEventStream {
         val rcuButtonProvider = scope.get<RcuButtonProvider>()
-        // getEvents() is called only once, at first resolution. The single stream wraps that one
+        // events is read only once, at first resolution. The single stream wraps that one
         // result.
-        return UserInputEventStream(rcuButtonProvider.getEvents())
+        return UserInputEventStream(rcuButtonProvider.events)
     }
 }

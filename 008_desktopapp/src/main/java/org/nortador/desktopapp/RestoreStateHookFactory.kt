@@ -13,7 +13,7 @@ internal object RestoreStateHookFactory : (Scope, ParametersHolder) -> RestoreSt
         // of 5 becomes 300,000 ms.
         return RestoreStateHook(
             refreshTokenProvider = scope.get<RefreshTokenProvider>(),
-            authWorkerScheduleMs = scope.get<StageConfig>().applicationConfig.authWorkerSchedule.minutes.inWholeMilliseconds
+            scheduleInMs = scope.get<StageConfig>().applicationConfig.authWorkerSchedule.minutes.inWholeMilliseconds
         )
     }
 }

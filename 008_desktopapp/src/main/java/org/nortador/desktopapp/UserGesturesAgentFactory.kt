@@ -22,7 +22,8 @@ internal object UserGesturesAgentFactory : Function2<Scope, ParametersHolder, Us
                 qualifier = null,
                 parameters = null
             ),
-            HostOS.hostOs
+            HostOS.hostOs,
+            scope.inject()
         )
     }
 }

@@ -1,6 +1,9 @@
 package org.nortador.desktopapp.texttospeech
 
+import mu.KotlinLogging
 import org.nortador.core.tts.model.Voice
+
+private val logger = KotlinLogging.logger {}
 
 val DEFAULT_VOICE = Voice.GoogleWavenetF
 
