@@ -13,7 +13,7 @@ internal object BrowserSenderImplFactory : Function2<Scope, ParametersHolder, Br
         val service = scope.get<BrowserApplicationService>()
         val browserConnectionState = scope.get<BrowserConnectionState>()
         return BrowserSenderImpl(
-            service = service,
+            browserApplicationService = service,
             browserConnectionState = browserConnectionState,
         )
     }

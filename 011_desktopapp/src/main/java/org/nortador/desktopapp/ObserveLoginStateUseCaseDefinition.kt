@@ -13,6 +13,6 @@ internal object ObserveLoginStateUseCaseDefinition : (Scope, ParametersHolder) -
         // Each invoke creates a separate CoroutineScope on Dispatchers.Default, and nothing in
         // this definition ever cancels it.
         val coroutineScopeDefault = CoroutineScope(Dispatchers.Default)
-        return ObserveLoginStateUseCaseImpl(tokenDataDao, coroutineScopeDefault)
+        return ObserveLoginStateUseCaseImpl(tokenDataDao, scope.inject(), coroutineScopeDefault)
     }
 }

@@ -17,7 +17,7 @@ internal object RestoreStateHookDefinition : (Scope, ParametersHolder) -> Restor
         // gives 900,000 ms. It is read once, when the hook is built.
         return RestoreStateHook(
             refreshTokenProvider = scope.get<RefreshTokenProvider>(),
-            periodMillis = scope.get<StageConfig>().applicationConfig.authWorkerSchedule
+            scheduleInMs = scope.get<StageConfig>().applicationConfig.authWorkerSchedule
                 .toDuration(DurationUnit.MINUTES).inWholeMilliseconds
         )
     }

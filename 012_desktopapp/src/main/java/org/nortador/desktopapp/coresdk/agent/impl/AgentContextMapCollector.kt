@@ -2,8 +2,8 @@ package org.nortador.desktopapp.coresdk.agent.impl
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.json.JsonObject
-import org.nortador.desktopapp.extendedtimers.toAgentContext
-import org.nortador.sharedui.viewmodels.usecases.ExtendedTimer
+import org.nortador.timers.domain.ExtendedTimer
+import org.nortador.timers.domain.toAgentContext
 
 class AgentContextMapCollector<T>(private val downstream: FlowCollector<JsonObject>) : FlowCollector<T> {
     override suspend fun emit(value: T) {

@@ -16,14 +16,14 @@ class DeviceDataDaoModernImpl(
         return update {
             it.copy(
                 deviceId = deviceId,
-                alternateDeviceId = alternateId
+                alternateId = alternateId
             )
         }
     }
 
     override fun updateVersion(browserAgentVersion: String): DeviceData {
         return update {
-            it.copy(applicationVersion = browserAgentVersion)
+            it.copy(browserAgentVersion = browserAgentVersion)
         }
     }
 

@@ -3,7 +3,7 @@ package org.nortador.desktopapp.coresdk.agent.impl
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.json.JsonObject
-import org.nortador.sharedui.viewmodels.usecases.ExtendedTimer
+import org.nortador.timers.domain.ExtendedTimer
 
 class AgentContextMapFlow(
     private val upstream: Flow<List<ExtendedTimer>>,

@@ -7,5 +7,5 @@ import org.nortador.sharedui.viewmodels.usecases.ObserveCoreRenderRequestsUseCas
 
 val ObserveCoreRenderRequestsUseCaseDefinition : Scope.(ParametersHolder) -> ObserveCoreRenderRequestsUseCase = provide@ {
     // ClientCore is looked up each time the use case runs, not at creation.
-    ObserveCoreRenderRequestsUseCase { get<ClientCore>().renderStream }
+    object : ObserveCoreRenderRequestsUseCase { override val coreRenderRequests get() = get<ClientCore>().renderStream }
 }

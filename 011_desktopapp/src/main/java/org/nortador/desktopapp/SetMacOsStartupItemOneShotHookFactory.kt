@@ -3,7 +3,7 @@ package org.nortador.desktopapp
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 import org.nortador.desktopapp.startup.impl.SetMacOsStartupItemOneShotHook
-import org.nortador.sharedui.viewmodels.usecases.ObserveMacOsStartupItemNotificationUseCase
+import org.nortador.desktopapp.view.javafx.adapters.ObserveMacOsStartupItemNotificationUseCaseImpl
 
 /**
  * Builds the one-shot macOS startup item hook. Its only dependency is the notification use case,
@@ -17,7 +17,7 @@ internal object SetMacOsStartupItemOneShotHookFactory :
     ): SetMacOsStartupItemOneShotHook {
         return SetMacOsStartupItemOneShotHook(
             observeMacOsStartupItemNotificationUseCase =
-            scope.get<ObserveMacOsStartupItemNotificationUseCase>(),
+            scope.get<ObserveMacOsStartupItemNotificationUseCaseImpl>(),
         )
     }
 }

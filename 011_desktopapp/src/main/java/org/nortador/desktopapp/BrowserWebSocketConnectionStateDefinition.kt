@@ -8,14 +8,14 @@ import org.nortador.desktopapp.service.browser.BrowserApplicationService
 import org.nortador.desktopapp.state.BrowserWebSocketConnectionState
 import org.nortador.desktopapp.state.BrowserWebSocketConnectionStateFlow
 import org.nortador.desktopapp.state.ProductTypeHandler
-import org.nortador.desktopapp.state.UIState
+import org.nortador.sharedui.viewmodels.usecases.ObserveLoginStateUseCase
 
 internal object BrowserWebSocketConnectionStateDefinition :
     (Scope, ParametersHolder) -> BrowserWebSocketConnectionState {
     override fun invoke(p1: Scope, p2: ParametersHolder): BrowserWebSocketConnectionState {
         return BrowserWebSocketConnectionState(
             p1.get<BrowserWebSocketConnectionStateFlow>(),
-            p1.get<UIState>(),
+            p1.get<ObserveLoginStateUseCase>(),
             p1.get<ProductTypeHandler>(),
             p1.get<InternalBrowserAgent>(),
             p1.get<BrowserApplicationService>(),

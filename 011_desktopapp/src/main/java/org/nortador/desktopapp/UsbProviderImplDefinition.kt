@@ -8,7 +8,7 @@ import org.nortador.desktopapp.coresdk.usb.impl.USBProviderImpl
 import org.nortador.desktopapp.storage.DeviceDataDao
 
 /**
- * Koin definition that resolves all four collaborators from the container when it runs. Each one
+ * Koin definition that resolves all six collaborators from the container when it runs. Each one
  * must be registered, or creating USBProviderImpl fails.
  */
 internal val UsbProviderImplDefinition: Definition<USBProviderImpl> = {
@@ -20,6 +20,8 @@ internal val UsbProviderImplDefinition: Definition<USBProviderImpl> = {
         peerIdProvider,
         deviceDataDao,
         usbDriverInstaller,
-        nortadorDeviceRegistry
+        nortadorDeviceRegistry,
+        get(),
+        get()
     )
 }

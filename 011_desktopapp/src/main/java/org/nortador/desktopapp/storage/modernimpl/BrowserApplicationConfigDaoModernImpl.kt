@@ -17,8 +17,8 @@ class BrowserApplicationConfigDaoModernImpl(
     ): BrowserApplicationConfig {
         return update {
             it.copy(
-                preferredBrowser = type,
-                profile = profile
+                browserType = type,
+                browserProfile = profile
             )
         }
     }

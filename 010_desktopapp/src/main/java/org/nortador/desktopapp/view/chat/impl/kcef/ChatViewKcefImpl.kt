@@ -7,7 +7,7 @@ import org.nortador.sharedui.viewmodels.usecases.CurrentScreenState
  * Set size and location of a JFrame according to the current screen state
  */
 internal fun JFrame.setSizeAndLocation(currentScreenState: CurrentScreenState) {
-    val currentScreenBounds = currentScreenState.currentScreenVisualBounds
+    val currentScreenBounds = currentScreenState.getCurrentScreenVisualBounds()
 
     //  get the width and the height of the frame which takes 80% of the ScreenSize
     val width = (currentScreenBounds.width) * 0.8

@@ -9,7 +9,7 @@ import org.nortador.desktopapp.service.impl.KeyboardServiceImpl
 
 internal object KeyboardServiceDefinition : (Scope, ParametersHolder) -> KeyboardServiceImpl {
     override fun invoke(scope: Scope, parameters: ParametersHolder): KeyboardServiceImpl {
-        val robot = scope.get<Robot>()
+        val robot = scope.inject<Robot>()
         // The host OS is read from a static value, not the scope, so Koin bindings cannot replace
         // it.
         val hostOs = HostOS.hostOs

@@ -1,5 +1,7 @@
 package org.nortador.desktopapp
 
+import java.nio.file.Paths
+import kotlin.io.path.absolutePathString
 import org.koin.core.definition.Definition
 import org.nortador.desktopapp.coresdk.usb.USBDriverInstaller
 import org.nortador.desktopapp.coresdk.usb.impl.DefaultUSBDriverInstaller
@@ -13,7 +15,7 @@ import org.nortador.desktopapp.os.OS
  */
 internal val UsbDriverInstallerDefinition: Definition<USBDriverInstaller> = {
     when (HostOS.hostOs) {
-        OS.Windows -> WindowsUSBDriverInstaller()
+        OS.Windows -> WindowsUSBDriverInstaller(Paths.get(getProperty<String>("datadir"), "logs").absolutePathString(), Paths.get(getProperty<String>("datadir")).absolutePathString())
         else -> DefaultUSBDriverInstaller()
     }
 }

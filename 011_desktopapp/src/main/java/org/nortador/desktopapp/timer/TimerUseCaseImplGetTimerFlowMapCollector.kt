@@ -11,7 +11,7 @@ import org.nortador.sharedui.viewmodels.usecases.TimerState as SharedTimerState
 internal fun Flow<TimerState>.mapToSharedTimerState(): Flow<SharedTimerState> = map {
     // The hours format depends on the full duration, not on what remains, so a two-hour timer
     // keeps it after dropping below one hour.
-    val time = if (it.duration >= 1.hours) formatHours(it.remaining) else formatMinutes(it.remaining)
+    val time = if (it.duration >= 1.hours) it.remaining.formatHours() else it.remaining.formatMinutes()
     when (it) {
         is TimerState.Finished -> SharedTimerState.Finished(it.id, time)
         is TimerState.Paused, is TimerState.Ready -> SharedTimerState.Paused(it.id, time)
