@@ -3,6 +3,7 @@ package org.nortador.sharedui
 import javafx.stage.Screen
 import javafx.stage.Stage
 import kotlinx.coroutines.flow.FlowCollector
+import org.nortador.sharedui.fxviews.utils.setCoordinates
 
 class ScreenChangeCollector(
     private val downstream: FlowCollector<Unit>,
@@ -14,7 +15,7 @@ class ScreenChangeCollector(
      */
     override suspend fun emit(value: Screen) {
         app.resizeStage(stage, app.soloContainer.calculatedWidth, app.soloContainer.calculatedHeight)
-        app.setCoordinates(stage, value.visualBounds)
+        stage.setCoordinates(value.visualBounds)
         app.ftueStage?.also(app::setFtuePosition)
         app.configureViewsForTheScreen()
         // Only a visible stage is hidden and shown again; a hidden one stays hidden.

@@ -12,7 +12,7 @@ import org.nortador.desktopapp.startup.Hook
 internal class KeyCodesHandlerCacheHook(
     private val keyCodesHandlerCache: KeyCodesHandlerCache
 ) : Hook(
-    period = 1.minutes.inWholeMilliseconds
+    scheduleInMs = 1.minutes.inWholeMilliseconds
 ) {
 
     override suspend fun internalInitialize() {

@@ -4,6 +4,7 @@ import javafx.stage.Stage
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.map
 
 // Re-lays out the stage every time the current screen changes
 class SoloDesktopApplicationBaseStart4 internal constructor(
@@ -12,6 +13,6 @@ class SoloDesktopApplicationBaseStart4 internal constructor(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Suspends for as long as the screen flow keeps emitting; emitted Units are dropped.
-        SoloDesktopApplicationBaseStart4Flow(base.currentScreenState.currentScreenState, base, stage).collect()
+        SoloDesktopApplicationBaseStart4Flow(base.currentScreenState.currentScreenState.map { it.screen }, base, stage).collect()
     }
 }

@@ -15,7 +15,7 @@ internal class TextToSpeechCollector(
   override suspend fun emit(value: TextToSpeechPlayRequest) {
     viewModel.onAvatarEvent(
       BaseAvatarEvent.CloudResponseReceived(
-        text = value.text.capitalize(),
+        message = value.text.capitalize(),
         requestId = value.requestId
       )
     )

@@ -11,6 +11,6 @@ public class RecommendationStateFlow(
     private val upstream: Flow<AvatarStateData>
 ) : Flow<AvatarStateData> {
     override suspend fun collect(collector: FlowCollector<AvatarStateData>) {
-        upstream.collect(RecommendationFilterCollector(collector))
+        upstream.collect(AvatarRecommendationFilterCollector(collector))
     }
 }

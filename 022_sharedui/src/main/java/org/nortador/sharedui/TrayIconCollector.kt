@@ -10,6 +10,6 @@ class TrayIconCollector<T>(private val base: SoloDesktopApplicationBase) :
   FlowCollector<TrayIconState> {
   override suspend fun emit(value: TrayIconState) {
     // With no tray icon, the state is dropped.
-    base.trayIcon?.setState(value)
+    base.trayIcon?.state = value
   }
 }

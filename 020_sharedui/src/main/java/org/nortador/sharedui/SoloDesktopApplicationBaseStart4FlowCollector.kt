@@ -4,6 +4,7 @@ import javafx.stage.Screen
 import javafx.stage.Stage
 
 import kotlinx.coroutines.flow.FlowCollector
+import org.nortador.sharedui.fxviews.utils.setCoordinates
 
 /**
  * For each screen emitted, sizes the stage from the container, places it within that screen's
@@ -21,7 +22,7 @@ class SoloDesktopApplicationBaseStart4FlowCollector(
         calculatedWidth = base.soloContainer.calculatedWidth
         calculatedHeight = base.soloContainer.calculatedHeight
         base.resizeStage(stage, calculatedWidth, calculatedHeight)
-        base.setCoordinates(stage, it.visualBounds)
+        stage.setCoordinates(it.visualBounds)
         base.ftueStage?.let { base.setFtuePosition(it) }
         base.configureViewsForTheScreen()
         // Hiding and showing again makes the stage pick up the new size and position
