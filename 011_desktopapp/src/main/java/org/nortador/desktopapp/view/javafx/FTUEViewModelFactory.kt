@@ -24,6 +24,6 @@ private object FTUEViewModelFactory : (Scope, ParametersHolder) -> FTUEViewModel
 
         // Positional order is dao, odcsuc, olsuc, events, oeuc, which differs from the lookup
         // order above. The scope is passed by name.
-        return FTUEViewModel(dao, odcsuc, olsuc, events, oeuc, scope = scope)
+        return FTUEViewModel(dao, odcsuc, olsuc, events, oeuc, viewModelScope = scope)
     }
 }

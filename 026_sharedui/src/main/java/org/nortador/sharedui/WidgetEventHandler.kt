@@ -78,7 +78,7 @@ private class WidgetEventHandler(
         // Re-sends the class notes state with empty text, using the current notes transcription
         // mode as the flag.
         val isInTranscriptionMode =
-            app.observeTranscriptionModeUseCase.isInNotesTranscriptionMode
+            app.observeTranscriptionModeUseCase.isInNotesTranscriptionMode()
         app.soloContainer.setClassNotesState(isInTranscriptionMode, "")
     }
 
