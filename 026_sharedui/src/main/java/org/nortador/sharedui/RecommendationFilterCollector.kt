@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.nortador.sharedui.avatarmanager.state.BaseAvatarState
 import org.nortador.sharedui.avatarmanager.statedata.AvatarStateData
 
-private class RecommendationFilterCollector(
+internal class RecommendationFilterCollector(
     private val downstream: FlowCollector<AvatarStateData>,
 ) : FlowCollector<AvatarStateData> {
     override suspend fun emit(value: AvatarStateData) {

@@ -203,7 +203,7 @@ abstract class SoloDesktopApplicationBase : ChangeRegionUseCase.Delegate, JavaFx
         }
     }
 
-    private fun handleCloseRequest() {
+    internal fun handleCloseRequest() {
         Platform.runLater {
             val quitDialog = AlertDialog(
                 title = Strings.NORTADOR_ORIGIN,

@@ -7,7 +7,7 @@ import org.nortador.sharedui.avatarmanager.events.BaseAvatarEvent
 import org.nortador.sharedui.avatarmanager.events.SoloAvatarEvent
 import org.nortador.sharedui.viewmodels.usecases.FirmwareUpdatedUseCase
 
-private class FirmwareUpdateCollector(
+internal class FirmwareUpdateCollector(
     private val viewModel: AvatarViewModelImpl,
     private val scope: CoroutineScope,
     private val firmwareUpdatedUseCase: FirmwareUpdatedUseCase,

@@ -81,6 +81,14 @@ object ImageResources {
     val icAnnotationsClose by lazy { toResourcePath(resourceBundle.icAnnotationsClose) }
     val icFlagUSA by lazy { toResourcePath(resourceBundle.icFlagUSA) }
     val icFlagUK by lazy { toResourcePath(resourceBundle.icFlagUK) }
+    val bgProductSelector by lazy { toResourcePath(resourceBundle.bgProductSelector) }
+    val logo by lazy { toResourcePath(resourceBundle.logo) }
+    val productSelectorNemo by lazy { toResourcePath(resourceBundle.productSelectorNemo) }
+    val productSelectorSolo by lazy { toResourcePath(resourceBundle.productSelectorSolo) }
+    val productSelectorCheck by lazy { toResourcePath(resourceBundle.productSelectorCheck) }
+    val productSelectorChecked by lazy { toResourcePath(resourceBundle.productSelectorChecked) }
+    val productSelectorHover by lazy { toResourcePath(resourceBundle.productSelectorHover) }
+    val whiteArrowRight by lazy { toResourcePath(resourceBundle.whiteArrowRight) }
 
     /**
      * Returns the URL as a string, such as a file: or jar: URL. A missing asset throws on the

@@ -22,7 +22,7 @@ abstract class BaseAvatarStateManager(
     private val scope: CoroutineScope,
     initialState: AvatarStateData,
 ) {
-    private val _avatarStateData = MutableStateFlow(initialState)
+    internal val _avatarStateData = MutableStateFlow(initialState)
     val avatarStateData: StateFlow<AvatarStateData> = _avatarStateData
 
     /**

@@ -54,7 +54,7 @@ class USBProviderImpl(
     private val usbDetectPeriod: Long = 12500L
 ) : USBProvider {
 
-    private val logger = KotlinLogging.logger {}
+    internal val logger = KotlinLogging.logger {}
 
     private val mutableRcuFirmwareUpdate = MutableSharedFlow<SoloAvatarEvent>()
     /**

@@ -64,11 +64,11 @@ class JcefMessageRouter (
                 return true
             }
             "setMuted" -> {
-                chatWebViewBridge.isMuted = cefQuery.data.jsonPrimitive.boolean
+                chatWebViewBridge.setMuted(cefQuery.data.jsonPrimitive.boolean)
                 return true
             }
             "isMuted" -> {
-                callback.success(chatWebViewBridge.isMuted.toString())
+                callback.success(chatWebViewBridge.isMuted().toString())
                 return true
             }
         }
