@@ -5,6 +5,9 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+import javafx.scene.control.DialogPane
+import javafx.stage.Window
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
@@ -16,8 +19,11 @@ import org.nortador.desktopapp.config.AppConfig
 import org.nortador.desktopapp.config.AppEnvironment
 import org.nortador.desktopapp.config.StageConfig
 import org.nortador.desktopapp.os.AppDataDirectory
+import org.nortador.desktopapp.os.ExitStatus
 import org.nortador.desktopapp.service.OtherDARunningService
+import org.nortador.sharedui.Fx
 import org.nortador.sharedui.regionselection.Region
+import org.nortador.sharedui.res.Strings
 import kotlin.test.assertEquals
 import kotlin.time.Duration.Companion.minutes
 import kotlin.test.assertFalse
@@ -82,5 +88,36 @@ class StartupModuleTest {
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun `J3 an uncaught exception shows the crash dialog, and its button exits`() {
+        // The crash path ends the process, so it runs in a JVM of its own.
+        val java = ProcessHandle.current().info().command().get()
+        val properties = listOf("glass.platform", "monocle.platform", "prism.order").map { "-D$it=${System.getProperty(it)}" }
+        val output = File.createTempFile("crash", ".txt").apply { deleteOnExit() }
+        val process = ProcessBuilder(listOf(java) + properties + listOf("-cp", System.getProperty("java.class.path"), Crashing::class.java.name))
+            .redirectErrorStream(true).redirectOutput(output).start()
+        if (!process.waitFor(30, TimeUnit.SECONDS)) process.destroyForcibly()
+        val text = output.readText()
+        assertTrue("dialog: " + String.format(Strings.DIALOG_CRASH_MESSAGE, "disk on fire") in text, text)
+        assertEquals(ExitStatus.UnhandledException.status, process.exitValue(), text)
+    }
+}
+
+/** Installs the crash reporter as the program does, crashes a thread and presses the dialog's button. */
+object Crashing {
+    private fun dialog() = Window.getWindows().filter { it.isShowing }.firstNotNullOfOrNull { it.scene?.root as? DialogPane }
+
+    @JvmStatic
+    fun main(args: Array<String>) {
+        startKoin { modules(startupModule) }
+        initOrUpdateCrashReporter(getKoin().get<AppConfig>(named("static")), Region.USA)
+        Fx.run {}
+        Thread { error("disk on fire") }.start()
+        Fx.waitUntil("the crash dialog") { dialog() != null }
+        println("dialog: " + Fx.run { dialog()!!.contentText })
+        Fx.run { dialog()!!.run { lookupButton(buttonTypes.single()) as javafx.scene.control.Button }.fire() }
+        Thread.sleep(20_000)
     }
 }
