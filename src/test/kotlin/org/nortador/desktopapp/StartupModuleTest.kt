@@ -6,6 +6,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
+import javafx.scene.control.Button
 import javafx.scene.control.DialogPane
 import javafx.stage.Window
 import kotlinx.coroutines.runBlocking
@@ -98,7 +99,7 @@ class StartupModuleTest {
         val output = File.createTempFile("crash", ".txt").apply { deleteOnExit() }
         val process = ProcessBuilder(listOf(java) + properties + listOf("-cp", System.getProperty("java.class.path"), Crashing::class.java.name))
             .redirectErrorStream(true).redirectOutput(output).start()
-        if (!process.waitFor(30, TimeUnit.SECONDS)) process.destroyForcibly()
+        if (!process.waitFor(30, TimeUnit.SECONDS)) process.destroyForcibly().waitFor()
         val text = output.readText()
         assertTrue("dialog: " + String.format(Strings.DIALOG_CRASH_MESSAGE, "disk on fire") in text, text)
         assertEquals(ExitStatus.UnhandledException.status, process.exitValue(), text)
@@ -116,8 +117,9 @@ object Crashing {
         Fx.run {}
         Thread { error("disk on fire") }.start()
         Fx.waitUntil("the crash dialog") { dialog() != null }
-        println("dialog: " + Fx.run { dialog()!!.contentText })
-        Fx.run { dialog()!!.run { lookupButton(buttonTypes.single()) as javafx.scene.control.Button }.fire() }
+        val pane = Fx.run { dialog()!! }
+        println("dialog: " + Fx.run { pane.contentText })
+        Fx.run { (pane.lookupButton(pane.buttonTypes.single()) as Button).fire() }
         Thread.sleep(20_000)
     }
 }
