@@ -19,6 +19,7 @@ import org.nortador.sharedui.viewmodels.usecases.ObserveLoginStateUseCase
 import org.nortador.sharedui.viewmodels.usecases.ObserveUserInputErrorEvents
 import org.nortador.sharedui.viewmodels.usecases.OpenExploreUseCase
 import org.nortador.sharedui.viewmodels.usecases.Scheduled
+import org.nortador.sharedui.viewmodels.usecases.getEmail
 import org.nortador.sharedui.viewmodels.usecases.getHasValidLicense
 import org.nortador.sharedui.viewmodels.usecases.isLoggedIn
 
@@ -70,7 +71,7 @@ class FTUEViewModel(
                 if (!loginState.value.isLoggedIn()) {
                     observeUserInputErrorEvents.render(Strings.FTUE_LOG_IN_PROMPT)
                 } else if (!loginState.value.getHasValidLicense()) {
-                    observeUserInputErrorEvents.render(Strings.USER_WITHOUT_VALID_SUBSCRIPTION)
+                    observeUserInputErrorEvents.render(Strings.USER_WITHOUT_VALID_SUBSCRIPTION.format(loginState.value.getEmail()))
                 } else if (!isDongleConnected.value) {
                     observeUserInputErrorEvents.render(Strings.FTUE_DONGLE_PROMPT)
                 } else
