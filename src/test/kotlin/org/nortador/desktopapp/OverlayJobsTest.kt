@@ -181,7 +181,9 @@ class OverlayJobsTest {
         val results = mutableListOf<ScreenCaptureEvent>()
         scope.launch(start = CoroutineStart.UNDISPATCHED) { useCase.screenCaptureEvent.collect { results += it } }
         useCase.processScreenCapture(File.createTempFile("capture", ".png"))
-        assertEquals(Strings.SCREEN_CAPTURE_PROCESS_MESSAGE, (results.last() as ScreenCaptureEvent.GeneralError).message)
+        // The collector appends on the FX thread, after emit has handed the event over.
+        Fx.waitUntil("the error") { results.lastOrNull() is ScreenCaptureEvent.GeneralError }
+        assertEquals(Strings.SCREEN_CAPTURE_PROCESS_MESSAGE, Fx.run { (results.last() as ScreenCaptureEvent.GeneralError).message })
     }
 
     @Test
