@@ -16,9 +16,6 @@ import kotlin.test.fail
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.javafx.JavaFx
-import org.nortador.sharedui.annotations.AnnotationsOverlayScreen
-import org.nortador.sharedui.annotations.toDrawingTool
-import org.nortador.sharedui.viewmodels.AnnotationsUIEvent
 import org.nortador.sharedui.viewmodels.usecases.CurrentScreenState
 import org.nortador.sharedui.viewmodels.usecases.GetApplicationScreen
 
@@ -73,13 +70,3 @@ object Fx {
             .takeIf { it.opacity > 0.05 }?.let { Color.color(it.red, it.green, it.blue) }
 }
 
-/** What the application base does with an annotations view model event. */
-fun AnnotationsOverlayScreen.handle(event: AnnotationsUIEvent) {
-    when (event) {
-        AnnotationsUIEvent.Undo -> undo()
-        AnnotationsUIEvent.Redo -> redo()
-        is AnnotationsUIEvent.Clear -> clear(event.explicit)
-        is AnnotationsUIEvent.ChangeColor -> setPaintColor(event.color)
-        is AnnotationsUIEvent.ChangeTool -> setDrawingTool(event.tool.toDrawingTool())
-    }
-}

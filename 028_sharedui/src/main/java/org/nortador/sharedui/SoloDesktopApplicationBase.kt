@@ -460,23 +460,7 @@ abstract class SoloDesktopApplicationBase : ChangeRegionUseCase.Delegate, JavaFx
             return@collect
         }
 
-        when (it) {
-            AnnotationsUIEvent.Undo -> {
-                annotationsOverlayScreen.value.undo()
-            }
-            AnnotationsUIEvent.Redo -> {
-                annotationsOverlayScreen.value.redo()
-            }
-            is AnnotationsUIEvent.Clear -> {
-                annotationsOverlayScreen.value.clear(it.explicit)
-            }
-            is AnnotationsUIEvent.ChangeColor -> {
-                annotationsOverlayScreen.value.setPaintColor(it.color)
-            }
-            is AnnotationsUIEvent.ChangeTool -> {
-                annotationsOverlayScreen.value.setDrawingTool(it.tool.toDrawingTool())
-            }
-        }
+        annotationsOverlayScreen.value.handle(it)
     }
 
     private suspend fun handleSpotlightUIEvents(): Nothing = spotlightViewModel.triggerEvent.collect {
@@ -782,5 +766,26 @@ abstract class SoloDesktopApplicationBase : ChangeRegionUseCase.Delegate, JavaFx
         avatarViewModel.onClearViewModel()
         statusViewModel.onClearViewModel()
         widgetViewModel.onClearViewModel()
+    }
+}
+
+/** Applies an annotations view model event to the overlay. */
+internal fun AnnotationsOverlayScreen.handle(event: AnnotationsUIEvent) {
+    when (event) {
+        AnnotationsUIEvent.Undo -> {
+            undo()
+        }
+        AnnotationsUIEvent.Redo -> {
+            redo()
+        }
+        is AnnotationsUIEvent.Clear -> {
+            clear(event.explicit)
+        }
+        is AnnotationsUIEvent.ChangeColor -> {
+            setPaintColor(event.color)
+        }
+        is AnnotationsUIEvent.ChangeTool -> {
+            setDrawingTool(event.tool.toDrawingTool())
+        }
     }
 }
