@@ -94,7 +94,7 @@ class AgentRepositoryImpl(
                     logger.debug { "Changing focus: new value: ${testFocused ?: "none"}" }
                     ForegroundAgents(
                         focused = testFocused,
-                        all = oldValue.all.filter { it.agentId != testFocused }.map { it.agentId }
+                        all = allAgents.map { it.agentName }.filter { it != testFocused }
                             .toSet()
                     )
                 }
