@@ -3,12 +3,14 @@ package org.nortador.desktopapp.coresdk.agent.impl
 import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
@@ -89,7 +91,7 @@ internal class ChatAgent(
     init {
         scope.launch {
             // when browser connection changes in either direction we want to check whether we have pending messages to send
-            browserConnectionState.connectionState.collect {
+            browserConnectionState.connectionState.collectLatest {
                 // The browser cannot keep the chat open without a connection, so treat it as
                 // closed until setContext reports otherwise.
                 if (!browserConnectionState.connectionState.value) {
@@ -99,24 +101,33 @@ internal class ChatAgent(
                 while (isActive) {
                     // after acquire() (which waits for a signal) check that the connection is active
                     signalMessageQueue.acquire()
+                    var sendFailed = false
 
                     try {
                         while (isActive) {
                             // Stop draining while disconnected and keep the queue as it is. The
                             // next connection change starts this loop again.
-                            if (!browserConnectionState.connectionState.value) return@collect
+                            if (!browserConnectionState.connectionState.value) return@collectLatest
 
                             val msg = pendingMessages.peek() ?: break
 
                             // The message is only polled after sendToBrowser returns. If the send
                             // throws, the message stays at the head of the queue and is sent again
                             // on the next wake-up.
-                            sender.sendToBrowser(json.encodeToString(Message.serializer(), msg))
+                            try {
+                                sender.sendToBrowser(json.encodeToString(Message.serializer(), msg))
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (e: Exception) {
+                                sendFailed = true
+                                break
+                            }
                             pendingMessages.poll()
                         }
                     } finally {
-                        // if for some reason we do not drain the queue we cannot stay locked
-                        if (pendingMessages.isNotEmpty()) {
+                        // if for some reason we do not drain the queue we cannot stay locked; after a
+                        // failed send the retry waits for the next wake-up
+                        if (pendingMessages.isNotEmpty() && !sendFailed) {
                             runCatching { signalMessageQueue.release() }
                         }
                     }
@@ -254,8 +265,8 @@ internal class ChatAgent(
      * message and launches the browser app if needed.
      */
     private suspend fun toggleChat(open: Boolean) {
-        // Attempting to close an already closed chat
-        if (!open && !isOpen.value) return
+        // Attempting to close a chat that is already closed or not reachable
+        if (!open && !(isOpen.value && browserConnectionState.connectionState.value)) return
 
         // Attempting to close an open chat, so can send a signal to the client now
         if (!open && browserConnectionState.connectionState.value && isOpen.value) {
