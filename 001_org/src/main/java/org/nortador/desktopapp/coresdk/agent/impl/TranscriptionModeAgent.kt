@@ -1,5 +1,6 @@
 package org.nortador.desktopapp.coresdk.agent.impl
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -61,6 +62,8 @@ class TranscriptionModeAgent(
                     // Each final transcription is handed to the service; failures are surfaced as render errors
                     try {
                         transcriptionModeService.processTranscription(transcription)
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         logger.error(e) { "Failed to process transcription" }
                         renderError(e.message ?: "Failed to process transcription", transcription.requestId)
@@ -125,12 +128,12 @@ class TranscriptionModeAgent(
 
     override val errors: SharedFlow<TranscriptionModeRenderError> = _renderErrors.asSharedFlow()
     /**
-     * Like publishEvent, this throws IllegalStateException when the single buffer slot is still
+     * Unlike publishEvent, this logs and drops the error when the single buffer slot is still
      * occupied.
      */
     private fun renderError(message: String, requestId: String) {
         val error = TranscriptionModeRenderError(message, requestId)
-        if (!_renderErrors.tryEmit(error)) error("Failed to emit transcription mode render error: $error")
+        if (!_renderErrors.tryEmit(error)) logger.warn { "Failed to emit transcription mode render error: $error" }
     }
 
     companion object {
