@@ -180,8 +180,8 @@ internal class UsbResponseParser {
             return ParseResult(UsbOperationResult.Error.InvalidTermination, expectedLength)
         }
 
-        val firmwareVersion = data[offset + 4].toString()
-        val hardwareVersion = "${data[offset + 5]}.${data[offset + 6]}"
+        val firmwareVersion = data[offset + 4].toPositiveInt().toString()
+        val hardwareVersion = "${data[offset + 5].toPositiveInt()}.${data[offset + 6].toPositiveInt()}"
 
         return ParseResult(
             UsbOperationResult.DongleSpecs(
