@@ -2,6 +2,9 @@ package org.nortador.desktopapp.coresdk.usb.hid
 
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -99,7 +102,7 @@ class HidVendorEventsProcessor(
     suspend fun onEvent(bytes: ByteArray) {
         // Every report, including a release or an unknown one, first stops any repeating key so
         // that no further Down events fire for it.
-        keystrokeRepeatJob.getAndSet(null)?.cancel()
+        keystrokeRepeatJob.getAndSet(null)?.cancelAndJoin()
         when {
             bytes.contentEquals(RELEASE) -> {
                 // A release with nothing pressed dispatches nothing.
@@ -140,8 +143,9 @@ class HidVendorEventsProcessor(
                 // Some keys re-send an event so they can be pressed and held to repeat.
                 val isRepeatable = newKeyCode in REPEATABLE_KEYCODES
                 if (isRepeatable) {
-                    // The launch returns at once, so the first Down for a repeatable key is sent
-                    // after onEvent returns.
+                    // The first Down is sent here, before the next report is read, so a release
+                    // cannot cancel it; the job sends the repeats.
+                    dispatchKeyEvent(KeyEventAction.Down, newKeyCode)
                     dispatchRepeatingKeyEvent(newKeyCode)
                         .let { keystrokeRepeatJob.set(it) }
                 } else {
@@ -199,21 +203,24 @@ class HidVendorEventsProcessor(
                 }
             }
         } finally {
-            keystrokeRepeatJob.getAndSet(null)?.cancel()
             hidDevice.close()
+            withContext(NonCancellable) {
+                keystrokeRepeatJob.getAndSet(null)?.cancelAndJoin()
+                currentlyPressedKeyCode?.also { dispatchKeyEvent(KeyEventAction.Up, it) }
+                currentlyPressedKeyCode = null
+            }
         }
     }
 
     private fun dispatchRepeatingKeyEvent(validKeyCode: KeyCode) =
         keystrokeRepeatScope.launch {
-            // Holding a key for 1000 ms sends Down at 0, 500, 700 and 900 ms, and only one Up on
-            // release.
+            // Holding a key for 1000 ms sends Down at 0 (from onEvent), 500, 700 and 900 ms, and
+            // only one Up on release.
             var currentDelay = INITIAL_DELAY
             while (true) {
-                dispatchKeyEvent(KeyEventAction.Down, validKeyCode)
                 // A cancelled job stops here because delay throws, so no Down follows the cancel.
                 delay(currentDelay)
-                if (!isActive) break
+                dispatchKeyEvent(KeyEventAction.Down, validKeyCode)
                 currentDelay = REPEAT_DELAY
             }
         }
