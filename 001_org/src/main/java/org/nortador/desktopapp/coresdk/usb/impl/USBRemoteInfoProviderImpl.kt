@@ -270,7 +270,7 @@ class USBRemoteInfoProviderImpl internal constructor(
     ): Boolean {
         return if (fullUpdate) {
             deviceStaticState.dongleSpecs != null && deviceStaticState.dongleMac != null &&
-                    deviceStaticState.remoteSpecs != null
+                    deviceStaticState.remoteSpecs != null && deviceStaticState.remoteMac != null
         } else {
             deviceStaticState.dongleSpecs != null && deviceStaticState.remoteSpecs != null
         }
