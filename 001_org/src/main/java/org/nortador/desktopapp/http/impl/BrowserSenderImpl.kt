@@ -36,7 +36,7 @@ class BrowserSenderImpl(
         val lastMessage = lastOperation.value
         // Null or blank means nothing is pending, so blank content is never re-sent.
         if (lastMessage.isNullOrBlank()) return
+        if (!lastOperation.compareAndSet(lastMessage, null)) return
         sendToBrowser(lastMessage)
-        lastOperation.update { null }
     }
 }
