@@ -115,6 +115,7 @@ class NortadorRestServicesClient(
         // Reads the top-level pair_token field of the JSON response. Its value becomes the
         // one-time code in the login URL returned below.
         val pairingToken = JsonPath.parse(response)?.read<String>(PAIR_TOKEN_JSON_QUERY)
+            ?: error("Pairing response has no pair_token")
         return "https://${config.environmentConfig.authDomain}/login/web/ott?code=${pairingToken}"
     }
 
