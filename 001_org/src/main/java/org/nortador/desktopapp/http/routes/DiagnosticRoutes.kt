@@ -4,7 +4,6 @@ import com.lordcodes.turtle.shellRun
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.call
 import io.ktor.server.freemarker.FreeMarkerContent
-import io.ktor.server.plugins.NotFoundException
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
@@ -49,11 +48,10 @@ fun Route.diagnosticRoutes() {
         call.respond(content)
     }
     get("/diagnostics/{checkerId}") {
-        call.respond(
-            diagnostics.check(
-                call.parameters["checkerId"]?.toInt() ?: throw NotFoundException()
-            )
-        )
+        // Answered here, as the server's error handler turns every thrown exception into a 500
+        val checkerId = call.parameters["checkerId"]?.toIntOrNull()
+            ?: return@get call.respond(HttpStatusCode.NotFound)
+        call.respond(diagnostics.check(checkerId))
     }
 
     get("/diagnostics/logs") {
