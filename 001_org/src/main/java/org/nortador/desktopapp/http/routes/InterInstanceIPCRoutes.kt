@@ -118,7 +118,7 @@ fun Route.interInstanceIPCWebSocketRoutes() {
   }
 
   webSocket("/ipc") {
-    incoming.receiveAsFlow()
+    val incomingJob = incoming.receiveAsFlow()
       .onStart { logWebSocketConnected(logger, this@webSocket) }
       .onEach {
         handleInterInstanceFrame(
@@ -138,6 +138,12 @@ fun Route.interInstanceIPCWebSocketRoutes() {
     val jobHide = launch(coroutineContext) { handleHideNotification(hideAppNotificationUseCase, this@webSocket) }
     val jobAttention = launch(coroutineContext) { handleAttentionNotification(requestAttentionNotificationUseCase, this@webSocket) }
     val jobQuit = launch(coroutineContext) { handleQuitBroadcast(quitOrRestartBroadcastUseCase, this@webSocket) }
+
+    incomingJob.invokeOnCompletion {
+      jobHide.cancel()
+      jobAttention.cancel()
+      jobQuit.cancel()
+    }
 
     joinAll(jobHide, jobAttention, jobQuit)
   }
