@@ -1,6 +1,8 @@
 package org.nortador.desktopapp.os
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import mu.KotlinLogging
 
 object UserActivityFile {
@@ -33,7 +35,7 @@ object UserActivityFile {
             // number.
             val tmp = File(file.parent, file.name + ".tmp")
             tmp.writeText(System.currentTimeMillis().toString())
-            tmp.renameTo(file)
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
         } catch (e: Exception) {
             logger.warn(e) { "Failed to write user activity file" }
         }
