@@ -44,7 +44,7 @@ import org.nortador.desktopapp.service.FeatureFlagsService
 import org.nortador.desktopapp.storage.EncryptedFeatureFlags
 import org.nortador.desktopapp.storage.EncryptedFeatureFlagsDao
 import org.nortador.sharedui.viewmodels.usecases.ObserveTranscriptionModeUseCase
-import kotlin.test.assertTrue
+import kotlin.test.assertFalse
 
 /**
  * Silence detection of a push-to-talk session, on a WAV file through the PortAudio stand-in and the
@@ -102,7 +102,7 @@ class PushToTalkTest {
     }
 
     @Test
-    fun `a press that recorded only silence ends with SilenceDetectedException`(@TempDir dir: File) = runBlocking {
+    fun `a press that recorded only silence leaves push-to-talk working`(@TempDir dir: File) = runBlocking {
         val wav = File(dir, "silence.wav").also { writeTone(it, 3, amplitude = 0) }
         System.setProperty("portaudio.wav", wav.path)
         DefaultAudioStreamAdapter.initialize()
@@ -128,9 +128,12 @@ class PushToTalkTest {
         withTimeout(5_000) { manager.isListening().first { it } }
         delay(1_500)
         keys.emit(KeyEvent(KeyEventAction.Up, KeyCode.MIC))
+        withTimeout(5_000) { manager.isListening().first { !it } }
 
-        val thrown = withTimeout(5_000) { failure.await() }
-        assertTrue(thrown is SilenceDetectedException, "$thrown")
+        keys.emit(KeyEvent(KeyEventAction.Down, KeyCode.MIC))
+        withTimeout(5_000) { manager.isListening().first { it } }
+        keys.emit(KeyEvent(KeyEventAction.Up, KeyCode.MIC))
+        assertFalse(failure.isCompleted)
         core.disconnect()
     }
 }

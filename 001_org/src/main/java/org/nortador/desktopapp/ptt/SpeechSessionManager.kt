@@ -121,8 +121,12 @@ class SpeechSessionManager(
             logger.info { "Ending a new push-to-talk speech recognition" }
             _isListening.value = false
             // Runs before the counters below are reset because it reads them. A thrown
-            // SilenceDetectedException propagates out of this collector.
-            throwOnEmptyFrameMetrics()
+            // SilenceDetectedException is already logged and is caught here.
+            try {
+              throwOnEmptyFrameMetrics()
+            } catch (e: SilenceDetectedException) {
+              logger.debug { "Silence detected in the finished push-to-talk session" }
+            }
             totalFrames = 0
             zeroFrames = 0
           } else {
