@@ -61,9 +61,7 @@ class ScreenCaptureUseCaseImpl(
   }
 
   override suspend fun processScreenCaptureCancel() {
-    runBlocking {
-      _screenCaptureEvent.emit(ScreenCaptureEvent.SearchCancel)
-    }
+    _screenCaptureEvent.emit(ScreenCaptureEvent.SearchCancel)
   }
 
   override suspend fun processScreenCapture(file: File) {
