@@ -41,6 +41,7 @@ abstract class BaseBrowserApplication(
             OS.MacOS -> listOf("open", "-na", executables.getValue(os), "--args")
             OS.Linux -> listOf(linuxLauncher)
         }
-        ProcessBuilder(launcher + listOfNotNull(profile?.let { "--profile-directory=$it" }, url)).start()
+        val target = if (os == OS.Windows) url?.let { "\"$it\"" } else url
+        ProcessBuilder(launcher + listOfNotNull(profile?.let { "--profile-directory=$it" }, target)).start()
     }
 }
