@@ -121,7 +121,7 @@ class MsixInstallationInformationImpl : MsixInstallationInformation {
 
     private fun List<String>.findKey(key: String): String? {
         for (line in this) {
-            if (line.isNotBlank()) {
+            if (line.isNotBlank() && line.contains(':')) {
                 val (k, v) = line.split(':', limit = 2).map(String::trim)
                 if (k == key) return v
             }
