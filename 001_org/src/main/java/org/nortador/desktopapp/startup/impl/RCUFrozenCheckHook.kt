@@ -30,7 +30,9 @@ class RCUFrozenCheckHook(
 	val exitFunction: () -> Unit,
 ) : Hook(scheduleTimeInMs) {
 	private val scope = CoroutineScope(dispatcher)
+	@Volatile
 	private lateinit var lastEvent: KeyEvent
+	@Volatile
 	private var lastReceived: Long = System.nanoTime()
 	private var lastExecutionTime = System.nanoTime()
 
@@ -48,8 +50,8 @@ class RCUFrozenCheckHook(
 		keyEventRetrievalJob =
 			scope.launch {
 				keyEventPropagator.collect {
-					lastEvent = it
 					lastReceived = System.nanoTime()
+					lastEvent = it
 				}
 			}
 	}
