@@ -5,10 +5,12 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 private val logger = KotlinLogging.logger {}
 
@@ -63,15 +65,19 @@ class TextToSpeechPlayerImpl(
                         logger.debug { "Loading playable ..., text '$text'" }
                         val playable = factory.get(text)
 
-                        logger.debug { "Starting playback ..., text '$text'" }
-                        // Stop whatever is currently playing before starting the new playable
-                        active?.run {
-                            interrupt()
-                            awaitFinished()
-                        }
+                        // Once created, the playable is always handed over to active, so it is
+                        // stopped and released like any other playback.
+                        withContext(NonCancellable) {
+                            logger.debug { "Starting playback ..., text '$text'" }
+                            // Stop whatever is currently playing before starting the new playable
+                            active?.run {
+                                interrupt()
+                                awaitFinished()
+                            }
 
-                        playable.play()
-                        active = playable
+                            playable.play()
+                            active = playable
+                        }
                     } catch (e: CancellationException) {
                         throw e
                     } catch (t: Throwable) {
