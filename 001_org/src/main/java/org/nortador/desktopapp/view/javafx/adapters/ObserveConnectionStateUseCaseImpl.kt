@@ -27,9 +27,8 @@ class ObserveConnectionStateUseCaseImpl(
     internal val DISCONNECT_DEBOUNCE_TIME_OUT = 5.seconds
   }
 
-  override val isConnected: StateFlow<Boolean>
-    get() {
-      // Each read of isConnected builds a new flow and starts it eagerly in scope.
+  override val isConnected: StateFlow<Boolean> by lazy {
+      // The flow is built once, on the first read of isConnected, and started eagerly in scope.
       val isConnected =
         coreClient.connectionState.map {
           when (it) {
@@ -51,10 +50,10 @@ class ObserveConnectionStateUseCaseImpl(
             emit(it)
           }
 
-      val initialValue = coreClient.connectionState.value is Connected
+      val initialValue = (coreClient.connectionState.value as? Connected)?.spaceId != null
       // Seeded here so the breaker matches initialValue before the first mapped value arrives.
       observeConnectionStateCircuitBreakerUseCase.update(initialValue)
-      return isConnected.stateIn(
+      isConnected.stateIn(
         scope = scope,
         started = SharingStarted.Eagerly,
         initialValue = initialValue
