@@ -66,6 +66,7 @@ internal suspend fun OkHttpClient.webSocketSession(
 
           override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             log.warn("Connection closing; code: $code, reason: $reason.")
+            webSocket.close(1000, null)
           }
 
           override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
