@@ -11,6 +11,7 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
+import kotlin.coroutines.cancellation.CancellationException
 import org.slf4j.LoggerFactory
 
 class TtsHttpServiceImpl(
@@ -40,7 +41,7 @@ class TtsHttpServiceImpl(
         endpoint: String,
         headers: Map<String, String>
     ): String? {
-        // Any thrown error is logged and turned into null. An error status doesn't throw, because
+        // Any thrown error other than cancellation is logged and turned into null. An error status doesn't throw, because
         // expectSuccess is left unset, so its body text is still returned.
         return runCatching {
             HttpStatement(
@@ -54,7 +55,10 @@ class TtsHttpServiceImpl(
                 httpClient
             ).execute()
                 .bodyAsText()
-        }.onFailure { error -> log.error("Request to endpoint $endpoint failed: ", error) }
+        }.onFailure { error ->
+            if (error is CancellationException) throw error
+            log.error("Request to endpoint $endpoint failed: ", error)
+        }
             .getOrNull()
     }
 
