@@ -7,6 +7,7 @@ import io.ktor.client.request.prepareRequest
 import io.ktor.client.request.url
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
+import kotlin.coroutines.cancellation.CancellationException
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -54,6 +55,8 @@ class TtsHttpServiceImpl(private val ttsUrl: TtsUrl) : TtsHttpService {
       }.execute()
 
       httpResponse.bodyAsText()
+    } catch (e: CancellationException) {
+      throw e
     } catch (t: Throwable) {
       log.error("Request to endpoint $endpoint failed: ", t)
       null
