@@ -108,11 +108,11 @@ val startupModule = module(createdAtStart = false) {
 
             install(HttpRequestRetry) {
                 retryOnServerErrors(maxRetries = 5)
-                // retryIf replaces the server-error condition set by retryOnServerErrors, so any
-                // non-2xx response is retried, up to 5 times with exponentially growing delays.
+                // retryIf replaces the server-error condition set by retryOnServerErrors, so it keeps
+                // retries to 5xx responses, up to 5 times with exponentially growing delays.
                 exponentialDelay()
                 retryIf { _, response ->
-                    !response.status.isSuccess()
+                    response.status.value in 500..599
                 }
             }
 
@@ -134,7 +134,7 @@ val startupModule = module(createdAtStart = false) {
 
             install(Logging) {
                 logger = TimberKtorClientLogger
-                level = LogLevel.ALL
+                level = if (appConfig.booleanOrDefault(KTOR_LOGS_ENABLED_KEY, false)) LogLevel.ALL else LogLevel.NONE
             }
 
             // The intercept plugin is installed only when the network-logs key is set to true.
