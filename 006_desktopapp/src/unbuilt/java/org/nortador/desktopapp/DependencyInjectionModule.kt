@@ -76,7 +76,7 @@ val startupModule = module {
         LogsDirectoryPackager(logsDir, hotSpotErrorLogsPath, driverInstallationLogsPath)
     }
 
-    single { getAppConfigLoaderBuilder().loadConfig<AppConfig>().getUnsafe() }
+    single(named("static")) { getAppConfigLoaderBuilder().loadConfig<AppConfig>().getUnsafe() }
 
     single { GetProxyConfiguration() }
     single {
