@@ -6,11 +6,13 @@ import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -142,13 +144,15 @@ class SpeechSessionManager(
                                     logger.debug { "Mic button released, starting the countdown to drain any remaining audio" }
                                     val releasedAt = TimeSource.Monotonic.markNow()
                                     // Keep streaming briefly so audio already buffered is not lost
-                                    while (TimeSource.Monotonic.markNow() - releasedAt < 500.milliseconds) {
-                                        // The drain loop runs in the catch block because releasing
-                                        // the button (or pressing again) cancels this block
-                                        // through collectLatest. The catch handles that
-                                        // cancellation like any other error and rethrows it once
-                                        // the drain ends.
-                                        streamFrame(stream, session)
+                                    withContext(NonCancellable) {
+                                        while (TimeSource.Monotonic.markNow() - releasedAt < 500.milliseconds) {
+                                            // The drain loop runs in the catch block because releasing
+                                            // the button (or pressing again) cancels this block
+                                            // through collectLatest. The catch handles that
+                                            // cancellation like any other error and rethrows it once
+                                            // the drain ends.
+                                            streamFrame(stream, session)
+                                        }
                                     }
                                     throw ex
                                 }
@@ -179,8 +183,8 @@ class SpeechSessionManager(
                                     }
                                 } else {
                                     session.fail(throwable = t)
+                                    listenerLocator.get().onError()
                                 }
-                                listenerLocator.get().onError()
                             }
                         }
                     } catch (t: Throwable) {
