@@ -215,7 +215,7 @@ val soloAppUiModule: Module = module {
     // Injecting BaseAvatarStateManager yields this solo variant, and the single keeps one avatar
     // state for all consumers.
     single {
-        SoloAvatarStateManager(get())
+        SoloAvatarStateManager(get(named("viewModelScope")))
     } bind BaseAvatarStateManager::class
 
     factory {
@@ -256,7 +256,7 @@ val soloAppUiModule: Module = module {
 
     // Single: dice state survives across consumers and screens.
     single {
-        DiceViewModel(get())
+        DiceViewModel(get(named("viewModelScope")))
     }
 
     factory {
