@@ -10,5 +10,5 @@ import kotlin.time.Duration.Companion.minutes
 private suspend inline fun USBProviderImpl.triggerDeviceStaticStateUpdate(before: suspend () -> Unit = {}) {
     before()
     // take while condition is not satisfied
-    (0..6).takeWhile { setDeviceStaticState().not() }.forEach { delay(2.minutes) }
+    for (attempt in 0..6) { if (setDeviceStaticState()) break; delay(2.minutes) }
 }
