@@ -45,7 +45,7 @@ class OpenSupportInformationPageImpl(
             // The battery level is read only when remote specs exist. With no remote it reads "not
             // available" rather than a stale number.
             val remoteBatteryLevel = remoteSpecs?.let {
-                observeRcuBatteryLevelUseCase.getBatteryLevel().toString()
+                observeRcuBatteryLevelUseCase.batteryLevel.toString()
             } ?: NOT_AVAILABLE
             val remoteMacAddress = usbStaticDataProvider.remoteMacAddress() ?: NOT_AVAILABLE
             Platform.runLater {
