@@ -25,7 +25,7 @@ internal suspend fun webSocketErrorHandler(
 ) {
   // Put device id in the MDC for the duration of the closing log reason block
   withLoggingContext(deviceIdMDCKey to deviceDataDaoDelegate.value.get().deviceId) {
-    logger.warn {
+    logger.warn(cause) {
       "WebSocket connection closed: " +
           "${session.call.request.origin.remoteHost} "
     }
