@@ -101,7 +101,9 @@ class PreferencesFileStorage(
                 }
             } catch (_: Exception) {
             }
-            latestJob = null
+            synchronized(this@PreferencesFileStorage) {
+                if (latestJob === coroutineContext[Job]) latestJob = null
+            }
         }
     }
 
