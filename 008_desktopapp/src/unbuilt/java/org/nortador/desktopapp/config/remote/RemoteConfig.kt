@@ -1,5 +1,6 @@
 package org.nortador.desktopapp.config.remote
 
+import kotlin.coroutines.cancellation.CancellationException
 import mu.KotlinLogging
 import org.nortador.desktopapp.service.FeatureFlagsService
 
@@ -16,6 +17,8 @@ class RemoteConfig(private val featureFlagsService: FeatureFlagsService) {
     suspend fun fetch() {
         try {
             lastFetchedConfig = featureFlagsService.fetch()
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             logger.warn("Failed fetching feature flags remotely")
         }
