@@ -80,7 +80,7 @@ class PersonalityAgent(
                 "location/timezone?text=${
                     URLEncoder.encode(
                         params.geoEntity,
-                        Charset.defaultCharset(),
+                        Charsets.UTF_8,
                     )
                 }",
             )
