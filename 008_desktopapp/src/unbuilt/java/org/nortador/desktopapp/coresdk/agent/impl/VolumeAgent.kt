@@ -196,7 +196,7 @@ class VolumeAgent(
       }
       Intents.BY -> {
         log.debug { "Lowering volume by $level" }
-        adjustVolumePercent(-level)
+        adjustVolumePercent(-(getLevelFromParams(setVolumeIntentParams) ?: VOLUME_CHANGE_STEP))
         return true
       }
       else -> if (setVolumeIntentParams.operator == null) {
