@@ -1,5 +1,6 @@
 package org.nortador.desktopapp.coresdk.rcu.impl
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -59,6 +60,7 @@ class KeyEventProcessorImpl(
                         runCatching {
                             process(keyEvent)
                         }.onFailure {
+                            if (it is CancellationException) throw it
                             logger.warn("Unexpected error processing key event: $keyEvent: ${it.message}", it)
                             Metric.instance().counterIncrement(MetricName.RCU_ERROR)
                         }
