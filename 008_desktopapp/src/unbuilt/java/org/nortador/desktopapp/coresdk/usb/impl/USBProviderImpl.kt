@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.delay
@@ -54,7 +55,7 @@ internal class USBProviderImpl(
     private val deviceStaticState = AtomicReference(DeviceStaticState())
     private val deviceMutex = Mutex()
     private val mutableRcuFirmwareUpdate = MutableSharedFlow<SoloAvatarEvent>()
-    private val usbProviderScope = CoroutineScope(Dispatchers.Default)
+    private val usbProviderScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private lateinit var usbMonitoringFlow: Flow<USBMonitoringEvent>
     private lateinit var usbMonitoringCollectingJob: Job
     override val rcuFirmwareUpdate: SharedFlow<SoloAvatarEvent>
@@ -227,6 +228,7 @@ internal class USBProviderImpl(
                         mutableRcuFirmwareUpdate.emit(SoloAvatarEvent.RCUFirmwareUpdateSuccess)
                         return true
                     }
+                    mutableRcuFirmwareUpdate.emit(SoloAvatarEvent.RCUFirmwareUpdateFailed)
                 }
 
                 DeviceType.Rcu -> {
@@ -269,6 +271,8 @@ internal class USBProviderImpl(
                             // it again from the device. This runs in the background after this
                             // method has returned.
                             triggerDeviceStaticStateUpdate {
+                                // Waits until the firmware update has released the lock.
+                                deviceMutex.withLock { }
                                 deviceStaticState.set(
                                     DeviceStaticState(
                                         dongleSpecs = getDongleSpecsInternal(),
@@ -286,6 +290,7 @@ internal class USBProviderImpl(
             }
         } catch (exception: UsbException) {
             logger.error { Strings.flashReconnect(deviceType) }
+            mutableRcuFirmwareUpdate.emit(SoloAvatarEvent.RCUFirmwareUpdateFailed)
             forceDeviceReconnect()
         }
         return false
