@@ -25,9 +25,23 @@ internal class DesktopAppEmergencyAppender : AppenderBase<ILoggingEvent>() {
      * One thread stores events in the order they were appended, and the logging thread never waits
      * on storage.
      */
-    private val appendScope = CoroutineScope(
-        Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    private var appendExecutor = Executors.newSingleThreadExecutor()
+    private var appendScope = CoroutineScope(
+        appendExecutor.asCoroutineDispatcher()
     )
+
+    override fun start() {
+        if (appendExecutor.isShutdown) {
+            appendExecutor = Executors.newSingleThreadExecutor()
+            appendScope = CoroutineScope(appendExecutor.asCoroutineDispatcher())
+        }
+        super.start()
+    }
+
+    override fun stop() {
+        super.stop()
+        appendExecutor.shutdown()
+    }
 
     override fun append(eventObject: ILoggingEvent) {
         appendScope.launch {
@@ -35,11 +49,11 @@ internal class DesktopAppEmergencyAppender : AppenderBase<ILoggingEvent>() {
             // judged by that time.
             restoreRealTimestampIfPresent(eventObject)
             if (isAllowedLog(eventObject)) {
-                // Storage failures are swallowed, and the flag is already set even if the add
-                // fails.
+                // Storage failures are swallowed, and the flag is set once the add has
+                // completed.
                 runCatching {
-                    logsToPoll.set(true)
                     getLoggingEventDao().add(eventObject)
+                    logsToPoll.set(true)
                 }
             }
         }
@@ -48,18 +62,24 @@ internal class DesktopAppEmergencyAppender : AppenderBase<ILoggingEvent>() {
     fun pollEventsToCloudwatch() {
         val logbackService = getKoin().scopeRegistry.rootScope.get<LogbackService>()
         val loggingEventDao = getLoggingEventDao()
-        do {
-            val logEvents = loggingEventDao.getBatch(batchSize)
-            logEvents.forEach { logEvent ->
-                logbackService.getAppenderByLoggerName(logEvent.loggerName)?.let {
-                    // The age is checked again because an event can pass the window while it sits
-                    // in storage.
-                    if (isAllowedLog(logEvent)) it.doAppend(logEvent)
-                }
-            }
-        } while (logEvents.isNotEmpty())
-        // This is cleared only once a batch comes back empty.
+        // This is cleared before reading, so an event stored meanwhile sets it again; a failed
+        // read or send sets it back, as stored events still wait.
         logsToPoll.set(false)
+        try {
+            do {
+                val logEvents = loggingEventDao.getBatch(batchSize)
+                logEvents.forEach { logEvent ->
+                    logbackService.getAppenderByLoggerName(logEvent.loggerName)?.let {
+                        // The age is checked again because an event can pass the window while it sits
+                        // in storage.
+                        if (isAllowedLog(logEvent)) it.doAppend(logEvent)
+                    }
+                }
+            } while (logEvents.isNotEmpty())
+        } catch (e: Exception) {
+            logsToPoll.set(true)
+            throw e
+        }
         loggingEventDao.cleanup()
     }
 
