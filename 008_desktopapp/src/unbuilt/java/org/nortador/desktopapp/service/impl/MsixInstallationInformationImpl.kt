@@ -120,7 +120,7 @@ class MsixInstallationInformationImpl : MsixInstallationInformation {
 
     private fun findKey(lines: List<String>, needle: String): String? {
         lines.forEach { line ->
-            if (line.isNotBlank()) {
+            if (line.isNotBlank() && ':' in line) {
                 // The limit of 2 keeps colons inside the value, so "AppInstallerUri : a:b" yields
                 // the value "a:b".
                 line.split(':', limit = 2).map { it.trim() }.let { (key, value) ->
