@@ -40,6 +40,7 @@ internal class WindowsSoundEffectPlayer(
                 soundEffect.javaClass.getResourceAsStream("/${soundEffect.resourceName}").use { input ->
                     require(input != null) { "Failed to copy resource: ${soundEffect.resourceName}" }
                     Files.copy(input, path, StandardCopyOption.REPLACE_EXISTING)
+                    path.toFile().deleteOnExit()
                 }
             }
             logger.info { "Done copying $soundEffect to $path in $time" }
@@ -96,6 +97,8 @@ internal class WindowsSoundEffectPlayer(
                     logger.info { "Played $sound in $playTime" }
                 } catch (t: InterruptedException) {
                     logger.warn(t) { "Interrupted while sleeping" }
+                } catch (e: Exception) {
+                    logger.error(e) { "Error playing sound effect" }
                 }
             }
         }
