@@ -52,15 +52,18 @@ internal class WindowsTokenCredentialsStore(
     }
 
     /**
-     * A null value deletes the entry, and the result of that delete becomes the result for this
-     * token.
+     * A null value deletes the entry; the token counts as stored when no entry remains afterwards.
      */
     private fun setNullableProperty(credentialKey: String, secretKey: String, password: String?): Boolean {
         return if (password != null) {
             setProperty(credentialKey, secretKey, password)
         } else {
-            credentialStore.delete(credentialKey)
+            deleteEntry(credentialKey)
         }
+    }
+
+    private fun deleteEntry(credentialKey: String): Boolean {
+        return credentialStore.delete(credentialKey) || (credentialStore.get(credentialKey) as Credential?) == null
     }
 
     private fun setProperty(credentialKey: String, secretKey: String, password: String): Boolean {
@@ -76,9 +79,9 @@ internal class WindowsTokenCredentialsStore(
      * && stops at the first failed delete, so later entries may remain stored.
      */
     override fun clear(): Boolean {
-        val result = credentialStore.delete(keyAccessToken)
-                && credentialStore.delete(keyRefreshToken)
-                && credentialStore.delete(keyIdToken)
+        val result = deleteEntry(keyAccessToken)
+                && deleteEntry(keyRefreshToken)
+                && deleteEntry(keyIdToken)
         if (result.not()) {
             logger.error { "Error clearing access, refresh and id tokens from the keychain (reason should be in the previous log)" }
         }
