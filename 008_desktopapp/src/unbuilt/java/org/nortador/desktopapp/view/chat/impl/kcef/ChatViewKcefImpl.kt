@@ -176,6 +176,8 @@ class ChatViewKcefImpl(
             val panel = UIPanel(uiComponent)
             panel.add(browser.uiComponent, BorderLayout.CENTER)
             frame.value?.contentPane?.add(panel, BorderLayout.CENTER)
+            frame.value?.contentPane?.revalidate()
+            frame.value?.contentPane?.repaint()
             for (shortcut in shortcuts) {
                 (browser.uiComponent as JPanel).inputMap.put(KeyStroke.getKeyStroke(shortcut.keyCombo), shortcut.name)
                 (browser.uiComponent as JPanel).actionMap.put(shortcut.name, object : AbstractAction() {
