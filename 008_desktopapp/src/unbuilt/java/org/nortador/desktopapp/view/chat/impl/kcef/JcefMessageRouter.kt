@@ -42,12 +42,27 @@ class JcefMessageRouter(
       "getApiToken" -> callback.success(chatWebViewBridge.apiToken)
       "getDeviceId" -> callback.success(chatWebViewBridge.deviceId)
       "getLanguageTag" -> callback.success(chatWebViewBridge.languageTag)
-      "openUrl" -> chatWebViewBridge.openUrl(query.data.jsonPrimitive.contentOrNull!!)
-      "updateContext" -> chatWebViewBridge.updateContext(query.data.jsonPrimitive.contentOrNull!!)
-      "typedQuestion" -> chatWebViewBridge.typedQuestion(query.data.jsonPrimitive.contentOrNull!!)
-      "setMuted" -> chatWebViewBridge.setMuted(query.data.jsonPrimitive.boolean)
+      "openUrl" -> {
+        chatWebViewBridge.openUrl(query.data.jsonPrimitive.contentOrNull!!)
+        callback.success("")
+      }
+      "updateContext" -> {
+        chatWebViewBridge.updateContext(query.data.jsonPrimitive.contentOrNull!!)
+        callback.success("")
+      }
+      "typedQuestion" -> {
+        chatWebViewBridge.typedQuestion(query.data.jsonPrimitive.contentOrNull!!)
+        callback.success("")
+      }
+      "setMuted" -> {
+        chatWebViewBridge.setMuted(query.data.jsonPrimitive.boolean)
+        callback.success("")
+      }
       "isMuted" -> callback.success(chatWebViewBridge.isMuted.toString())
-      "interruptSpeech" -> chatWebViewBridge.interruptSpeech()
+      "interruptSpeech" -> {
+        chatWebViewBridge.interruptSpeech()
+        callback.success("")
+      }
       else -> return false
     }
     return true
