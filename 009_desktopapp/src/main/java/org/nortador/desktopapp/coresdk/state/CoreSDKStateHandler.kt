@@ -41,7 +41,7 @@ val String?.organization: String?
         this ?: return null
         return JWTToken(this).getCognitoClaims()
             .firstOrNull { it.startsWith("https://nortador.org/identity/organization/") }
-            // strip the 41-character organization claim prefix
-            ?.substring(41)
+            // strip the 43-character organization claim prefix
+            ?.substring(43)
             ?.let { it.ifBlank { null } }
     }
