@@ -26,5 +26,8 @@ internal suspend fun ProducerScope<USBProviderImpl.USBMonitoringEvent>.monitorDe
     }
 
     // Suspends until the channel closes; without it the producer would end immediately.
-    awaitClose()
+    awaitClose {
+        Usb.setOnDeviceConnected { }
+        Usb.setOnDeviceDisconnected { }
+    }
 }
