@@ -2,6 +2,7 @@ package org.nortador.desktopapp
 
 import kotlinx.serialization.json.Json
 import org.koin.core.qualifier.named
+import org.koin.dsl.bind
 import org.koin.dsl.module
 import org.nortador.common.coroutines.DispatcherProvider
 import org.nortador.desktopapp.checker.ChromeExtensionChecker
@@ -95,15 +96,15 @@ val desktopAppModule = module {
     single<QuitOrRestartBroadcastUseCaseImpl>(createdAtStart = true) { QuitOrRestartBroadcastUseCaseImpl() }
     single<OriginSystemProvider> {
         OriginSystemProvider(get<StageConfig>(), get<LocalizationService>(), get<DeviceDataDao>())
-    }
+    } bind SystemProvider::class
     single<OriginUserProvider> {
         OriginUserProvider(get<ObserveConnectionStateUseCase>(), get<ObserveLoginStateUseCase>())
-    }
-    single<OriginRCUProvider> { OriginRCUProvider(get<USBRemoteInfoProvider>()) }
+    } bind UserProvider::class
+    single<OriginRCUProvider> { OriginRCUProvider(get<USBRemoteInfoProvider>()) } bind RCUProvider::class
     single<OriginDongleProvider> {
         OriginDongleProvider(get<ObserveDongleConnectionStateUseCase>(), get<USBRemoteInfoProvider>())
-    }
-    single<OriginProxyConfigurationProvider> { OriginProxyConfigurationProvider(get<GetProxyConfiguration>()) }
+    } bind DongleProvider::class
+    single<OriginProxyConfigurationProvider> { OriginProxyConfigurationProvider(get<GetProxyConfiguration>()) } bind ProxyConfigurationProvider::class
     // The checkers are constructed once, when the runner is first resolved, and are passed in this
     // list order; the three using ProxyConfigurationProvider share the same single instance.
     single<DiagnosticsRunner> {
