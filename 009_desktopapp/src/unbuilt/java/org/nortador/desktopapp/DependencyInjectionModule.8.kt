@@ -29,9 +29,9 @@ val desktopAppModule =
     module {
 
         // agents
-        single { TranscriptionModeAgent(get(), inject(), inject(), get()) }
-        single { HelpAgent(get(), get(), get(), get()) }
-        single { RoutineClientAgent(get(), get()) }
+        single { TranscriptionModeAgent(get(), inject(), inject(), get()) } bind DesktopAppAgent::class
+        single { HelpAgent(get(), get(), get(), get()) } bind DesktopAppAgent::class
+        single { RoutineClientAgent(get(), get()) } bind DesktopAppAgent::class
 
         // usb
         single { USBProviderImpl(get(), get(), get(), get(), get(), get()) } bind USBProvider::class
