@@ -83,7 +83,7 @@ val desktopAppModule = module {
             impl = impl,
             quitOrRestartBroadcastUseCase = get<QuitOrRestartBroadcastUseCase>()
         )
-    }
+    } bind RestartFunction::class
 
     single(definition = {
         MsixInstallationInformationImpl()
