@@ -5,12 +5,11 @@ import kotlin.time.Duration.Companion.seconds
 
 internal suspend fun USBProviderImpl.triggerDeviceStaticStateUpdate(before: suspend () -> Unit) {
     before()
-    // Both null checks run first, then both updates run back-to-back.
-    val failedAttempts = (0..1).takeWhile { device.get() != null }
-        .filter { !_usbRemoteInfoProvider.updateDeviceStaticState(false) }
+    // Each attempt checks the device, then updates; success ends the retries.
+    for (attempt in 0..1) {
+        if (device.get() == null) break
+        if (_usbRemoteInfoProvider.updateDeviceStaticState(false)) break
 
-    // Waits come after all attempts: two failures wait 10 seconds.
-    failedAttempts.forEach { _ ->
         // Wait 5 seconds for each failed update
         delay(5.seconds)
     }
