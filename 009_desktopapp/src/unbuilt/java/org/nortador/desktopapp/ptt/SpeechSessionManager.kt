@@ -3,16 +3,22 @@ package org.nortador.desktopapp.ptt
 import java.lang.ref.WeakReference
 import java.nio.ByteOrder
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
 import kotlin.time.measureTimedValue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -48,12 +54,23 @@ class SpeechSessionManager(
     private val observeTranscriptionModeUseCase: ObserveTranscriptionModeUseCase,
     private val remoteConfig: RemoteConfig,
     private val listenerLocator: SpeechListenerLocator,
-    private val scope: CoroutineScope = CoroutineScope(newSingleThreadContext("SpeechSession")),
+    private val scope: CoroutineScope = CoroutineScope(newSingleThreadContext("SpeechSession") + OwnedDispatcher),
 ) : ObserveListeningUseCase {
     private val _isListening = MutableStateFlow(false)
     override fun isListening(): Flow<Boolean> = _isListening.asStateFlow()
 
-    internal fun cancel() = scope.cancel()
+    internal fun cancel() {
+        scope.cancel()
+        // A dispatcher created by the default argument is owned here and closed once the scope ends.
+        if (scope.coroutineContext[OwnedDispatcher] != null) {
+            val dispatcher = scope.coroutineContext[ContinuationInterceptor] as? ExecutorCoroutineDispatcher
+            scope.coroutineContext[Job]?.invokeOnCompletion { dispatcher?.close() }
+        }
+    }
+
+    private object OwnedDispatcher : CoroutineContext.Element, CoroutineContext.Key<OwnedDispatcher> {
+        override val key: CoroutineContext.Key<*> get() = this
+    }
 
     private fun openStream() = adapter.openStream(adapter.streamParameters ?: error("Stream parameters == null"), 1600)
 
@@ -176,8 +193,10 @@ class SpeechSessionManager(
                                     logger.debug { "Mic button released, starting the countdown to drain any remaining audio" }
                                     // Keep streaming the remaining audio for 500ms before rethrowing
                                     val micButtonReleaseTimestamp = TimeSource.Monotonic.markNow()
-                                    while (TimeSource.Monotonic.markNow() - micButtonReleaseTimestamp < 500.milliseconds) {
-                                        streamFrame(stream, session)
+                                    withContext(NonCancellable) {
+                                        while (TimeSource.Monotonic.markNow() - micButtonReleaseTimestamp < 500.milliseconds) {
+                                            streamFrame(stream, session)
+                                        }
                                     }
                                     throw ex
                                 }
@@ -201,8 +220,8 @@ class SpeechSessionManager(
                                     }
                                 } else {
                                     session.fail(t)
+                                    listenerLocator.get().onError()
                                 }
-                                listenerLocator.get().onError()
                             }
                         }
                     } catch (t: Throwable) {
