@@ -1,5 +1,6 @@
 package org.nortador.desktopapp.sound.volume
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -78,6 +79,7 @@ public class VolumeStreamHelper(
                         delay(SYSTEM_VOLUME_REFRESH_DELAY)
                     }
                 }.onFailure {
+                    if (it is CancellationException) throw it
                     logger.error("Error getting native volume", it)
                     Metric.instance().counterIncrement(MetricName.PLATFORM_ERROR_NATIVE_VOLUME)
                 }
