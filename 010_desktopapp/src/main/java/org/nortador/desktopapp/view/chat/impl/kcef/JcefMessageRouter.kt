@@ -33,6 +33,7 @@ class JcefMessageRouter (
         when(cefQuery.name){
             "openUrl"-> {
                 chatWebViewBridge.openUrl(cefQuery.data.jsonPrimitive.contentOrNull!!)
+                callback.success("")
                 return true
             }
             "getDeviceId" -> {
@@ -45,6 +46,7 @@ class JcefMessageRouter (
             }
             "updateContext" -> {
                 chatWebViewBridge.updateContext(cefQuery.data.jsonPrimitive.contentOrNull!!)
+                callback.success("")
                 return true
             }
             "ready" -> {
@@ -57,14 +59,17 @@ class JcefMessageRouter (
             }
             "interruptSpeech" -> {
                 chatWebViewBridge.interruptSpeech()
+                callback.success("")
                 return true
             }
             "typedQuestion" -> {
                 chatWebViewBridge.typedQuestion(cefQuery.data.jsonPrimitive.contentOrNull!!)
+                callback.success("")
                 return true
             }
             "setMuted" -> {
                 chatWebViewBridge.setMuted(cefQuery.data.jsonPrimitive.boolean)
+                callback.success("")
                 return true
             }
             "isMuted" -> {
