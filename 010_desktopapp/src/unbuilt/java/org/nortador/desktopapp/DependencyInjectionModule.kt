@@ -33,9 +33,9 @@ val startupModule = module {
     // Resolved once, on first use. Later changes to the JVM default locale or zone are not picked
     // up by these singletons.
     single<Locale> { Locale.getDefault() }
-    single<String> { get<Locale>().toLanguageTag() }
+    single<String>(named("language_tag")) { get<Locale>().toLanguageTag() }
     single<ZoneId> { ZoneId.systemDefault() }
-    single<String> { get<ZoneId>().id }
+    single<String>(named("zone_id")) { get<ZoneId>().id }
     // The "datadir" Koin property must be set before any of these storage singletons is first
     // resolved. Koin throws if the property is missing.
     single<PreferencesFileStorage> { PreferencesFileStorage(getProperty("datadir")) }
