@@ -1,6 +1,7 @@
 package org.nortador.desktopapp.config.remote
 
 import mu.KotlinLogging
+import kotlin.coroutines.cancellation.CancellationException
 import org.nortador.desktopapp.service.FeatureFlagsService
 
 class RemoteConfig(
@@ -18,8 +19,10 @@ class RemoteConfig(
     suspend fun fetch() {
         try {
             lastFetchedConfig = featureFlagsService.fetch()
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
-            logger.warn("Failed fetching feature flags remotely")
+            logger.warn("Failed fetching feature flags remotely", t)
         }
     }
 
