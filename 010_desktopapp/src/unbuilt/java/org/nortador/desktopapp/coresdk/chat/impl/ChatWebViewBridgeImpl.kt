@@ -2,6 +2,7 @@ package org.nortador.desktopapp.coresdk.chat.impl
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import mu.KotlinLogging
 import org.nortador.desktopapp.coresdk.agent.InternalBrowserAgent
@@ -28,7 +29,7 @@ internal class ChatWebViewBridgeImpl(
     private val questionRequestIdRecorder: QuestionRequestIdRecorder,
     private val dp: DataPlatformEvents,
     override val languageTag: String,
-    private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default),
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
 ) : ChatWebViewBridge {
     private val logger = KotlinLogging.logger {}
     override val exposedName: String = "NortadorDesktopApp"
