@@ -9,13 +9,11 @@ import kotlin.time.Duration.Companion.minutes
 internal suspend fun USBProviderImpl.triggerDeviceStaticStateUpdate(before: suspend () -> Unit) {
     before()
 
-    val failed = (0..6)
+    (0..6)
         .takeWhile {
-            device.get() != null
-        }.takeWhile {
-            !_usbRemoteInfoProvider.updateDeviceStaticState(true)
+            device.get() != null &&
+                !_usbRemoteInfoProvider.updateDeviceStaticState(true) &&
+                // wait 2 mins for each failed attempt
+                run { delay(2.minutes); true }
         }
-
-    // wait 2 mins for each failed attempt
-    failed.forEach { _ -> delay(2.minutes) }
 }
