@@ -80,10 +80,10 @@ class USBRemoteInfoProviderImpl(private val usbProvider: USBProviderImpl) : USBR
         device.transferOut(5, "VERcmd".toByteArray())
         val data = try { device.transferIn(4, 1000) } catch (e: Throwable) { ByteArray(0) }
         if (isValidMessage(data, messageLength = 8, operation = 0xf1, payloadLength = 3)) {
-            val firmwareVersion = data[4].toString()
+            val firmwareVersion = data[4].toPositiveInt().toString()
             // Payload bytes 1 and 2 form the hardware version (2 and 1 give "2.1"); byte 0 alone
             // is the firmware version.
-            val hardwareVersion = "${data[5]}.${data[6]}"
+            val hardwareVersion = "${data[5].toPositiveInt()}.${data[6].toPositiveInt()}"
             DeviceSpecs(HardwareVersion(hardwareVersion), FirmwareVersion(firmwareVersion), null)
         } else {
             null.also { logger.error { "Invalid data or timeout while receiving from usb device" } }
@@ -211,10 +211,11 @@ class USBRemoteInfoProviderImpl(private val usbProvider: USBProviderImpl) : USBR
 
     private fun isDeviceStaticStateComplete(currentDeviceStaticState: DeviceStaticState, fullUpdate: Boolean): Boolean {
         return if (fullUpdate) {
-            // For full update, check that the dongle specs, dongle MAC and remote specs are available
+            // For full update, check that the dongle specs, dongle MAC, remote specs and remote MAC are available
             currentDeviceStaticState.dongleSpecs != null &&
                     currentDeviceStaticState.dongleMac != null &&
-                    currentDeviceStaticState.remoteSpecs != null
+                    currentDeviceStaticState.remoteSpecs != null &&
+                    currentDeviceStaticState.remoteMac != null
         } else {
             // For partial update, check that the dongle and remote specs are available
             currentDeviceStaticState.dongleSpecs != null &&
