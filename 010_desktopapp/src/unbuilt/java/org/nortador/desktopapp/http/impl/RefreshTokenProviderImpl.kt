@@ -9,6 +9,7 @@ import com.github.michaelbull.retry.retry
 import com.github.michaelbull.retry.stopRetrying
 import java.io.IOException
 import java.nio.channels.UnresolvedAddressException
+import kotlin.coroutines.cancellation.CancellationException
 import mu.KotlinLogging
 import org.nortador.desktopapp.coresdk.JWTToken
 import org.nortador.desktopapp.http.InstantHelper
@@ -91,6 +92,8 @@ class RefreshTokenProviderImpl(
 
             firstExecutedSuccessfully = true
             logger.debug { "Token refreshed" }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             logger.warn("Could not refresh token. Clearing and logging user out", e)
             tokenDao.clear()
