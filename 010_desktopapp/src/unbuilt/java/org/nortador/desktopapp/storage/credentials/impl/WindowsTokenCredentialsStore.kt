@@ -55,9 +55,12 @@ class WindowsTokenCredentialsStore(
     ) = if (password != null) {
         setProperty(credentialKey, secretKey, password)
     } else {
-        // For a null value the result of delete becomes the result of this step, and so of set.
-        credentialStore.delete(credentialKey)
+        // For a null value a stored entry is deleted; a failed delete becomes the result of this step, and so of set.
+        deleteIfPresent(credentialKey)
     }
+
+    private fun deleteIfPresent(credentialKey: String): Boolean =
+        credentialStore[credentialKey] == null || credentialStore.delete(credentialKey)
 
     private fun setProperty(
         credentialKey: String,
@@ -73,9 +76,9 @@ class WindowsTokenCredentialsStore(
 
     override fun clear(): Boolean {
         // Short-circuits: once one delete returns false, the remaining tokens are left in place.
-        val result = credentialStore.delete(keyAccessToken)
-            && credentialStore.delete(keyRefreshToken)
-            && credentialStore.delete(keyIdToken)
+        val result = deleteIfPresent(keyAccessToken)
+            && deleteIfPresent(keyRefreshToken)
+            && deleteIfPresent(keyIdToken)
         if (!result) {
             logger.error { "Error clearing access, refresh and id tokens from the keychain (reason should be in the previous log)"}
         }
