@@ -16,5 +16,8 @@ internal suspend fun ProducerScope<USBProviderImpl.USBMonitoringEvent>.collectMo
         trySendBlocking(USBProviderImpl.USBMonitoringEvent(it, false))
     }
     // Suspends until the collector cancels, keeping both callbacks registered until then.
-    awaitClose()
+    awaitClose {
+        Usb.setOnDeviceConnected(null)
+        Usb.setOnDeviceDisconnected(null)
+    }
 }
