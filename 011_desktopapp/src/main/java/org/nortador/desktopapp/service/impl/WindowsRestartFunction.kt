@@ -1,6 +1,5 @@
 package org.nortador.desktopapp.service.impl
 
-import com.lordcodes.turtle.shellRun
 import java.nio.file.Path
 import kotlin.system.exitProcess
 import org.nortador.desktopapp.config.StageConfig
@@ -16,7 +15,9 @@ class WindowsRestartFunction(
         logger.debug {  "restartPath: $restartPath" }
         logger.debug {  "restartDelay: $restartDelay" }
 
-        shellRun("sleep $restartDelay && $restartPath")
+        // Started without waiting for it, so this process has ended before the updater runs.
+        ProcessBuilder("powershell", "-NoProfile", "-Command", "Start-Sleep -Seconds $restartDelay; & '$restartPath'")
+            .start()
 
         exitProcess(0)
     }
