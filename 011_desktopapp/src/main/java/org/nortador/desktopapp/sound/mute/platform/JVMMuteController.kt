@@ -36,7 +36,7 @@ class JVMMuteController : NativeMuteController {
             .filter { it.isLineSupported(Port.Info.SPEAKER) }
             .map { it.getLine(Port.Info.SPEAKER) as Port }
             .onEach { port -> port.open() }
-            .filter { port -> port.isControlSupported(BooleanControl.Type.MUTE) }
+            .filter { port -> port.isControlSupported(BooleanControl.Type.MUTE).also { if (!it) port.close() } }
     }
 
     private fun List<Port>.applyAction(muteAction: MuteAction) = this
@@ -48,5 +48,6 @@ class JVMMuteController : NativeMuteController {
                 MuteAction.UnMute -> false
             }
             muteControl.value = value
+            port.close()
         }
 }
