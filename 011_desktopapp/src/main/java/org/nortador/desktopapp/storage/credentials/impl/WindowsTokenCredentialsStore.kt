@@ -56,9 +56,9 @@ class WindowsTokenCredentialsStore(appName: String) : TokenCredentialsStore {
     override fun clearAccessToken(): Boolean = credentialStore.delete(keyAccessToken)
 
     override fun clear(): Boolean {
-        // && stops at the first false, so the refresh token is only deleted when deleting the
-        // access token succeeded.
-        val status = credentialStore.delete(keyAccessToken) && credentialStore.delete(keyRefreshToken) && credentialStore.delete(keyIdToken)
+        // `and` evaluates every delete, so each token is removed even when deleting another one
+        // fails.
+        val status = credentialStore.delete(keyAccessToken) and credentialStore.delete(keyRefreshToken) and credentialStore.delete(keyIdToken)
         if (!status) logger.error { "Error clearing access and refresh tokens from the keychain (reason should be in the previous log)" }
         return status
     }
