@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 import mu.KotlinLogging
@@ -19,12 +20,9 @@ class ObserveAccessibilityPermissionsUseCaseImpl(
     private val permissionsRequested = MutableStateFlow(false)
 
     override val accessibilityPermissionsAreGranted = flow {
-        // Read once when collection starts. Before a request the flow ends without emitting, so
-        // the state keeps its initial true. Setting the flag later only takes effect once
-        // WhileSubscribed restarts this after every subscriber has left.
-        if (!permissionsRequested.value) {
-            return@flow
-        }
+        // Waits until permissions have been requested; until then nothing is emitted, so
+        // the state keeps its initial true.
+        permissionsRequested.first { it }
         @Suppress("LoopWithTooManyJumpStatements")
         while (!accessibilityPermissions.hasPermissions()) {
             logger.debug { "Accessibility permissions granted not granted" }
