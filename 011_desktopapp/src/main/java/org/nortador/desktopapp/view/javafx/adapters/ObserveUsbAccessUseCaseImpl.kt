@@ -16,6 +16,6 @@ class ObserveUsbAccessUseCaseImpl(
     usbDevicesDirectory: File = File("/dev/bus/usb"),
 ) : ObserveUsbAccessUseCase {
     override val isUsbAccessAvailable: StateFlow<Boolean> = MutableStateFlow(
-        hostOs != OS.Linux || usbDevicesDirectory.walk().filter { it.isFile }.all { it.canRead() && it.canWrite() }
+        hostOs != OS.Linux || usbDevicesDirectory.walk().filter { !it.isDirectory }.all { it.canRead() && it.canWrite() }
     ).asStateFlow()
 }
