@@ -26,13 +26,14 @@ class ShowProductSelectorImpl(
         stage.show()
 
         // Rebuild the view whenever the state changes
-        coroutineScope.launch {
+        val job = coroutineScope.launch {
             // Swapping the root of a shown scene must happen on the FX thread, so coroutineScope
-            // has to dispatch there. Collection keeps going until that scope is cancelled, even
-            // after the stage closes.
+            // has to dispatch there. Collection keeps going until the stage is hidden or that
+            // scope is cancelled.
             viewModel.viewState.collect {
                 stage.scene.root = ProductSelector(it)
             }
         }
+        stage.setOnHidden { job.cancel() }
     }
 }
