@@ -77,9 +77,8 @@ class VolumeAgent(
      */
     private val _handledKeyCodes = setOf(KeyCode.VOL_MINUS, KeyCode.VOL_PLUS)
 
-    override fun getManagedKeyCodes(): Set<KeyCode> {
-        return _handledKeyCodes
-    }
+    override val managedKeyCodes: Set<KeyCode>
+        get() = _handledKeyCodes
 
     override suspend fun handleIntent(intent: Intent, intentContext: IntentContext) {
         when (intent.intent) {
@@ -259,7 +258,7 @@ class VolumeAgent(
                 log.debug { "Handling down volume. Decreasing $level%" }
                 // Here level is taken as a magnitude and negated, so "down by 20" with percent 20
                 // subtracts 0.2.
-                this.adjustVolumePercent(-level)
+                this.adjustVolumePercent(-(getLevelFromParams(params) ?: VOLUME_CHANGE_STEP))
                 return true
             }
 
