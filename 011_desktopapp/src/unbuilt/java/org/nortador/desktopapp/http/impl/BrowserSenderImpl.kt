@@ -40,7 +40,7 @@ class BrowserSenderImpl(
         val pendingMessage = lastOperation.value
         // Null or blank pending content is never resent.
         if (pendingMessage.isNullOrBlank()) return
+        if (!lastOperation.compareAndSet(pendingMessage, null)) return
         sendToBrowser(pendingMessage)
-        lastOperation.update { null }
     }
 }
