@@ -9,6 +9,7 @@ import com.github.michaelbull.retry.retry
 import com.github.michaelbull.retry.stopRetrying
 import java.io.IOException
 import java.nio.channels.UnresolvedAddressException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Duration.Companion.seconds
 import mu.KotlinLogging
 import org.nortador.desktopapp.coresdk.JWTToken
@@ -79,9 +80,10 @@ class RefreshTokenProviderImpl(
             }
         }
 
-        // Any failure clears the stored tokens and logs the user out. This includes a non-network
+        // Any failure other than cancellation clears the stored tokens and logs the user out. This includes a non-network
         // error, which stops retrying at once, and network errors that last through all attempts.
         result.exceptionOrNull()?.let {
+            if (it is CancellationException) throw it
             logger.warn("Could not refresh token. Clearing and logging user out", it)
             tokenDao.clear()
             handler.onLoggedOut()
