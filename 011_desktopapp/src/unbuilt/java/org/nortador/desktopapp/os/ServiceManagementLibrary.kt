@@ -19,6 +19,11 @@ object ServiceManagementLibrary {
 
     fun SMLoginItemSetEnabled(bundleIdentifier: String, enabled: Boolean): Boolean {
         // The identifier is passed as a CFString, as the native function requires.
-        return instance.SMLoginItemSetEnabled(CoreFoundation.CFStringRef.createCFString(bundleIdentifier), enabled)
+        val cfBundleIdentifier = CoreFoundation.CFStringRef.createCFString(bundleIdentifier)
+        try {
+            return instance.SMLoginItemSetEnabled(cfBundleIdentifier, enabled)
+        } finally {
+            cfBundleIdentifier.release()
+        }
     }
 }
