@@ -125,7 +125,7 @@ class BrowserLookupImpl(
         // Standard output is read to end-of-stream before the exit code is checked; on non-zero
         // exit the stderr text goes into the exception.
         val outputText = process.inputStream.bufferedReader().use { it.readText() }
-        val exitCode = process.exitValue()
+        val exitCode = process.waitFor()
         if (exitCode == 0) { // Success
             return outputText.trim()
         } else { // Failure
