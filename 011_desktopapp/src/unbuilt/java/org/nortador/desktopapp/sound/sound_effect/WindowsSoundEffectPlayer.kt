@@ -84,6 +84,8 @@ class WindowsSoundEffectPlayer(
           logger.info { "Played $playing in $playTime" }
         } catch (t: InterruptedException) {
           logger.warn(t) { "Interrupted" }
+        } catch (e: Exception) {
+          logger.error(e) { "Error playing sound effect" }
         }
       }
     }
