@@ -75,6 +75,8 @@ class PreferencesMigrator : StartUpHook {
         } else {
             // The new stores and credentials are wiped while the Xodus store is kept, so the next
             // start attempts migration again.
+            xodusDatabase.persistentStore.environment.environmentConfig.envCloseForcedly = true
+            xodusDatabase.close()
             preferencesFileStorage.delete()
             sqliteDatabase.deleteDatabase()
             credentialsStore.clear()
