@@ -19,7 +19,9 @@ class RCUFrozenCheckHook(keyEventPropagator: Flow<KeyEvent>, scheduleTimeInMs: L
 
     private val scope = CoroutineScope(Dispatchers.Default)
 
+    @Volatile
     lateinit var lastEvent: KeyEvent
+    @Volatile
     var lastReceived: Long = System.nanoTime() // nanos
 
     private var lastExecutionTime: Long = System.nanoTime()
@@ -37,8 +39,8 @@ class RCUFrozenCheckHook(keyEventPropagator: Flow<KeyEvent>, scheduleTimeInMs: L
 
         keyEventRetrievalJob = scope.launch {
             keyEventPropagator.collect {
-                lastEvent = it
                 lastReceived = System.nanoTime()
+                lastEvent = it
             }
         }
     }
