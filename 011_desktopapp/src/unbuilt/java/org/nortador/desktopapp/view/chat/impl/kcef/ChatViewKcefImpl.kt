@@ -104,6 +104,7 @@ class ChatViewKcefImpl(
         cancelLoadChatJob()
         scope.launch {
             logger.debug { "closeChat: running" }
+            browser?.uiComponent?.parent?.let { frame.value?.contentPane?.remove(it) }
             browser?.dispose()
             client?.doClose(browser)
             browser = null
