@@ -46,8 +46,7 @@ class ObserveTranscriptionModeUseCaseImpl(
      * Returns the new state, so a call made while off returns true.
      */
     override suspend fun toggleNotesTranscriptionMode(): Boolean {
-        val updatedState = !_notesTranscriptionModeState.value
-        return _notesTranscriptionModeState.updateAndGet { updatedState }
+        return _notesTranscriptionModeState.updateAndGet { !it }
     }
 
     /**
@@ -58,8 +57,7 @@ class ObserveTranscriptionModeUseCaseImpl(
     }
 
     override suspend fun toggleInputTranscriptionMode(): Boolean {
-        val updatedState = !_inputTranscriptionModeState.value
-        return _inputTranscriptionModeState.updateAndGet { updatedState }
+        return _inputTranscriptionModeState.updateAndGet { !it }
     }
 
     override suspend fun setInputTranscriptionMode(enabled: Boolean): Boolean {
