@@ -1,6 +1,7 @@
 package org.nortador.desktopapp.config.remote
 
 import mu.KotlinLogging
+import kotlin.coroutines.cancellation.CancellationException
 import org.nortador.desktopapp.service.FeatureFlagsService
 
 class RemoteConfig(private val featureFlagsService: FeatureFlagsService) {
@@ -13,7 +14,8 @@ class RemoteConfig(private val featureFlagsService: FeatureFlagsService) {
         runCatching {
             lastFetchedConfig = featureFlagsService.fetch()
         }.onFailure {
-            logger.warn("Failed fetching feature flags remotely")
+            if (it is CancellationException) throw it
+            logger.warn("Failed fetching feature flags remotely", it)
         }
     }
 
