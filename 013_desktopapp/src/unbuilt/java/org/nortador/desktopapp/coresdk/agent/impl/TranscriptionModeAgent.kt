@@ -1,6 +1,7 @@
 package org.nortador.desktopapp.coresdk.agent.impl
 
 import kotlin.Lazy
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -131,6 +132,7 @@ internal class TranscriptionModeAgent(
                             }
                         }
                     } catch (error: Throwable) {
+                        if (error is CancellationException) throw error
                         logger.error(error) { "Failed to send transcription to service" }
                         renderError(richText { t(Strings.CLASSNOTES_ERROR_SENDING_TRANSCRIPT) }, transcription.requestId)
                     }
@@ -142,7 +144,7 @@ internal class TranscriptionModeAgent(
     internal fun renderError(modificationError: String, requestId: String?) {
         val event = TranscriptionModeRenderError(modificationError, requestId)
         if (!_renderErrors.tryEmit(event)) {
-            throw IllegalStateException("Failed to emit transcription mode render error: $event")
+            logger.warn { "Failed to emit transcription mode render error: $event" }
         }
     }
 
