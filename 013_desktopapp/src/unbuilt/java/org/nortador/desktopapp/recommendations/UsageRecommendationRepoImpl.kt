@@ -181,13 +181,6 @@ class UsageRecommendationRepoImpl(
         UtteranceRecommendation(
             richText {
                 t(Strings.SUGGESTION_SAYING_PREFIX)
-                b("“${Strings.SUGGESTION_CHAT_OPEN_INFIX}”")
-                t(Strings.SUGGESTION_CHAT_OPEN_SUFFIX)
-            }
-        ),
-        UtteranceRecommendation(
-            richText {
-                t(Strings.SUGGESTION_SAYING_PREFIX)
                 b("“${Strings.SUGGESTION_MUTE_INFIX}”")
                 t(" ${Strings.SUGGESTION_MUTE_SUFFIX}")
             }
