@@ -26,8 +26,8 @@ class DisambiguationPager: Pagination(0) {
 
     private fun createPage(pageIndex: Int): DisambiguationList
     {
-        // The index stays valid because setItems keeps pageCount equal to pages.size.
-        return pages[pageIndex]
+        // The control keeps at least one page, so an index past pages (no pages left) gets a blank page.
+        return pages.getOrNull(pageIndex) ?: DisambiguationList()
     }
 
     fun nextPage()
