@@ -69,8 +69,8 @@ class FtuePagerIndicator : HBox() {
      * dot exists; with a single dot, the right-hand rule wins.
      */
     private fun setIndicatorScaling() {
-        val isLeftSmall = selectedIdx > 1
-        val isRightSmall = pageCount - selectedIdx > 2
+        val isLeftSmall = pageCount > maxIndicatorCount && selectedIdx > 1
+        val isRightSmall = pageCount > maxIndicatorCount && pageCount - selectedIdx > 2
 
         children[0].scaleX = if (isLeftSmall) 0.7 else 1.0
         children[0].scaleY = if (isLeftSmall) 0.7 else 1.0
