@@ -25,7 +25,8 @@ class ProductSelectorViewModel(
         selectedProductTypeFlow.value = productType
     }
     /**
-     * Requires a product to have been picked first; the !! throws if the selection is still null.
+     * Requires a product to have been preselected or picked first; the !! throws if the selection
+     * is still null.
      */
     private val onConfirm: () -> Unit = {
         updateProductType.invoke(selectedProductTypeFlow.value!!)
@@ -38,7 +39,7 @@ class ProductSelectorViewModel(
     private val preselectedProductTypeFlow =
         MutableStateFlow<ProductType?>(preSelectedProductType)
     private val selectedProductTypeFlow =
-        MutableStateFlow<ProductType?>(null)
+        MutableStateFlow<ProductType?>(preSelectedProductType)
 
     private val _viewState =
         MutableStateFlow(ProductSelectorState(
@@ -50,7 +51,7 @@ class ProductSelectorViewModel(
     init {
         // Rebuild the view state whenever the selected product changes
         viewModelScope.launch {
-            // The current null value is collected first, then each new selection. StateFlow skips
+            // The current value is collected first, then each new selection. StateFlow skips
             // repeats of an equal value, so re-picking the same product does not rebuild the
             // state.
             selectedProductTypeFlow.collect { selected ->
