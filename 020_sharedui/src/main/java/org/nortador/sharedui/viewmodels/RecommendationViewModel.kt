@@ -26,8 +26,8 @@ class RecommendationViewModel(
     /**
      * A flow of [BaseAvatarEvent] mapped from usage recommendations.
      */
-    val avatarEvents: SharedFlow<BaseAvatarEvent>
-        get() = flow { usageRecommendationUseCase.recommendation.collect(RecommendationEventCollector(this)) }
+    val avatarEvents: SharedFlow<BaseAvatarEvent> =
+        flow { usageRecommendationUseCase.recommendation.collect(RecommendationEventCollector(this)) }
             .shareIn(viewModelScope, SharingStarted.Eagerly)
 
     /**
