@@ -118,7 +118,7 @@ class UserTranscriptAnimation(
         with(transcriptYPositionAnimator) {
             // The target is 12 px below the other pane, e.g. height 100 gives toY 112; heights are
             // read now, so a pane not yet laid out gives 12.
-            fromY = userTranscript.layoutY
+            fromY = userTranscript.translateY
             toY = if (isForDisambiguation) {
                 12.0 + disambiguation.height
             } else {
