@@ -29,8 +29,8 @@ class WidgetContainerPane(
     var listener: WidgetListener? = null
         set(value) {
             field = value
-            timer.setTimerListener(value)
-            options.setListener(value)
+            timer.timerListener = value
+            options.listener = value
         }
 
     private val options: ToolbarPane = ToolbarPane()
