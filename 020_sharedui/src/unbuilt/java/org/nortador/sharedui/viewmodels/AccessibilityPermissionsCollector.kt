@@ -14,7 +14,7 @@ internal class AccessibilityPermissionsCollector(
     override suspend fun emit(accessibilityPermissionsAreGranted: Boolean) {
         viewModel._errorState.update {
             it.copy(
-                isRoboticErrorShows = accessibilityPermissionsAreGranted
+                isRoboticErrorShows = !accessibilityPermissionsAreGranted
             )
         }
         val errorText =
