@@ -140,9 +140,9 @@ class AvatarViewModelImpl(
             val ignoredButtonPressedInvalidSubscription =
                 SoloAvatarEvent.IgnoredButtonPressedInvalidSubscription
 
-            // distinctUntilChanged drops an event equal to the one just before it, so repeated
-            // presses in the same state are forwarded once until a different RCU event arrives.
-            observeRCUEventsUseCase.rcuEvents.distinctUntilChanged().collect { event ->
+            // Every RCU event is handled, so repeated presses in the same state each reach the
+            // state manager.
+            observeRCUEventsUseCase.rcuEvents.collect { event ->
                 when (event) {
                     RCUEvent.BUTTON_PRESSED_LOGGED_OUT -> onAvatarEvent(
                         ignoredButtonPressedLoggedOut,
