@@ -458,6 +458,8 @@ abstract class SoloDesktopApplicationBase : JavaFxBaseApp(),
                         primaryStage.isAlwaysOnTop = false
                         if (targetOs.isMac) {
                             Platform.runLater { primaryStage.isAlwaysOnTop = true }
+                        } else {
+                            primaryStage.isAlwaysOnTop = true
                         }
 
                         // Focus search field
