@@ -15,7 +15,7 @@ object Win32Process: Win32Locator {
         val processInformation = WinBase.PROCESS_INFORMATION()
         val result = kernel32.CreateProcess(
             command,
-            arguments.joinToString(" "),
+            (listOf("\"$command\"") + arguments).joinToString(" "),
             null,
             null,
             false,
