@@ -1,5 +1,6 @@
 package org.nortador.sharedui.viewmodels
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -58,9 +59,15 @@ class StickyNotificationViewModel(
                         options = listOf(
                             RegularOption(render.option.confirmTitle) {
                                 launch {
-                                    render.option.callback()
-                                    // Dismissal happens only after the callback returns normally.
-                                    dismissNotification(render.requestId)
+                                    try {
+                                        render.option.callback()
+                                        // Dismissal happens only after the callback returns normally.
+                                        dismissNotification(render.requestId)
+                                    } catch (e: CancellationException) {
+                                        throw e
+                                    } catch (t: Throwable) {
+                                        playChimeUseCase.playErrorChime()
+                                    }
                                 }
                             }
                         )
