@@ -25,31 +25,32 @@ class Die6(dieSize: Double = SIZE) : Group() {
     private val rotateX = Rotate(0.0, 0.0, 0.0, 0.0, Rotate.X_AXIS)
     private val rotateY = Rotate(0.0, 0.0, 0.0, 0.0, Rotate.Y_AXIS)
     private val rotateZ = Rotate(0.0, 0.0, 0.0, 0.0, Rotate.Z_AXIS)
+    private val translate = Translate()
 
     init {
         val materials = listOf(
             PhongMaterial().apply {
-                diffuseMap = Image(javaClass.getResourceAsStream("/dice/die1.png"))
+                diffuseMap = javaClass.getResourceAsStream("/dice/die1.png").use { Image(it) }
                 specularColor = Color.WHITE
             },
             PhongMaterial().apply {
-                diffuseMap = Image(javaClass.getResourceAsStream("/dice/die2.png"))
+                diffuseMap = javaClass.getResourceAsStream("/dice/die2.png").use { Image(it) }
                 specularColor = Color.WHITE
             },
             PhongMaterial().apply {
-                diffuseMap = Image(javaClass.getResourceAsStream("/dice/die3.png"))
+                diffuseMap = javaClass.getResourceAsStream("/dice/die3.png").use { Image(it) }
                 specularColor = Color.WHITE
             },
             PhongMaterial().apply {
-                diffuseMap = Image(javaClass.getResourceAsStream("/dice/die4.png"))
+                diffuseMap = javaClass.getResourceAsStream("/dice/die4.png").use { Image(it) }
                 specularColor = Color.WHITE
             },
             PhongMaterial().apply {
-                diffuseMap = Image(javaClass.getResourceAsStream("/dice/die5.png"))
+                diffuseMap = javaClass.getResourceAsStream("/dice/die5.png").use { Image(it) }
                 specularColor = Color.WHITE
             },
             PhongMaterial().apply {
-                diffuseMap = Image(javaClass.getResourceAsStream("/dice/die6.png"))
+                diffuseMap = javaClass.getResourceAsStream("/dice/die6.png").use { Image(it) }
                 specularColor = Color.WHITE
             }
         )
@@ -76,14 +77,16 @@ class Die6(dieSize: Double = SIZE) : Group() {
             children.add(face)
         }
 
-        // The rotations come before the Translate that move appends. JavaFX applies the
+        // The rotations come before the Translate that move sets. JavaFX applies the
         // last-listed transform to points first, so the die is shifted, then spun about pivots
         // that move sets to that same spot.
-        transforms.addAll(rotateX, rotateY, rotateZ)
+        transforms.addAll(rotateX, rotateY, rotateZ, translate)
     }
 
     fun move(x: Double, y: Double, z: Double) {
-        transforms.add(Translate(x, y, z))
+        translate.x = x
+        translate.y = y
+        translate.z = z
 
         // Update all rotation pivot points to match new position
         updateRotationPivots(x, y, z)
