@@ -132,7 +132,7 @@ internal class UserTranscriptAnimation(
 
     private fun setTranscriptYAnimators(isForDisambiguation: Boolean) {
         transcriptYPositionAnimator.run {
-            fromY = userTranscript.layoutY
+            fromY = userTranscript.translateY
             // The 12 px gap plus the height of the pane above. For example, a 100 px
             // disambiguation pane gives toY 112.
             toY = if (isForDisambiguation) 12.0 + disambiguation.height else cloudTranscript.height + 12.0
