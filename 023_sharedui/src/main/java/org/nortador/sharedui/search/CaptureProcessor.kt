@@ -10,6 +10,7 @@ import javafx.scene.paint.Color
 import javafx.stage.Screen
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -63,6 +64,8 @@ class CaptureProcessor(
                 }
                 processJob?.join()
                 processJob = null
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) { // Screenshot can fail, e.g. due to missing permissions
                 logger.error(e) { "Unable to capture the screen, probably due to permissions" }
                 screenCaptureUseCase.processScreenCaptureError(e)
