@@ -9,8 +9,8 @@ public class ProcessInfo(
      */
     public val path: String
         get() = getString(260) {
-            // 0x0400 = PROCESS_QUERY_INFORMATION
-            val process = kernel32.OpenProcess(0x0400, false, processId)
+            // 0x0400 = PROCESS_QUERY_INFORMATION, 0x0010 = PROCESS_VM_READ
+            val process = kernel32.OpenProcess(0x0400 or 0x0010, false, processId)
             psApi.GetModuleFileNameExW(process, null, it, it.size)
             if (process != null) {
                 kernel32.CloseHandle(process)
