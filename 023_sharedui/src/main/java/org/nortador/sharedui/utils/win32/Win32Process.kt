@@ -16,7 +16,7 @@ public object Win32Process : Win32Locator {
         val processInformation = WinBase.PROCESS_INFORMATION()
         val result = kernel32.CreateProcess(
             command,
-            arguments.joinToString(" "),
+            (listOf("\"$command\"") + arguments).joinToString(" "),
             null,
             null,
             false,
@@ -35,7 +35,7 @@ public object Win32Process : Win32Locator {
         } else {
             logger.error { "Error executing process: " +
                     "command: $command " +
-                    "arguments: ${arguments.joinToString { "" }} " +
+                    "arguments: ${arguments.joinToString(" ")} " +
                     "error: ${kernel32.GetLastError()}" }
         }
         return result
