@@ -67,9 +67,9 @@ sealed interface SoloAvatarEvent: BaseAvatarEvent {
                         addAll(currentState.errorNotifications)
                         addAll(newStateData)
                     }.filterNot {
-                        currentState.errorNotifications.find { currentError ->
-                            currentError.requestId == it.requestId
-                        }?.dismissAfter == null
+                        it !in newStateData && newStateData.any { newError ->
+                            newError.requestId == it.requestId
+                        }
                     }
                 )
             } else {
