@@ -647,7 +647,7 @@ sealed interface SoloAvatarEvent: BaseAvatarEvent {
         private fun webServerStatus(
             state: SoloAvatarStateData,
             currentTime: Long
-        ) = if (state.webServerStatus != WebServerStatus.Started) ErrorNotificationItem(
+        ) = if (state.webServerStatus != WebServerStatus.Started && state.webServerStatus != WebServerStatus.NotStarted) ErrorNotificationItem(
             message = state.webServerStatus.toUserMessage(),
             errorRequestId = WEB_SERVER_STARTED_REQUEST_ID,
             errorTimestamp = currentTime + WEB_SERVER_STARTED_REQUEST_ID.hashCode(),
