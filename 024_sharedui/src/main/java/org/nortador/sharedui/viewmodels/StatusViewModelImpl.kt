@@ -184,7 +184,7 @@ internal class StatusViewModelImpl(
             observeLoginState.loginState.collect { isLoggedIn ->
                 _errorState.update { currentErrorState ->
                     currentErrorState.copy(
-                        tryToLogin = isLoggedIn.isLoggedIn(),
+                        tryToLogin = currentErrorState.tryToLogin && isLoggedIn.isLoggedIn(),
                         hasValidLicense = !isLoggedIn.isLoggedIn() || isLoggedIn.getHasValidLicense()
                     )
                 }
