@@ -86,6 +86,8 @@ class ExtendedTimerPane(
      */
     private lateinit var timerListener: TimerListener
 
+    private var lastTimerState: ExtendedTimer.State? = null
+
     /**
      * Each icon is scaled to fit the given box with its aspect ratio kept and smooth filtering on.
      */
@@ -185,9 +187,9 @@ class ExtendedTimerPane(
             // startup.
             localizationContextFlow.collectLatest {
                 (playPauseButton.children[0] as? Label)?.apply {
-                    // The timer state isn't stored here, so the icon in slot 1 decides: the play
-                    // icon means Resume, anything else Pause.
-                    text = (playPauseButton.children[1] as? ImageView).let {
+                    // The last state from setTimerState decides; before the first call the icon in
+                    // slot 1 does: the play icon means Resume, anything else Pause.
+                    text = lastTimerState?.let { getPlayPauseText(it) } ?: (playPauseButton.children[1] as? ImageView).let {
                         if (it?.image?.url == iconPlay.url) {
                             Strings.TIMER_RESUME
                         } else {
@@ -209,6 +211,7 @@ class ExtendedTimerPane(
     ) {
         // Replaced on every call, so clicks always go to the most recent listener.
         this.timerListener = timerListener
+        this.lastTimerState = extendedTimer.state
 
         setTimerStyle(
             extendedTimer.style
@@ -250,6 +253,7 @@ class ExtendedTimerPane(
      * The else branch sets only the default class and leaves the current image unchanged.
      */
     private fun setTimerStyle(style: ExtendedTimer.Style) {
+        this.styleClass.removeAll("timer-bathroom", "timer-focus", "timer-snack", "timer-default")
         when (style) {
             ExtendedTimer.Style.Bathroom -> {
                 this.styleClass.add("timer-bathroom")
