@@ -137,7 +137,7 @@ class ScreensLayoutView() : Canvas() {
         }
         gc.strokeRect(x, y, width, height)
         val textX = x + width / 2
-        val textY = y + height / 2 - fontHeight / 2.0
+        val textY = y + height / 2 + fontHeight / 2.0
         // Stroke is reset after the border so that text is outlined in black for both states.
         gc.stroke = Color.BLACK
         gc.lineWidth = 2.0
