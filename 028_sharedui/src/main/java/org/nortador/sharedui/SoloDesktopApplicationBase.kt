@@ -482,6 +482,7 @@ abstract class SoloDesktopApplicationBase : ChangeRegionUseCase.Delegate, JavaFx
             // from the current transcription mode at that moment.
             delay(10_000)
             val isInTranscriptionMode = observeTranscriptionModeUseCase.isInNotesTranscriptionMode()
+            classNotesText = ""
             soloContainer.setClassNotesState(isInTranscriptionMode, "")
         }
     }
