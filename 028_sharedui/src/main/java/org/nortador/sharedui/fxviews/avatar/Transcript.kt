@@ -104,7 +104,13 @@ open class Transcript : XioBarPane() {
         if (options.isEmpty()) {
             container.children -= optionButtonContainer
         } else if (!container.children.contains(optionButtonContainer)) {
-            container.children += optionButtonContainer
+            // Options sit ahead of the close button when it is already in the row.
+            val closeIndex = container.children.indexOf(closeButton)
+            if (closeIndex >= 0) {
+                container.children.add(closeIndex, optionButtonContainer)
+            } else {
+                container.children += optionButtonContainer
+            }
         }
         requestParentLayout()
     }
