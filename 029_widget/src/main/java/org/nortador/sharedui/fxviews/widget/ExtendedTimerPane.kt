@@ -247,6 +247,7 @@ class ExtendedTimerPane(
                 (playPauseButton.children[0] as? Label)?.text =
                     currentExtendedTimer?.let { timer -> getPlayPauseText(timer.state) } ?: Strings.TIMER_PAUSE
                 (hideButton.children[0] as? Label)?.text = Strings.TIMER_HIDE
+                (compactButton.children[0] as? Label)?.text = Strings.TIMER_COMPACT
                 (closeButton.children[0] as? Label)?.text = Strings.TIMER_CANCEL
             }
         }
@@ -258,9 +259,9 @@ class ExtendedTimerPane(
      * This method manage state, compact and expand based on [ExtendedTimer] state attributes
      */
     fun setTimerState(extendedTimer: ExtendedTimer, hide: () -> Unit, show: () -> Unit) {
-        // Compacts only when going from expanded to compact. A repeated compact state leaves the
-        // children as they are.
-        if (!extendedTimer.expanded && currentExtendedTimer?.expanded == true) {
+        // Compacts when the first timer arrives compact, or when going from expanded to compact. A
+        // repeated compact state leaves the children as they are.
+        if (!extendedTimer.expanded && currentExtendedTimer?.expanded != false) {
             compact()
         }
 
@@ -341,6 +342,7 @@ class ExtendedTimerPane(
     }
 
     private fun setTimerStyle(style: ExtendedTimer.Style) {
+        styleClass.removeAll("timer-bathroom", "timer-focus", "timer-snack", "timer-default")
         when (style) {
             ExtendedTimer.Style.Bathroom -> {
                 styleClass.add("timer-bathroom")
