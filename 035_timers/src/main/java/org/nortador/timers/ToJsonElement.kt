@@ -4,6 +4,8 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.serializer
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.encodeToJsonElement
 
@@ -16,5 +18,6 @@ fun Any?.toJsonElement(): JsonElement = when (this) {
     is Boolean -> JsonPrimitive(this)
     is String -> JsonPrimitive(this)
     is List<*> -> JsonArray(this.map { it.toJsonElement() })
-    else -> Json.encodeToJsonElement(this)
+    is Map<*, *> -> JsonObject(this.entries.associate { it.key.toString() to it.value.toJsonElement() })
+    else -> Json.encodeToJsonElement(serializer(this::class.java), this)
 }
