@@ -107,7 +107,7 @@ class ExtendedTimersAgent(
                         put("timer_duration", params?.timerDuration?.let { json.encodeToJsonElement(SetTimerDuration.serializer(), it) } ?: JsonNull)
                     }
                 },
-                timerParamsValidator = { it.timerDuration != null },
+                timerParamsValidator = { it.timerDuration?.toDuration() != null },
                 timerParamsValidatorErrorMessage = resourcesProvider.missingDuration,
                 operation = { timer, params ->
                     extend(
