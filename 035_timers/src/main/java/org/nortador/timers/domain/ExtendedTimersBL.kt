@@ -214,12 +214,13 @@ class ExtendedTimersBL(
             // Keep the finished timer around for a few seconds before removing it
             delay(7.seconds)
 
-            if (isPlayingSound()) stopSound()
+            val othersFinished = _timers.value.any { it.id != timer.id && it.state == ExtendedTimer.State.Finished }
+            if (isPlayingSound() && !othersFinished) stopSound()
             finish(timer.id)
         }
 
         // Kept so that restart can cancel the pending removal of this timer.
-        cancelJobs[timer.id] = job
+        cancelJobs.put(timer.id, job)?.cancel()
         // When several timers finish together, the sound is started only once.
         if (!isPlayingSound()) playTimerSound()
 
