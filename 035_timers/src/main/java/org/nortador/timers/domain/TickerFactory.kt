@@ -19,7 +19,7 @@ class TickerFactory(
         // so its collector stops getting ticks.
         tickerJob?.cancel()
         // The ticking job lives in the factory's scope and emits into this flow's channel
-        tickerJob = scope.launch {
+        val job = scope.launch {
             while (isActive) {
                 // The first tick is immediate. Send waits for the collector, so a slow collector
                 // stretches the interval.
@@ -27,8 +27,9 @@ class TickerFactory(
                 delay(1.seconds)
             }
         }
+        tickerJob = job
         awaitClose {
-            tickerJob?.cancel()
+            job.cancel()
         }
     }
 }
