@@ -11,6 +11,7 @@ import com.github.michaelbull.retry.retry
 
 import java.io.IOException
 import java.nio.channels.UnresolvedAddressException
+import kotlin.coroutines.cancellation.CancellationException
 
 import kotlinx.coroutines.sync.Mutex
 
@@ -102,6 +103,7 @@ internal class RefreshTokenProviderImpl(
         mutex.unlock()
       }
     }.onFailure { e ->
+      if (e is CancellationException) throw e
       if(isRecoverable(e) && !accessTokenInvalid) {
         logger.debug { "Could not refresh token with a recoverable error and the token is still valid. Doing nothing" }
       } else {

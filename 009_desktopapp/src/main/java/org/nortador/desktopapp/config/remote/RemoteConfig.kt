@@ -1,5 +1,6 @@
 package org.nortador.desktopapp.config.remote
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -45,7 +46,7 @@ class RemoteConfig(
     }
 
     /**
-     * Any failure in fetching or persisting is logged and swallowed. If persisting fails, the new
+     * Any failure in fetching or persisting, other than cancellation, is logged and swallowed. If persisting fails, the new
      * flags stay in memory but not on disk.
      */
     suspend fun fetch() {
@@ -54,8 +55,10 @@ class RemoteConfig(
             val flags = featureFlagsService.fetch()
             updateConfig(flags)
             serializeToDisk()
-        } catch (ignore: Throwable) {
-            logger.info("Failed fetching feature flags remotely")
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            logger.info("Failed fetching feature flags remotely", e)
         }
     }
 
