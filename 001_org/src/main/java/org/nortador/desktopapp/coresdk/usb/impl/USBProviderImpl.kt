@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.delay
@@ -64,7 +65,8 @@ class USBProviderImpl(
     private val device = AtomicReference<UsbDevice?>(null)
     private val deviceMutex = Mutex()
 
-    private val usbProviderScope = CoroutineScope(Dispatchers.Default)
+    // A failed firmware transfer fails only its own job, not the monitoring and the other work here.
+    private val usbProviderScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private lateinit var usbMonitoringFlow : Flow<USBMonitoringEvent>
     private lateinit var usbMonitoringCollectingJob : Job
 
