@@ -1,5 +1,6 @@
 package org.nortador.desktopapp.coresdk.rcu.impl
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -60,6 +61,8 @@ internal class KeyEventProcessorImpl(
                     // not stop processing of later ones.
                     runCatching { process(keyEvent) }
                         .onFailure { t ->
+                            // stop() cancels the collector, which is not an error
+                            if (t is CancellationException) throw t
                             logger.warn("Unexpected error processing key event: $keyEvent: ${t.message}", t)
                         }
                 }
