@@ -1,7 +1,6 @@
 package org.nortador.desktopapp.coresdk.agent.impl
 
 import java.net.URLEncoder
-import java.nio.charset.Charset
 import java.time.ZoneId
 import java.util.Locale
 import java.util.TimeZone
@@ -107,9 +106,8 @@ class PersonalityAgent(
     }
 
     private suspend fun getTimeZone(speakTimeParams: SpeakTimeParams): String? {
-        // The place name is form-encoded with the platform default charset, e.g. "New York"
-        // becomes "New+York".
-        val apiResponse = nortadorRestServicesClient.makeGetRequest<TimeZoneApiResponse>("location/timezone?text=" + URLEncoder.encode(speakTimeParams.geoEntity, Charset.defaultCharset()))
+        // The place name is form-encoded as UTF-8, e.g. "New York" becomes "New+York".
+        val apiResponse = nortadorRestServicesClient.makeGetRequest<TimeZoneApiResponse>("location/timezone?text=" + URLEncoder.encode(speakTimeParams.geoEntity, Charsets.UTF_8))
         return apiResponse.timeZone
     }
 
