@@ -91,7 +91,7 @@ class BrowserLookupImpl(
     // Returns the trimmed standard output, or throws with the error output on a non-zero exit code
     private fun Process.retrieveOutput(): String {
         val outputText = inputStream.bufferedReader().use { it.readText() }
-        val exitCode = exitValue()
+        val exitCode = waitFor()
         if (exitCode == 0) {
             return outputText.trim()
         }
