@@ -57,9 +57,11 @@ class WindowsTokenCredentialsStore(appName: String) : TokenCredentialsStore {
 
     override fun clear(): Boolean {
         // `and` evaluates every delete, so each token is removed even when deleting another one
-        // fails.
-        val status = credentialStore.delete(keyAccessToken) and credentialStore.delete(keyRefreshToken) and credentialStore.delete(keyIdToken)
+        // fails. A token that is not stored counts as removed.
+        val status = deleteEntry(keyAccessToken) and deleteEntry(keyRefreshToken) and deleteEntry(keyIdToken)
         if (!status) logger.error { "Error clearing access and refresh tokens from the keychain (reason should be in the previous log)" }
         return status
     }
+
+    private fun deleteEntry(key: String): Boolean = credentialStore.delete(key) || credentialStore.get(key) == null
 }
