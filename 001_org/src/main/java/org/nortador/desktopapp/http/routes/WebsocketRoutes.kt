@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import mu.KotlinLogging
 import org.koin.ktor.ext.getKoin
@@ -62,7 +63,7 @@ fun Route.webSocketRoutes() {
     // send loop below collects dataFlow.
     webSocket(WEBSOCKET_PATH) {
         // Process incoming messages
-        incoming.receiveAsFlow()
+        val incomingJob = incoming.receiveAsFlow()
             .onStart { connectionState.onConnect() }
             .onEach {
                 // Tag log output with the device id while the message is handled,
@@ -109,9 +110,13 @@ fun Route.webSocketRoutes() {
             }
             .launchIn(CoroutineScope(coroutineContext + exceptionHandler))
 
-        // Send data messages; each is JSON already
-        sender.dataFlow.collect { message ->
-            send(message)
+        // Send data messages; each is JSON already. Stops when the browser disconnects.
+        val sendJob = launch {
+            sender.dataFlow.collect { message ->
+                send(message)
+            }
         }
+        incomingJob.invokeOnCompletion { sendJob.cancel() }
+        sendJob.join()
     }
 }
