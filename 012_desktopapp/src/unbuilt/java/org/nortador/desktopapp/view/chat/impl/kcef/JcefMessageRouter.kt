@@ -31,16 +31,16 @@ class JcefMessageRouter(private val chatWebViewBridge: ChatWebViewBridge) :
         val query = json.decodeFromString<CefQuery>(request)
         when (query.name) {
             "getLanguageTag" -> callback.success(chatWebViewBridge.languageTag)
-            "openUrl" -> chatWebViewBridge.openUrl(query.data.jsonPrimitive.contentOrNull!!)
+            "openUrl" -> { chatWebViewBridge.openUrl(query.data.jsonPrimitive.contentOrNull!!); callback.success("") }
             "getApiToken" -> callback.success(chatWebViewBridge.apiToken)
             "getDeviceId" -> callback.success(chatWebViewBridge.deviceId)
-            "reload" -> chatWebViewBridge.reload()
-            "interruptSpeech" -> chatWebViewBridge.interruptSpeech()
-            "updateContext" -> chatWebViewBridge.updateContext(query.data.jsonPrimitive.contentOrNull!!)
-            "typedQuestion" -> chatWebViewBridge.typedQuestion(query.data.jsonPrimitive.contentOrNull!!)
+            "reload" -> { chatWebViewBridge.reload(); callback.success("") }
+            "interruptSpeech" -> { chatWebViewBridge.interruptSpeech(); callback.success("") }
+            "updateContext" -> { chatWebViewBridge.updateContext(query.data.jsonPrimitive.contentOrNull!!); callback.success("") }
+            "typedQuestion" -> { chatWebViewBridge.typedQuestion(query.data.jsonPrimitive.contentOrNull!!); callback.success("") }
             "ready" -> callback.success(chatWebViewBridge.ready(query.data.jsonPrimitive.contentOrNull!!))
 
-            "setMuted" -> chatWebViewBridge.isMuted = query.data.jsonPrimitive.boolean
+            "setMuted" -> { chatWebViewBridge.isMuted = query.data.jsonPrimitive.boolean; callback.success("") }
             "isMuted" -> callback.success(chatWebViewBridge.isMuted.toString())
             else -> return false
         }
