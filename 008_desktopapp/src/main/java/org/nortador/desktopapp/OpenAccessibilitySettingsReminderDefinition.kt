@@ -14,7 +14,7 @@ import org.nortador.sharedui.viewmodels.usecases.OpenAccessibilitySettings
 
 internal object OpenAccessibilitySettingsReminderDefinition :
     (Scope, ParametersHolder) -> OpenAccessibilitySettingsReminderDecorator {
-    override fun invoke(scope: Scope, p: ParametersHolder): OpenAccessibilitySettingsReminderDecorator {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): OpenAccessibilitySettingsReminderDecorator {
         // Only Windows and macOS get openers backed by DesktopWrapper. Any other OS falls to the
         // dummy, which is given the OS value and resolves nothing from the scope.
         val openAccessibilitySettings: OpenAccessibilitySettings = when (HostOS.hostOs) {

@@ -7,7 +7,7 @@ import org.nortador.desktopapp.view.javafx.adapters.OpenGetBrowserExtensionPageI
 import org.nortador.desktopapp.view.wrapper.DesktopWrapper
 
 internal object OpenGetBrowserExtensionPageDefinition : (Scope, ParametersHolder) -> OpenGetBrowserExtensionPageImpl {
-    override fun invoke(scope: Scope, p: ParametersHolder): OpenGetBrowserExtensionPageImpl {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): OpenGetBrowserExtensionPageImpl {
         // Needs both DesktopWrapper and StageConfig from the scope; construction fails if either
         // is unregistered.
         return OpenGetBrowserExtensionPageImpl(scope.get<StageConfig>(), scope.get<DesktopWrapper>())

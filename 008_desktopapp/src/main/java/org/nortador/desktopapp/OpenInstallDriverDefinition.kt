@@ -9,6 +9,6 @@ internal object OpenInstallDriverDefinition : (Scope, ParametersHolder) -> OpenI
     /**
      * Wraps the USBDriverInstaller from the scope; Koin throws if it is absent.
      */
-    override fun invoke(scope: Scope, p: ParametersHolder): OpenInstallDriverImpl =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): OpenInstallDriverImpl =
         OpenInstallDriverImpl(scope.get<USBDriverInstaller>())
 }

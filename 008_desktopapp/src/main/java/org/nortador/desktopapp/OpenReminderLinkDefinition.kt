@@ -9,6 +9,6 @@ internal object OpenReminderLinkDefinition : (Scope, ParametersHolder) -> OpenRe
     /**
      * Only the scope's DesktopWrapper is resolved; nothing else is needed here.
      */
-    override fun invoke(scope: Scope, p: ParametersHolder): OpenReminderLinkImpl =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): OpenReminderLinkImpl =
         OpenReminderLinkImpl(scope.get<DesktopWrapper>())
 }

@@ -12,6 +12,6 @@ internal object OpenTeacherToolkitPageDefinition : (Scope, ParametersHolder) -> 
      * Resolves three dependencies from the calling scope. Koin throws if DesktopWrapper,
      * StageConfig or NortadorRestServicesClient is not registered there.
      */
-    override fun invoke(scope: Scope, p: ParametersHolder): OpenTeacherToolkitPageImpl =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): OpenTeacherToolkitPageImpl =
         OpenTeacherToolkitPageImpl(scope.get<DesktopWrapper>(), scope.get<StageConfig>(), scope.get<NortadorRestServicesClient>())
 }

@@ -10,6 +10,6 @@ import org.nortador.desktopapp.view.wrapper.DesktopWrapper
  * none is registered.
  */
 internal object OpenTermsAndConditionsPageDefinition : (Scope, ParametersHolder) -> OpenTermsAndConditionsPageImpl {
-    override fun invoke(scope: Scope, p: ParametersHolder): OpenTermsAndConditionsPageImpl =
+    override fun invoke(scope: Scope, parameters: ParametersHolder): OpenTermsAndConditionsPageImpl =
         OpenTermsAndConditionsPageImpl(scope.get<DesktopWrapper>())
 }

@@ -7,8 +7,8 @@ import org.nortador.desktopapp.storage.keygeneration.BaseDatabaseCipherGenerator
 import org.nortador.desktopapp.storage.keygeneration.getDatabaseCipherGenerator
 
 internal object BaseDatabaseCipherGeneratorDefinition: (Scope, ParametersHolder) -> BaseDatabaseCipherGenerator {
-    override fun invoke(p: Scope, p2: ParametersHolder): BaseDatabaseCipherGenerator {
-        return getDatabaseCipherGenerator(p.get<StageConfig>())
+    override fun invoke(scope: Scope, parameters: ParametersHolder): BaseDatabaseCipherGenerator {
+        return getDatabaseCipherGenerator(scope.get<StageConfig>())
     }
 
 }

@@ -12,14 +12,14 @@ import org.nortador.sharedui.viewmodels.usecases.ObserveLoginStateUseCase
 
 internal object BrowserWebSocketConnectionStateDefinition :
     (Scope, ParametersHolder) -> BrowserWebSocketConnectionState {
-    override fun invoke(p1: Scope, p2: ParametersHolder): BrowserWebSocketConnectionState {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): BrowserWebSocketConnectionState {
         return BrowserWebSocketConnectionState(
-            p1.get<BrowserWebSocketConnectionStateFlow>(),
-            p1.get<ObserveLoginStateUseCase>(),
-            p1.get<ProductTypeHandler>(),
-            p1.get<InternalBrowserAgent>(),
-            p1.get<BrowserApplicationService>(),
-            p1.get<BrowserSender>(),
+            scope.get<BrowserWebSocketConnectionStateFlow>(),
+            scope.get<ObserveLoginStateUseCase>(),
+            scope.get<ProductTypeHandler>(),
+            scope.get<InternalBrowserAgent>(),
+            scope.get<BrowserApplicationService>(),
+            scope.get<BrowserSender>(),
         )
     }
 }

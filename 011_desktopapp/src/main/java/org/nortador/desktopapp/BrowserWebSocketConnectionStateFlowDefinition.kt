@@ -6,7 +6,7 @@ import org.nortador.desktopapp.state.BrowserWebSocketConnectionStateFlow
 
 internal object BrowserWebSocketConnectionStateFlowDefinition :
     (Scope, ParametersHolder) -> BrowserWebSocketConnectionStateFlow {
-    override fun invoke(p1: Scope, p2: ParametersHolder): BrowserWebSocketConnectionStateFlow {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): BrowserWebSocketConnectionStateFlow {
         return BrowserWebSocketConnectionStateFlow()
     }
 }

@@ -8,10 +8,10 @@ import org.nortador.sharedui.viewmodels.usecases.StatusDiagnosticEvents
 
 internal object BrowserWebSocketRateLimiterDefinition :
     (Scope, ParametersHolder) -> BrowserWebSocketRateLimiter {
-    override fun invoke(p1: Scope, p2: ParametersHolder): BrowserWebSocketRateLimiter {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): BrowserWebSocketRateLimiter {
         return BrowserWebSocketRateLimiter(
-            p1.get<BrowserConnectionState>(),
-            p1.get<StatusDiagnosticEvents>(),
+            scope.get<BrowserConnectionState>(),
+            scope.get<StatusDiagnosticEvents>(),
         )
     }
 }

@@ -7,7 +7,7 @@ import org.nortador.desktopapp.view.wrapper.impl.DesktopWrapperImpl
 
 internal object DesktopWrapperDefinition :
     (Scope, ParametersHolder) -> DesktopWrapperImpl {
-    override fun invoke(p: Scope, p2: ParametersHolder): DesktopWrapperImpl {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): DesktopWrapperImpl {
         return DesktopWrapperImpl(HostOS.hostOs)
     }
 

@@ -6,9 +6,9 @@ import org.nortador.desktopapp.config.StageConfig
 import org.nortador.desktopapp.http.HttpServer
 
 internal object HttpServerDefinition:(Scope, ParametersHolder) -> HttpServer  {
-    override fun invoke(p1: Scope, p2: ParametersHolder): HttpServer {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): HttpServer {
         return HttpServer(
-            p1.get<StageConfig>()
+            scope.get<StageConfig>()
         )
     }
 

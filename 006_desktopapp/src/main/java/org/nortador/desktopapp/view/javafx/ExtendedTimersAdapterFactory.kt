@@ -11,9 +11,9 @@ class ExtendedTimersAdapterFactory : (Scope, ParametersHolder) -> Any {
      * Definition parameters are unused; timers and localization both come from the scope, so
      * callers pass nothing.
      */
-    override fun invoke(single: Scope, it: ParametersHolder): Any {
-        val timers = single.get<ExtendedTimersBL>()
-        val localizationService = single.get<LocalizationService>()
+    override fun invoke(scope: Scope, it: ParametersHolder): Any {
+        val timers = scope.get<ExtendedTimersBL>()
+        val localizationService = scope.get<LocalizationService>()
         return ExtendedTimersAdapter(timers, localizationService)
     }
 }

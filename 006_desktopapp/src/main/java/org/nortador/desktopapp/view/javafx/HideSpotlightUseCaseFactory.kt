@@ -11,6 +11,6 @@ class HideSpotlightUseCaseFactory : (Scope, ParametersHolder) -> Any {
      * Builds the hide adapter over the same view model and overlay state types the show factory
      * uses.
      */
-    override fun invoke(factory: Scope, it: ParametersHolder): Any =
-        HideSpotlightUseCaseImpl(factory.get<SpotlightViewModel>(), factory.get<SpotlightOverlayState>())
+    override fun invoke(scope: Scope, it: ParametersHolder): Any =
+        HideSpotlightUseCaseImpl(scope.get<SpotlightViewModel>(), scope.get<SpotlightOverlayState>())
 }

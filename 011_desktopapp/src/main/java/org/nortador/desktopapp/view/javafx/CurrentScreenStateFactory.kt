@@ -8,9 +8,9 @@ import org.nortador.sharedui.viewmodels.usecases.CurrentScreenState
 import org.nortador.sharedui.viewmodels.usecases.GetApplicationScreen
 
 private object CurrentScreenStateFactory : (Scope, ParametersHolder) -> CurrentScreenState {
-    override fun invoke(single: Scope, params: ParametersHolder): CurrentScreenState {
-        val scope: CoroutineScope = single.get(named("viewModelScope"))
-        val getApplicationScreen = single.get<GetApplicationScreen>()
+    override fun invoke(koinScope: Scope, params: ParametersHolder): CurrentScreenState {
+        val scope: CoroutineScope = koinScope.get(named("viewModelScope"))
+        val getApplicationScreen = koinScope.get<GetApplicationScreen>()
         // startListening runs before the instance is returned, so callers always receive a
         // CurrentScreenState that is already listening on the "viewModelScope" scope.
         return CurrentScreenState(scope, getApplicationScreen).startListening()
