@@ -122,4 +122,13 @@ class ExtendedTimersAgentTest {
         agent.handleAction(ActionImpl(action, params), context())
         assertEquals(8.minutes, bl.timers.value.first().initialDuration)
     }
+
+    @Test
+    fun `extending by a duration in an unknown unit asks for the duration`() = runBlocking {
+        agent.handleIntent(intent("SET_TIMER", "min", 5), context())
+        agent.handleIntent(intent("EXTEND_TIMER", "H", 1), context())
+        agent.handleIntent(intent("EXTEND_TIMER", "days", 1), context())
+        assertEquals(listOf("missingDuration", "missingDuration"), alerts)
+        assertEquals(5.minutes, bl.timers.value.single().initialDuration)
+    }
 }

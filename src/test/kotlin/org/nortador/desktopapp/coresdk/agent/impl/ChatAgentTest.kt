@@ -1,12 +1,16 @@
 package org.nortador.desktopapp.coresdk.agent.impl
 
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.minutes
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.jupiter.api.Test
@@ -29,6 +33,7 @@ class ChatAgentTest {
     private val sent = MutableStateFlow(listOf<String>())
     private val connected = MutableStateFlow(true)
     private val opened = mutableListOf<Boolean>()
+    private var browserLaunches = 0
     private val config = StageConfig(1.minutes, Region.UK)
     private val agent = ChatAgent(
         config,
@@ -41,7 +46,7 @@ class ChatAgentTest {
             override suspend fun sendPendingMessages() = Unit
         },
         object : BrowserApplicationService {
-            override suspend fun openBrowserApplication() = Unit
+            override suspend fun openBrowserApplication() { browserLaunches++ }
             override suspend fun openBrowserApplication(url: String?) = Unit
             override suspend fun updateBrowserApplicationConfig() = Unit
             override fun getBrowserApplicationConfig() = BrowserApplicationConfig(BrowserType.UNDEFINED, null)
@@ -89,6 +94,37 @@ class ChatAgentTest {
         renderChat("TEXT_RESPONSE")
         awaitSent(3)
         assertTrue(sent.value.last().contains("\"RENDER_CHAT\""))
+    }
+
+    private fun awaitClosed() = runBlocking { withTimeoutOrNull(2.seconds) { agent.isOpen.first { !it } } }
+
+    @Test
+    fun `an open chat counts as closed once the extension disconnects`() {
+        agent.setContext(ChatContextPayload("session-1", isOpen = true))
+        renderChat("TEXT_RESPONSE")
+        awaitSent(1)
+        assertEquals(1, sent.value.size)
+
+        connected.value = false
+        awaitClosed()
+        assertFalse(agent.isOpen.value)
+    }
+
+    @Test
+    fun `a stop request while the extension is disconnected neither opens the chat nor launches the browser`() {
+        agent.setContext(ChatContextPayload("session-1", isOpen = true))
+        connected.value = false
+        awaitClosed()
+        agent.setContext(ChatContextPayload("session-1", isOpen = true))
+
+        chatbot("stop")
+        assertEquals(0, browserLaunches)
+        assertTrue(opened.isEmpty())
+
+        connected.value = true
+        renderChat("TEXT_RESPONSE")
+        awaitSent(1)
+        assertTrue(sent.value.single().contains("\"RENDER_CHAT\""))
     }
 
     @Test

@@ -3,11 +3,13 @@ package org.nortador.desktopapp.coresdk.agent.impl
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.minutes
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -152,6 +154,28 @@ class DeviceAgentsTest {
         agent.handleLongPressEvent(KeyEvent(KeyEventAction.Up, KeyCode.CHAT))
         assertEquals(listOf("the mitochondria is the powerhouse", "saved"), posted)
         assertThrows<UnableToHandleException> { agent.handleLongPressEvent(KeyEvent(KeyEventAction.Up, KeyCode.MIC)) }
+    }
+
+    @Test
+    fun `a newer final transcript supersedes the one being processed without a render error for it`() = runBlocking<Unit> {
+        val transcription = FakeUserTranscription()
+        val started = CompletableDeferred<Unit>()
+        val agent = TranscriptionModeAgent(object : TranscriptionModeService {
+            override suspend fun processTranscription(transcription: FinalTranscript) {
+                if (transcription.requestId == "r1") { started.complete(Unit); awaitCancellation() }
+                error("Nothing to post")
+            }
+
+            override suspend fun saveTransition() = Unit
+            override suspend fun send(transcriptionText: String) = Unit
+        }, lazy { transcription }, lazy { FakeTranscriptionMode() }, remoteConfig("transcription"), scope)
+        withTimeout(5_000) { transcription.finals.subscriptionCount.first { it > 0 } }
+        val error = async(start = CoroutineStart.UNDISPATCHED) { agent.errors.first() }
+
+        transcription.finals.emit(FinalTranscript("r1", "the mitochondria"))
+        withTimeout(5_000) { started.await() }
+        transcription.finals.emit(FinalTranscript("r2", " "))
+        assertEquals(TranscriptionModeRenderError("Nothing to post", "r2"), withTimeout(5_000) { error.await() })
     }
 
     @Test

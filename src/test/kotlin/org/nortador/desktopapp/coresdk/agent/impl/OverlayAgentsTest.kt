@@ -132,6 +132,28 @@ class OverlayAgentsTest {
         repository.updateAgentData(listOf(BrowserContext("ReminderAgent", "1.2.0", BrowserInternalContext(focus = false, tabs = emptyList()))))
         assertEquals("1.2.0", repository.agentStream.value.single().agentVersion)
     }
+
+    @Test
+    fun `an agent that loses the focus is listed again among the other agents`() = runBlocking<Unit> {
+        val spotlight = SpotlightOverlayStateImpl()
+        val repository = AgentRepositoryImpl(listOf(ReminderAgent()), AnnotationsOverlayStateImpl(), spotlight, silentTimers(scope), scope)
+        suspend fun focused(expected: String?) = withTimeout(5_000) {
+            while (repository.foregroundAgentStream.value.focused != expected) delay(10)
+        }
+        fun reminder(focus: Boolean) = repository.updateAgentData(listOf(BrowserContext("ReminderAgent", "1.0.0", BrowserInternalContext(focus, tabs = emptyList()))))
+
+        reminder(focus = true)
+        focused("ReminderAgent")
+        reminder(focus = false)
+        focused(null)
+        assertEquals(setOf("ReminderAgent"), repository.foregroundAgentStream.value.other)
+
+        reminder(focus = true)
+        focused("ReminderAgent")
+        spotlight.setVisibility(true)
+        focused("Spotlight")
+        assertEquals(setOf("ReminderAgent"), repository.foregroundAgentStream.value.other)
+    }
 }
 
 /** The timers' logic with blank texts and a player that never plays, for agents that only ask whether a timer rings. */
