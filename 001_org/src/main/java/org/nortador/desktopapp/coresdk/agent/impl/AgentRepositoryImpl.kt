@@ -75,7 +75,7 @@ class AgentRepositoryImpl(
         }
 
         _foregroundAgentStream.update { oldValue ->
-            val testFocused = getNewFocused(agentInfo, oldValue.focused).let {
+            val newFocused = getNewFocused(agentInfo, oldValue.focused).let {
                 when {
                     it != null -> it
                     oldValue.focused == null -> null
@@ -89,12 +89,12 @@ class AgentRepositoryImpl(
             }
             when (oldValue.focused) {
                 // Unchanged focus returns the old value, so no new state is emitted.
-                testFocused -> oldValue
+                newFocused -> oldValue
                 else -> {
-                    logger.debug { "Changing focus: new value: ${testFocused ?: "none"}" }
+                    logger.debug { "Changing focus: new value: ${newFocused ?: "none"}" }
                     ForegroundAgents(
-                        focused = testFocused,
-                        all = allAgents.map { it.agentName }.filter { it != testFocused }
+                        focused = newFocused,
+                        all = allAgents.map { it.agentName }.filter { it != newFocused }
                             .toSet()
                     )
                 }
