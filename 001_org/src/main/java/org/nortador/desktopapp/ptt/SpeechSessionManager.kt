@@ -147,9 +147,9 @@ class SpeechSessionManager(
       val available = minOf(1600, stream.readAvailable)
       val buffer = ShortArray(available)
       stream.read(buffer, available)
-      val ss = buffer.cleanBuffer(enableRcuAudioFiltering)
-      updateEmptyFrameMetrics(ss)
-      val frame = ss.toLittleEndianByteArray()
+      val samples = buffer.cleanBuffer(enableRcuAudioFiltering)
+      updateEmptyFrameMetrics(samples)
+      val frame = samples.toLittleEndianByteArray()
       session.send(frame)
       listenerLocator.get().onAudioReceived(frame)
     }

@@ -11,9 +11,9 @@ import kotlin.time.toDuration
  */
 fun Duration.formatHours(): String {
   val hours = inWholeHours
-  val temp = this - hours.toDuration(DurationUnit.HOURS)
-  val minutes = temp.inWholeMinutes
-  val seconds = (temp - minutes.toDuration(DurationUnit.MINUTES)).inWholeSeconds
+  val belowOneHour = this - hours.toDuration(DurationUnit.HOURS)
+  val minutes = belowOneHour.inWholeMinutes
+  val seconds = (belowOneHour - minutes.toDuration(DurationUnit.MINUTES)).inWholeSeconds
 
   return "%02d:%02d:%02d".format(hours, minutes, seconds)
 }
@@ -23,9 +23,9 @@ fun Duration.formatHours(): String {
  */
 fun Duration.formatMinutes(): String {
   val hours = inWholeHours
-  val temp = this - hours.toDuration(DurationUnit.HOURS)
-  val minutes = temp.inWholeMinutes
-  val seconds = (temp - minutes.toDuration(DurationUnit.MINUTES)).inWholeSeconds
+  val belowOneHour = this - hours.toDuration(DurationUnit.HOURS)
+  val minutes = belowOneHour.inWholeMinutes
+  val seconds = (belowOneHour - minutes.toDuration(DurationUnit.MINUTES)).inWholeSeconds
 
   return "%02d:%02d".format(minutes, seconds)
 }
