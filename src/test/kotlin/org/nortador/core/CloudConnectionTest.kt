@@ -1,5 +1,12 @@
 package org.nortador.core
 
+import io.ktor.server.application.install
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.netty.Netty
+import io.ktor.server.routing.routing
+import io.ktor.server.websocket.WebSockets
+import io.ktor.server.websocket.webSocketRaw
+import io.ktor.websocket.Frame
 import java.io.BufferedReader
 import java.nio.ByteOrder
 import java.net.ServerSocket
@@ -7,6 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -27,7 +35,9 @@ import org.nortador.agent.model.Message
 import org.nortador.agent.model.intent
 import org.nortador.core.audio.AudioEncoding
 import org.nortador.core.audio.AudioFormat
+import org.nortador.core.cloudclient.CloseReason
 import org.nortador.core.cloudclient.FailureResponse
+import org.nortador.core.cloudclient.OkhttpWebSocketSessionFactory
 import org.nortador.core.model.ForegroundAgents
 import org.nortador.core.model.asRecord
 import org.nortador.core.render.RenderAlert
@@ -157,6 +167,30 @@ class CloudConnectionTest {
         val cause = withTimeout(10_000) { core.connectionState.first { it is Connecting && it.cause != null } as Connecting }.cause
         assertEquals(403, (cause as FailureResponse).response.code)
         core.disconnect()
+    }
+
+    @Test
+    fun `a close sent by the cloud ends the session with the cloud's code, while the cloud keeps the connection open`() {
+        // Sends its close frame, then holds the connection until the client answers.
+        val server = embeddedServer(Netty, port = 0, host = "127.0.0.1") {
+            install(WebSockets)
+            routing {
+                webSocketRaw("/") {
+                    outgoing.send(Frame.Close(io.ktor.websocket.CloseReason(4000, "going away")))
+                    awaitCancellation()
+                }
+            }
+        }.start()
+        try {
+            runBlocking {
+                val session = OkhttpWebSocketSessionFactory().webSocketSession {
+                    url("ws://127.0.0.1:${server.resolvedConnectors().first().port}/")
+                }
+                assertEquals(CloseReason(4000, "going away"), withTimeout(5_000) { session.awaitClose() })
+            }
+        } finally {
+            server.stop(0, 1000)
+        }
     }
 
     private fun ClientCore.launchCollect(block: (org.nortador.core.render.Render) -> Unit) =

@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -16,6 +17,11 @@ import org.nortador.sharedui.avatarmanager.events.SoloAvatarEvent
 import org.nortador.sharedui.avatarmanager.state.BaseAvatarState
 import org.nortador.sharedui.avatarmanager.statedata.AvatarStateData
 import org.nortador.sharedui.avatarmanager.statedata.DisambiguationItem
+import org.nortador.sharedui.avatarmanager.statedata.WebServerStatus
+import org.nortador.sharedui.viewmodels.usecases.LoggedOut
+import org.nortador.sharedui.viewmodels.usecases.LoginState
+import org.nortador.sharedui.viewmodels.usecases.ObserveLoginStateUseCase
+import org.nortador.sharedui.viewmodels.usecases.ObserveRcuBatteryLevelUseCase
 
 class SoloAvatarStateManagerTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
@@ -58,5 +64,29 @@ class SoloAvatarStateManagerTest {
             withTimeout(3_000) { manager.avatarStateData.first { it.baseAvatarStateData.errorList.map { e -> e.message } == listOf("try again") } }
         }
         awaitState(BaseAvatarState.AvatarHidden)
+    }
+
+    @Test
+    fun `opening the toolbar before the web server has started shows no web server error`() {
+        manager.onEvent(SoloAvatarEvent.WebServerStartedHasChanged("", WebServerStatus.NotStarted))
+        manager.onEvent(SoloAvatarEvent.ToolbarVisibilityChanged(
+            isVisible = true,
+            loginFunction = {}, openGetBrowserExtensionFunction = {}, openAccessibilitySettingsFunction = {},
+            resetMicrophonePermissionsFunction = {}, openHelpFunction = {},
+            batteryLevelUseCase = object : ObserveRcuBatteryLevelUseCase {
+                override val batteryLevel = MutableStateFlow<Int?>(100)
+                override val isLowLevel = MutableStateFlow(false)
+                override suspend fun triggerRefresh() = Unit
+            },
+            observeLoginStateUseCase = object : ObserveLoginStateUseCase {
+                override val loginState = MutableStateFlow<LoginState>(LoggedOut)
+                override val accessToken = MutableStateFlow<String?>(null)
+                override suspend fun triggerRefreshIfNeeded() = Unit
+            },
+            openProxyCredentialsConfigurationFunction = {},
+        ))
+        manager.onEvent(SoloAvatarEvent.DongleConnectionStatusChanged("no receiver", isConnected = false, dismissAfter = -1))
+        val errors = awaitState(BaseAvatarState.AvatarErrorNotification).baseAvatarStateData.errorList
+        assertEquals(listOf("no receiver"), errors.map { it.message })
     }
 }

@@ -26,11 +26,15 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonArray
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
@@ -235,6 +239,16 @@ class HttpServerTest {
             "ChatContextPayload(chatSessionId=s1, isOpen=true)"
         )), "$calls")
         assertEquals("""{"CE":true,"mode":"solo"}""", client.get(url("/health")).bodyAsText())
+    }
+
+    @Test
+    fun `a message kept while the browser is away still reaches it once it connects, after an earlier resend found it away`() = runBlocking {
+        val sender = GlobalContext.get().get<BrowserSender>()
+        val delivered = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(5000) { sender.dataFlow.first() } }
+        sender.sendToBrowser("""{"name":"pending"}""")
+        sender.sendPendingMessages()
+        socket("/")
+        assertEquals("""{"name":"pending"}""", delivered.await())
     }
 
     @Test
