@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AudioController native library (system volume and mute of Windows and macOS)
- * that the program loads through JNA (019_nativeaudiocontroller). These machines have no sound card,
+ * that the program loads through JNA (org.nortador.native_audio_controller). These machines have no sound card,
  * so the level and the mute state are kept here. `mvn compile` builds it into target/native
  * (gcc); the program finds it with -Djna.library.path=target/native.
  */
