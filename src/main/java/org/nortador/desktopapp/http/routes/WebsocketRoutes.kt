@@ -8,6 +8,7 @@ import io.ktor.websocket.send
 import java.io.IOException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
@@ -110,8 +111,9 @@ fun Route.webSocketRoutes() {
             }
             .launchIn(CoroutineScope(coroutineContext + exceptionHandler))
 
-        // Send data messages; each is JSON already. Stops when the browser disconnects.
-        val sendJob = launch {
+        // Send data messages; each is JSON already. Stops when the browser disconnects. Started
+        // undispatched, so it listens before the incoming loop reports the connection.
+        val sendJob = launch(start = CoroutineStart.UNDISPATCHED) {
             sender.dataFlow.collect { message ->
                 send(message)
             }
