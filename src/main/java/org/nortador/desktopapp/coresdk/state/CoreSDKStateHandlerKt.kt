@@ -42,8 +42,7 @@ val String?.organization: String?
         // caller; a blank suffix yields null.
         this ?: return null
         return JWTToken(this).getCognitoClaims()
-            .firstOrNull { it.startsWith("https://nortador.org/identity/organization/") }
-            // strip the 43-character organization claim prefix
-            ?.substring(43)
+            .firstOrNull { it.startsWith(CoreSDKStateHandler.ORGANIZATION_PREFIX) }
+            ?.substring(CoreSDKStateHandler.ORGANIZATION_PREFIX.length)
             ?.let { it.ifBlank { null } }
     }
