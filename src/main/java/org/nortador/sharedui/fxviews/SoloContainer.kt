@@ -81,9 +81,9 @@ class SoloContainer(localizationContextFlow: StateFlow<LocalizationContext>,
         // The one listener is cast to every pane's interface, so it must implement
         // ToolbarListener, AvatarListener and StickyNotificationListener, or a ClassCastException
         // is thrown.
-        toolbarPopupMenu.listener = widgetListener as ToolbarListener
-        avatarViewPane.listener = widgetListener as AvatarListener
-        stickyNotificationViewPane.listener = widgetListener as StickyNotificationListener
+        toolbarPopupMenu.listener = widgetListener
+        avatarViewPane.listener = widgetListener
+        stickyNotificationViewPane.listener = widgetListener
     }
 
     fun setToolbarState(toolbarViewState: ToolbarViewState) {

@@ -141,7 +141,7 @@ class SpotlightOverlayScreen(
             drawingState.paintOperationEmpty = true
             // This cast throws ClassCastException unless the current state is a ScreenState. A
             // selection can only end while a screen is shown.
-            val currentScreen = (currentScreenState.currentScreenState.value as ScreenState).screen
+            val currentScreen = currentScreenState.currentScreenState.value.screen
             val screenRect = drawingState.toPercentageRect(currentScreen)
             val canvasRect = drawingState.toRectangle2D()
 
@@ -183,7 +183,7 @@ class SpotlightOverlayScreen(
 
         override fun onEnd(event: MouseEvent, initial: Point2D) {
             drawingState.paintOperationEmpty = true
-            val currentScreen = (currentScreenState.currentScreenState.value as ScreenState).screen
+            val currentScreen = currentScreenState.currentScreenState.value.screen
             val screenRect = drawingState.toPercentageRect(currentScreen)
             val canvasRect = drawingState.toRectangle2D()
 
@@ -222,7 +222,7 @@ class SpotlightOverlayScreen(
 
         override fun onEnd(event: MouseEvent, initial: Point2D) {
             drawingState.paintOperationEmpty = true
-            val currentScreen = (currentScreenState.currentScreenState.value as ScreenState).screen
+            val currentScreen = currentScreenState.currentScreenState.value.screen
             val screenRect = drawingState.toPercentageRect(currentScreen)
             val canvasRect = drawingState.toRectangle2D()
 

@@ -189,7 +189,7 @@ internal class KeyEventProcessorImpl(
             // The cast throws if the stream holds anything other than ForegroundAgents. If several
             // candidates match the focused name, singleOrNull yields null and the default agent
             // handles the event.
-            it.agent.agentName == (agentRepository.foregroundAgentStream.value as ForegroundAgents).focused
+            it.agent.agentName == agentRepository.foregroundAgentStream.value.focused
         }
             ?.agent
             ?.handleKeyEvent(event)

@@ -23,9 +23,9 @@ class WindowsTokenCredentialsStore(appName: String) : TokenCredentialsStore {
     private val logger = KotlinLogging.logger {  }
 
     override fun get(): TokenSecureData? {
-        val accessToken = (credentialStore.get(keyAccessToken) as? Credential)?.Password
-        val refreshToken = (credentialStore.get(keyRefreshToken) as? Credential)?.Password
-        val idToken = (credentialStore.get(keyIdToken) as? Credential)?.Password
+        val accessToken = credentialStore.get(keyAccessToken)?.Password
+        val refreshToken = credentialStore.get(keyRefreshToken)?.Password
+        val idToken = credentialStore.get(keyIdToken)?.Password
 
         return if (accessToken != null || refreshToken != null) {
             TokenSecureData(accessToken, refreshToken, idToken)

@@ -13,7 +13,7 @@ class MacCipherKeyGenerator(
         val keyChain = OSXKeychain.getInstance()
         val optionalToken = keyChain.findGenericPassword(appName, DATABASE_CIPHER_KEY_PARAMETER_NAME)
         return if (optionalToken.isPresent) {
-            val cipherKey = optionalToken.get() as String
+            val cipherKey = optionalToken.get()
             cipherKey
         } else {
             val newCipherKey = this.generateSecureKey(KEY_SIZE)
