@@ -68,7 +68,7 @@ import org.nortador.sharedui.viewmodels.usecases.ScreenCaptureEvent
 import org.nortador.sharedui.viewmodels.usecases.ScreenCaptureUseCase
 import org.nortador.timers.domain.ExtendedTimersBL
 
-/** The overlay jobs (J17-J20) from an intent to what appears, through the agents and screens as Koin joins them. */
+/** The overlay jobs from an intent to what appears, through the agents and screens as Koin joins them. */
 class OverlayJobsTest {
     private val rest = RestStandIn(emptyMap())
     private val koin = koinApplication {
@@ -117,7 +117,7 @@ class OverlayJobsTest {
     private fun await(block: suspend () -> Unit) = runBlocking { withTimeout(10.seconds) { block() } }
 
     @Test
-    fun `J17 annotation intents open the overlay, pick colour and tool, undo on BACK and close`() = runBlocking<Unit> {
+    fun `annotation intents open the overlay, pick colour and tool, undo on BACK and close`() = runBlocking<Unit> {
         val agent = agent<AnnotationsAgent>()
         val viewModel = koin.get<AnnotationsViewModel>()
         val screen = Fx.run { koin.get<AnnotationsOverlayScreen>().apply { setListener(viewModel) } }
@@ -147,7 +147,7 @@ class OverlayJobsTest {
     }
 
     @Test
-    fun `J18 a region drawn on the opened spotlight is captured, described by the REST service and shown with a search, and the spotlight closes`() = runBlocking<Unit> {
+    fun `a region drawn on the opened spotlight is captured, described by the REST service and shown with a search, and the spotlight closes`() = runBlocking<Unit> {
         val agent = agent<SpotlightAgent>()
         val viewModel = koin.get<SpotlightViewModel>()
         koin.get<RegionDao>().update(Region.USA)
@@ -187,7 +187,7 @@ class OverlayJobsTest {
     }
 
     @Test
-    fun `J19 a timer set by intent opens its pane, pauses, rings when done and a remote key silences it`() = runBlocking<Unit> {
+    fun `a timer set by intent opens its pane, pauses, rings when done and a remote key silences it`() = runBlocking<Unit> {
         val agent = agent<DesktopAppExtendedTimersAgent>()
         koin.get<ExtendedTimersViewModel>()
         val timers = koin.get<ExtendedTimersBL>()
@@ -209,7 +209,7 @@ class OverlayJobsTest {
     }
 
     @Test
-    fun `J20 the dice the cloud rolled are shown and CLOSE hides them`() = runBlocking<Unit> {
+    fun `the dice the cloud rolled are shown and CLOSE hides them`() = runBlocking<Unit> {
         val agent = agent<DiceAgent>()
         val viewModel = koin.get<DiceViewModel>()
         agent.handleAction(ActionImpl("SHOW_DICE", Json.parseToJsonElement("""{"results": [{"sides": 6, "result": 3}, {"sides": 6, "result": 5}]}""").jsonObject), context)

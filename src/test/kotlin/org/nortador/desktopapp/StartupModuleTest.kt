@@ -92,7 +92,7 @@ class StartupModuleTest {
     }
 
     @Test
-    fun `J3 an uncaught exception shows the crash dialog, and its button exits`() {
+    fun `an uncaught exception shows the crash dialog, and its button exits`() {
         // The crash path ends the process, so it runs in a JVM of its own.
         val java = ProcessHandle.current().info().command().get()
         val properties = listOf("glass.platform", "monocle.platform", "prism.order").map { "-D$it=${System.getProperty(it)}" }

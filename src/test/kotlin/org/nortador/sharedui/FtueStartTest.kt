@@ -23,7 +23,7 @@ import org.nortador.sharedui.viewmodels.usecases.Scheduled
 
 class FtueStartTest {
     @Test
-    fun `J36 starting the tutorial asks for login, then a subscription by e-mail, then the receiver, before it opens`() {
+    fun `starting the tutorial asks for login, then a subscription by e-mail, then the receiver, before it opens`() {
         val scope = CoroutineScope(Dispatchers.Unconfined)
         val login = MutableStateFlow<LoginState>(LoggedOut)
         val dongle = MutableStateFlow(false)

@@ -166,7 +166,7 @@ class BrowserJoinTest {
     }
 
     @Test
-    fun `J26 an input focused in the browser turns on web transcription mode, and the avatar says so`() = runBlocking {
+    fun `an input focused in the browser turns on web transcription mode, and the avatar says so`() = runBlocking {
         val avatar = getKoin().get<AvatarViewModel>()
         val extension = extension()
         extension.next()

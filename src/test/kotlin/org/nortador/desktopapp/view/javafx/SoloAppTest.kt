@@ -102,7 +102,7 @@ class SoloAppTest {
     private fun Parent.isShowing() = scene?.window?.isShowing == true
 
     @Test
-    fun `J1 and J43 the main stage comes up from the modules, a tray click opens the toolbar with a usage recommendation`() {
+    fun `the main stage comes up from the modules, a tray click opens the toolbar with a usage recommendation`() {
         val settings = getKoin().get<RecommendationSettingsDao>()
         val shown = settings.get().lastShownIdx
         Fx.run { app.onTrayIconClicked() }
@@ -113,7 +113,7 @@ class SoloAppTest {
     }
 
     @Test
-    fun `J34 an input error shows as a notice in the avatar, and its close button clears it`() {
+    fun `an input error shows as a notice in the avatar, and its close button clears it`() {
         Fx.run { app.avatarViewModel.onAvatarEvent(BaseAvatarEvent.ClearToHidden) }
         getKoin().get<ObserveUserInputErrorEvents>().render("please pair the remote")
         val errors = Fx.run { app.soloContainer.all().filterIsInstance<ErrorPane>().single() }
@@ -124,7 +124,7 @@ class SoloAppTest {
     }
 
     @Test
-    fun `J36 the tutorial walks its 8 pages and back, is finished, and put off when shown again`() {
+    fun `the tutorial walks its 8 pages and back, is finished, and put off when shown again`() {
         val ftue = getKoin().get<FtueDao>()
         fun pane(): FtueContainerPane {
             var pane: FtueContainerPane? = null
@@ -153,7 +153,7 @@ class SoloAppTest {
     }
 
     @Test
-    fun `J4 quit from the menu asks first, and cancel keeps the app running`() {
+    fun `quit from the menu asks first, and cancel keeps the app running`() {
         getKoin().get<QuitAppRequestUseCase>().invoke()
         val dialog = window(Strings.EXIT_CONFIRMATION_MESSAGE)
         dialog.click(Strings.EXIT_CONFIRMATION_BUTTON_CANCEL)
@@ -162,7 +162,7 @@ class SoloAppTest {
     }
 
     @Test
-    fun `J5 a region changed from the menu is stored once confirmed`() {
+    fun `a region changed from the menu is stored once confirmed`() {
         val regions = getKoin().get<RegionDao>()
         val other = Region.entries.first { it != regions.get() }
         getKoin().get<ChangeRegionUseCase>().showChangeRegionFlow()
@@ -174,7 +174,7 @@ class SoloAppTest {
     }
 
     @Test
-    fun `J5 the first start stores the region chosen in the selection dialog`() {
+    fun `the first start stores the region chosen in the selection dialog`() {
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         val localization = getKoin().get<LocalizationInitializeService>()
         try {
@@ -190,7 +190,7 @@ class SoloAppTest {
     }
 
     @Test
-    fun `J40 the proxy credentials dialog stores what the user types for the proxy that asked`() {
+    fun `the proxy credentials dialog stores what the user types for the proxy that asked`() {
         val credentials = getKoin().get<ProxyCredentialsDataDao>()
         credentials.requestCredentials("proxy.local:3128")
         Platform.runLater { app.openProxyCredentialsConfigurationFunction() }

@@ -84,7 +84,7 @@ import org.nortador.sharedui.viewmodels.usecases.ReminderRequest
 import org.nortador.sharedui.viewmodels.usecases.WidgetCommand
 
 /**
- * The agents as the program joins them (J12, J14-J16, J21-J27): the real Koin modules, signed in
+ * The agents as the program joins them: the real Koin modules, signed in
  * through the state handler, so that the client core connects to the cloud stand-in, which sends
  * each job's intent or action; the REST and TTS stand-ins answer behind them. The keyboard robot
  * records its presses, and the test plays the browser extension on the program's own BrowserSender.
