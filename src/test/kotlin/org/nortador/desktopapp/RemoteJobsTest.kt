@@ -48,6 +48,7 @@ import org.nortador.desktopapp.coresdk.usb.RemoteStatus
 import org.nortador.desktopapp.coresdk.usb.USBProvider
 import org.nortador.desktopapp.coresdk.usb.USBRemoteInfoProvider
 import org.nortador.desktopapp.coresdk.usb.hid.HidVendorEventsController
+import org.nortador.desktopapp.coresdk.usb.hid.HidVendorEventsProcessor.Companion.CENTER_BUTTON
 import org.nortador.desktopapp.coresdk.usb.hid.HidVendorEventsProcessor.Companion.CHAT
 import org.nortador.desktopapp.coresdk.usb.hid.HidVendorEventsProcessor.Companion.DPAD_UP
 import org.nortador.desktopapp.coresdk.usb.hid.HidVendorEventsProcessor.Companion.MIC
@@ -174,6 +175,19 @@ class RemoteJobsTest {
     }
 
     @Test
+    @EnabledIf("usbLibraryLoads")
+    fun `J28 dongle version bytes of 128 and above show as unsigned numbers`() = runBlocking {
+        val koin = start()
+        val usb = koin.get<USBProvider>() as USBProviderImpl
+        assertTrue(usb.register())
+        val dongle = StandInUsbDevice(0x2B0D, 0x0003, "SERIAL-1", dongleFirmware = 200, dongleHardware = 128 to 255)
+        usb.processMonitoringEvent(USBMonitoringEvent(dongle, true))
+        withTimeout(5_000) { koin.get<ObserveDongleConnectionStateUseCase>().isDongleConnected.first { it } }
+        val specs = koin.get<USBRemoteInfoProvider>().getDongleSpecs()!!
+        assertEquals("128.255" to "200", specs.hardwareVersion.version to specs.firmwareVersion.version)
+    }
+
+    @Test
     fun `J29 remote reports and keyboard-hook keys reach the agents as short and long presses`() {
         val koin = start()
         koin.get<KeyEventProcessor>().start()
@@ -204,6 +218,43 @@ class RemoteJobsTest {
         }
         assertEquals("pad short Up SELECT", next())
         assertNull(received.poll(300, TimeUnit.MILLISECONDS))
+    }
+
+    /**
+     * As for the remote keys: the key processor runs, the pad agent has the focus and the remote is attached.
+     */
+    private fun attachRemote(): StandInHidDevice {
+        val koin = start()
+        koin.get<KeyEventProcessor>().start()
+        koin.get<AgentRepository>().updateAgentData(listOf(object : ContextMessage {
+            override val name = "pad"
+            override val version = "1"
+            override val focus = true
+        }))
+        return StandInHidDevice(0x2B0D, 0x0003, 3, "SERIAL-1")
+            .also { koin.get<HidVendorEventsController>().hidDeviceAttached(HidServicesEvent(it)) }
+    }
+
+    @Test
+    fun `J29 a key held when the remote is unplugged is released`() {
+        val remote = attachRemote()
+        remote.press(CENTER_BUTTON)
+        assertEquals("pad short Down SELECT", next())
+        remote.unplug()
+        assertEquals("pad short Up SELECT", next())
+    }
+
+    @Test
+    fun `J29 a repeating key pressed and released back to back gives one Down then one Up`() {
+        val remote = attachRemote()
+        // A race each time, so it is run often enough to be seen.
+        repeat(50) {
+            remote.press(DPAD_UP)
+            remote.press(RELEASE)
+            assertEquals(listOf("pad short Down UP", "pad short Up UP"), listOf(next(), next()))
+        }
+        // No repeat follows the release (the first one would come after 500 ms).
+        assertNull(received.poll(700, TimeUnit.MILLISECONDS))
     }
 
     @Test

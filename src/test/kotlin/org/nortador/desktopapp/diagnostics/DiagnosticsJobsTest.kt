@@ -11,6 +11,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
+import io.ktor.http.HttpStatusCode
 import io.ktor.server.engine.ApplicationEngine
 import java.io.File
 import java.net.ServerSocket
@@ -128,6 +129,11 @@ class DiagnosticsJobsTest {
 
         val key = get("/diagnostics/logs")
         assertTrue(key.startsWith("logs-") && File(rest.dataDir, "uploads/unauthorised/$key").length() > 0, key)
+    }
+
+    @Test
+    fun `a checker id that is not a number is not found`() = runBlocking {
+        assertEquals(HttpStatusCode.NotFound, client.get("http://localhost:$port/diagnostics/abc").status)
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.lang.reflect.Proxy
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
@@ -223,6 +224,14 @@ class MainScreensTest {
 
         webServer.onWebServerStatusChanged(ObserveWebServerStartedUseCase.Status.FailedOtherSCApp)
         eventually { status.trayIconState.value == Outage }
+    }
+
+    @Test
+    fun `J39 USB access is unavailable when a device node in the USB folder cannot be opened`() {
+        val usb = Files.createTempDirectory("usb").toFile()
+        // Device nodes are neither files nor folders; a dangling link cannot be opened, even by root.
+        Files.createSymbolicLink(File(usb, "001").apply { mkdir() }.toPath().resolve("002"), File(usb, "gone").toPath())
+        assertFalse(ObserveUsbAccessUseCaseImpl(OS.Linux, usb).isUsbAccessAvailable.value)
     }
 
     @Test
