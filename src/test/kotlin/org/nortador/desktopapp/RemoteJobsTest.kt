@@ -86,7 +86,7 @@ import org.nortador.agent.KeyEventAction.Down
 import org.nortador.agent.KeyEventAction.Up
 
 /**
- * J28-J31 through the Koin modules the program loads, on the stand-in dongle and remote and the
+ * The remote jobs through the Koin modules the program loads, on the stand-in dongle and remote and the
  * cloud and REST stand-ins. The USB library is Java 23 code, so the dongle's own tests run on a
  * Java 23 or newer test JVM; the remote's HID reports need no USB library.
  */
@@ -145,7 +145,7 @@ class RemoteJobsTest {
 
     @Test
     @EnabledIf("usbLibraryLoads")
-    fun `J28 the dongle is attached, read, buzzed and detached, without it the receiver shows disconnected`() = runBlocking {
+    fun `the dongle is attached, read, buzzed and detached, without it the receiver shows disconnected`() = runBlocking {
         val koin = start()
         val usb = koin.get<USBProvider>() as USBProviderImpl
         val connected = koin.get<ObserveDongleConnectionStateUseCase>().isDongleConnected
@@ -176,7 +176,7 @@ class RemoteJobsTest {
 
     @Test
     @EnabledIf("usbLibraryLoads")
-    fun `J28 dongle version bytes of 128 and above show as unsigned numbers`() = runBlocking {
+    fun `dongle version bytes of 128 and above show as unsigned numbers`() = runBlocking {
         val koin = start()
         val usb = koin.get<USBProvider>() as USBProviderImpl
         assertTrue(usb.register())
@@ -188,7 +188,7 @@ class RemoteJobsTest {
     }
 
     @Test
-    fun `J29 remote reports and keyboard-hook keys reach the agents as short and long presses`() {
+    fun `remote reports and keyboard-hook keys reach the agents as short and long presses`() {
         val koin = start()
         koin.get<KeyEventProcessor>().start()
         koin.get<AgentRepository>().updateAgentData(listOf(object : ContextMessage {
@@ -236,7 +236,7 @@ class RemoteJobsTest {
     }
 
     @Test
-    fun `J29 a key held when the remote is unplugged is released`() {
+    fun `a key held when the remote is unplugged is released`() {
         val remote = attachRemote()
         remote.press(CENTER_BUTTON)
         assertEquals("pad short Down SELECT", next())
@@ -245,7 +245,7 @@ class RemoteJobsTest {
     }
 
     @Test
-    fun `J29 a repeating key pressed and released back to back gives one Down then one Up`() {
+    fun `a repeating key pressed and released back to back gives one Down then one Up`() {
         val remote = attachRemote()
         // A race each time, so it is run often enough to be seen.
         repeat(50) {
@@ -258,7 +258,7 @@ class RemoteJobsTest {
     }
 
     @Test
-    fun `J30 MIC down streams the WAV microphone to the cloud, MIC up closes the session and the transcript comes back`() = runBlocking {
+    fun `MIC down streams the WAV microphone to the cloud, MIC up closes the session and the transcript comes back`() = runBlocking {
         // The manager opens the microphone on the UI dispatcher; no JavaFX toolkit runs here.
         Dispatchers.setMain(Dispatchers.Default)
         val port = ServerSocket(0).use { it.localPort }
@@ -299,7 +299,7 @@ class RemoteJobsTest {
 
     @Test
     @EnabledIf("usbLibraryLoads")
-    fun `J31 newer firmware from the REST stand-in is downloaded, offered and written to the remote`() = runBlocking {
+    fun `newer firmware from the REST stand-in is downloaded, offered and written to the remote`() = runBlocking {
         val port = ServerSocket(0).use { it.localPort }
         val data = File(dir, "rest").apply { File(this, "firmware").mkdirs() }
         val image = "123456789".toByteArray()

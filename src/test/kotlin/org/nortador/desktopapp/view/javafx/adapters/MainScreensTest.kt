@@ -89,7 +89,7 @@ class MainScreensTest {
     }
 
     @Test
-    fun `J35 toolbar menu items open their pages and reach their use cases`() {
+    fun `toolbar menu items open their pages and reach their use cases`() {
         val oAuth2Helper = OAuth2Helper(config, HttpClient(MockEngine { respondOk() }))
         val quit = QuitAppRequestUseCaseImpl()
         var quitAsked = 0
@@ -127,7 +127,7 @@ class MainScreensTest {
     }
 
     @Test
-    fun `J35 support information shows the app and device, asking the dongle for what is not cached`() {
+    fun `support information shows the app and device, asking the dongle for what is not cached`() {
         val about = OpenSupportInformationPageImpl(
             config, RegionChange(login).localization,
             object : DeviceDataDao by noop() { override fun get() = DeviceData("device-1", "alt", "1.0") },
@@ -151,7 +151,7 @@ class MainScreensTest {
     }
 
     @Test
-    fun `J35 a region change waits for the logout before the new region is stored`() = runBlocking {
+    fun `a region change waits for the logout before the new region is stored`() = runBlocking {
         val region = RegionChange(login)
         val change = scope.launch { region.useCase.setRegion(Region.USA) }
         eventually { synchronized(pages) { pages.isNotEmpty() } }
@@ -163,7 +163,7 @@ class MainScreensTest {
     }
 
     @Test
-    fun `J38 the screen selection dialog stores the active screen`() {
+    fun `the screen selection dialog stores the active screen`() {
         val database = SqliteDatabase(Files.createTempDirectory("screens").toString())
         val dao = ScreensConfigurationDaoImpl(database.screensConfigurationDao)
         // The view model scope of the UI module: on the JavaFX thread
@@ -185,7 +185,7 @@ class MainScreensTest {
     }
 
     @Test
-    fun `J39 the tray icon state follows the status`() {
+    fun `the tray icon state follows the status`() {
         val extension = MutableStateFlow(false)
         val status = StatusViewModelImpl(
             object : ObserveConnectionStateUseCase { override val isConnected = MutableStateFlow(true) },
@@ -227,7 +227,7 @@ class MainScreensTest {
     }
 
     @Test
-    fun `J39 USB access is unavailable when a device node in the USB folder cannot be opened`() {
+    fun `USB access is unavailable when a device node in the USB folder cannot be opened`() {
         val usb = Files.createTempDirectory("usb").toFile()
         // Device nodes are neither files nor folders; a dangling link cannot be opened, even by root.
         Files.createSymbolicLink(File(usb, "001").apply { mkdir() }.toPath().resolve("002"), File(usb, "gone").toPath())
@@ -235,7 +235,7 @@ class MainScreensTest {
     }
 
     @Test
-    fun `J4 quit and restart are broadcast to whoever listens`() = runBlocking {
+    fun `quit and restart are broadcast to whoever listens`() = runBlocking {
         val broadcast = QuitOrRestartBroadcastUseCaseImpl()
         val quit = QuitAppRequestUseCaseImpl()
         quit.invoke()
@@ -250,7 +250,7 @@ class MainScreensTest {
     }
 
     @Test
-    fun `J37 a reminder card opens its link and is dismissed`() {
+    fun `a reminder card opens its link and is dismissed`() {
         val reminders = MutableSharedFlow<ReminderRequest>()
         val transcription = object : ObserveTranscriptionModeUseCase by noop() {
             override val isInNotesTranscriptionModeState = MutableStateFlow(false)
