@@ -128,6 +128,11 @@ class OverlaysTest {
         await(1)
         assertColour(null, colourAt(21, 180), "ellipse undone")
         assertColour(AnnotationPenColor.BLUE.value, colourAt(60, 100), "rectangle kept")
+        // a click with another button commits no stroke, so the undone one can still be redone
+        Fx.run {
+            screen.currentCanvas.mouse(MouseEvent.MOUSE_PRESSED, 300.0, 300.0, down = false)
+            screen.currentCanvas.mouse(MouseEvent.MOUSE_RELEASED, 300.0, 300.0, down = false)
+        }
         viewModel.redoAnnotations()
         await(1)
         assertColour(AnnotationPenColor.YELLOW.value, colourAt(21, 180), "ellipse redone")

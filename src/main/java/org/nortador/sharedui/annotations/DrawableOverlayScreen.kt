@@ -175,14 +175,14 @@ open class DrawableOverlayScreen(
                 event.consume()
             }
         }
-        // Handling runs only once the primary button is no longer down. The stroke is then
-        // committed, and the tracked points and bounds are reset.
+        // Handling runs only once the primary button is no longer down. A stroke begun by a
+        // primary press is then committed, and the tracked points and bounds are reset.
         currentCanvas.setOnMouseReleased { event ->
             if (!event.isPrimaryButtonDown) {
                 drawingState.currentPoint?.let {
                     paintStrategy.onEnd(event, it)
+                    finishDrawOperation(mainCanvas, currentCanvas)
                 }
-                finishDrawOperation(mainCanvas, currentCanvas)
                 drawingState.clearPoints()
                 event.consume()
             }

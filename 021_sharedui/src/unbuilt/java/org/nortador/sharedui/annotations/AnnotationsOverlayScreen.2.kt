@@ -158,8 +158,8 @@ class AnnotationsOverlayScreen(
             if (!event.isPrimaryButtonDown) {
                 currentPoint?.let { initial ->
                     paintStrategy.onEnd(event, initial)
+                    finishDrawOperation(mainCanvas, currentCanvas)
                 }
-                finishDrawOperation(mainCanvas, currentCanvas)
                 clearPoints()
                 event.consume()
             }
