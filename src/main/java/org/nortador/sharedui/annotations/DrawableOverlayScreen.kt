@@ -141,11 +141,6 @@ open class DrawableOverlayScreen(
                 val newX: Double = newScreenBounds.minX
                 val newY: Double = newScreenBounds.minY
 
-                // After a bounds change the stored crop positions would no longer match the
-                // canvas, so all drawings and history are dropped. false marks this clear as not
-                // user-initiated.
-                clear(false)
-
                 resizeFullscreenCanvas(mainCanvas, newWidth, newHeight)
                 resizeFullscreenCanvas(currentCanvas, newWidth, newHeight)
 
@@ -156,6 +151,11 @@ open class DrawableOverlayScreen(
                 this@DrawableOverlayScreen.height = newHeight
                 this@DrawableOverlayScreen.x = newX
                 this@DrawableOverlayScreen.y = newY
+
+                // After a bounds change the stored crop positions would no longer match the
+                // canvas, so all drawings and history are dropped. The clear comes after the new
+                // size, so it covers the whole of it. false marks this clear as not user-initiated.
+                clear(false)
             }
         }
     }

@@ -119,7 +119,7 @@ class AnnotationsOverlayScreen(
         this.scene = scene
 
         // Patch coordinates belong to the old bounds, so each screen change clears all drawings
-        // and both stacks before resizing.
+        // and both stacks once the canvases and the stage have their new size.
         scope.launch {
             currentScreenState.currentScreenState.collect {
                 val newScreenBounds = currentScreenState.currentScreenVisualBounds
@@ -128,7 +128,6 @@ class AnnotationsOverlayScreen(
                 val newX = newScreenBounds.minX
                 val newY = newScreenBounds.minY
 
-                clear()
                 resizeFullscreenCanvas(mainCanvas, newWidth, newHeight)
                 resizeFullscreenCanvas(currentCanvas, newWidth, newHeight)
                 // Each set call replaces the previous handler, so listeners are not duplicated.
@@ -137,6 +136,7 @@ class AnnotationsOverlayScreen(
                 this@AnnotationsOverlayScreen.height = newHeight
                 this@AnnotationsOverlayScreen.x = newX
                 this@AnnotationsOverlayScreen.y = newY
+                clear()
             }
         }
     }
