@@ -2,11 +2,13 @@ package org.nortador.desktopapp.service.browser
 
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlinx.coroutines.runBlocking
 import net.harawata.appdirs.AppDirsFactory
 import org.nortador.desktopapp.os.OS
 import org.nortador.desktopapp.service.browser.applications.ChromeBrowserApplication
 import org.nortador.desktopapp.service.browser.applications.ChromiumBrowserApplication
 import org.nortador.desktopapp.service.browser.applications.EdgeBrowserApplication
+import org.nortador.desktopapp.service.browser.impl.BrowserLookupImpl
 import org.nortador.desktopapp.service.browser.impl.DefaultProcessParser
 import org.nortador.desktopapp.service.browser.impl.WindowsProcessParser
 import org.nortador.desktopapp.storage.BrowserType
@@ -33,6 +35,11 @@ class BrowserLookupTest {
               TCP    127.0.0.1:50123        127.0.0.1:3513         ESTABLISHED     5151
         """.trimIndent().lines().toTypedArray()
         assertEquals("5151", WindowsProcessParser().process(netstat))
+    }
+
+    @Test
+    fun `with nothing on the app's port the browser is undefined`() = runBlocking {
+        assertEquals(BrowserType.UNDEFINED, BrowserLookupImpl(browsers, OS.Linux).lookupType())
     }
 
     @Test

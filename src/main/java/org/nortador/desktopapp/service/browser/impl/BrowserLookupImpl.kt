@@ -70,7 +70,12 @@ class BrowserLookupImpl(
             }
             process!!.retrieveOutput()
         } else {
-            shellRun("lsof", arrayListOf("-i", "tcp:3513"))
+            // lsof exits with an error code when no process has the port open: no output then.
+            try {
+                shellRun("lsof", arrayListOf("-i", "tcp:3513"))
+            } catch (_: ShellRunException) {
+                ""
+            }
         }
         logger.debug { "Processes found:" }
         logger.debug { output }
