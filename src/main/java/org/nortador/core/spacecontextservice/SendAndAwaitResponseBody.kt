@@ -2,7 +2,7 @@ package org.nortador.core.spacecontextservice
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
-import kotlinx.serialization.encodeToString
+import kotlinx.serialization.serializer
 
 class SendAndAwaitResponseBody(
     private val upstream: Flow<String>,
@@ -12,7 +12,9 @@ class SendAndAwaitResponseBody(
     suspend operator fun invoke(scope: CoroutineScope): Any? {
         // Same order: create the waiter, send the encoded params, then await the first result.
         return scope.firstAsync(upstream).also {
-            impl.send(impl.format.encodeToString(params))
+            // The params' static type is Any?, so their own class gives the serializer.
+            val serializer = impl.format.serializersModule.serializer(params!!.javaClass)
+            impl.send(impl.format.encodeToString(serializer, params))
         }.await()
     }
 }

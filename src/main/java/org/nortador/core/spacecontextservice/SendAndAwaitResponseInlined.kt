@@ -2,7 +2,7 @@ package org.nortador.core.spacecontextservice
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
-import kotlinx.serialization.encodeToString
+import kotlinx.serialization.serializer
 
 class SendAndAwaitResponseInlined(
     private val upstream: Flow<String>,
@@ -13,7 +13,9 @@ class SendAndAwaitResponseInlined(
         // firstAsync is called before send and awaited after it, so the waiter exists before the
         // request goes out.
         return scope.firstAsync(upstream).also {
-            impl.send(impl.format.encodeToString(params))
+            // The params' static type is Any?, so their own class gives the serializer.
+            val serializer = impl.format.serializersModule.serializer(params!!.javaClass)
+            impl.send(impl.format.encodeToString(serializer, params))
         }.await()
     }
 }
