@@ -16,6 +16,7 @@ import org.nortador.desktopapp.config.getAppConfigLoaderBuilder
 import org.nortador.desktopapp.http.httpClientConfig
 import org.nortador.desktopapp.log.LogbackService
 import org.nortador.desktopapp.log.LogsDirectoryPackager
+import org.nortador.desktopapp.metrics.EMFMetricsEnvironment
 import org.nortador.desktopapp.os.HostOS
 import org.nortador.desktopapp.os.OS
 import org.nortador.desktopapp.service.impl.OtherDARunningServiceImpl
@@ -158,7 +159,7 @@ val desktopAppModule = module {
     } bind GlobalVariablesProvider::class
 
     factory {
-        get<Environment>()
+        EMFMetricsEnvironment()
     } bind Environment::class
 
     // The interface is bound to whatever the container supplies for the concrete Impl type, so
