@@ -78,9 +78,8 @@ class SoloContainer(localizationContextFlow: StateFlow<LocalizationContext>,
 
     fun setWidgetListener(widgetListener: WidgetListener) {
         widgetContainerPane.listener = widgetListener
-        // The one listener is cast to every pane's interface, so it must implement
-        // ToolbarListener, AvatarListener and StickyNotificationListener, or a ClassCastException
-        // is thrown.
+        // The one listener serves every pane: WidgetListener extends ToolbarListener,
+        // AvatarListener and StickyNotificationListener.
         toolbarPopupMenu.listener = widgetListener
         avatarViewPane.listener = widgetListener
         stickyNotificationViewPane.listener = widgetListener

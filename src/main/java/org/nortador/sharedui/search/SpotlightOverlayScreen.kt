@@ -139,8 +139,6 @@ class SpotlightOverlayScreen(
             // This is set before the size check, so it also holds when the selection is too small
             // and nothing is captured.
             drawingState.paintOperationEmpty = true
-            // This cast throws ClassCastException unless the current state is a ScreenState. A
-            // selection can only end while a screen is shown.
             val currentScreen = currentScreenState.currentScreenState.value.screen
             val screenRect = drawingState.toPercentageRect(currentScreen)
             val canvasRect = drawingState.toRectangle2D()

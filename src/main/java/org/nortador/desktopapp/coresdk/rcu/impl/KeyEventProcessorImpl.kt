@@ -186,9 +186,8 @@ internal class KeyEventProcessorImpl(
 
         // Notify the focused agent if it is somewhere in the candidate agents set. otherwise the default agent will be notified
         candidateAgents.singleOrNull {
-            // The cast throws if the stream holds anything other than ForegroundAgents. If several
-            // candidates match the focused name, singleOrNull yields null and the default agent
-            // handles the event.
+            // If several candidates match the focused name, singleOrNull yields null and the
+            // default agent handles the event.
             it.agent.agentName == agentRepository.foregroundAgentStream.value.focused
         }
             ?.agent
