@@ -190,14 +190,7 @@ class RemoteJobsTest {
     @Test
     fun `remote reports and keyboard-hook keys reach the agents as short and long presses`() {
         val koin = start()
-        koin.get<KeyEventProcessor>().start()
-        koin.get<AgentRepository>().updateAgentData(listOf(object : ContextMessage {
-            override val name = "pad"
-            override val version = "1"
-            override val focus = true
-        }))
-        val remote = StandInHidDevice(0x2B0D, 0x0003, 3, "SERIAL-1")
-        koin.get<HidVendorEventsController>().hidDeviceAttached(HidServicesEvent(remote))
+        val remote = attachRemote(koin)
 
         // A pad key goes to the focused agent that handles it.
         remote.press(DPAD_UP)
@@ -221,10 +214,9 @@ class RemoteJobsTest {
     }
 
     /**
-     * As for the remote keys: the key processor runs, the pad agent has the focus and the remote is attached.
+     * The key processor runs, the pad agent has the focus and the remote is attached.
      */
-    private fun attachRemote(): StandInHidDevice {
-        val koin = start()
+    private fun attachRemote(koin: Koin = start()): StandInHidDevice {
         koin.get<KeyEventProcessor>().start()
         koin.get<AgentRepository>().updateAgentData(listOf(object : ContextMessage {
             override val name = "pad"
