@@ -151,7 +151,7 @@ val desktopAppModule = module {
         // The host OS is checked once, on first resolution. Every platform except macOS gets the
         // dummy implementation.
         when (HostOS.hostOs) {
-            OS.MAC -> OpenMacScreenCaptureSettings(desktopWrapper = get())
+            OS.MacOS -> OpenMacScreenCaptureSettings(desktopWrapper = get())
             else -> OpenScreenCaptureSettingsDummy(HostOS.hostOs)
         }
     }

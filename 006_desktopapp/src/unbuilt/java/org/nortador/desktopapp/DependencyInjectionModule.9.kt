@@ -50,7 +50,7 @@ private fun createSpeechSessionManager(scope: Scope, parameters: ParametersHolde
     // On Windows each call creates a new WASAPI adapter. Other hosts all share the single
     // DefaultAudioStreamAdapter object.
     val audioStreamAdapter: AudioStreamAdapter = when (HostOS.hostOs) {
-        OS.WINDOWS -> WASAPIAudioStreamAdapter()
+        OS.Windows -> WASAPIAudioStreamAdapter()
         else -> DefaultAudioStreamAdapter
     }
     val observeMicrophonePermissionsHandler = scope.get<ObserveMicrophonePermissionsStateUseCase>()
@@ -151,7 +151,7 @@ private fun createSoundEffectPlayer(scope: Scope, parameters: ParametersHolder):
     return when (HostOS.hostOs) {
         // The default player is wrapped in lazy, so it is created only when the Windows player
         // first reads it.
-        OS.WINDOWS -> WindowsSoundEffectPlayer(lazy { DefaultSoundEffectPlayer() })
+        OS.Windows -> WindowsSoundEffectPlayer(lazy { DefaultSoundEffectPlayer() })
         else -> DefaultSoundEffectPlayer()
     }
 }
@@ -161,7 +161,7 @@ private fun createNativeMuteController(scope: Scope, parameters: ParametersHolde
     return when (HostOS.hostOs) {
         // Linux uses the JVM mute controller. Every other host takes the controller from the
         // native provider.
-        OS.LINUX -> JVMMuteController()
+        OS.Linux -> JVMMuteController()
         else ->NativeMuteControllerProvider.nativeMuteController
     }
 }

@@ -153,7 +153,7 @@ internal fun desktopAppModule() = module {
         when (HostOS.hostOs) {
             // Mac uses the JVM mute controller instead of the native provider. All other hosts use
             // the native one.
-            OS.Mac -> {
+            OS.MacOS -> {
                 JVMMuteController()
             }
             else -> NativeMuteControllerProvider.getNativeMuteController()

@@ -129,6 +129,6 @@ private fun Scope.provideScreenCaptureUseCase(): ScreenCaptureUseCaseImpl =
  */
 private fun Scope.provideOpenScreenCaptureSettings(): OpenScreenCaptureSettings =
     when (HostOS.hostOs) {
-        OS.MacOs -> OpenMacScreenCaptureSettings(get())
+        OS.MacOS -> OpenMacScreenCaptureSettings(get())
         else -> OpenScreenCaptureSettingsDummy(HostOS.hostOs)
     }

@@ -85,7 +85,7 @@ val startupModule = module {
         LogsDirectoryPackager(
             logsDirectory = Paths.get(datadir, "logs").absolutePathString(),
             diagnosticReportsDirectory = when (HostOS.hostOs) {
-                OS.MAC -> {
+                OS.MacOS -> {
                     val userHomeDir = System.getProperty("user.home")
                     Paths.get(userHomeDir, "Library", "Logs", "DiagnosticReports").absolutePathString()
                 }

@@ -116,7 +116,7 @@ val desktopAppModule = module {
         when (HostOS.hostOs) {
             // On Windows the default player is wrapped in lazy, so it is created only when the
             // wrapper first asks for it.
-            OS.WINDOWS -> WindowsSoundEffectPlayer(lazy { DefaultSoundEffectPlayer() })
+            OS.Windows -> WindowsSoundEffectPlayer(lazy { DefaultSoundEffectPlayer() })
             else -> DefaultSoundEffectPlayer()
         }
     } withOptions { bind<SoundEffectPlayer>() }
@@ -124,7 +124,7 @@ val desktopAppModule = module {
         val muteController = when (HostOS.hostOs) {
             // macOS uses the JVM controller instead of the native provider. The bind below makes
             // either one resolvable as NativeMuteController for MuteStreamHelper.
-            OS.MAC -> JVMMuteController()
+            OS.MacOS -> JVMMuteController()
             else -> NativeMuteControllerProvider.getNativeMuteController()
         }
         muteController

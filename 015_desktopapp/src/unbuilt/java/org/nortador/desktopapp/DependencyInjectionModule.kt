@@ -58,7 +58,7 @@ val startupModule: Module = module {
             userLogsPath,
             when (HostOS.hostOs) {
                 // macOS keeps crash reports in the user's DiagnosticReports folder
-                OS.MACOS -> Paths.get(System.getProperty("user.home"), "Library", "Logs", "DiagnosticReports")
+                OS.MacOS -> Paths.get(System.getProperty("user.home"), "Library", "Logs", "DiagnosticReports")
                     .toAbsolutePath()
                     .toString()
                 else -> null

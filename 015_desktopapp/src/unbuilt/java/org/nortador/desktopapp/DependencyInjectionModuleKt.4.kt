@@ -72,7 +72,7 @@ val desktopAppModule = module {
     single<SpeechSessionManager> {
         // Windows captures audio through WASAPI, every other OS uses the default adapter
         val audioStreamAdapter: AudioStreamAdapter = when (HostOS.hostOs) {
-            OS.WINDOWS -> WASAPIAudioStreamAdapter()
+            OS.Windows -> WASAPIAudioStreamAdapter()
             else -> DefaultAudioStreamAdapter
         }
         // ClientCore is looked up inside a lambda each time it is called. If the bound ClientCore
