@@ -21,7 +21,7 @@ internal class FinalTranscriptCollector(private val app: SoloDesktopApplicationB
      */
     override suspend fun emit(value: FinalTranscript) {
         // Get the transcription state and set the transcript text
-        if (app.observeUserTranscriptionUseCase.isInTranscriptionMode().value) {
+        if (app.observeUserTranscriptionUseCase.isInTranscriptionMode.value) {
             // Transcripts emitted outside transcription mode are ignored, not kept; the mode is
             // read when each transcript arrives. Unlike the ball click, this always passes true.
             app.soloContainer.setClassNotesState(true, value.text)

@@ -108,11 +108,11 @@ class SoloContainer(private val onResizeRequest: (Double, Double) -> Unit) :
     }
 
     fun setWidgetListener(widgetListener: WidgetListener) {
-        widgetContainerPane.setListener(widgetListener)
+        widgetContainerPane.listener = widgetListener
         // The listener must also implement ToolbarListener and AvatarListener, or these casts
         // throw ClassCastException.
-        toolbarPopupMenu.setListener(widgetListener as ToolbarListener)
-        avatarViewPane.setListener(widgetListener as AvatarListener)
+        toolbarPopupMenu.listener = widgetListener as ToolbarListener
+        avatarViewPane.listener = widgetListener as AvatarListener
     }
 
     fun setTimerState(timerViewState: TimerViewState) {

@@ -51,7 +51,7 @@ class AvatarViewModelImpl(
     private val openLoginPage: OpenLoginPage,
     private val openInstallDriver: OpenInstallDriver,
     private val openReminderLink: OpenReminderLink,
-    private val restartAppFunction: () -> Unit,
+    internal val restartAppFunction: () -> Unit,
     private val avatarStateManager: BaseAvatarStateManager,
     applicationUpdatedUseCase: ApplicationUpdatedUseCase,
     observeRCUConnectionCheckUseCase: ObserveRCUConnectionCheckUseCase,

@@ -28,8 +28,8 @@ private class RenderCollector(
                 // Alerts reuse the render's requestId as the token instead of generating one.
                 viewModel.onAvatarEvent(
                     BaseAvatarEvent.CloudErrorResponseReceived(
-                        errMsg = render.title.capitalize(),
-                        token = render.requestId
+                        message = render.title.capitalize(),
+                        requestId = render.requestId
                     )
                 )
                 viewModel.playChimeUseCase.playErrorChime()
@@ -38,7 +38,7 @@ private class RenderCollector(
                 // Plain events are the only render type that plays no chime.
                 viewModel.onAvatarEvent(
                     BaseAvatarEvent.CloudResponseReceived(
-                        textData = render.title.capitalize(),
+                        message = render.title.capitalize(),
                         requestId = render.requestId
                     )
                 )
@@ -46,8 +46,8 @@ private class RenderCollector(
             is RenderRecommendations -> {
                 val disambigItems = render.recommendations.map { option ->
                     DisambiguationItem(
-                        message = option.title.capitalize(),
-                        onClick = {
+                        text = option.title.capitalize(),
+                        action = {
                             launchScope.launch {
                                 // Recommendations hide the avatar before running the chosen
                                 // callback.
@@ -60,7 +60,7 @@ private class RenderCollector(
 
                 viewModel.onAvatarEvent(
                     BaseAvatarEvent.CloudResponseReceived(
-                        textData = render.title.capitalize(),
+                        message = render.title.capitalize(),
                         disambiguationItems = disambigItems,
                         requestId = render.requestId
                     )
@@ -71,12 +71,12 @@ private class RenderCollector(
             is RenderConfirmation -> {
                 viewModel.onAvatarEvent(
                     BaseAvatarEvent.CloudNotificationReceived(
-                        errMsg = render.title.capitalize(),
-                        token = render.requestId,
+                        message = render.title.capitalize(),
+                        requestId = render.requestId,
                         options = listOf(
                             NortadorOption(
                                 title = render.option.confirmTitle,
-                                callback = {
+                                action = {
                                     launchScope.launch {
                                         // Confirm runs the callback first and hides afterwards,
                                         // the reverse of the recommendation order.
@@ -87,7 +87,7 @@ private class RenderCollector(
                             ),
                             NortadorOption(
                                 title = render.option.cancelTitle,
-                                callback = {
+                                action = {
                                     viewModel.onAvatarEvent(BaseAvatarEvent.ClearToHidden)
                                 }
                             )

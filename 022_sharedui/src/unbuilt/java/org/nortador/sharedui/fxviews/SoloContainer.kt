@@ -108,12 +108,12 @@ class SoloContainer(private val onResizeRequest: (Double, Double) -> Unit) : Anc
     }
 
     fun setWidgetListener(widgetListener: WidgetListener) {
-        widgetContainerPane.setListener(widgetListener)
+        widgetContainerPane.listener = widgetListener
         // The listener must also implement ToolbarListener, AvatarListener and
         // StickyNotificationListener, or these casts throw ClassCastException.
-        toolbarPopupMenu.setListener(widgetListener as ToolbarListener)
-        avatarViewPane.setListener(widgetListener as AvatarListener)
-        stickyNotificationViewPane.setListener(widgetListener as StickyNotificationListener)
+        toolbarPopupMenu.listener = widgetListener as ToolbarListener
+        avatarViewPane.listener = widgetListener as AvatarListener
+        stickyNotificationViewPane.listener = widgetListener as StickyNotificationListener
     }
 
     fun setTimerState(timerViewState: TimerViewState) {

@@ -87,8 +87,8 @@ sealed interface SoloAvatarEvent : BaseAvatarEvent {
                 dismissAfter = dismissAfter,
                 errorNotificationOptions = listOf(
                     ErrorNotificationOption(
-                        buttonLabel = Strings.LOG_IN,
-                        function = loginFunction
+                        text = Strings.LOG_IN,
+                        action = loginFunction
                     )
                 )
             )
@@ -135,8 +135,8 @@ sealed interface SoloAvatarEvent : BaseAvatarEvent {
                 dismissAfter = dismissAfter,
                 errorNotificationOptions = listOf(
                     ErrorNotificationOption(
-                        buttonLabel = Strings.INSTALL,
-                        function = getBrowserExtensionPageFunction
+                        text = Strings.INSTALL,
+                        action = getBrowserExtensionPageFunction
                     )
                 )
             )

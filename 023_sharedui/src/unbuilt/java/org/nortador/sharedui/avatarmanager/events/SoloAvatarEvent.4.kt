@@ -88,8 +88,8 @@ sealed interface SoloAvatarEvent: BaseAvatarEvent {
                 dismissAfter = -1L,
                 errorNotificationOptions = listOf(
                     ErrorNotificationOption(
-                        buttonMessage = Strings.ALLOW,
-                        buttonFunction = resetMicrophonePermissionsFunction
+                        text = Strings.ALLOW,
+                        action = resetMicrophonePermissionsFunction
                     )
                 )
             )

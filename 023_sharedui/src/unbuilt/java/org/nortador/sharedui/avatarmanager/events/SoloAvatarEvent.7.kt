@@ -125,8 +125,8 @@ sealed interface SoloAvatarEvent : BaseAvatarEvent {
             requestId = requestId,
             errorNotificationOptions = listOf(
                 ErrorNotificationOption(
-                    messageId = Strings.RCU_INSTALL_FIND_MY_REMOTE_ACTION,
-                    onItemClicked = onInstallClicked,
+                    text = Strings.RCU_INSTALL_FIND_MY_REMOTE_ACTION,
+                    action = onInstallClicked,
                 ),
             ),
             dismissAfter = 15000,

@@ -26,8 +26,8 @@ class WidgetContainerPane(
             field = value
             // Both child panes get the same listener, so it must be reassigned here rather than on
             // the children.
-            timer.setTimerListener(value)
-            options.setListener(value)
+            timer.timerListener = value
+            options.listener = value
         }
 
     private val options = ToolbarPane()
