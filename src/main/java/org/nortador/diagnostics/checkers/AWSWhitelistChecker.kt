@@ -45,7 +45,7 @@ class AWSWhitelistChecker : Checker {
         }
 
         // Index 0 selects the only error message in configuration().
-        return CheckResult(allDomainsReachable, 0, messages)
+        return CheckResult(allDomainsReachable, messages, 0)
     }
 
     override fun configuration(): CheckerConfig {
@@ -53,7 +53,7 @@ class AWSWhitelistChecker : Checker {
             CheckerMessages(
                 success = "Your system has access to AWS URLs",
                 error = listOf("Your system cannot access AWS URLs"),
-                description = "Checking whether your system has access to AWS URLs"),
+                processing = "Checking whether your system has access to AWS URLs"),
             listOf(
                 Help(
                     "link", buildJsonObject {

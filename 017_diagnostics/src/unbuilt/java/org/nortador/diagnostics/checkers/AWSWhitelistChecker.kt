@@ -54,12 +54,12 @@ class AWSWhitelistChecker : Checker {
             messages = CheckerMessages(
                 success = "Your system has access to AWS URLs",
                 failure = "Your system cannot access AWS URLs",
-                description = "Checking whether your system has access to AWS URLs"
+                processing = "Checking whether your system has access to AWS URLs"
             ),
-            helps = listOf(
+            helpers = listOf(
                 Help(
                     type = "link",
-                    value = buildJsonObject {
+                    content = buildJsonObject {
                         put("url", "https://help.vendor.example/articles/network-allowlist")
                         put("title", "Help page on domains to whitelist")
                     }

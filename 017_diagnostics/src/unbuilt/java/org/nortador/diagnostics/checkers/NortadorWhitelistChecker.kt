@@ -54,12 +54,12 @@ class NortadorWhitelistChecker: Checker {
             messages = CheckerMessages(
                 success = "Your system has access to Nortador URLs",
                 failure = "Your system cannot access Nortador URLs",
-                description = "Checking whether your system has access to Nortador URLs"
+                processing = "Checking whether your system has access to Nortador URLs"
             ),
-            helps = listOf(
+            helpers = listOf(
                 Help(
                     type = "link",
-                    value = buildJsonObject {
+                    content = buildJsonObject {
                         put(
                             "url",
                             "https://help.vendor.example/articles/network-allowlist"
