@@ -103,7 +103,12 @@ class BrowserJoinTest {
 
     private suspend fun get(path: String) = client.get("http://localhost:$port$path")
 
-    private suspend fun extension() = client.webSocketSession(host = "localhost", port = port, path = "/")
+    // The app keeps one connection state, so a test's extension connects only after the previous one's
+    // disconnect is handled; a late disconnect would otherwise hold back the new one's first action.
+    private suspend fun extension(): DefaultClientWebSocketSession {
+        withTimeout(5_000) { while (get("/health").bodyAsText() != """{"CE":false,"mode":"solo"}""") delay(50) }
+        return client.webSocketSession(host = "localhost", port = port, path = "/")
+    }
 
     private suspend fun DefaultClientWebSocketSession.next() = withTimeout(10_000) { (incoming.receive() as Frame.Text).readText() }
 
