@@ -103,10 +103,12 @@ class BrowserJoinTest {
 
     private suspend fun get(path: String) = client.get("http://localhost:$port$path")
 
+    private suspend fun awaitNoExtension() = withTimeout(5_000) { while (get("/health").bodyAsText() != """{"CE":false,"mode":"solo"}""") delay(50) }
+
     // The app keeps one connection state, so a test's extension connects only after the previous one's
     // disconnect is handled; a late disconnect would otherwise hold back the new one's first action.
     private suspend fun extension(): DefaultClientWebSocketSession {
-        withTimeout(5_000) { while (get("/health").bodyAsText() != """{"CE":false,"mode":"solo"}""") delay(50) }
+        awaitNoExtension()
         return client.webSocketSession(host = "localhost", port = port, path = "/")
     }
 
@@ -121,7 +123,7 @@ class BrowserJoinTest {
         assertTrue(""""action":"logout"""" in extension.next())
         assertEquals("""{"CE":true,"mode":"solo"}""", get("/health").bodyAsText())
         extension.close()
-        withTimeout(5_000) { while (get("/health").bodyAsText() != """{"CE":false,"mode":"solo"}""") delay(50) }
+        awaitNoExtension()
     }
 
     @Test
